@@ -1,0 +1,22 @@
+package app.ui;
+
+import com.melnovo.MelnovoApplication;
+
+/**
+ * Captures the flag when constructed. It is written to the exec activity only when run.
+ */
+public final class AppFlagSetter implements Runnable {
+
+    private MelnovoApplication app;
+    private final boolean flag;
+
+    public AppFlagSetter(MelnovoApplication application, boolean newFlag) {
+        app = application;
+        flag = newFlag;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MelnovoApplication.getExecActivity(app).flag = flag;
+    }
+}

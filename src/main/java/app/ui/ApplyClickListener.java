@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.melnovo.NameValueBox;
+
+public final class ApplyClickListener implements android.content.DialogInterface.OnClickListener
+{
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		// Passes the field's extra with the fixed arguments 10 and 0. The pressed button is not
+		// passed on.
+		target.onDialogInput(dialog, ((NameValueBox.FieldSpec) (listener)).extra, 10, 0);
+	}
+
+	private final NameValueBox.FieldSpec listener;
+	private final BaseActivity target;
+
+	public ApplyClickListener(BaseActivity baseActivity, NameValueBox.FieldSpec fieldspec)
+	{
+		target = baseActivity;
+		listener = fieldspec;
+	}
+}

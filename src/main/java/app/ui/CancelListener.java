@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards dialog cancellation to the presenter, carrying the request's extra data and flags
+ * unchanged.
+ */
+final class CancelListener implements DialogInterface.OnCancelListener {
+  private final DialogRequest     request;
+  private final BaseActivity presenter;
+  
+  CancelListener(BaseActivity t, DialogRequest dialog) {
+    presenter = t;
+    request = dialog;
+  }
+
+  /**
+   * Reports the cancelled dialog to the presenter with result code 2.
+   */
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    presenter.onDialogResult(dialog, request.extraData, 2, request.extraFlags);
+  }
+
+}

@@ -1,0 +1,439 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Drives the adapter-selection dialog chain. Each step removes its dialog, then either shows the
+ * next id or reports to callback. Callback is cleared after a step reports, so a step reports at
+ * most once.
+ */
+public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.ResultCallback {
+    Activity activity;
+    private ChoiceAdapter activeTask;
+    Callback callback;
+    private final String tag = "QuickSettings";
+    boolean forceReset;
+    BaseActivity host;
+    private AxisScale.DirectGroupThread pendingLink;
+    ResultValue settings = new ResultValue();
+    boolean autoStart;
+
+    public interface Callback {
+        void onFinished(ChoiceCallback chooseDeviceDialogCallbacks, int result);
+    }
+
+    public interface Listener {
+        void onDismissed();
+    }
+
+    public static final class Selection {
+        int serial;
+        boolean valid;
+    }
+
+    /**
+     * Mode is written as 1 for active, 0 for inactive, and -1 when kind is outside 0..2. commit
+     * writes synchronously before returning.
+     */
+    private void saveSettings(ResultValue settings) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
+        boolean valid;
+        if (settings.kind >= 0 && settings.kind <= 2) valid = true;
+        else valid = false;
+        int enabled;
+        boolean flag1 = valid;
+        if(flag1) {
+            if(settings.isActive())
+                enabled = 1;
+            else
+                enabled = 0;
+        } else {
+            enabled = -1;
+        }
+        SettingsActivity.writeWiredOrWirelessMode(editor, enabled);
+        editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", settings.deadline);
+        editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", settings.phase);
+        editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", settings.state);
+        editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", settings.lastUpdate);
+        editor.commit();
+    }
+
+    /**
+     * code stays 1 unless a branch finishes successfully. Invalid input and unknown ids reach the
+     * callback with 1.
+     */
+    public final void onStepComplete(int id, Selection input) {
+        int code = 1;
+        int nextId = -1;
+        // Removing first means a later showDialog of the same id builds a fresh dialog through
+        // createDialog.
+        activity.removeDialog(id);
+        if (host != null) {
+            host.onDismissed();
+        }
+        switch (id) {
+        	case 987702: // Выбор способа подключения адаптера
+                // Active mode continues to confirmation 987704, and inactive mode finishes with 0.
+                if (input.valid) {
+                    saveSettings(settings);
+                    if (settings.isActive()) {
+                        nextId = 987704;
+                    } else {
+                        code = 0;
+                    }
+                }
+                break;
+        	case 987703: // Выбор способа подключения адаптера без USB
+                if (input.valid && settings.kind >= 0 && settings.kind <= 2 && settings.isActive()) {
+                    Context appContext = this.activity.getApplicationContext();
+                    // kind 2 lists devices through DeviceListAdapter, while kinds 0 and 1 use the
+                    // Bluetooth adapter. The device list follows as 987705.
+                    activeTask = settings.kind == 2 ? new DeviceListAdapter(appContext) : new BluetoothDeviceAdapter(appContext);
+                    if (activeTask != null) {
+                        activeTask.hasSelection();
+                        nextId = 987705;
+                    }
+                }
+                break;
+        	case 987704:
+                if (input.valid) {
+                    // kind outside 0..2, such as the 0xffff set by loadSettings, falls back to the
+                    // interface choice without USB (987703).
+                    if (settings.kind >= 0 && settings.kind <= 2) {
+                        if (settings.isActive()) {
+                            Context appContext = this.activity.getApplicationContext();
+                            activeTask = settings.kind == 2 ? new DeviceListAdapter(appContext) : new BluetoothDeviceAdapter(appContext);
+                            if (activeTask != null) {
+                                activeTask.hasSelection();
+                                nextId = 987705;
+                            }
+                        }
+                    } else {
+                        nextId = 987703;
+                    }
+                }
+                break;
+            case 987708:
+                // Saves whatever settings hold, ignores input, and finishes with 0.
+                saveSettings(this.settings);
+                code = 0;
+                break;
+            case 987709: // Запрос PIN-кода
+                if (input.valid) {
+                    // The entered PIN replaces state before the link thread gets address, serial
+                    // and PIN. 987710 then waits for its result.
+                    this.settings.state = input.serial;
+                    this.pendingLink = new AxisScale.DirectGroupThread(this.settings.deadline, this.settings.phase, this.settings.state, this);
+                    nextId = 987710;
+                }
+                break;
+        }
+        if (nextId != -1) {
+            this.activity.showDialog(nextId);
+        } else if (this.callback != null) {
+            this.callback.onFinished(this, code);
+            this.callback = null;
+        }
+    }
+
+    @Override
+    public final void onResult(int nextId, ResultValue input) {
+        int code = 1;
+        int nextId2 = -1;
+        if (this.activeTask != null) {
+            // The active list is notified before it is dropped and its dialog is removed.
+            this.activeTask.onSelectionChanged();
+        }
+        this.activity.removeDialog(987705);
+        if (this.host != null) {
+            this.host.onDismissed();
+        }
+        this.activeTask = null;
+        switch (nextId) {
+            case 0:
+                if (input != null) {
+                    this.settings = input;
+                    if (this.settings.kind == 2) {
+                        nextId2 = 987709;
+                    } else {
+                        nextId2 = 987708;
+                    }
+                }
+                break;
+            case 1:
+            	nextId2 = 987706;
+                break;
+            case 2:
+            	nextId2 = 987707;
+                break;
+        }
+        if (nextId2 != -1) {
+            this.activity.showDialog(nextId2);
+        } else if (this.callback != null) {
+            this.callback.onFinished(this, code);
+            this.callback = null;
+        }
+    }
+    
+    @Override
+    public final void onResult(int code) {
+    	int nextId = -1;
+        this.activity.removeDialog(987710);
+        if (this.host != null) {
+            this.host.onDismissed();
+        }
+        this.pendingLink = null;
+        if (code == 0) {
+            saveSettings(this.settings);
+            Toast.makeText(this.activity, 2131165247, Toast.LENGTH_LONG).show();
+        } else {
+        	nextId = 987711;
+        }
+        if(nextId != -1) {
+        	this.activity.showDialog(nextId);
+        } else if (this.callback != null) {
+            this.callback.onFinished(this, code);
+            this.callback = null;
+        }
+    }
+
+    private AlertDialog buildInterfaceDialog(int id, boolean usbOnly) {
+        String[] usbBtList = {"USB", "Bluetooth"};
+        String[] fullList = {"USB", "Bluetooth", "Wi-Fi"};
+        String[] btList = {"Bluetooth"};
+        String[] wifiList = {"Bluetooth", "Wi-Fi"};
+        // With usbOnly the list is Bluetooth and Wi-Fi, otherwise USB, Bluetooth and Wi-Fi, so a
+        // given position means different modes. The first item is preselected.
+        String[] items = usbOnly ? wifiList : fullList;
+        ModeDialogClickListener listener = new ModeDialogClickListener(this, usbOnly, id);
+        CancelListener2 cancelListener = new CancelListener2(this, id);
+        ListDialogClickListener itemClickListener = new ListDialogClickListener(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165250).setSingleChoiceItems(items, 0, itemClickListener).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(usbOnly ? 2131165255 : 2131165196, listener).setNegativeButton(2131165198, listener);
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+    private AlertDialog buildConfirmDialog(int id) {
+        UsbPromptListener listener = new UsbPromptListener(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165251).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(2131165255, listener).setNegativeButton(2131165198, listener).setMessage(2131165254);
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+    private AlertDialog buildWarningDialog(int id) {
+        ErrorCancelListener cancelListener = new ErrorCancelListener(this, id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165241).setMessage(2131165242).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+    private AlertDialog buildRetryDialog(int id) {
+        RetryCancelListener cancelListener = new RetryCancelListener(this, id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165241).setMessage(2131165243).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+    private AlertDialog buildConfirmActionDialog(int id) {
+        RequestCancelListener cancelListener = new RequestCancelListener(this, id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165256).setMessage(2131165257).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(2131165196, new ConfirmClickListener3(this, id)).setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+    private AlertDialog buildPinDialog(int id) {
+        AlertDialog dialog;
+        EditText pinEdit = new EditText(this.activity);
+        TextView textView = new TextView(this.activity);
+        textView.setText("Enter device PIN code (8 digits):");
+        LinearLayout layout = new LinearLayout(this.activity);
+        // 24 dp in pixels: at density 2.0 the padding is 48 px.
+        int padding = (int) (this.activity.getResources().getDisplayMetrics().density * 24.0f);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.setOrientation(1);
+        layout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(pinEdit, new LinearLayout.LayoutParams(-1, -2));
+        pinEdit.setGravity(1);
+        // Prefilled with 12345678. Input is numeric (type 2) and capped at 8 characters.
+        pinEdit.setText(Integer.toString(12345678));
+        pinEdit.setInputType(2);
+        pinEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+        NumericInputListener listener = new NumericInputListener(this, pinEdit, id);
+        DialogCancelListener2 cancelListener = new DialogCancelListener2(this, id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165252).setCancelable(true).setView(layout).setOnCancelListener(cancelListener).setNegativeButton(2131165198, listener).setNeutralButton(2131165255, listener);
+        // show() is used instead of create() so getButton returns the neutral button (-3). It is
+        // enabled only at exactly 8 digits, and the watcher keeps it in step.
+        dialog = builder.show();
+        Button button = dialog.getButton(-3);
+        if (button != null) {
+            Editable text = pinEdit.getText();
+            button.setEnabled(text.length() == 8);
+        }
+        pinEdit.requestFocus();
+        // Mode 4 requests the soft keyboard to be visible when the dialog opens.
+        dialog.getWindow().setSoftInputMode(4);
+        pinEdit.addTextChangedListener(new EightDigitWatcher(this, dialog));
+        return dialog;
+    }
+
+    private AlertDialog buildFailureDialog(int id) {
+        CancelAcceptListener cancelListener = new CancelAcceptListener(this, id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(2131165241).setMessage(2131165244).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
+    	AlertDialog dialog = builder.create();
+    	return dialog;
+	}
+
+	/**
+	 * Runs each time a dialog is shown again. 987705 refreshes its list state, and 987710 needs
+	 * nothing.
+	 */
+	public static void prepareDialog(int id, Dialog dialog) {
+        switch (id) {
+        	case 987705:
+                DialogFactory2.updateDialogState((AlertDialog) dialog);
+                return;
+            case 987709:
+            	AlertDialog alert = (AlertDialog) dialog;
+                Button button = alert.getButton(-1);
+                button.setEnabled(false);
+            	break;
+            case 987710:
+                // Ничего не делается
+            default:
+            	break;
+        }
+    }
+    
+    /**
+     * Every id in the chain must map here, and unknown ids throw IllegalArgumentException.
+     */
+    public final AlertDialog createDialog(int id) {
+        AlertDialog dialog;
+    	switch(id) {
+        	case 987702:
+        		dialog = this.buildInterfaceDialog(id, false);
+        		break;
+        	case 987703:
+        		dialog = this.buildInterfaceDialog(id, true);
+        		break;
+	    	case 987704:
+	    		dialog = this.buildConfirmDialog(id);
+	    		break;
+	    	case 987705:
+		    	dialog = DialogFactory2.createSingleChoiceDialog(this.activity, this.activeTask, this);
+		    	break;
+    		case 987706:
+    			dialog = this.buildRetryDialog(id);
+    			break;
+    		case 987707:
+    			dialog = this.buildWarningDialog(id);
+    			break;
+	    	case 987708:
+	    		dialog = this.buildConfirmActionDialog(id);
+	    		break;
+	    	case 987709:
+	    		dialog = this.buildPinDialog(id);
+	    		break;
+	    	case 987710:
+	    		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+	    		// Not cancelable, so it stays until the link result removes it.
+	    		builder.setTitle(2131165245).setMessage(2131165246).setCancelable(false);
+	    		dialog = builder.create();
+	    		break;
+	    	case 987711:
+	    		dialog = this.buildFailureDialog(id);
+	    		break;
+        	default:
+        		throw new IllegalArgumentException();
+        }
+        return dialog;
+    }
+
+    /**
+     * Any entry other than 0 counts as denied, and the loop stops at the first denial. An empty
+     * array counts as granted.
+     */
+    public final void onPermissionsResult(int[] result) {
+        boolean granted = true;
+        for(int index = 0; index < result.length && granted; index++) {
+        	granted = result[index] == 0;
+        }
+        if (!granted) {
+            Toast.makeText(this.activity, 2131165258, Toast.LENGTH_LONG).show();
+            if (this.callback != null) {
+                this.callback.onFinished(this, 1);
+            }
+        } else {
+            loadSettings();
+        }
+    }
+
+    final void requestPermissions() {
+        // Runtime permission requests exist only from API 23. Older platforms load settings
+        // directly.
+        if (Build.VERSION.SDK_INT >= 23) {
+        	String[] arrayOfString = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_NETWORK_STATE", "android.permission.INTERNET"};
+            this.activity.requestPermissions(arrayOfString, 0);
+        } else {
+            loadSettings();
+        }
+    }
+
+    private void loadSettings() {
+        int nextId = -1;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
+        this.settings = new ResultValue();
+        // kind is resolved before devcaps is read from preferences.
+        this.settings.kind = ResultValue.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.lastUpdate);
+        // With no usable stored mode, the flow starts at the interface choice.
+        if (!(this.settings.kind >= 0 && this.settings.kind <= 2)) {
+            nextId = 987702;
+        } else {
+            this.settings.phase = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
+            this.settings.deadline = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", 0);
+            this.settings.state = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
+            this.settings.lastUpdate = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
+            this.settings.code = SettingsActivity.readWifiConnMode(prefs);
+            // A PIN of 0 or longer than 8 digits falls back to 12345678.
+            if (this.settings.state == 0 || this.settings.state > 99999999) {
+                this.settings.state = 12345678;
+            }
+            if (this.autoStart && this.settings.isActive()) {
+                // With autoStart and an active mode, a forced reset or a missing serial or address
+                // restarts selection. 0xffff is outside 0..2, so confirmation then leads to
+                // 987703.
+                if (this.forceReset || this.settings.phase == 0 || this.settings.deadline == 0) {
+	            	this.settings.kind = 0xffff;
+                	nextId = 987704;
+                }
+            }
+        }
+        // When no dialog is needed, the flow finishes with 0 and the callback is not cleared.
+        if (nextId != -1) {
+            this.activity.showDialog(nextId);
+        } else if (this.callback != null) {
+            this.callback.onFinished(this, 0);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import com.melnovo.NameValueBox;
+import com.melnovo.MelnovoApplication;
+
+/**
+ * Marks the holder's result and asks the application's activity to show a dialog for the item.
+ * 
+ */
+public final class ConnectTask implements Runnable
+{
+    private MelnovoApplication app;
+    private final ResultHolder device;
+    private final NameValueBox.FieldSpec item;
+
+
+    public ConnectTask(MelnovoApplication application, ResultHolder device, NameValueBox.FieldSpec item)
+    {
+        this.app = application;
+        this.device = device;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        MelnovoApplication.getExecActivity(this.app);
+        // The holder is marked before the check, so the dialog is always requested.
+        this.device.result = true;
+
+        if (this.device.result)
+        {
+            // The listener gets both this task and the holder, so the dialog's choice can be
+            // reported back against the same result.
+            DialogChoiceListener listener =
+                new DialogChoiceListener(this, this.device);
+            
+            BaseActivity activity = MelnovoApplication.getExecActivity(this.app);
+            BaseActivity.DialogRequest request = new BaseActivity.DialogRequest((byte) 0);
+            request.id = 851971;
+            request.item = this.item;
+            request.listener = listener;
+            activity.showDialog(request);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+final class DialogButtonListener implements DialogInterface.OnClickListener {
+    private final ChoiceCallback callback;
+    private final DialogFactory2.ChoiceAdapter request;
+
+    DialogButtonListener(ChoiceCallback callback,
+                         DialogFactory2.ChoiceAdapter request) {
+        this.callback = callback;
+        this.request  = request;
+    }
+
+    /**
+     * Only the positive button reads the checked list item. Any other button, no selection or an
+     * out-of-range position yields null, reported as result 3, and a chosen item is reported as 0.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AlertDialog alertDialog;
+        ResultValue value;
+        ListView listView;
+        int position, size;
+
+        // With no callback the click is ignored, and dialogController is left as it is.
+        if (callback != null) {
+            alertDialog = (AlertDialog) dialog;
+            value = null;
+
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                try {
+                    listView = alertDialog.getListView();
+                    position = listView.getCheckedItemPosition();
+                    size = listView.getCount();
+
+                    if (position == AdapterView.INVALID_POSITION
+                        || size <= 0
+                        || position >= size)
+                        value = null;
+                    else
+                        value = (ResultValue) alertDialog
+                            .getListView()
+                            .getItemAtPosition(position);
+                } catch (IndexOutOfBoundsException exception) {
+                    value = null;
+                }
+            }
+
+            /* Clear the request's dialog controller. */
+            request.dialogController = null;
+
+            // The controller is cleared before the callback runs, so the callback sees the request
+            // with no dialog attached.
+            callback.onResult(value != null ? 0 : 3,
+                              value);
+        }
+    }
+}

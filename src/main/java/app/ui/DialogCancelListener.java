@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+	
+	private ActivityHelper owner;
+	private final boolean resetOnCancel;
+	
+	DialogCancelListener(ActivityHelper parent, boolean resetReadyOnCancel) {
+		owner = parent;
+		resetOnCancel = resetReadyOnCancel;
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (resetOnCancel) {
+			owner.ready = false;
+			owner.onCancelled(0);
+		}
+	}
+}

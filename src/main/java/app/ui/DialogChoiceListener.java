@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+final class DialogChoiceListener implements ChoiceDialog.ButtonClickListener {
+    DialogChoiceListener(ConnectTask owner, ResultHolder result) {
+        super();
+        this.result = result;
+        this.
+        owner = owner;
+    }
+
+    @Override
+    public final void onButtonClick(DialogInterface dialog, Object tag, int which, int button) {
+        // Sets ready and the chosen index, then wakes a thread waiting in awaitResult on this
+        // holder.
+        synchronized (result) {
+            result.ready = true;
+            result.choice = which;
+            result.notify();
+        }
+    }
+
+    private ConnectTask owner;
+    private final ResultHolder result;
+}

@@ -1,0 +1,175 @@
+package app.ui;
+
+import android.app.AlertDialog;
+
+import com.melnovo.LcString;
+
+public final class DialogFactory {
+	private static final ButtonSpec okButton = new ButtonSpec(2131165196, 1);
+	private static final ButtonSpec yesButton = new ButtonSpec(2131165205, 6);
+	private static final ButtonSpec noButton = new ButtonSpec(2131165206, 7);
+	private static final ButtonSpec cancelButton = new ButtonSpec(2131165208, 5);
+	private static final ButtonSpec abortButton = new ButtonSpec(2131165198, 2);
+	private static final ButtonSpec retryButton = new ButtonSpec(2131165207, 4);
+	private static final ButtonSpec ignoreButton = new ButtonSpec(2131165209, 3);
+	private static final ButtonSpec positiveRetryButton = new ButtonSpec(2131165211, 3);
+
+	/**
+	 * Pairs a button label resource with a button type number.
+	 */
+	static final class ButtonSpec {
+		public int labelResId;
+		public int buttonType;
+
+		ButtonSpec(int labelResId, int buttonType) {
+			this.labelResId = labelResId;
+			this.buttonType = buttonType;
+		}
+	}
+
+	public static final class DialogRequest {
+		int extraFlags;
+		ResultHolder extraData;
+		public int messageResId;
+		public String message;
+		public int style;
+		long localizedMessageId;
+	}
+
+	public static AlertDialog createDialog(BaseActivity activity, DialogRequest request, BaseActivity callerActivity) {
+		int defaultIconId;
+		String titleString;
+		ButtonSpec neutralButton;
+		ButtonSpec negativeButton;
+		boolean cancelable;
+		ButtonSpec positiveButton;
+
+		// low nibble of the style selects the buttons
+		switch (request.style & 0xf) {
+			case 0: {
+				positiveButton = okButton;
+				negativeButton = null;
+				neutralButton = null;
+				cancelable = true;
+				break;
+			}
+			case 1: {
+				positiveButton = okButton;
+				negativeButton = abortButton;
+				neutralButton = null;
+				cancelable = true;
+				break;
+			}
+			case 2: {
+				positiveButton = cancelButton;
+				negativeButton = ignoreButton;
+				neutralButton = retryButton;
+				// Not cancelable, so the user must choose one of the buttons.
+				cancelable = false;
+				break;
+			}
+			case 3: {
+				positiveButton = yesButton;
+				negativeButton = abortButton;
+				neutralButton = noButton;
+				cancelable = true;
+				break;
+			}
+			case 4: {
+				positiveButton = yesButton;
+				negativeButton = noButton;
+				neutralButton = null;
+				cancelable = false;
+				break;
+			}
+			case 5: {
+				positiveButton = retryButton;
+				negativeButton = abortButton;
+				neutralButton = null;
+				cancelable = true;
+				break;
+			}
+			case 6: {
+				positiveButton = positiveRetryButton;
+				negativeButton = abortButton;
+				neutralButton = retryButton;
+				cancelable = true;
+				break;
+			}
+			// Low nibbles 7 to 15 produce a dialog with no buttons.
+			default: {
+				positiveButton = null;
+				negativeButton = null;
+				neutralButton = null;
+				cancelable = true;
+				break;
+			}
+		}
+		// high nibble of the style selects the title and icon
+		switch (request.style & 0xf0) {
+			// For example, style 0x13 gives the Yes, Abort and No buttons with the title Failed.
+			case 16: {
+				defaultIconId = android.R.drawable.ic_dialog_alert;
+				titleString = "Failed";
+				break;
+			}
+			case 32: {
+				defaultIconId = 0;
+				titleString = "Question";
+				break;
+			}
+			case 48: {
+				defaultIconId = android.R.drawable.ic_dialog_alert;
+				titleString = "Warning";
+				break;
+			}
+			case 64: {
+				defaultIconId = android.R.drawable.ic_dialog_info;
+				titleString = "Information";
+				break;
+			}
+			// Any other high nibble, such as 0 or 0x50, leaves both the title and the icon unset.
+			default: {
+				titleString = null;
+				defaultIconId = 0;
+			}
+		}
+		// One listener serves all three buttons and receives the specs used for each.
+		DialogButtonListener listener = new DialogButtonListener(positiveButton, neutralButton, negativeButton, callerActivity, request);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		if (titleString != null) {
+			builder.setTitle(titleString);
+		}
+		// Zero means no icon, as for Question.
+		if (defaultIconId != 0) {
+			builder.setIcon(defaultIconId);
+		}
+		// Message precedence: literal text first, then a nonzero localized id, then the resource
+		// id.
+		String messageText = request.message;
+		if (messageText != null) {
+			builder.setMessage(request.message);
+		} else if (request.localizedMessageId != 0) {
+			builder.setMessage(LcString.getLocalized(request.localizedMessageId));
+		} else {
+			builder.setMessage(request.messageResId);
+		}
+		builder.setCancelable(cancelable);
+		if (positiveButton != null) {
+			builder.setPositiveButton(positiveButton.labelResId, listener);
+		}
+		if (neutralButton != null) {
+			builder.setNeutralButton(neutralButton.labelResId, listener);
+		}
+		if (negativeButton != null) {
+			builder.setNegativeButton(negativeButton.labelResId, listener);
+		}
+		builder.setOnCancelListener(new CancelListener(callerActivity, request));
+		// Every dialog blocks the search key, whatever its style.
+		builder.setOnKeyListener(new BlockSearchKeyListener());
+		AlertDialog dialog = builder.create();
+		// Touches outside never cancel, even for cancelable styles.
+		dialog.setCanceledOnTouchOutside(false);
+		return dialog;
+	}
+}

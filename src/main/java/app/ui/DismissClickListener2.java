@@ -1,0 +1,20 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog-button form of the same action: any button clears the editor's changes flag, and which is
+ * ignored.
+ */
+final class DismissClickListener2 implements DialogInterface.OnClickListener {
+    private ReportEditorActivity activity;
+
+    DismissClickListener2(ReportEditorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        ReportEditorActivity.setHasChanges(this.activity, false);
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.os.FileObserver;
+
+final class FileEventObserver extends FileObserver
+{
+   FileEventObserver (final StorageWatcher watcher, final String path)
+   {
+      super (path);
+      this.owner = watcher;
+   }
+
+   /**
+    * FileObserver calls this on its own thread, not the UI thread. Events are dropped while no
+    * handler is set. Only create, delete and delete-self notify.
+    */
+   public final void onEvent (final int event, final String path)
+   {
+      final StorageWatcher watcher = owner;
+      if (watcher.handler != null)
+         switch (event)
+         {
+            case FileObserver.CREATE:
+            case FileObserver.DELETE:
+               watcher.handler.onStorageChanged ();
+               break;
+
+            case FileObserver.DELETE_SELF:
+               // The state is set before notifying, so the handler already sees 2.
+               watcher.mountState = 2;
+               watcher.handler.onStorageChanged ();
+               break;
+         }
+   }
+
+   private StorageWatcher owner;
+}

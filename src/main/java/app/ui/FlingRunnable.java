@@ -1,0 +1,20 @@
+package app.ui;
+
+final class FlingRunnable implements Runnable {
+    private GraphListView view;
+
+    FlingRunnable(GraphListView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        // Reposts itself on each step while the scroller is running and stops once
+        // computeScrollOffset returns false.
+        if (view.scroller.computeScrollOffset()) {
+            int x = view.scroller.getCurrX();
+            view.setStartTime2(x, true);
+            view.post(this);
+        }
+    }
+}

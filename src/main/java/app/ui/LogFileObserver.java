@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.os.FileObserver;
+
+/**
+ * Notifies the listener of the owner when the observed path is created or deleted.
+ * 
+ */
+final class LogFileObserver extends FileObserver
+{
+	private FilePathChecker session;
+
+	LogFileObserver(FilePathChecker session, String observedPath)
+	{
+		super(observedPath);
+		this.session = session;
+	}
+	
+	@Override
+	public final void onEvent(int event, String path)
+	{
+		if (session.listener != null)
+		{
+			// CREATE and DELETE only notify. DELETE_SELF also sets status 2 first. Other events
+			// are ignored, and without a listener nothing changes.
+			switch (event)
+			{
+			case CREATE:
+			case DELETE:
+			{
+				break;
+			}
+			case DELETE_SELF:
+			{
+				session.status = 2;
+				break;
+			}
+			default: return;
+			}
+			
+			session.listener.onFileEvent();
+		}
+	}
+	
+}

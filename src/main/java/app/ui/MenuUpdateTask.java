@@ -1,0 +1,31 @@
+package app.ui;
+
+import com.melnovo.MenuActivity;
+import com.melnovo.MelnovoApplication;
+
+/**
+ * The cast assumes the exec activity is a MenuActivity; any other activity throws
+ * ClassCastException.
+ */
+public final class MenuUpdateTask implements Runnable {
+
+    final MelnovoApplication app;
+    private final long timeout;
+
+    public MenuUpdateTask(MelnovoApplication application, long timeout) {
+        app = application;
+        this.timeout = timeout;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        MenuActivity menuActivity = (MenuActivity) MelnovoApplication.getExecActivity(app);
+        // The listener is installed before any selection so that these selections reach it.
+        menuActivity.itemListener = new MenuItemSelectListener(this);
+        // The current menu item is reselected only when it is non-zero.
+        if(MelnovoApplication.getCurrentMenuItem(app) != 0) {
+            menuActivity.selectItem(MelnovoApplication.getCurrentMenuItem(app));
+        }
+        menuActivity.selectItem(this.timeout);
+    }
+}

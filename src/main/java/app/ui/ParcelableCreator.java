@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds ItemRow objects from a Parcel and makes ItemRow arrays of the requested size.
+ */
+final class ParcelableCreator implements Parcelable.Creator{
+	@Override
+	public final Object createFromParcel(Parcel createDisplayItem) {
+		return new ItemRow(createDisplayItem);
+	}
+
+	@Override
+	public final Object[] newArray(int createDisplayItems) {
+		return new ItemRow[createDisplayItems];
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import com.melnovo.MenuActivity;
+import com.melnovo.MelnovoApplication;
+
+/**
+ * Turns the action button back on, and the current menu item too when one exists.
+ */
+final class ScreenEnableTask implements Runnable {
+
+    private AppStartTask screen;
+
+    ScreenEnableTask(AppStartTask appStartTask) {
+        screen = appStartTask;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MenuActivity activity = (MenuActivity) MelnovoApplication.getExecActivity(screen.application);
+        activity.actionButton.setEnabled(true);
+        // There may be no current item, so only the button is always enabled.
+        if (activity.currentItem != null) {
+            activity.currentItem.enabled = true;
+        }
+    }
+}

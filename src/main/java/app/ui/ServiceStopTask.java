@@ -1,0 +1,20 @@
+package app.ui;
+
+/**
+ * Runnable that starts progress on the owner's activity when run.
+ */
+final class ServiceStopTask implements Runnable {
+
+    ServiceStopTask(ProgressRunnable owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        ActivityHelper.access$400(owner.activity);
+        owner.activity.beginProgress();
+    }
+
+    private ProgressRunnable owner;
+}

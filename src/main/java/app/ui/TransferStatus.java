@@ -1,0 +1,46 @@
+package app.ui;
+
+public final class TransferStatus {
+	int code;
+	long deadline;
+	int phase;
+	int kind;
+	int state;
+	long lastUpdate;
+
+	TransferStatus() {
+	}
+
+	/**
+	 * Returns true when {@link #kind} is 1 or 2.
+	 */
+	final boolean isActive() {
+		boolean ret = false;
+		if (kind < 0 || kind > 2) {
+			return ret;
+		}
+		ret = kind != 0;
+		return ret;
+	}
+
+	/**
+	 * Kind 0 gives 0; kind 1 gives 2 when bit 32 of deadline is set (for example, 0x100000000),
+	 * otherwise 1; other kinds give 65535.
+	 */
+	static int resolveState(int kind, long deadline) {
+		switch (kind) {
+			case 0: {
+				return 0;
+			}
+			case 1: {
+				if ((0x100000000L & deadline) != 0L) {
+					return 2;
+				}
+				return 1;
+			}
+			default: {
+				return 65535;
+			}
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package app.ui;
+
+import android.os.Build;
+import android.view.VelocityTracker;
+
+/**
+ * Reads the velocity for one pointer. The implementation is chosen once, when the class loads,
+ * from the platform level.
+ */
+public final class VelocityCompat {
+    static class VelocityLegacyImpl implements VelocityImpl {
+        @Override
+        public float getXVelocity(VelocityTracker tracker, int pointerId) {
+            return tracker.getXVelocity();
+        }
+
+        @Override
+        public float getYVelocity(VelocityTracker tracker, int pointerId) {
+            return tracker.getYVelocity();
+        }
+    }
+
+    /**
+     * Used from API 11, where velocity per pointer is read through VelocityTrackerHelper.
+     */
+    static class VelocityApi11Impl implements VelocityImpl {
+        @Override
+        public float getXVelocity(VelocityTracker tracker, int pointerId) {
+            return VelocityTrackerHelper.getXVelocity(tracker, pointerId);
+        }
+
+        @Override
+        public float getYVelocity(VelocityTracker tracker, int pointerId) {
+            return VelocityTrackerHelper.getYVelocity(tracker, pointerId);
+        }
+    }
+
+    static interface VelocityImpl {
+        float getXVelocity(VelocityTracker tracker, int pointerId);
+        float getYVelocity(VelocityTracker tracker, int pointerId);
+    }
+
+    static VelocityImpl impl;
+    static {
+        if (Build.VERSION.SDK_INT >= 11) {
+            impl = new VelocityApi11Impl();
+        } else {
+            impl = new VelocityLegacyImpl();
+        }
+    }
+
+    public static float getXVelocity(VelocityTracker tracker, int pointerId) {
+        return impl.getXVelocity(tracker, pointerId);
+    }
+
+    public static float getYVelocity(VelocityTracker tracker, int pointerId) {
+        return impl.getYVelocity(tracker, pointerId);
+    }
+}

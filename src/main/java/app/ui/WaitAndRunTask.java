@@ -1,0 +1,38 @@
+package app.ui;
+
+final class WaitAndRunTask implements Runnable {
+    final ActivityHelper activity;
+    private final int errorCode;
+    private final boolean waitForResult;
+
+    WaitAndRunTask(ActivityHelper activityHelper, int errorCode, boolean waitForResult) {
+        this.activity = activityHelper;
+        this.errorCode = errorCode;
+        this.waitForResult = waitForResult;
+    }
+
+    @Override 
+    public final void run() {
+        // Blocks until the worker is ready, before the key lookup and the resume.
+        this.activity.worker.waitUntilReady();
+        int key = this.activity.keyLookup.lookup(this.errorCode);
+        TimedWorker timedWorker = this.activity.worker;
+        Object pauseLock = timedWorker.pauseLock;
+        // The flag is cleared and notify is sent under the same lock, so a thread waiting on
+        // pauseLock cannot miss the wake-up.
+        synchronized(pauseLock) {
+            timedWorker.suspended = false;
+            pauseLock.notify();
+        }
+        // Waits for idle only for a valid key when a result was requested. An interrupt is just
+        // logged, and the reset is still posted.
+        if (KeyUtils.isKeyValid(key) && this.waitForResult) {
+            try {
+                this.activity.worker.waitUntilIdle();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.activity.runOnUiThread(new ResetRunnable(this));
+    }
+}
