@@ -14,6 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melnovo.R;
+
 /**
  * A row made of a check box followed by a two-line label. The second line is drawn in a smaller size, and an optional
  * icon can be shown to the left of the label.
@@ -153,7 +155,7 @@ public final class CheckableFileRow extends LinearLayout implements Checkable, C
   @Override
   public final void onCheckedChanged(CompoundButton chkBoxView, boolean isChecked) {
     if (checkedListener != null) {
-      checkedListener.onCheckedChanged(this, isChecked);
+      checkedListener.onItemCheckedChanged(this, isChecked);
     }
   }
 
@@ -171,6 +173,6 @@ public final class CheckableFileRow extends LinearLayout implements Checkable, C
    */
   public static interface RowCheckListener {
 
-    public abstract void onCheckedChanged(CheckableFileRow r, boolean isChecked);
+    public abstract void onItemCheckedChanged(CheckableFileRow r, boolean isChecked);
   }
 }

@@ -10,7 +10,7 @@ final class ConfirmClickListener implements android.content.DialogInterface.OnCl
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Ignores which button was pressed and always finishes the chooser with its result.
-		owner.finishWithResult();
+		FileChooserActivity.confirmOverwrite(owner);
 	}
 
 	ConfirmClickListener(FileChooserActivity context)

@@ -18,6 +18,6 @@ final class ConfirmClickListener4 implements DialogInterface.OnClickListener {
      * Every click takes the same path, whichever button was pressed.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        FileBrowserActivity.access$700(owner);
+        owner.deleteCheckedFiles(false);
     }
 }

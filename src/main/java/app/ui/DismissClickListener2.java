@@ -15,6 +15,6 @@ final class DismissClickListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ReportEditorActivity.setHasChanges(this.activity, false);
+        this.activity.finishEditing(false);
     }
 }

@@ -11,6 +11,11 @@ final class EditorActionListener implements TextView.OnEditorActionListener
       dialog_ = dialog;
    }
 
+   EditorActionListener (ReportEditorActivity editor)
+   {
+      editor_ = editor;
+   }
+
    /**
     * Only the Done action confirms and is consumed. Returning false for other actions lets the
     * default handling run.
@@ -21,7 +26,8 @@ final class EditorActionListener implements TextView.OnEditorActionListener
 
       if (actionId == EditorInfo.IME_ACTION_DONE)
       {
-         PresetNameActivity.confirmName (dialog_);
+         if (editor_ != null) editor_.finishEditing (true);
+         else PresetNameActivity.confirmName (dialog_);
          retval = true;
       }
 
@@ -29,4 +35,5 @@ final class EditorActionListener implements TextView.OnEditorActionListener
    }
 
    private PresetNameActivity dialog_;
+   private ReportEditorActivity editor_;
 }

@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melnovo.R;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +36,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 public class FileChooserActivity extends BaseReportActivity
 	implements AdapterView.OnItemClickListener,
 				ToolbarHelper.ToolbarCallback,
-				StorageMonitor.Listener,
+				StorageWatcher.StorageWatcherCallback,
 				SharedPreferences.OnSharedPreferenceChangeListener,
 				FileListAdapter.SelectionListener
 {
@@ -61,7 +63,7 @@ public class FileChooserActivity extends BaseReportActivity
 	private TextView nameLabel;
 	private TextView filterLabel;
 
-	private StorageMonitor directoryWatcher;
+	private StorageWatcher directoryWatcher;
 
 	private String initialDirectory;
 	private String currentDirectory;
@@ -90,7 +92,7 @@ public class FileChooserActivity extends BaseReportActivity
 	 * reloads once when it is done.
 	 */
 	@Override
-	public final void onChange() {
+	public final void onStorageChanged() {
 		if (this.deleting) return;
 
 		runOnUiThread(new CallbackRunner(this));
@@ -156,7 +158,7 @@ public class FileChooserActivity extends BaseReportActivity
 
 		this.currentDirectory = value;
 
-		StorageMonitor monitor = this.directoryWatcher;
+		StorageWatcher monitor = this.directoryWatcher;
 		String path = this.currentDirectory;
 		// The observer is replaced only when the new path differs from the one the monitor holds;
 		// a null path counts as its own value. It starts watching at once only while the monitor
@@ -168,12 +170,12 @@ public class FileChooserActivity extends BaseReportActivity
 			}
 			monitor.path = path;
 			if (monitor.path != null) {
-				monitor.observer = new DirectoryObserver(monitor, path);
+				monitor.observer = new FileEventObserver(monitor, path);
 				if (monitor.active) {
 					monitor.observer.startWatching();
 				}
 			}
-			monitor.refresh();
+			monitor.checkStatus();
 		}
 
 		this.pathView.setText(this.currentDirectory);
@@ -284,7 +286,7 @@ public class FileChooserActivity extends BaseReportActivity
 		if (prompt) {
 			showDialog(DIALOG_ID_DELETE);
 		} else {
-			// The deleting flag mutes onChange for the whole loop, so removing many files does not
+			// The deleting flag mutes onStorageChanged for the whole loop, so removing many files does not
 			// queue one reload per file. The single reloadFiles at the end runs only after the
 			// flag is cleared.
 			this.deleting = true;
@@ -313,13 +315,13 @@ public class FileChooserActivity extends BaseReportActivity
 
 		if (this.gridView != null) {
 			if (this.fileAdapter != null) {
-				this.fileAdapter.activeColor = this.itemBkColor;
+				this.fileAdapter.activeColor = this.highlightColor;
 				this.fileAdapter.createTextColors();
-				this.fileAdapter.inactiveColor = this.highlightColor;
+				this.fileAdapter.inactiveColor = this.itemTextColor;
 				this.fileAdapter.createTextColors();
-				this.fileAdapter.normalColor = this.menuTextColor;
+				this.fileAdapter.normalColor = this.itemBkColor;
 				this.fileAdapter.createTextColors();
-				this.fileAdapter.disabledColor = this.itemTextColor;
+				this.fileAdapter.disabledColor = this.menuTextColor;
 				this.fileAdapter.createTextColors();
 				this.fileAdapter.textSizePx = this.textSizePx;
 			}
@@ -635,7 +637,7 @@ public class FileChooserActivity extends BaseReportActivity
 		this.initialDirectory = intent.getStringExtra("EXTRA_INITIAL_DIRECTORY");
 		this.textSizePx = UiUtils.ptToPx(this, 5);
 
-		this.directoryWatcher = new StorageMonitor(this);
+		this.directoryWatcher = new StorageWatcher(this);
 		this.directoryWatcher.listener = this;
 
 		this.fileAdapter = new FileListAdapter(this);
@@ -784,13 +786,13 @@ public class FileChooserActivity extends BaseReportActivity
 
 		this.reloadFiles();
 
-		StorageMonitor monitor = this.directoryWatcher;
+		StorageWatcher monitor = this.directoryWatcher;
 		if (!monitor.active) {
 			if (monitor.observer != null) {
 				monitor.observer.startWatching();
 			}
 			if (monitor.receiver == null) {
-				monitor.receiver = new MediaReceiver(monitor);
+				monitor.receiver = new StorageWatchReceiver(monitor);
 			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -811,7 +813,7 @@ public class FileChooserActivity extends BaseReportActivity
 	 */
 	@Override
 	protected void onPause() {
-		StorageMonitor monitor = this.directoryWatcher;
+		StorageWatcher monitor = this.directoryWatcher;
 		if (monitor.active) {
 			if (monitor.observer != null) {
 				monitor.observer.stopWatching();

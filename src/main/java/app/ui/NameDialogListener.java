@@ -31,6 +31,6 @@ final class NameDialogListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// The text is read at click time, not when the listener is built. The same action runs
 		// whichever button was pressed.
-		FileChooserActivity.onNameEntered(this.owner, this.input.getText().toString());
+		FileChooserActivity.createFolder(this.owner, this.input.getText().toString());
 	}
 }

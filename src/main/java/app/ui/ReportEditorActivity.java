@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -14,7 +15,7 @@ import com.melnovo.report.Report;
  */
 public class ReportEditorActivity extends BaseReportActivity {
     EditText nameInput;
-    boolean hasChanges, createNew;
+    boolean hasChanges, createNew, readFailed;
     int statusCode;
     int recordId;
 
@@ -52,8 +53,8 @@ public class ReportEditorActivity extends BaseReportActivity {
         if (id == 983042) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.report_confirm_discard);
-            builder.setPositiveButton(R.string.label_ok, new PositiveClickListener(this));
-            builder.setNegativeButton(R.string.label_cancel, new DismissClickListener2(this));
+            builder.setPositiveButton(R.string.label_ok, new DismissClickListener2(this));
+            builder.setNegativeButton(R.string.label_cancel, null);
             return builder.create();
         } else if (id == 983041) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -61,6 +62,10 @@ public class ReportEditorActivity extends BaseReportActivity {
             // A placeholder message must exist at creation for an AlertDialog to accept setMessage
             // later. onPrepareDialog fills in the real text each time the dialog is shown.
             builder.setMessage("");
+            // After a failed read there is nothing to edit, so closing the error ends the editor.
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) { if (readFailed) finish(); }
+            });
             return builder.create();
         } else
             return super.onCreateDialog(id);
@@ -93,11 +98,11 @@ public class ReportEditorActivity extends BaseReportActivity {
         if (!createNew) {
             String name = Report.readRecord(recordId);
             if (name == null) {
-                // -1 marks a failed read. The error is shown and the activity then finishes.
+                // -1 marks a failed read. The error is shown and the activity finishes when it closes.
                 statusCode = -1;
+                readFailed = true;
                 if (!ReportUtils.isValidId(statusCode))
                     showDialog(983041);
-                finish();
             } else {
                 nameInput.setText(name);
                 nameInput.selectAll();

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnovo.R;
 import com.melnovo.report.Report;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 public class ReportListActivity extends BaseReportActivity implements
     AdapterView.OnItemClickListener,
     ToolbarHelper.ToolbarCallback,
-    ReportItemView.ItemCheckListener,
+    CheckableFileRow.RowCheckListener,
     Report.UpdateListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -82,11 +83,11 @@ public class ReportListActivity extends BaseReportActivity implements
         }
 
         public final View getView(int index, View view, ViewGroup parent) {
-            ReportItemView itemView = (ReportItemView)view;
+            CheckableFileRow itemView = (CheckableFileRow)view;
 
-            // Recycled views are reused as they are, so every row must be a ReportItemView.
+            // Recycled views are reused as they are, so every row must be a CheckableFileRow.
             if (itemView == null) {
-                itemView = new ReportItemView(ReportListActivity.this);
+                itemView = new CheckableFileRow(ReportListActivity.this);
             }
 
 
@@ -94,7 +95,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
             // textColors is null only until applyPreferences first runs.
             if (ReportListActivity.this.textColors != null) {
-                itemView.setTextColor(ReportListActivity.this.textColors);
+                itemView.setTextColors(ReportListActivity.this.textColors);
 
                 StateListDrawable states = new StateListDrawable();
 
@@ -115,14 +116,14 @@ public class ReportListActivity extends BaseReportActivity implements
                 itemView.setBackgroundDrawable(states);
             }
 
-            itemView.setTextSize(ReportListActivity.this.textSize);
+            itemView.setTextSizePx(ReportListActivity.this.textSize);
 
             String dateString = Report.formatFileTime(ReportListActivity.this, fileInfo.createTime);
 
-            // The view id carries the record index; onFileChecked reads it back with getId().
+            // The view id carries the record index; onItemCheckedChanged reads it back with getId().
             itemView.setId(fileInfo.recordIndex);
             // Subtitle is the date, two spaces, then the description, e.g. date + "  " + "Page 1".
-            itemView.setFileInfo(fileInfo.title, dateString + String.format("  %s", fileInfo.description));
+            itemView.setFileInfo(ReportListActivity.this, fileInfo.title, dateString + String.format("  %s", fileInfo.description), false);
             itemView.setCheckable(true);
             // Set on every bind, since a recycled view still shows the previous record's check
             // state.
@@ -203,7 +204,7 @@ public class ReportListActivity extends BaseReportActivity implements
         else {
             int status = Report.getStatus();
 
-            // status 0: records can be listed, 2: locked, 1: closed
+            // status 0: records can be listed, 1: storage not mounted, 2: file gone
             if (status == 0) {
                 int count = Report.listRecords(this.reportItems);
                 // An invalid count from listRecords becomes an error message; otherwise the
@@ -215,10 +216,10 @@ public class ReportListActivity extends BaseReportActivity implements
                     resourceId = R.string.message_report_empty;
                 }
             }
-            else if (status == 2) {
+            else if (status == 1) {
                 resourceId = R.string.message_report_locked;
             }
-            else if (status == 1) {
+            else if (status == 2) {
                 resourceId = R.string.message_report_has_been_closed;
             }
             else {
@@ -455,8 +456,12 @@ public class ReportListActivity extends BaseReportActivity implements
         }
     }
 
-    public final void onFileChecked(ReportItemView view, boolean checked) {
+    public final void onItemCheckedChanged(CheckableFileRow view, boolean checked) {
         Report.setSelected(view.getId(), checked);
+    }
+
+    final void onReportsUpdated() {
+        setTitle(Report.getReportPath());
     }
 
     public final void onUpdate() {
@@ -560,7 +565,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
         setTitle(Report.getReportPath());
 
-        Report.init(this);
+        Report.addUpdateListener(this);
     }
 
     @Override
@@ -568,9 +573,9 @@ public class ReportListActivity extends BaseReportActivity implements
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         pref.unregisterOnSharedPreferenceChangeListener(this);
 
-        // Pairs with Report.init in onResume, as the listener unregistering pairs with
+        // Pairs with Report.addUpdateListener in onResume, as the listener unregistering pairs with
         // registering.
-        Report.release(this);
+        Report.removeUpdateListener(this);
 
         super.onPause();
     }

@@ -16,7 +16,7 @@ final class TextChangedWatcher implements TextWatcher {
 	
 	@Override
 	public final void afterTextChanged(Editable s) {
-		ReportEditorActivity.onNameChanged(owner);
+		owner.markChanged();
 	}
 
 	@Override

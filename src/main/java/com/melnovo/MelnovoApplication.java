@@ -533,8 +533,8 @@ public class MelnovoApplication extends Application implements
 			String defaultExtension) {
 		ResultHolder res = new ResultHolder();
 		execOnCurrentActivityUIThread(new FileChooserTask(this, saveOrOpen,
-				directoryKind, extensionsFilter, initialFilename,
-				defaultExtension, res));
+				directoryKind, extensionsFilter, defaultExtension,
+				initialFilename, res));
 		synchronized (res) {
 			while (!res.ready) {
 				try {
