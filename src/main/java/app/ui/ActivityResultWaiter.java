@@ -19,7 +19,7 @@ public abstract class ActivityResultWaiter implements BaseActivity.ActivityResul
 			result.choice = resultCode;
 			result.notify();
 		}
-		activity.pendingWaiter = null;
+		activity.mActivityResultListener = null;
 	}
 	
 	/**

@@ -17,6 +17,6 @@ public final class AppFlagSetter implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MelnovoApplication.getExecActivity(app).flag = flag;
+        MelnovoApplication.getExecActivity(app).keepOpen = flag;
     }
 }

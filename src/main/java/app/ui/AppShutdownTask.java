@@ -16,6 +16,6 @@ public final class AppShutdownTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MelnovoApplication.getExecActivity(app).shutdown();
+        MelnovoApplication.getExecActivity(app).beginProgress();
     }
 }

@@ -18,7 +18,7 @@ public final class AppStartTask implements Runnable {
     public final void run() {
         // Runs on the calling thread first. The screen is re-enabled on the current activity's UI
         // thread only after this call returns.
-        MelnovoApplication.invokeMenuItemSelected(this.application, this.nativeContext, this.appStateMask);
+        MelnovoApplication.selectMenuItem(this.application, this.nativeContext, this.appStateMask);
         this.application.execOnCurrentActivityUIThread(new ScreenEnableTask(this));
     }
 }

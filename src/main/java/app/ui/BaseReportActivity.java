@@ -29,7 +29,7 @@ public class BaseReportActivity extends ActivityBase
 	 */
 	private void applyLocale(boolean createActivity) {
 		
-		Locale l = ((MelnovoApplication) getApplication()).locale;
+		Locale l = ((MelnovoApplication) getApplication()).mLocale;
 
 		if (currentLocale == null || !currentLocale.equals(l)) {
 

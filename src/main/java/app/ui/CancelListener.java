@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * unchanged.
  */
 final class CancelListener implements DialogInterface.OnCancelListener {
-  private final DialogRequest     request;
+  private final DialogFactory.DialogRequest request;
   private final BaseActivity presenter;
   
-  CancelListener(BaseActivity t, DialogRequest dialog) {
+  CancelListener(BaseActivity t, DialogFactory.DialogRequest dialog) {
     presenter = t;
     request = dialog;
   }

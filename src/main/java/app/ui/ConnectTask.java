@@ -38,9 +38,9 @@ public final class ConnectTask implements Runnable
             
             BaseActivity activity = MelnovoApplication.getExecActivity(this.app);
             BaseActivity.DialogRequest request = new BaseActivity.DialogRequest((byte) 0);
-            request.id = 851971;
-            request.item = this.item;
-            request.listener = listener;
+            request.dialogId = 851971;
+            request.payload = this.item;
+            request.clickListener = listener;
             activity.showDialog(request);
         }
     }

@@ -135,7 +135,7 @@ public final class DialogFactory {
 			}
 		}
 		// One listener serves all three buttons and receives the specs used for each.
-		DialogButtonListener listener = new DialogButtonListener(positiveButton, neutralButton, negativeButton, callerActivity, request);
+		ButtonClickListener listener = new ButtonClickListener(positiveButton, neutralButton, negativeButton, callerActivity, request);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		if (titleString != null) {
 			builder.setTitle(titleString);

@@ -141,7 +141,7 @@ public final class FileChooserTask implements Runnable {
 
         // The holder is attached before the chooser starts, so the callback is in place by the
         // time request 1 returns.
-        activity.callbackHolder = callbackHolder;
+        activity.mActivityResultListener = callbackHolder;
         activity.startActivityForResult(intent, 1); // request id
     }
 }

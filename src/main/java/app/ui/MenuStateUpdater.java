@@ -19,14 +19,14 @@ public final class MenuStateUpdater implements Runnable {
         // If not cancelled, the current item advances once, and a second time when the current
         // menu item is non-zero.
         if(!MelnovoApplication.getPendingResult(app).cancelled) {
-            if (menuActivity.currentItem != null) {
-                menuActivity.currentItem = menuActivity.currentItem.next;
-                menuActivity.refreshItems();
+            if (menuActivity.menuState != null) {
+                menuActivity.menuState = menuActivity.menuState.parent;
+                menuActivity.refreshMenu();
             }
             if (MelnovoApplication.getCurrentMenuItem(app) != 0) {
-                if (menuActivity.currentItem != null) {
-                    menuActivity.currentItem = menuActivity.currentItem.next;
-                    menuActivity.refreshItems();
+                if (menuActivity.menuState != null) {
+                    menuActivity.menuState = menuActivity.menuState.parent;
+                    menuActivity.refreshMenu();
                 }
                 return;
             }
@@ -34,11 +34,11 @@ public final class MenuStateUpdater implements Runnable {
         }
         // On cancel the current item is cleared, menuRunnable is reposted after 300 ms, and the
         // menu is marked ready.
-        if(menuActivity.currentItem != null) {
-            menuActivity.currentItem = null;
-            menuActivity.refreshItems();
+        if(menuActivity.menuState != null) {
+            menuActivity.menuState = null;
+            menuActivity.refreshMenu();
         }
-        menuActivity.handler.postDelayed(menuActivity.menuRunnable, 300);
-        MelnovoApplication.markMenuReady(app);
+        menuActivity.handler2.postDelayed(menuActivity.stateUpdater, 300);
+        MelnovoApplication.setMenuReady(app);
     }
 }

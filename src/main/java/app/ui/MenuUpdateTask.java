@@ -21,11 +21,11 @@ public final class MenuUpdateTask implements Runnable {
     public void run() {
         MenuActivity menuActivity = (MenuActivity) MelnovoApplication.getExecActivity(app);
         // The listener is installed before any selection so that these selections reach it.
-        menuActivity.itemListener = new MenuItemSelectListener(this);
+        menuActivity.itemClickListener = new MenuItemSelectListener(this);
         // The current menu item is reselected only when it is non-zero.
         if(MelnovoApplication.getCurrentMenuItem(app) != 0) {
-            menuActivity.selectItem(MelnovoApplication.getCurrentMenuItem(app));
+            menuActivity.pushMenu(MelnovoApplication.getCurrentMenuItem(app));
         }
-        menuActivity.selectItem(this.timeout);
+        menuActivity.pushMenu(this.timeout);
     }
 }

@@ -40,12 +40,12 @@ public final class ProgressTask
         state.message = LcString.getLocalized( messageKey );
         state.progress = type;
         state.max = buttons;
-        state.nativeHandle = timeout;
+        state.nativeHandle = dialogId;
         /* - */
         final BaseActivity activity = MelnovoApplication.getExecActivity( application );
         final BaseActivity.DialogRequest dlg = new BaseActivity.DialogRequest( (byte)0 );
-        dlg.code = 0xD0002;
+        dlg.dialogId = 0xD0002;
         dlg.payload = state;
-        activity.sendRequest( dlg );
+        activity.showDialog( dlg );
     }
 }

@@ -9,6 +9,8 @@ public final class ResultHolder {
 	public int choice;
 	public boolean ready;
 	public boolean result;
+	/** Signals not yet consumed by NativeThread.pumpUntilDone. */
+	public int signalCount;
 
 	/**
 	 * Blocks until ready is set and this holder is notified; interrupts do not end the wait.

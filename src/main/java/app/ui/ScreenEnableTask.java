@@ -17,10 +17,10 @@ final class ScreenEnableTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MenuActivity activity = (MenuActivity) MelnovoApplication.getExecActivity(screen.application);
-        activity.actionButton.setEnabled(true);
+        activity.menuView.setEnabled(true);
         // There may be no current item, so only the button is always enabled.
-        if (activity.currentItem != null) {
-            activity.currentItem.enabled = true;
+        if (activity.menuState != null) {
+            activity.menuState.enabled = true;
         }
     }
 }

@@ -16,20 +16,20 @@ public final class ServiceInfoController extends ActivityResultWaiter {
     }
 
     @Override
-    public final void onServiceBound(CurrentActivity currentActivity, ServiceInfo current) {
+    public final void onServiceBound(BaseActivity currentActivity, ServiceInfo current) {
         Intent intent = new Intent(currentActivity, ProgressCallback.class);
         // The service is passed by its handle. The result fields are reset and this object is
         // registered as resultListener before the activity starts, so the result comes back here.
         intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getHandle());
         result.cancelled = false;
         result.requestCode = 14;
-        currentActivity.resultListener = this;
+        currentActivity.mActivityResultListener = this;
         currentActivity.startActivityForResult(intent, 0);
     }
 
     @Override
-    public final boolean canHandle(CurrentActivity currentActivity) {
-        return currentActivity.isActive();
+    public final boolean canHandle(BaseActivity currentActivity) {
+        return currentActivity.isReady();
     }
 
     @Override

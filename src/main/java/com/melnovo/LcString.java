@@ -50,7 +50,7 @@ public class LcString implements Parcelable {
 		final String lang = locale.getLanguage();
 		int idx = 0;
 		for (LanguageEntry le : languages) {
-			if (le.code.equals(lang.substring(0, 2))) {
+			if (lang.startsWith(le.code)) {
 				idx = le.index;
 				break;
 			}

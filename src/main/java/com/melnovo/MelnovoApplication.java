@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.ui.ResolverLoader;
-import ui.UiUtils;
-import ui.BaseActivity;
+import app.ui.UiUtils;
+import app.ui.BaseActivity;
 import app.ui.AppState;
 import app.ui.KeyUtils;
 import app.ui.UiThreadRunner;
 import app.ui.ServiceReporter;
-import ui.ResultHolder;
+import app.ui.ResultHolder;
 import app.ui.ReportTask;
 import app.ui.ConnectTask;
 import app.ui.StartSessionTask;
@@ -35,7 +35,7 @@ import app.ui.AppFlagSetter;
 import app.ui.MenuUpdateTask;
 import app.ui.AppShutdownTask;
 import app.ui.MenuStateUpdater;
-import ui.MenuItemSelectedTask;
+import app.ui.AppStartTask;
 
 public class MelnovoApplication extends Application implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
@@ -135,7 +135,7 @@ public class MelnovoApplication extends Application implements
 	public static void postMenuItemSelected(MelnovoApplication application,
 			long menuPtr, int itemIndex) {
 		// The selection runs on the native thread instead of the caller's.
-		application.nativeThread.post(new MenuItemSelectedTask(application,
+		application.nativeThread.post(new AppStartTask(application,
 				menuPtr, itemIndex));
 	}
 
@@ -241,12 +241,19 @@ public class MelnovoApplication extends Application implements
 
 	public int nativeCb_messageBox(long caption, int iconFlags,
 			int buttonFlags) {
+		return messageBox(caption, 0, iconFlags, buttonFlags);
+	}
+
+	private int messageBox(long caption, int messageResId, int iconFlags,
+			int buttonFlags) {
 		ResultHolder res = new ResultHolder();
 		// Reposts every 500 ms until the runnable sets res.result. After that, it waits for
 		// res.ready and returns the chosen button.
 		do {
-			execOnCurrentActivityUIThread(new MessageBoxRunnable(this, res,
-					caption, iconFlags, buttonFlags));
+			MessageBoxRunnable box = new MessageBoxRunnable(this, res,
+					caption, iconFlags, buttonFlags);
+			box.messageResId = messageResId;
+			execOnCurrentActivityUIThread(box);
 			if (!res.result) {
 				try {
 					Thread.sleep(500);
@@ -271,7 +278,7 @@ public class MelnovoApplication extends Application implements
 	
 	public void nativeCb_messageBoxForStatus(int status) {
 		int iconFlags = KeyUtils.statusToMessageType(status);
-		nativeCb_messageBox(0, iconFlags, 0);
+		messageBox(0, KeyUtils.getResourceId(status), iconFlags, 0);
 	}
 	
 	public void nativeCb_beginProgressDialog(int dialogId, 
@@ -533,8 +540,8 @@ public class MelnovoApplication extends Application implements
 			String defaultExtension) {
 		ResultHolder res = new ResultHolder();
 		execOnCurrentActivityUIThread(new FileChooserTask(this, saveOrOpen,
-				directoryKind, extensionsFilter, initialFilename,
-				defaultExtension, res));
+				directoryKind, extensionsFilter, defaultExtension,
+				initialFilename, res));
 		synchronized (res) {
 			while (!res.ready) {
 				try {
@@ -588,7 +595,7 @@ public class MelnovoApplication extends Application implements
 					.append(" -> ").append(newLocale);
 			mLocale = newLocale;
 
-			LcString.setLocale(mLocale);
+			LcString.setDefaultLocale(mLocale);
 
 			UiUtils.setLocale(this, mLocale);
 
@@ -636,7 +643,7 @@ public class MelnovoApplication extends Application implements
 		super.onCreate();
 		// Must be set before updateLocale, which compares against it.
 		mLocale = Locale.getDefault();
-		LcString.setLocale(mLocale);
+		LcString.setDefaultLocale(mLocale);
 		new StringBuilder("Initital application locale mLocale = ")
 				.append(mLocale);
 		updateLocale();

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melnovo.report.Report;
+import com.melnovo.sm2lib.AndroidBth0;
+import com.melnovo.sm2lib.AndroidUsb1;
 
 import java.io.File;
 
@@ -234,8 +236,8 @@ public class MenuActivity extends BaseActivity
 		case R.id.stop:
 			// mark the pending result as finished
 			MelnovoApplication app = getScanApp();
-			app.pendingResult.limit = Integer.MAX_VALUE;
-			app.pendingResult.finished = true;
+			app.pendingResult.signalCount = Integer.MAX_VALUE;
+			app.pendingResult.cancelled = true;
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -341,6 +343,26 @@ public class MenuActivity extends BaseActivity
 		// empty.
 		refreshMenu();
 		setContentView(root);
+
+		// The engine's main loop starts with the first menu screen and ends with ShutdownTask.
+		MelnovoApplication app = getScanApp();
+		if (app.nativeThread == null) {
+			SettingsActivity.initDefaultDirectories(app);
+			Report.init(app);
+			AndroidBth0.register(app);
+			AndroidUsb1.register(app);
+			app.nativeThread = new NativeThread(app);
+			app.nativeThread.start();
+		}
+	}
+
+	/**
+	 * Back (and up) leaves the shown menu level: the engine's wait for it ends.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (menuState != null && menuState.enabled)
+			signal(getScanApp().pendingResult);
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.widget.Button;
 
 import app.ui.BaseActivity;
-import app.ui.CancelClickListener;
 import app.ui.DialogDismisser;
+import app.ui.NoOpClickListener2;
 import app.ui.ProgressCancelListener;
 import app.ui.ProgressCancelListener2;
 import app.ui.SearchKeyFilter;
@@ -58,7 +58,7 @@ public class MyProgressDialog extends ProgressDialog {
       // Flag bit 0x08 removes user cancelling: no cancel button is added, and back-press does
       // nothing.
       if ((state.flags & 0x08) == 0) {
-         CancelClickListener clickListener = new CancelClickListener();
+         NoOpClickListener2 clickListener = new NoOpClickListener2();
          
          dialog.setButton(context.getResources().getString(R.string.ud__cancel), clickListener);
          dialog.setOnCancelListener(new ProgressCancelListener());

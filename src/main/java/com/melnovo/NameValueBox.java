@@ -23,9 +23,9 @@ import app.ui.ConfirmValueClickListener;
 import app.ui.DialogCancelHandler;
 import app.ui.NoOpClickListener2;
 import app.ui.ResultHolder;
-import app.ui.MelnovoHexEditText;
-import app.ui.MelnovoNumberPicker;
-import app.ui.SpecValueChangeListener;
+import app.ui.HexEditText;
+import app.ui.NumberPicker;
+import app.ui.NumberPickerBinding;
 
 /**
  * Builds a one-field input dialog from a FieldSpec, and reads the entered value back.
@@ -69,7 +69,7 @@ public class NameValueBox {
       Context ctx = dialog.getContext();
       switch (fieldSpec.type) {
          case 6: { // hex
-            MelnovoHexEditText hexEditText = new MelnovoHexEditText(ctx);
+            HexEditText hexEditText = new HexEditText(ctx);
             hexEditText.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16);
             hexEditText.setTypeface(boldTypeface);
             hexEditText.setMaxChars(fieldSpec.maxLength);
@@ -78,7 +78,7 @@ public class NameValueBox {
          }
          break;
          case 5: {// long
-            MelnovoHexEditText hexEditText = new MelnovoHexEditText(ctx);
+            HexEditText hexEditText = new HexEditText(ctx);
             hexEditText.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16);
             hexEditText.setTypeface(boldTypeface);
             // Type 5 edits the value as hex and ignores maxLength: at most six digits, so 0xFFFFFF
@@ -90,7 +90,7 @@ public class NameValueBox {
          break;
          case  4: // number w decimals
          case 0: { // number
-            MelnovoNumberPicker numberPicker = new MelnovoNumberPicker(ctx);
+            NumberPicker numberPicker = new NumberPicker(ctx);
             numberPicker.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16);
             numberPicker.setTypeface(boldTypeface);
             if (fieldSpec.type == 4) {
@@ -106,7 +106,7 @@ public class NameValueBox {
             // A zero callbackHandle means there is no native listener, so value changes are not
             // reported.
             if (fieldSpec.callbackHandle != 0) {
-               numberPicker.setOnValueChangeListener(new SpecValueChangeListener(fieldSpec));
+               numberPicker.setOnValueChangeListener(new NumberPickerBinding(fieldSpec));
             }
             view = numberPicker;
          }
@@ -222,20 +222,19 @@ public class NameValueBox {
          }
          case 4:
          case 0: { // number
-            MelnovoNumberPicker numberPicker = (MelnovoNumberPicker)view;
+            NumberPicker numberPicker = (NumberPicker)view;
             fieldSpec.numberValue = numberPicker.getValue();
             success = true;
             break;
          }
          case 5: {
-            MelnovoHexEditText hexEditText = (MelnovoHexEditText)view;
-            hexEditText.getLong();
-            fieldSpec.numberValue = 0.0;
+            HexEditText hexEditText = (HexEditText)view;
+            fieldSpec.numberValue = hexEditText.getLong();
             success = true;
             break;
          }
          case 6: {
-            MelnovoHexEditText hexEditText = (MelnovoHexEditText)view;
+            HexEditText hexEditText = (HexEditText)view;
             fieldSpec.text = String.valueOf(hexEditText.getHexString());
             // Type 6 succeeds only when exactly maxLength hex characters were entered. Types
             // without a case return true and leave the outputs untouched.

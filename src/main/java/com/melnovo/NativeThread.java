@@ -16,7 +16,7 @@ public class NativeThread extends Thread {
     private int activeCount;
 
     interface Callback {
-        void invoke2();
+        void onNativeThreadExit();
     }
 
     final class QueuedTask {
@@ -34,7 +34,7 @@ public class NativeThread extends Thread {
         nativeThreadProc();
         if (this.application != null) {
             // Called only after the native loop has returned.
-            this.application.onNativeThreadFinished();
+            this.application.onNativeThreadExit();
         }
     }
 
@@ -50,7 +50,7 @@ public class NativeThread extends Thread {
         // queue.
         while (true) {
             if (cb.signalCount != 0) break;
-            if (cb.aborted) break;
+            if (cb.cancelled) break;
             QueuedTask task = null;
             synchronized (queue) {
                 if (!queue.isEmpty()) {
