@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-final class DialogChoiceListener implements ChoiceDialog.ButtonClickListener {
+final class DialogChoiceListener implements AbstractDialogHost.ButtonClickListener {
     DialogChoiceListener(ConnectTask owner, ResultHolder result) {
         super();
         this.result = result;

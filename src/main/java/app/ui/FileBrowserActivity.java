@@ -65,7 +65,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 * an existing directory lists files; every other case leaves the grid empty.
 	 */
 	final void refreshList() {
-		int mode = navigator.mode;
+		int mode = navigator.status;
 		int messageId = 2131165471;
 		
 		switch (mode) {
@@ -188,9 +188,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		if (gridView != null) {
 			// The column width comes from a view showing 20 'M' glyphs in both name and size at
 			// the current text size.
-			ReportItemView measureView = new ReportItemView(this);
-			measureView.setTextSize(itemTextSizePx);
-			measureView.setFileInfo("MMMMMMMMMMMMMMMMMMMM", "MMMMMMMMMMMMMMMMMMMM");
+			CheckableFileRow measureView = new CheckableFileRow(this);
+			measureView.setTextSizePx(itemTextSizePx);
+			measureView.setFileInfo(this, "MMMMMMMMMMMMMMMMMMMM", "MMMMMMMMMMMMMMMMMMMM", false);
 			measureView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			
 			int width = measureView.getMeasuredWidth();
@@ -241,7 +241,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		applyColors();
 	}
 	
-	final class FileListAdapter extends BaseAdapter implements ReportItemView.ItemCheckListener {
+	final class FileListAdapter extends BaseAdapter implements CheckableFileRow.RowCheckListener {
 		private FileBrowserActivity activity = FileBrowserActivity.this;
 		
 		@Override
@@ -267,12 +267,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 		@Override
 		public final View getView(int id, View convertView, ViewGroup parent) {
-			ReportItemView reportView = (ReportItemView)convertView;
+			CheckableFileRow reportView = (CheckableFileRow)convertView;
 			if (reportView == null)
-				reportView = new ReportItemView(activity);
+				reportView = new CheckableFileRow(activity);
 			
 			if (itemTextColors != null) {
-				reportView.setTextColor(itemTextColors);
+				reportView.setTextColors(itemTextColors);
 				
 				// A new drawable is made on each bind, so recycled views never share state.
 				StateListDrawable bkDrawable = new StateListDrawable();
@@ -285,12 +285,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				reportView.setBackgroundDrawable(bkDrawable);
 			}
 			
-			reportView.setTextSize(itemTextSizePx);
+			reportView.setTextSizePx(itemTextSizePx);
 			
 			File item = activity.files[id];
 			String filesizeStr = UiUtils.formatFileSize(item.length());
 			
-			reportView.setFileInfo(item.getName(), filesizeStr);
+			reportView.setFileInfo(activity, item.getName(), filesizeStr, false);
 			
 			reportView.setCheckable(true);
 			
@@ -320,7 +320,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		 * first match is removed. Selection state is updated only when the list changed.
 		 */
 		@Override
-		public final void onItemCheckedChanged(ReportItemView item, boolean checked) {
+		public final void onCheckedChanged(CheckableFileRow item, boolean checked) {
 			String fullname = (String)item.getTag();			
 			
 			if (activity.checkedFiles == null)
@@ -470,7 +470,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		if (currentDirectory == null || currentDirectory.compareTo(initDirectory) != 0) {
 			clearCheckedFiles();
 			currentDirectory = initDirectory;
-			navigator.setDirectory(currentDirectory);
+			navigator.setPath(currentDirectory);
 			setTitle(currentDirectory);
 			refreshList();
 			adapter.notifyDataSetChanged();

@@ -17,18 +17,18 @@ final class FileEventObserver extends FileObserver
    public final void onEvent (final int event, final String path)
    {
       final StorageWatcher watcher = owner;
-      if (watcher.handler != null)
+      if (watcher.callback != null)
          switch (event)
          {
             case FileObserver.CREATE:
             case FileObserver.DELETE:
-               watcher.handler.onStorageChanged ();
+               watcher.callback.onStorageChanged ();
                break;
 
             case FileObserver.DELETE_SELF:
                // The state is set before notifying, so the handler already sees 2.
-               watcher.mountState = 2;
-               watcher.handler.onStorageChanged ();
+               watcher.status = 2;
+               watcher.callback.onStorageChanged ();
                break;
          }
    }

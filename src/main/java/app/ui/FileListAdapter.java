@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.melnovo.R;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;

@@ -40,7 +40,7 @@ public final class IconTextView extends View {
 	/**
 	 * Bit 0x80 of dirtyFlags reloads the icon for this id.
 	 */
-	private int						iconId					= IconResolver.defaultIconId;
+	private int						iconId					= IconResolver.iconId0;
 	/** Gap between the icon and the text. */
 	private int						iconPadding;
 	private int						textOffsetY;

@@ -8,9 +8,9 @@ import android.os.FileObserver;
  */
 final class LogFileObserver extends FileObserver
 {
-	private FilePathChecker session;
+	private StorageMonitor session;
 
-	LogFileObserver(FilePathChecker session, String observedPath)
+	LogFileObserver(StorageMonitor session, String observedPath)
 	{
 		super(observedPath);
 		this.session = session;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnovo.R;
 import com.melnovo.report.Report;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 public class ReportListActivity extends BaseReportActivity implements
     AdapterView.OnItemClickListener,
     ToolbarHelper.ToolbarCallback,
-    ReportItemView.ItemCheckListener,
+    CheckableFileRow.RowCheckListener,
     Report.UpdateListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -82,11 +83,11 @@ public class ReportListActivity extends BaseReportActivity implements
         }
 
         public final View getView(int index, View view, ViewGroup parent) {
-            ReportItemView itemView = (ReportItemView)view;
+            CheckableFileRow itemView = (CheckableFileRow)view;
 
-            // Recycled views are reused as they are, so every row must be a ReportItemView.
+            // Recycled views are reused as they are, so every row must be a CheckableFileRow.
             if (itemView == null) {
-                itemView = new ReportItemView(ReportListActivity.this);
+                itemView = new CheckableFileRow(ReportListActivity.this);
             }
 
 
@@ -94,7 +95,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
             // textColors is null only until applyPreferences first runs.
             if (ReportListActivity.this.textColors != null) {
-                itemView.setTextColor(ReportListActivity.this.textColors);
+                itemView.setTextColors(ReportListActivity.this.textColors);
 
                 StateListDrawable states = new StateListDrawable();
 
@@ -115,14 +116,14 @@ public class ReportListActivity extends BaseReportActivity implements
                 itemView.setBackgroundDrawable(states);
             }
 
-            itemView.setTextSize(ReportListActivity.this.textSize);
+            itemView.setTextSizePx(ReportListActivity.this.textSize);
 
             String dateString = Report.formatFileTime(ReportListActivity.this, fileInfo.createTime);
 
             // The view id carries the record index; onFileChecked reads it back with getId().
             itemView.setId(fileInfo.recordIndex);
             // Subtitle is the date, two spaces, then the description, e.g. date + "  " + "Page 1".
-            itemView.setFileInfo(fileInfo.title, dateString + String.format("  %s", fileInfo.description));
+            itemView.setFileInfo(ReportListActivity.this, fileInfo.title, dateString + String.format("  %s", fileInfo.description), false);
             itemView.setCheckable(true);
             // Set on every bind, since a recycled view still shows the previous record's check
             // state.
@@ -179,15 +180,15 @@ public class ReportListActivity extends BaseReportActivity implements
 
         b = !hasReport || opened;
 
-        View view = helper.rootView.findViewById(R.id.item_create);
+        View view = helper.container.findViewById(R.id.item_create);
         if (view != null) { view.setEnabled(b); }
 
         b = hasReport;
-        view = helper.rootView.findViewById(R.id.item_change);
+        view = helper.container.findViewById(R.id.item_change);
         if (view != null) { view.setEnabled(b); }
 
         b = hasReport;
-        view = helper.rootView.findViewById(R.id.item_delete);
+        view = helper.container.findViewById(R.id.item_delete);
         if (view != null) { view.setEnabled(b); }
     }
 
@@ -399,7 +400,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
     // callbacks
 
-    public final void onActionClicked(int id) {
+    public final void onViewClicked(int id) {
         switch (id) {
           case R.id.item_open:
 
@@ -455,7 +456,7 @@ public class ReportListActivity extends BaseReportActivity implements
         }
     }
 
-    public final void onFileChecked(ReportItemView view, boolean checked) {
+    public final void onCheckedChanged(CheckableFileRow view, boolean checked) {
         Report.setSelected(view.getId(), checked);
     }
 
@@ -485,7 +486,7 @@ public class ReportListActivity extends BaseReportActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         UiUtils.setHomeAsUpEnabled(this, true);
@@ -532,7 +533,7 @@ public class ReportListActivity extends BaseReportActivity implements
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-        linearLayout.addView(this.menuPanel.rootView,
+        linearLayout.addView(this.menuPanel.container,
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -540,12 +541,12 @@ public class ReportListActivity extends BaseReportActivity implements
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -560,23 +561,23 @@ public class ReportListActivity extends BaseReportActivity implements
 
         setTitle(Report.getReportPath());
 
-        Report.init(this);
+        Report.addUpdateListener(this);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         pref.unregisterOnSharedPreferenceChangeListener(this);
 
-        // Pairs with Report.init in onResume, as the listener unregistering pairs with
+        // Pairs with Report.addUpdateListener in onResume, as the listener unregistering pairs with
         // registering.
-        Report.release(this);
+        Report.removeUpdateListener(this);
 
         super.onPause();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 }

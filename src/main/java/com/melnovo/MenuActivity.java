@@ -327,7 +327,7 @@ public class MenuActivity extends BaseActivity
 		menuView.setOnItemClickListener(this);
 
 		infoPanel = new StyledLabel(this);
-		infoPanel.clickListener = this;
+		infoPanel.callback = this;
 
 		root.addView(menuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		root.addView(infoPanel.container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -1,7 +1,7 @@
 package com.melnovo.livedata;
 
 import app.ui.LiveItemFormatter;
-import common.ReportUtils;
+import app.ui.ReportUtils;
 
 /**
  * Encompasses both live recording and playback functionality.
