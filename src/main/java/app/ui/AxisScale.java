@@ -84,13 +84,13 @@ public final class AxisScale
         
         private Handler handler;
 
-        ResultCallback resultListener;
+        DirectGroupListener resultListener;
 
         /**
          * Starts its own thread at once. The Handler binds to the calling thread, which must have
          * a looper, and the result is posted back there.
          */
-        public DirectGroupThread(long timeout, int groupId, int devicePin, ResultCallback resultListener)
+        public DirectGroupThread(long timeout, int groupId, int devicePin, DirectGroupListener resultListener)
         {
             this.timeout = timeout;
             this.groupId = groupId;

@@ -8,7 +8,7 @@ public final class CallbackHolder implements BaseActivity.ActivityResultListener
 		public void onFileSelected(String fileName);
 	}
 
-	public FileSelectListener callback = null;
+	public FileSelectionHandler callback = null;
 
 	@Override
 	public final void onActivityResult(BaseActivity baseActivity, int requestCode, int resultCode, Intent intent) {
@@ -19,7 +19,7 @@ public final class CallbackHolder implements BaseActivity.ActivityResultListener
 			if (resultCode == -1) {
 				result = intent.getStringExtra("EXTRA_SELECTED_FILE_PATH");
 			}
-			this.callback.onFileSelected(result);
+			this.callback.onPathSelected(result);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.melnovo.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;

@@ -20,15 +20,15 @@ import android.widget.Toast;
  * next id or reports to callback. Callback is cleared after a step reports, so a step reports at
  * most once.
  */
-public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback, AxisScale.ResultCallback {
+public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.ResultCallback {
     Activity activity;
-    private DialogFactory2.ChoiceAdapter activeTask;
+    private ChoiceAdapter activeTask;
     Callback callback;
     private final String tag = "QuickSettings";
     boolean forceReset;
     BaseActivity host;
     private AxisScale.DirectGroupThread pendingLink;
-    TransferStatus settings = new TransferStatus();
+    ResultValue settings = new ResultValue();
     boolean autoStart;
 
     public interface Callback {
@@ -48,7 +48,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
      * Mode is written as 1 for active, 0 for inactive, and -1 when kind is outside 0..2. commit
      * writes synchronously before returning.
      */
-    private void saveSettings(TransferStatus settings) {
+    private void saveSettings(ResultValue settings) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         boolean valid;
         if (settings.kind >= 0 && settings.kind <= 2) valid = true;
@@ -150,7 +150,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     }
 
     @Override
-    public final void onResult(int nextId, TransferStatus input) {
+    public final void onResult(int nextId, ResultValue input) {
         int code = 1;
         int nextId2 = -1;
         if (this.activeTask != null) {
@@ -403,9 +403,9 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     private void loadSettings() {
         int nextId = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-        this.settings = new TransferStatus();
+        this.settings = new ResultValue();
         // kind is resolved before devcaps is read from preferences.
-        this.settings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.lastUpdate);
+        this.settings.kind = ResultValue.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.lastUpdate);
         // With no usable stored mode, the flow starts at the interface choice.
         if (!(this.settings.kind >= 0 && this.settings.kind <= 2)) {
             nextId = 987702;

@@ -9,12 +9,10 @@ import android.graphics.RectF;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
-import com.melnovo.R;
-
 public final class DialogFactory2 {
 
     public interface ChoiceResultCallback {
-        void onResult(int result, TransferStatus resultHolder);
+        void onResult(int result, ResultValue resultHolder);
     }
 
     public interface ItemSelectedListener {

@@ -65,7 +65,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 * an existing directory lists files; every other case leaves the grid empty.
 	 */
 	final void refreshList() {
-		int mode = navigator.status;
+		int mode = navigator.mode;
 		int messageId = 2131165471;
 		
 		switch (mode) {
@@ -188,9 +188,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		if (gridView != null) {
 			// The column width comes from a view showing 20 'M' glyphs in both name and size at
 			// the current text size.
-			CheckableFileRow measureView = new CheckableFileRow(this);
-			measureView.setTextSizePx(itemTextSizePx);
-			measureView.setFileInfo(this, "MMMMMMMMMMMMMMMMMMMM", "MMMMMMMMMMMMMMMMMMMM", false);
+			ReportItemView measureView = new ReportItemView(this);
+			measureView.setTextSize(itemTextSizePx);
+			measureView.setFileInfo("MMMMMMMMMMMMMMMMMMMM", "MMMMMMMMMMMMMMMMMMMM");
 			measureView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			
 			int width = measureView.getMeasuredWidth();
@@ -241,7 +241,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		applyColors();
 	}
 	
-	final class FileListAdapter extends BaseAdapter implements CheckableFileRow.RowCheckListener {
+	final class FileListAdapter extends BaseAdapter implements ReportItemView.ItemCheckListener {
 		private FileBrowserActivity activity = FileBrowserActivity.this;
 		
 		@Override
@@ -267,12 +267,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 		@Override
 		public final View getView(int id, View convertView, ViewGroup parent) {
-			CheckableFileRow reportView = (CheckableFileRow)convertView;
+			ReportItemView reportView = (ReportItemView)convertView;
 			if (reportView == null)
-				reportView = new CheckableFileRow(activity);
+				reportView = new ReportItemView(activity);
 			
 			if (itemTextColors != null) {
-				reportView.setTextColors(itemTextColors);
+				reportView.setTextColor(itemTextColors);
 				
 				// A new drawable is made on each bind, so recycled views never share state.
 				StateListDrawable bkDrawable = new StateListDrawable();
@@ -285,12 +285,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				reportView.setBackgroundDrawable(bkDrawable);
 			}
 			
-			reportView.setTextSizePx(itemTextSizePx);
+			reportView.setTextSize(itemTextSizePx);
 			
 			File item = activity.files[id];
 			String filesizeStr = UiUtils.formatFileSize(item.length());
 			
-			reportView.setFileInfo(activity, item.getName(), filesizeStr, false);
+			reportView.setFileInfo(item.getName(), filesizeStr);
 			
 			reportView.setCheckable(true);
 			
@@ -320,7 +320,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		 * first match is removed. Selection state is updated only when the list changed.
 		 */
 		@Override
-		public final void onCheckedChanged(CheckableFileRow item, boolean checked) {
+		public final void onItemCheckedChanged(ReportItemView item, boolean checked) {
 			String fullname = (String)item.getTag();			
 			
 			if (activity.checkedFiles == null)
@@ -470,7 +470,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		if (currentDirectory == null || currentDirectory.compareTo(initDirectory) != 0) {
 			clearCheckedFiles();
 			currentDirectory = initDirectory;
-			navigator.setPath(currentDirectory);
+			navigator.setDirectory(currentDirectory);
 			setTitle(currentDirectory);
 			refreshList();
 			adapter.notifyDataSetChanged();

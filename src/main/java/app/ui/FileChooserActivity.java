@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.melnovo.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -163,18 +162,18 @@ public class FileChooserActivity extends BaseReportActivity
 		// a null path counts as its own value. It starts watching at once only while the monitor
 		// is active, meaning the activity is resumed. Otherwise onResume starts it.
 		if ((path != null || monitor.path != null) && (monitor.path == null || path == null || path.compareTo(monitor.path) != 0)) {
-			if (monitor.file != null) {
-				monitor.file.stopWatching();
-				monitor.file = null;
+			if (monitor.observer != null) {
+				monitor.observer.stopWatching();
+				monitor.observer = null;
 			}
 			monitor.path = path;
 			if (monitor.path != null) {
-				monitor.file = new LogFileObserver(monitor, path);
-				if (monitor.ready) {
-					monitor.file.startWatching();
+				monitor.observer = new DirectoryObserver(monitor, path);
+				if (monitor.active) {
+					monitor.observer.startWatching();
 				}
 			}
-			monitor.checkStatus();
+			monitor.refresh();
 		}
 
 		this.pathView.setText(this.currentDirectory);
@@ -226,7 +225,7 @@ public class FileChooserActivity extends BaseReportActivity
 	private void updateSelectButton() {
 		ArrayList<String> selected = this.fileAdapter.checkedPaths;
 		boolean enable = (selected != null && selected.size() > 0);
-		View v = this.mainLayout.container.findViewById(R.id.button_delete);
+		View v = this.mainLayout.root.findViewById(R.id.button_delete);
 		if (v != null) v.setEnabled(enable);
 	}
 
@@ -478,7 +477,7 @@ public class FileChooserActivity extends BaseReportActivity
 	}
 
 	@Override
-	public final void onViewClicked(int buttonId) {
+	public final void onButtonClick(int buttonId) {
 		switch (buttonId) {
 			case R.id.button_new_folder:
 				showDialog(DIALOG_ID_NEW_NAME);
@@ -625,7 +624,7 @@ public class FileChooserActivity extends BaseReportActivity
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		UiUtils.setHomeAsUpEnabled(this, true);
 
@@ -694,9 +693,9 @@ public class FileChooserActivity extends BaseReportActivity
 		root.addView(this.emptyView, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, 1.0f));
 		root.addView(filterRow, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		root.addView(this.nameRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-		root.addView(this.mainLayout.container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+		root.addView(this.mainLayout.root, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-		this.mainLayout.build();
+		this.mainLayout.setUp();
 
 		// In save mode the select button reads as a save button. In open mode the name row and
 		// select button are hidden, and a file is chosen by tapping it.
@@ -704,7 +703,7 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setTitle(this.getResources().getString(R.string.file_save_as_isntruction_text));
 			this.fileNameEdit.setVisibility(View.VISIBLE);
 			String buttonText = this.getResources().getString(R.string.button_save_text);
-			TextView textView = (TextView)this.mainLayout.container.findViewById(R.id.button_select);
+			TextView textView = (TextView)this.mainLayout.root.findViewById(R.id.button_select);
 			if (textView != null) {
 				textView.setText(buttonText);
 			}
@@ -712,13 +711,13 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setTitle(this.getResources().getString(R.string.file_choose_isntruction_text));
 			this.fileNameEdit.setVisibility(View.VISIBLE);
 			String buttonText = this.getResources().getString(R.string.button_select_text);
-			TextView textView = (TextView)this.mainLayout.container.findViewById(R.id.button_select);
+			TextView textView = (TextView)this.mainLayout.root.findViewById(R.id.button_select);
 			if (textView != null) {
 				textView.setText(buttonText);
 			}
 			this.nameRow.setVisibility(View.GONE);
 
-			View v = this.mainLayout.container.findViewById(R.id.button_select);
+			View v = this.mainLayout.root.findViewById(R.id.button_select);
 			if (v != null) v.setVisibility(View.GONE);
 		}
 
@@ -766,7 +765,7 @@ public class FileChooserActivity extends BaseReportActivity
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 	}
 
@@ -776,7 +775,7 @@ public class FileChooserActivity extends BaseReportActivity
 	 * with onPause.
 	 */
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -786,12 +785,12 @@ public class FileChooserActivity extends BaseReportActivity
 		this.reloadFiles();
 
 		StorageMonitor monitor = this.directoryWatcher;
-		if (!monitor.ready) {
-			if (monitor.file != null) {
-				monitor.file.startWatching();
+		if (!monitor.active) {
+			if (monitor.observer != null) {
+				monitor.observer.startWatching();
 			}
-			if (monitor.fileItem == null) {
-				monitor.fileItem = new StorageMonitorReceiver(monitor);
+			if (monitor.receiver == null) {
+				monitor.receiver = new MediaReceiver(monitor);
 			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -801,8 +800,8 @@ public class FileChooserActivity extends BaseReportActivity
 			// Media broadcasts carry a file: URI, and a filter without this scheme would not match
 			// them.
 			filter.addDataScheme("file");
-			monitor.parent.registerReceiver(monitor.fileItem, filter);
-			monitor.ready = true;
+			monitor.context.registerReceiver(monitor.receiver, filter);
+			monitor.active = true;
 		}
 	}
 
@@ -811,15 +810,15 @@ public class FileChooserActivity extends BaseReportActivity
 	 * next resume.
 	 */
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		StorageMonitor monitor = this.directoryWatcher;
-		if (monitor.ready) {
-			if (monitor.file != null) {
-				monitor.file.stopWatching();
+		if (monitor.active) {
+			if (monitor.observer != null) {
+				monitor.observer.stopWatching();
 			}
-			monitor.parent.unregisterReceiver(monitor.fileItem);
-			monitor.fileItem = null;
-			monitor.ready = false;
+			monitor.context.unregisterReceiver(monitor.receiver);
+			monitor.receiver = null;
+			monitor.active = false;
 		}
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		sp.unregisterOnSharedPreferenceChangeListener(this);

@@ -17,18 +17,18 @@ final class FileEventObserver extends FileObserver
    public final void onEvent (final int event, final String path)
    {
       final StorageWatcher watcher = owner;
-      if (watcher.callback != null)
+      if (watcher.handler != null)
          switch (event)
          {
             case FileObserver.CREATE:
             case FileObserver.DELETE:
-               watcher.callback.onStorageChanged ();
+               watcher.handler.onStorageChanged ();
                break;
 
             case FileObserver.DELETE_SELF:
                // The state is set before notifying, so the handler already sees 2.
-               watcher.status = 2;
-               watcher.callback.onStorageChanged ();
+               watcher.mountState = 2;
+               watcher.handler.onStorageChanged ();
                break;
          }
    }

@@ -8,9 +8,9 @@ import android.os.FileObserver;
  */
 final class LogFileObserver extends FileObserver
 {
-	private StorageMonitor session;
+	private FilePathChecker session;
 
-	LogFileObserver(StorageMonitor session, String observedPath)
+	LogFileObserver(FilePathChecker session, String observedPath)
 	{
 		super(observedPath);
 		this.session = session;

@@ -10,7 +10,7 @@ final class RepeatClickRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		RepeatButton.updateStepAmount(target);
+		RepeatButton.accelerate(target);
 		target.performClick();
 		// Re-posts target.repeater after repeatDelay, so clicks keep repeating until it is
 		// removed.

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melnovo.R;
 import com.melnovo.report.Report;
 
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ import java.util.ArrayList;
 public class ReportListActivity extends BaseReportActivity implements
     AdapterView.OnItemClickListener,
     ToolbarHelper.ToolbarCallback,
-    CheckableFileRow.RowCheckListener,
+    ReportItemView.ItemCheckListener,
     Report.UpdateListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -83,11 +82,11 @@ public class ReportListActivity extends BaseReportActivity implements
         }
 
         public final View getView(int index, View view, ViewGroup parent) {
-            CheckableFileRow itemView = (CheckableFileRow)view;
+            ReportItemView itemView = (ReportItemView)view;
 
-            // Recycled views are reused as they are, so every row must be a CheckableFileRow.
+            // Recycled views are reused as they are, so every row must be a ReportItemView.
             if (itemView == null) {
-                itemView = new CheckableFileRow(ReportListActivity.this);
+                itemView = new ReportItemView(ReportListActivity.this);
             }
 
 
@@ -95,7 +94,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
             // textColors is null only until applyPreferences first runs.
             if (ReportListActivity.this.textColors != null) {
-                itemView.setTextColors(ReportListActivity.this.textColors);
+                itemView.setTextColor(ReportListActivity.this.textColors);
 
                 StateListDrawable states = new StateListDrawable();
 
@@ -116,14 +115,14 @@ public class ReportListActivity extends BaseReportActivity implements
                 itemView.setBackgroundDrawable(states);
             }
 
-            itemView.setTextSizePx(ReportListActivity.this.textSize);
+            itemView.setTextSize(ReportListActivity.this.textSize);
 
             String dateString = Report.formatFileTime(ReportListActivity.this, fileInfo.createTime);
 
             // The view id carries the record index; onFileChecked reads it back with getId().
             itemView.setId(fileInfo.recordIndex);
             // Subtitle is the date, two spaces, then the description, e.g. date + "  " + "Page 1".
-            itemView.setFileInfo(ReportListActivity.this, fileInfo.title, dateString + String.format("  %s", fileInfo.description), false);
+            itemView.setFileInfo(fileInfo.title, dateString + String.format("  %s", fileInfo.description));
             itemView.setCheckable(true);
             // Set on every bind, since a recycled view still shows the previous record's check
             // state.
@@ -180,15 +179,15 @@ public class ReportListActivity extends BaseReportActivity implements
 
         b = !hasReport || opened;
 
-        View view = helper.container.findViewById(R.id.item_create);
+        View view = helper.rootView.findViewById(R.id.item_create);
         if (view != null) { view.setEnabled(b); }
 
         b = hasReport;
-        view = helper.container.findViewById(R.id.item_change);
+        view = helper.rootView.findViewById(R.id.item_change);
         if (view != null) { view.setEnabled(b); }
 
         b = hasReport;
-        view = helper.container.findViewById(R.id.item_delete);
+        view = helper.rootView.findViewById(R.id.item_delete);
         if (view != null) { view.setEnabled(b); }
     }
 
@@ -400,7 +399,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
     // callbacks
 
-    public final void onViewClicked(int id) {
+    public final void onActionClicked(int id) {
         switch (id) {
           case R.id.item_open:
 
@@ -456,7 +455,7 @@ public class ReportListActivity extends BaseReportActivity implements
         }
     }
 
-    public final void onCheckedChanged(CheckableFileRow view, boolean checked) {
+    public final void onFileChecked(ReportItemView view, boolean checked) {
         Report.setSelected(view.getId(), checked);
     }
 
@@ -486,7 +485,7 @@ public class ReportListActivity extends BaseReportActivity implements
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         UiUtils.setHomeAsUpEnabled(this, true);
@@ -533,7 +532,7 @@ public class ReportListActivity extends BaseReportActivity implements
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-        linearLayout.addView(this.menuPanel.container,
+        linearLayout.addView(this.menuPanel.rootView,
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -541,12 +540,12 @@ public class ReportListActivity extends BaseReportActivity implements
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -561,23 +560,23 @@ public class ReportListActivity extends BaseReportActivity implements
 
         setTitle(Report.getReportPath());
 
-        Report.addUpdateListener(this);
+        Report.init(this);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         pref.unregisterOnSharedPreferenceChangeListener(this);
 
-        // Pairs with Report.addUpdateListener in onResume, as the listener unregistering pairs with
+        // Pairs with Report.init in onResume, as the listener unregistering pairs with
         // registering.
-        Report.removeUpdateListener(this);
+        Report.release(this);
 
         super.onPause();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 }

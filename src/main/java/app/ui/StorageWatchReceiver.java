@@ -45,8 +45,8 @@ final class StorageWatchReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (watcher.callback != null) {
-                watcher.callback.onStorageChanged();
+            if (watcher.listener != null) {
+                watcher.listener.onStorageChanged();
             }
         }
 

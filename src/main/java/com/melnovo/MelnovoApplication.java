@@ -217,6 +217,12 @@ public class MelnovoApplication extends Application implements
 			currentMenuItem = menuPtr;
 			jniOnMenuItemSelected(menuPtr, 0);
 		} else {
+			// After a Stop has unwound every level, the next menu shown starts a fresh wait.
+			if (menuReady) {
+				pendingResult.cancelled = false;
+				pendingResult.signalCount = 0;
+				menuReady = false;
+			}
 			execOnCurrentActivityUIThread(new MenuUpdateTask(this, menuPtr));
 			if (checkQuickSettings)
 				nativeCb_doQuickSettings(false);

@@ -1,7 +1,7 @@
 package com.melnovo.livedata;
 
 import app.ui.LiveItemFormatter;
-import app.ui.ReportUtils;
+import common.ReportUtils;
 
 /**
  * Encompasses both live recording and playback functionality.

@@ -5,17 +5,17 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import app.ui.BaseReportActivity;
+import app.BaseReportActivity;
 import app.ui.DtcListActivity;
 import app.ui.LiveGraphActivity;
-import app.ui.ReportEditorActivity;
+import app.ui.RecordNameActivity;
 import app.ui.ReportListActivity;
 import app.ui.ReportPreferenceListener;
 import app.ui.ReportRefreshCallback;
-import app.ui.ReportUtils;
-import app.ui.StorageWatcher;
+import app.ReportUtils;
+import app.StorageWatcher;
 import app.ui.TableDataActivity;
-import app.ui.UiUtils;
+import app.UiUtils;
 
 import com.melnovo.MenuActivity;
 import com.melnovo.MelnovoApplication;
@@ -229,7 +229,7 @@ public class Report {
 		fsHandle = CreateFsObject();
 		
 		int res = Mount(fsHandle, path, flags);
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			return res;
 		}
@@ -255,7 +255,7 @@ public class Report {
 		if(currentPath != null) {
 			
 			res = ensureDirectory();
-			if(ReportUtils.isValidId(res) == true)
+			if(ReportUtils.isSuccess(res) == true)
 				res = mountRecord(currentPath, 1);
 		}
 		else {
@@ -290,8 +290,8 @@ public class Report {
 			res = ensureDirectory();
 			// The new name is mounted with flags 2, while an existing currentPath is mounted with
 			// flags 1. currentPath is only set once that mount succeeds.
-			if(ReportUtils.isValidId(res) == true) res = mountRecord(name, 2);
-			if(ReportUtils.isValidId(res) == true) {
+			if(ReportUtils.isSuccess(res) == true) res = mountRecord(name, 2);
+			if(ReportUtils.isSuccess(res) == true) {
 				
 				currentPath = name;
 				recordManager.setPath(currentPath);
@@ -299,7 +299,7 @@ public class Report {
 			}
 		}
 		
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			UiUtils.notifyMediaMounted(application);
 		}
@@ -342,18 +342,18 @@ public class Report {
 		boolean wasOpen = (fsHandle != 0);
 		int res = wasOpen == true ? 0 : mountRecord(currentPath, 0);
 		
-		if(ReportUtils.isValidId(res) == false) return res;
+		if(ReportUtils.isSuccess(res) == false) return res;
 
 		long fileInfo = createFileInfo();
 		long recordFile = RecordFile_createObject(fsHandle);
 		long findHandle = findOpen(fsHandle);
 		
 		if(fileInfo == 0 || recordFile == 0 || findHandle == 0) res = -5;
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			do {
 				res = findNext(fsHandle, findHandle, fileInfo);
-				if(ReportUtils.isValidId(res) == true) {
+				if(ReportUtils.isSuccess(res) == true) {
 					
 					FileInfo file = new FileInfo();
 					file.recordIndex = getFileInfo_name(fileInfo);
@@ -362,19 +362,19 @@ public class Report {
 					
 					files.add(file);
 				}
-			} while(ReportUtils.isValidId(res) == true);
+			} while(ReportUtils.isSuccess(res) == true);
 			
 			// -2 from findNext marks the end of the listing and counts as success, including when
 			// there are no records.
 			if(res == -2) res = 0; //no more records
 		}
 		
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			for(FileInfo file : files) {
 				
 				// A record that fails to open stays in the list with a null title and description.
-				if(ReportUtils.isValidId(RecordFile_open(recordFile, file.recordIndex)) == true) {
+				if(ReportUtils.isSuccess(RecordFile_open(recordFile, file.recordIndex)) == true) {
 					
 					file.title = RecordFile_getTitle(recordFile, false);
 					file.description = RecordFile_getDescription(recordFile);
@@ -443,7 +443,7 @@ public class Report {
 		
 			case 255:
 				
-				recordView = new Intent(activity, ReportEditorActivity.class);
+				recordView = new Intent(activity, RecordNameActivity.class);
 				recordView.putExtra("EXTRA_CREATE_NEW", false);
 				recordView.putExtra("EXTRA_RECORD_FILENAME", record);
 				activity.startActivity(recordView);
@@ -530,7 +530,7 @@ public class Report {
 		boolean wasMounted = fsHandle != 0;
 		
 		res = wasMounted == true ? 0 : mountRecord(currentPath, 0);
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			// res keeps only the result of the last deletion. The selection is cleared whatever
 			// the individual results were. An empty selection returns 0.
@@ -563,7 +563,7 @@ public class Report {
 		if(fileInfo == 0) return -5;
 		
 		int res = GetFileInfo(fsHandle, record, fileInfo);
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			result.recordIndex = getFileInfo_name(fileInfo);
 			result.size = getFileInfo_size(fileInfo);
@@ -596,7 +596,7 @@ public class Report {
 	public static int createRecord(String title, String description) {
 		
 		int res;
-		if(ReportUtils.isValidId(res = createReport()) == false) return res;
+		if(ReportUtils.isSuccess(res = createReport()) == false) return res;
 
 		long record = RecordFile_createObject(fsHandle);
 		if(record == 0) {
@@ -613,7 +613,7 @@ public class Report {
 		// Stores a shortened copy as the description for listings and the full text as the record
 		// body, which readRecord returns.
 		res = RecordFile_create(record, 255);
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			RecordFile_setTitle(record, title);
 			RecordFile_setDescription(record, UiUtils.ellipsize(description));
@@ -643,7 +643,7 @@ public class Report {
 		// Mounts unconditionally, so calling this while a file is mounted throws
 		// IllegalStateException.
 		int res = mountRecord(currentPath, 0);
-		if(ReportUtils.isValidId(res) == false) return null;
+		if(ReportUtils.isSuccess(res) == false) return null;
 		
 		long recordFile = RecordFile_createObject(fsHandle);
 		if(recordFile == 0) {
@@ -658,7 +658,7 @@ public class Report {
 		}		
 		
 		res = RecordFile_open(recordFile, record);
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			text = RecordFile_readString(recordFile);
 			
@@ -681,7 +681,7 @@ public class Report {
 	
 		// Same rule as readRecord: nothing may be mounted on entry.
 		int res = mountRecord(currentPath, 0);
-		if(ReportUtils.isValidId(res) == false) return res;
+		if(ReportUtils.isSuccess(res) == false) return res;
 		
 		long recordFile = RecordFile_createObject(fsHandle);
 		if(recordFile == 0) {
@@ -697,7 +697,7 @@ public class Report {
 		}		
 		
 		res = RecordFile_open(recordFile, record);
-		if(ReportUtils.isValidId(res) == true) {
+		if(ReportUtils.isSuccess(res) == true) {
 			
 			RecordFile_setDescription(recordFile, UiUtils.ellipsize(description));
 			

@@ -1,0 +1,36 @@
+package com.melnovo;
+
+import com.melnovo.stub.Engine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Stands in for the native engine (absent): MelnovoApplication's jni* methods, answered by the
+ * engine model in com.melnovo.stub.Engine.
+ */
+@Implements(MelnovoApplication.class)
+public class ShadowMelnovoApplication extends ShadowApplication {
+	@RealObject
+	private MelnovoApplication app;
+
+	@Implementation
+	protected void jniOnCreate() {
+		Engine.app = app;
+	}
+
+	@Implementation
+	protected void jniOnTerminate() {
+	}
+
+	@Implementation
+	protected void jniOnPreferenceChange() {
+	}
+
+	@Implementation
+	protected void jniOnMenuItemSelected(long menuRef, int itemId) {
+		Engine.select(menuRef, itemId);
+	}
+}
