@@ -266,7 +266,7 @@ public class BaseActivity extends BaseReportActivity
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		Object saved = getLastNonConfigurationInstance();
 		Object own = saved;
 		// A subclass nests this class's part; its restoreState() returns that part.
@@ -288,7 +288,7 @@ public class BaseActivity extends BaseReportActivity
 
 	/** While resumed this is the current activity; threads waiting for one are woken. */
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		MelnovoApplication app = getScanApp();
 		synchronized (app.lock) {
@@ -299,7 +299,7 @@ public class BaseActivity extends BaseReportActivity
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		MelnovoApplication app = getScanApp();
 		synchronized (app.lock) {
 			if (app.currentActivity == this)

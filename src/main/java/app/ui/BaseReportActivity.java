@@ -79,7 +79,7 @@ public class BaseReportActivity extends ActivityBase
     }
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         this.applyLocale(false);
@@ -107,13 +107,13 @@ public class BaseReportActivity extends ActivityBase
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 
 		super.onDestroy();
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 
 		super.onStart();
 
@@ -124,7 +124,7 @@ public class BaseReportActivity extends ActivityBase
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 
 		super.onResume();
 
@@ -132,7 +132,7 @@ public class BaseReportActivity extends ActivityBase
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 
 		super.onPause();
 	}

@@ -115,14 +115,14 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	private void updateSelectionState() {
 		boolean selected = (checkedFiles != null && checkedFiles.size() > 0);
 		
-		View menuItem = bottomBar.view.findViewById(2131623943);
+		View menuItem = bottomBar.container.findViewById(2131623943);
 		if (menuItem != null) menuItem.setEnabled(selected);
 		
 		if (selected) {
 			bottomBar.show();
 		} else {
-			bottomBar.view.clearAnimation();
-			bottomBar.view.setVisibility(View.GONE);
+			bottomBar.container.clearAnimation();
+			bottomBar.container.setVisibility(View.GONE);
 		}
 	}
 	
@@ -366,7 +366,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	}
 
 	@Override
-	public final void onActionSelected(int actionId) {
+	public final void onViewClicked(int actionId) {
 		switch (actionId) {
 		case 2131623943:
 			deleteCheckedFiles(true);
@@ -455,7 +455,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		layout.addView(emptyView, params);
 		
 		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layout.addView(bottomBar.view, params);
+		layout.addView(bottomBar.container, params);
 		
 		setContentView(layout);
 

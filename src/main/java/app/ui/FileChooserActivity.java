@@ -225,7 +225,7 @@ public class FileChooserActivity extends BaseReportActivity
 	private void updateSelectButton() {
 		ArrayList<String> selected = this.fileAdapter.checkedPaths;
 		boolean enable = (selected != null && selected.size() > 0);
-		View v = this.mainLayout.root.findViewById(R.id.button_delete);
+		View v = this.mainLayout.container.findViewById(R.id.button_delete);
 		if (v != null) v.setEnabled(enable);
 	}
 
@@ -477,7 +477,7 @@ public class FileChooserActivity extends BaseReportActivity
 	}
 
 	@Override
-	public final void onButtonClick(int buttonId) {
+	public final void onViewClicked(int buttonId) {
 		switch (buttonId) {
 			case R.id.button_new_folder:
 				showDialog(DIALOG_ID_NEW_NAME);
@@ -693,9 +693,9 @@ public class FileChooserActivity extends BaseReportActivity
 		root.addView(this.emptyView, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, 1.0f));
 		root.addView(filterRow, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		root.addView(this.nameRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-		root.addView(this.mainLayout.root, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+		root.addView(this.mainLayout.container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-		this.mainLayout.setUp();
+		this.mainLayout.build();
 
 		// In save mode the select button reads as a save button. In open mode the name row and
 		// select button are hidden, and a file is chosen by tapping it.
@@ -703,7 +703,7 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setTitle(this.getResources().getString(R.string.file_save_as_isntruction_text));
 			this.fileNameEdit.setVisibility(View.VISIBLE);
 			String buttonText = this.getResources().getString(R.string.button_save_text);
-			TextView textView = (TextView)this.mainLayout.root.findViewById(R.id.button_select);
+			TextView textView = (TextView)this.mainLayout.container.findViewById(R.id.button_select);
 			if (textView != null) {
 				textView.setText(buttonText);
 			}
@@ -711,13 +711,13 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setTitle(this.getResources().getString(R.string.file_choose_isntruction_text));
 			this.fileNameEdit.setVisibility(View.VISIBLE);
 			String buttonText = this.getResources().getString(R.string.button_select_text);
-			TextView textView = (TextView)this.mainLayout.root.findViewById(R.id.button_select);
+			TextView textView = (TextView)this.mainLayout.container.findViewById(R.id.button_select);
 			if (textView != null) {
 				textView.setText(buttonText);
 			}
 			this.nameRow.setVisibility(View.GONE);
 
-			View v = this.mainLayout.root.findViewById(R.id.button_select);
+			View v = this.mainLayout.container.findViewById(R.id.button_select);
 			if (v != null) v.setVisibility(View.GONE);
 		}
 

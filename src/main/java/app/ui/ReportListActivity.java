@@ -179,15 +179,15 @@ public class ReportListActivity extends BaseReportActivity implements
 
         b = !hasReport || opened;
 
-        View view = helper.rootView.findViewById(R.id.item_create);
+        View view = helper.container.findViewById(R.id.item_create);
         if (view != null) { view.setEnabled(b); }
 
         b = hasReport;
-        view = helper.rootView.findViewById(R.id.item_change);
+        view = helper.container.findViewById(R.id.item_change);
         if (view != null) { view.setEnabled(b); }
 
         b = hasReport;
-        view = helper.rootView.findViewById(R.id.item_delete);
+        view = helper.container.findViewById(R.id.item_delete);
         if (view != null) { view.setEnabled(b); }
     }
 
@@ -399,7 +399,7 @@ public class ReportListActivity extends BaseReportActivity implements
 
     // callbacks
 
-    public final void onActionClicked(int id) {
+    public final void onViewClicked(int id) {
         switch (id) {
           case R.id.item_open:
 
@@ -532,7 +532,7 @@ public class ReportListActivity extends BaseReportActivity implements
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-        linearLayout.addView(this.menuPanel.rootView,
+        linearLayout.addView(this.menuPanel.container,
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
 
