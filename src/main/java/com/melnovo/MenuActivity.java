@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melnovo.report.Report;
-import com.melnovo.sm2lib.AndroidBth0;
-import com.melnovo.sm2lib.AndroidUsb1;
 
 import java.io.File;
 
@@ -349,8 +347,6 @@ public class MenuActivity extends BaseActivity
 		if (app.nativeThread == null) {
 			SettingsActivity.initDefaultDirectories(app);
 			Report.init(app);
-			AndroidBth0.register(app);
-			AndroidUsb1.register(app);
 			app.nativeThread = new NativeThread(app);
 			app.nativeThread.start();
 		}
