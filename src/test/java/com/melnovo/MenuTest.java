@@ -1,0 +1,65 @@
+package com.melnovo;
+
+import static com.melnovo.StartProgram.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1 and 2: the start shows the engine's root menu; navigating its levels. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+	private static void open(MenuActivity a, int position, String title) {
+		a.menuView.performItemClick(null, position, position);
+		idleUntil(() -> title.contentEquals(a.getTitle()));
+	}
+
+	@Test
+	public void startShowsRootMenu() {
+		MenuActivity a = StartProgram.start();
+		assertEquals("Diagnostics", a.getTitle().toString());
+		assertEquals("Vehicle, Engine dialogs, Adapter, Quick check", StartProgram.items(a));
+	}
+
+	@Test
+	public void submenuOpensAndBackOrUpReturns() {
+		MenuActivity a = StartProgram.start();
+		open(a, 0, "Vehicle");
+		assertEquals("Live data, Fault codes, Table data, K5 test", StartProgram.items(a));
+		a.onBackPressed();
+		idleUntil(() -> "Diagnostics".contentEquals(a.getTitle()));
+		open(a, 0, "Vehicle");
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		idleUntil(() -> "Diagnostics".contentEquals(a.getTitle()));
+	}
+
+	@Test
+	public void stopUnwindsEveryLevel() {
+		MenuActivity a = StartProgram.start();
+		open(a, 1, "Engine dialogs");
+		open(a, 2, "Value entry");
+		shadowOf(a).clickMenuItem(R.id.stop);
+		idleUntil(() -> a.menuState != null && a.menuState.parent == null);
+		assertEquals("Diagnostics", a.getTitle().toString());
+		open(a, 0, "Vehicle");
+	}
+
+	@Test
+	public void singleAutoSelectItemIsChosenAtOnce() {
+		MenuActivity a = StartProgram.start();
+		open(a, 3, "Checks");
+		a.onBackPressed();
+		idleUntil(() -> a.menuState != null && a.menuState.parent == null);
+	}
+
+	@Test
+	public void leavingTheRootShutsDown() {
+		MenuActivity a = StartProgram.start();
+		a.onBackPressed();
+		idleUntil(a::isFinishing);
+		assertEquals(null, a.getScanApp().nativeThread);
+	}
+}
