@@ -84,13 +84,13 @@ public final class AxisScale
         
         private Handler handler;
 
-        DirectGroupListener resultListener;
+        ResultCallback resultListener;
 
         /**
          * Starts its own thread at once. The Handler binds to the calling thread, which must have
          * a looper, and the result is posted back there.
          */
-        public DirectGroupThread(long timeout, int groupId, int devicePin, DirectGroupListener resultListener)
+        public DirectGroupThread(long timeout, int groupId, int devicePin, ResultCallback resultListener)
         {
             this.timeout = timeout;
             this.groupId = groupId;

@@ -19,7 +19,7 @@ public final class BluetoothDeviceAdapter extends DialogFactory2.ChoiceAdapter {
   /**
    * One entry per distinct number-and-address pair; filled by the receiver while a scan runs.
    */
-  final ArrayList<ResultValue> devices = new ArrayList<ResultValue>();
+  final ArrayList<TransferStatus> devices = new ArrayList<TransferStatus>();
   private final Context context;
   BluetoothAdapter adapter;
   boolean restoreEnabled, waitingForEnable;

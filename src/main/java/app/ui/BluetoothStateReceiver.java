@@ -35,7 +35,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
           adapter.waitingForEnable = false;
           adapter.stopScan();
           if (adapter.dialogController != null) {
-            adapter.dialogController.onScanStatus(2);
+            adapter.dialogController.onItemSelected(2);
           }
           return;
         }
@@ -45,7 +45,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
       adapter.stopScan();
       if (adapter.dialogController != null) {
         // Status 0 when at least one device was found, 1 when none were.
-        adapter.dialogController.onScanStatus(adapter.devices.size() > 0 ? 0 : 1);
+        adapter.dialogController.onItemSelected(adapter.devices.size() > 0 ? 0 : 1);
       }
       return;
     } else if (action.equals(BluetoothDevice.ACTION_FOUND) || action.equals(BluetoothDevice.ACTION_NAME_CHANGED)) {
@@ -54,17 +54,17 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
         BluetoothDevice device = (BluetoothDevice) intent.getExtras().get(BluetoothDevice.EXTRA_DEVICE);
         final String hasName = device.getName();
         if (hasName != null && hasName.startsWith("MELNOVO #")) {
-          final ResultValue val = new ResultValue();
+          final TransferStatus val = new TransferStatus();
           val.kind = 1;
-          // The text after the 11-character prefix is parsed as hex, e.g. "1A" gives 26.
-          val.phase = Integer.parseInt(hasName.substring(11), 16);
+          // The text after the 9-character prefix is parsed as hex, e.g. "1A" gives 26.
+          val.phase = Integer.parseInt(hasName.substring(9), 16);
           // MAC address read as a hex number
           val.deadline = Long.parseLong(device.getAddress().replace(":", ""), 16);
           // A device is a duplicate only when both number and address match; e.g. address
           // 00:11:22:33:44:55 is compared as 0x001122334455.
           boolean found = false;
           for (int i = 0; i < adapter.devices.size(); i++) {
-            ResultValue other = adapter.devices.get(i);
+            TransferStatus other = adapter.devices.get(i);
             if (val.phase == other.phase && val.deadline == other.deadline) {
               found = true;
             }

@@ -20,15 +20,15 @@ import android.widget.Toast;
  * next id or reports to callback. Callback is cleared after a step reports, so a step reports at
  * most once.
  */
-public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.ResultCallback {
+public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback, AxisScale.ResultCallback {
     Activity activity;
-    private ChoiceAdapter activeTask;
+    private DialogFactory2.ChoiceAdapter activeTask;
     Callback callback;
     private final String tag = "QuickSettings";
     boolean forceReset;
     BaseActivity host;
     private AxisScale.DirectGroupThread pendingLink;
-    ResultValue settings = new ResultValue();
+    TransferStatus settings = new TransferStatus();
     boolean autoStart;
 
     public interface Callback {
@@ -48,7 +48,7 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
      * Mode is written as 1 for active, 0 for inactive, and -1 when kind is outside 0..2. commit
      * writes synchronously before returning.
      */
-    private void saveSettings(ResultValue settings) {
+    private void saveSettings(TransferStatus settings) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         boolean valid;
         if (settings.kind >= 0 && settings.kind <= 2) valid = true;
@@ -150,7 +150,7 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
     }
 
     @Override
-    public final void onResult(int nextId, ResultValue input) {
+    public final void onResult(int nextId, TransferStatus input) {
         int code = 1;
         int nextId2 = -1;
         if (this.activeTask != null) {
@@ -219,7 +219,7 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
         // given position means different modes. The first item is preselected.
         String[] items = usbOnly ? wifiList : fullList;
         ModeDialogClickListener listener = new ModeDialogClickListener(this, usbOnly, id);
-        CancelListener2 cancelListener = new CancelListener2(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         ListDialogClickListener itemClickListener = new ListDialogClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(2131165250).setSingleChoiceItems(items, 0, itemClickListener).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(usbOnly ? 2131165255 : 2131165196, listener).setNegativeButton(2131165198, listener);
@@ -237,7 +237,7 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
     }
 
     private AlertDialog buildWarningDialog(int id) {
-        ErrorCancelListener cancelListener = new ErrorCancelListener(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(2131165241).setMessage(2131165242).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
         AlertDialog dialog = builder.create();
@@ -245,7 +245,7 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
     }
 
     private AlertDialog buildRetryDialog(int id) {
-        RetryCancelListener cancelListener = new RetryCancelListener(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(2131165241).setMessage(2131165243).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
         AlertDialog dialog = builder.create();
@@ -403,9 +403,10 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
     private void loadSettings() {
         int nextId = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-        this.settings = new ResultValue();
-        // kind is resolved before devcaps is read from preferences.
-        this.settings.kind = ResultValue.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.lastUpdate);
+        this.settings = new TransferStatus();
+        // devcaps is read first, since kind is resolved from it.
+        this.settings.lastUpdate = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
+        this.settings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.lastUpdate);
         // With no usable stored mode, the flow starts at the interface choice.
         if (!(this.settings.kind >= 0 && this.settings.kind <= 2)) {
             nextId = 987702;
@@ -413,7 +414,6 @@ public final class ChoiceCallback implements ChoiceResultCallback, AxisScale.Res
             this.settings.phase = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
             this.settings.deadline = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", 0);
             this.settings.state = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
-            this.settings.lastUpdate = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
             this.settings.code = SettingsActivity.readWifiConnMode(prefs);
             // A PIN of 0 or longer than 8 digits falls back to 12345678.
             if (this.settings.state == 0 || this.settings.state > 99999999) {

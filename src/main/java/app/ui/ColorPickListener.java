@@ -13,7 +13,7 @@ final class ColorPickListener implements ColorGridView.OnColorSelectedListener {
         // closes last.
         this.preference.color = color;
         this.preference.persistInt(this.preference.color);
-        this.preference.colorView.setColor(this.preference.color);
+        this.preference.colorSwatch.setColor(this.preference.color);
         this.preference.getDialog().dismiss();
     }
 }

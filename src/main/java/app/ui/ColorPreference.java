@@ -62,6 +62,12 @@ public class ColorPreference extends DialogPreference {
 	}
 
 	@Override
+	protected boolean persistInt(int value) {
+		// Widened to the package, for ColorPickListener.
+		return super.persistInt(value);
+	}
+
+	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
 	}

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 /**
  * An {@link android.widget.ListAdapter ListAdapter} which shows a list of available devices.
  */
-public final class DeviceListAdapter extends ChoiceDialog.ChoiceAdapter
+public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
         implements WifiBackend.ScanListener
 {
     /**
      * Every read and write of this list locks on the list itself, so the count, the items and a
      * scan merge never interleave.
      */
-    private final ArrayList<ResultValue> devices = new ArrayList<ResultValue>();
+    private final ArrayList<TransferStatus> devices = new ArrayList<TransferStatus>();
     private final Context context;
 
     /** Wifi scanner back-end. */
@@ -65,7 +65,7 @@ public final class DeviceListAdapter extends ChoiceDialog.ChoiceAdapter
         {
             // getItem locks the same monitor again; Java monitors are reentrant, so this nesting
             // does not block.
-            ResultValue device = (ResultValue) getItem(position);
+            TransferStatus device = (TransferStatus) getItem(position);
             
             if (device != null)
             {
@@ -99,12 +99,12 @@ public final class DeviceListAdapter extends ChoiceDialog.ChoiceAdapter
                 {
                     try
                     {
-                        ResultValue device = new ResultValue();
+                        TransferStatus device = new TransferStatus();
                         device.kind = 2;
-                        // The prefix is 18 characters long, so the rest is the hex suffix. For
+                        // The prefix is 16 characters long, so the rest is the hex suffix. For
                         // example, "DIRECT-Melnovo-#1a3" gives 0x1A3 = 419. A suffix that is not
                         // hex throws NumberFormatException, and the peer is dropped.
-                        device.phase = Integer.parseInt(peer.name.substring(18), 16);
+                        device.phase = Integer.parseInt(peer.name.substring(16), 16);
                         // The address with its colons removed is read as hex, so
                         // "00:11:22:33:44:55" gives 0x001122334455. A 48-bit value fits in a long.
                         device.deadline = Long.parseLong(peer.address.replace(":", ""), 16);
@@ -113,7 +113,7 @@ public final class DeviceListAdapter extends ChoiceDialog.ChoiceAdapter
                         boolean exists = false;
 
                         // Check if this device has been found already.
-                        for (ResultValue inList : this.devices)
+                        for (TransferStatus inList : this.devices)
                         {
                             // A device counts as a duplicate only when both the phase and the
                             // address match. Repeated scans therefore never add the same peer
@@ -153,14 +153,14 @@ public final class DeviceListAdapter extends ChoiceDialog.ChoiceAdapter
         // The listener is registered before the scan starts, so no early results are lost. The
         // method returns true only when start reports 0.
         WifiBackend.addListener(this);
-        return this.scanner.start() == 0;
+        return this.scanner.startDiscovery() == 0;
     }
     
     @Override
     public final void onSelectionChanged()
     {
         WifiBackend.removeListener(this);
-        this.scanner.stop();
+        this.scanner.stopDiscovery();
     }
 
     @Override

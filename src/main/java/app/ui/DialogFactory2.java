@@ -9,10 +9,12 @@ import android.graphics.RectF;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
+import com.melnovo.R;
+
 public final class DialogFactory2 {
 
     public interface ChoiceResultCallback {
-        void onResult(int result, ResultValue resultHolder);
+        void onResult(int result, TransferStatus resultHolder);
     }
 
     public interface ItemSelectedListener {

@@ -125,7 +125,7 @@ public class FileNameDialog extends BaseReportActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pathInput = new EditText(this);
 		
@@ -158,11 +158,11 @@ public class FileNameDialog extends BaseReportActivity {
 		
 		Button dismissButton = new Button(this);
 		dismissButton.setText(R.string.button_caption_dismiss);
-		dismissButton.setOnClickListener(new ToggleClickListener(this));
+		dismissButton.setOnClickListener(new DismissClickListener(this));
 		
 		Button proceedButton = new Button(this);
 		proceedButton.setText(R.string.button_caption_proceed);
-		proceedButton.setOnClickListener(new DismissClickListener(this));
+		proceedButton.setOnClickListener(new ToggleClickListener(this));
 		
 		buttonLayout.addView(dismissButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		buttonLayout.addView(proceedButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
@@ -184,17 +184,17 @@ public class FileNameDialog extends BaseReportActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 

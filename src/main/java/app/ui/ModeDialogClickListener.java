@@ -33,17 +33,17 @@ final class ModeDialogClickListener implements DialogInterface.OnClickListener {
             ListView listView = ((AlertDialog) dlg).getListView();
             // Multi-choice gives mode 1 by default and mode 2 if row 1 is checked.
             if(isMulti) {
-                owner.settings.mode = 1;
+                owner.settings.kind = 1;
                 if (listView.isItemChecked(1)) {
-                    owner.settings.mode = 2;
+                    owner.settings.kind = 2;
                 }
             } else {
                 // Single-choice gives 0 by default. Row 1 wins over row 2, giving 1 or 2.
-                owner.settings.mode = 0;
+                owner.settings.kind = 0;
                 if(listView.isItemChecked(1)) {
-                    owner.settings.mode = 1;
+                    owner.settings.kind = 1;
                 } else if(listView.isItemChecked(2)) {
-                    owner.settings.mode = 2;
+                    owner.settings.kind = 2;
                 }
             }
         }

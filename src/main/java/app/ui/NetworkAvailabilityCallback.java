@@ -19,7 +19,7 @@ final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallb
 		super.onAvailable(network);
 		// Binds the whole process, so later sockets use this network.
 		WifiNetworkController.connectivityManager.bindProcessToNetwork(network);
-		this.waitState.choice = WifiNetworkController.getDhcpServerIp(network);
+		this.waitState.choice = WifiNetworkController.dhcpServerIpOf(network);
 		// A zero means no DHCP server address came from the network, so the WifiManager's DhcpInfo
 		// is used instead.
 		if (this.waitState.choice == 0) {

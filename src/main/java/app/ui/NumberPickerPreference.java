@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melnovo.R;
+
 /**
  * Custom implementation of a preference that shows a {@link app.ui.NumberPicker} as its value.
  * 

@@ -25,8 +25,8 @@ final class SuggestionClickListener implements AdapterView.OnItemClickListener {
         // position indexes items, so items must keep the same order as the list shown.
         String path = UiUtils.joinPath((String)items.get(position), suffix);
 
-        owner.fileNameEdit.setText(path);
+        owner.pathInput.setText(path);
         // Selecting the whole name lets typing replace the suggestion in one go.
-        owner.fileNameEdit.selectAll();
+        owner.pathInput.selectAll();
     }
 }

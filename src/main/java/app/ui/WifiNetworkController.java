@@ -3,6 +3,7 @@ package app.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.LinkProperties;
@@ -67,6 +68,17 @@ public final class WifiNetworkController extends WifiBackend {
     static ArrayList<WifiBackend.Peer> scanResults;
 
     private NetworkAvailabilityCallback networkCallback;
+
+    /** Takes the system's Wi-Fi and connectivity managers and listens for scan results. */
+    static void init(Context app) {
+        if (wifiManager != null)
+            return;
+        wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        scanResults = new ArrayList<WifiBackend.Peer>();
+        scanReceiver = new ScanResultsReceiver();
+        app.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
 
     @Override
     public final int getCapabilities() {
@@ -172,7 +184,7 @@ public final class WifiNetworkController extends WifiBackend {
     }
 
     /**
-     * Blocks until the link is up or a deadline passes, and fills request.serverAddress on
+     * Blocks until the link is up or a deadline passes, and fills request.ipv4Address on
      * success.
      */
     @Override
@@ -215,8 +227,8 @@ public final class WifiNetworkController extends WifiBackend {
                     if (request.ssid != null)
                         requestedSsid = "\"" + request.ssid + "\"";
 
-                    if (_bssid != null && request.bssid != 0L)
-                        if (_bssid.compareToIgnoreCase(formatBssid(request.bssid)) == 0)
+                    if (_bssid != null && request.macAddress != 0L)
+                        if (_bssid.compareToIgnoreCase(formatBssid(request.macAddress)) == 0)
                             validBssid = true;
 
                     if (_ssid != null && requestedSsid != null)
@@ -247,15 +259,15 @@ public final class WifiNetworkController extends WifiBackend {
                    configuration.  */
                 if (networkId == -1) {
                     /* Remove the old configuration. */
-                    removeConfiguration(request.bssid, request.ssid);
+                    removeConfiguration(request.macAddress, request.ssid);
 
                     /* Create a new configuration. */
                     configuration = new WifiConfiguration();
                     // The quotes mark the SSID and passphrase as text rather than hex.
                     configuration.SSID = "\""+request.ssid+"\"";
-                    configuration.BSSID = formatBssid(request.bssid);
+                    configuration.BSSID = formatBssid(request.macAddress);
                     configuration.preSharedKey
-                        = "\""+request.passphrase+"\"";
+                        = "\""+request.pin+"\"";
                     configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
                     configuration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
                     configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -273,7 +285,7 @@ public final class WifiNetworkController extends WifiBackend {
                     // used. Only when none exists does connect fail.
                     if (networkId == -1) {
                         configuration
-                            = findConfiguration(request.bssid,
+                            = findConfiguration(request.macAddress,
                                                 request.ssid);
                         if (configuration != null) {
                             networkId = configuration.networkId;
@@ -294,12 +306,12 @@ public final class WifiNetworkController extends WifiBackend {
                         // connection reports this network id in the COMPLETED state. The loop
                         // condition tests the info read before the wait.
                         Deadline deadline = new Deadline();
-                        deadline.start = System.nanoTime();
-                        deadline.duration = 10000000000L;
+                        deadline.startNanos = System.nanoTime();
+                        deadline.timeoutNanos = 10000000000L;
 
                         do {
                             validation = wifiManager.getConnectionInfo();
-                            if (!deadline.waitFor(333))
+                            if (!deadline.pause(333))
                                 result = -3;
 
                             validation.getNetworkId();
@@ -317,22 +329,22 @@ public final class WifiNetworkController extends WifiBackend {
                 // Polls every 333 ms for up to 20 s until both the DHCP server address and the
                 // device's own IP address are non-zero.
                 Deadline deadline = new Deadline();
-                deadline.start = System.nanoTime();
-                deadline.duration = 20000000000L;
+                deadline.startNanos = System.nanoTime();
+                deadline.timeoutNanos = 20000000000L;
                 do {
                     validation = wifiManager.getConnectionInfo();
                     info = wifiManager.getDhcpInfo();
-                    request.serverAddress = info.serverAddress;
-                    if (!deadline.waitFor(333))
+                    request.ipv4Address = info.serverAddress;
+                    if (!deadline.pause(333))
                         result = -3;
 
                     validation.getIpAddress();
                 } while (result == 0
-                         && (request.serverAddress == 0
+                         && (request.ipv4Address == 0
                              || validation.getIpAddress() == 0));
             }
 
-            if (result == 0 && request.serverAddress == 0)
+            if (result == 0 && request.ipv4Address == 0)
                 result = -2;
 
             // Any failure after an id is known removes that network, including one reused from the
@@ -350,10 +362,10 @@ public final class WifiNetworkController extends WifiBackend {
                 return -1;
             specifierBuilder = new WifiNetworkSpecifier.Builder();
             specifierBuilder.setSsid(request.ssid);
-            specifierBuilder.setBssid(MacAddress.fromString(formatBssid(request.bssid)));
+            specifierBuilder.setBssid(MacAddress.fromString(formatBssid(request.macAddress)));
 
             /* Now build the WPA-PSK specifier. */
-            specifierBuilder.setWpa2Passphrase(request.passphrase);
+            specifierBuilder.setWpa2Passphrase(request.pin);
             specifier = specifierBuilder.build();
 
             builder = new NetworkRequest.Builder();
@@ -378,9 +390,9 @@ public final class WifiNetworkController extends WifiBackend {
                 result = -3;
             else
                 /* Copy the server address from the result. */
-                request.serverAddress = holder.choice;
+                request.ipv4Address = holder.choice;
 
-            if (result == 0 && request.serverAddress == 0)
+            if (result == 0 && request.ipv4Address == 0)
                 result = -2;
 
             // On failure the request is released and the process unbound. Nulling networkCallback
@@ -404,7 +416,7 @@ public final class WifiNetworkController extends WifiBackend {
         if (wifiManager == null)
             return;
         if (Build.VERSION.SDK_INT < 29/*Build.VERSION_CODES.Q*/) {
-            this.removeConfiguration(request.bssid, request.ssid);
+            this.removeConfiguration(request.macAddress, request.ssid);
         } else {
             if (networkCallback != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);

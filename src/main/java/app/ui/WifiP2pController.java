@@ -63,7 +63,7 @@ public final class WifiP2pController extends WifiBackend
      * Calling this again is a no-op once a manager is held. If setup failed, manager stays null,
      * so a later call tries again.
      */
-    protected static void init(MelnovoApplication app)
+    public static void init(MelnovoApplication app)
     {
         if (manager != null) return;
 

@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.UUID;
 
 import app.ui.KeyUtils;
-import util.ResultHolder;
+import app.ui.ResultHolder;
 import app.ui.SocketCloserTask;
 
 public class AndroidBth0 {

@@ -61,7 +61,7 @@ public class AndroidWifi0
 		
 		this.pin = pin;
 		
-		session = WifiBackend.open(socketHighBits);
+		session = WifiBackend.create(socketHighBits);
 		
 		if (session != null)
 		{
