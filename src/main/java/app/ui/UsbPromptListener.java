@@ -2,22 +2,20 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-/**
- * Buttons of the confirmation dialog: only the positive button makes the selection valid.
- */
+/* The positive button accepts, any other button rejects. */
 final class UsbPromptListener implements DialogInterface.OnClickListener {
-    private ChoiceCallback owner;
-    private final int requestCode;
+    private final ChoiceCallback owner;
+    private final int id;
 
-    UsbPromptListener(ChoiceCallback owner, int requestCode) {
+    UsbPromptListener(ChoiceCallback owner, int id) {
         this.owner = owner;
-        this.requestCode = requestCode;
+        this.id = id;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         ChoiceCallback.Selection selection = new ChoiceCallback.Selection();
         selection.valid = which == DialogInterface.BUTTON_POSITIVE;
-        owner.onStepComplete(requestCode, selection);
+        owner.onStepComplete(id, selection);
     }
 }
