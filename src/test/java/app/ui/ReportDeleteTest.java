@@ -1,0 +1,52 @@
+package app.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.melnovo.R;
+import com.melnovo.report.Report;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportDeleteTest {
+
+	private static void deleteConfirmed(ReportListActivity list) {
+		list.findViewById(R.id.item_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void deletesCheckedRecordsThenTheWholeFile() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Report.setReportPath(null);
+		Report.createRecord("Note", "one");
+		Report.createRecord("Note", "two");
+		File file = new File(Report.getReportDirectory(), Report.getReportPath() + ".sm2");
+		ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+		ListView listView = ReflectionHelpers.getField(list, "listView");
+
+		((CheckableFileRow) listView.getAdapter().getView(0, null, listView)).setChecked(true);
+		deleteConfirmed(list);
+		assertEquals(1, listView.getAdapter().getCount());
+		assertTrue(((Report.FileInfo) listView.getAdapter().getItem(0)).description.contains("two"));
+
+		deleteConfirmed(list);
+		assertFalse(file.exists());
+		assertFalse(Report.hasReport());
+	}
+}
