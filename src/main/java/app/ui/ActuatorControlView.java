@@ -90,12 +90,12 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         actuatorSpinner.setOnItemSelectedListener(this);
 
         valueDisplay = new ValueView(context);
-        valueDisplay.setPadding((int)DisplayUtils.dipToPxFloat(getContext(), 3f),
-                (int)DisplayUtils.dipToPxFloat(getContext(), 2f),
-                (int)DisplayUtils.dipToPxFloat(getContext(), 3f),
-                (int)DisplayUtils.dipToPxFloat(getContext(), 5f));
+        valueDisplay.setPadding((int)UiUtils.dipToPxFloat(getContext(), 3f),
+                (int)UiUtils.dipToPxFloat(getContext(), 2f),
+                (int)UiUtils.dipToPxFloat(getContext(), 3f),
+                (int)UiUtils.dipToPxFloat(getContext(), 5f));
 
-        int borderWidth = (int)DisplayUtils.dipToPxFloat(getContext(), 3f);
+        int borderWidth = (int)UiUtils.dipToPxFloat(getContext(), 3f);
         setPadding(borderWidth, borderWidth, borderWidth, borderWidth);
 
         buttons = new RepeatButton[8];
@@ -114,8 +114,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
             addView(buttons[i]);
         }
 
-        setValueTextSizePx(DisplayUtils.ptToPx(context, 7f));
-        setButtonsTextSizePx(DisplayUtils.ptToPx(context, 7f));
+        setValueTextSizePx(UiUtils.ptToPx(context, 7f));
+        setButtonsTextSizePx(UiUtils.ptToPx(context, 7f));
         setBarActivated(false, true);
     }
 
@@ -131,14 +131,14 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
             return;
         }
         ParameterFormatter item = actuatorItems[selectedIndex];
-        valueDisplay.setUnits(item.units);
+        valueDisplay.setUnits(item.unit);
         valueDisplay.setFrozen(frozen);
         // Without flag 0x2 the value is only shown once it has been set from this bar
         if ((item.flags & 2) == 0 && !frozen) {
             valueDisplay.setValue("?");
             return;
         }
-        if (!StatusCodes.isValid(statusCode) && !force) {
+        if (!KeyUtils.isValid(statusCode) && !force) {
             if (statusCode == 14) {
                 valueDisplay.setValue("");
                 return;
@@ -192,7 +192,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         int endValue = (int)item.maxRange;
         int buttonIndex = 0;
         for (int value = startValue; value <= endValue; value++) {
-            if (value < 8) {
+            if (value < 8 && buttonIndex < 8) {
                 buttons[buttonIndex].setText(item.format(value, item.precision));
                 buttons[buttonIndex].setTag(value);
                 buttons[buttonIndex].setVisibility(VISIBLE);
@@ -381,7 +381,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         // zero, and capped at 200dp. Example: 600 px free, spinner 200, value 100 gives 300 / 2 =
         // 150 px per button.
         buttonsWidth /= Math.max(visibleButtonCount, 1);
-        buttonsWidth = Math.min(buttonsWidth, DisplayUtils.dipToPx(getContext(), 200));
+        buttonsWidth = Math.min(buttonsWidth, UiUtils.dipToPx(getContext(), 200));
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].measure(
                     View.MeasureSpec.makeMeasureSpec(buttonsWidth,

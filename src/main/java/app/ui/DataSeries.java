@@ -120,7 +120,7 @@ public final class DataSeries implements DataModel
          {
          if (addedEnvelope.high < py)
             addedEnvelope.high = py;
-         if (addedEnvelope.low < py)
+         if (addedEnvelope.low > py)
 				 addedEnvelope.low = py;
          addedEnvelope.last = py;
       }

@@ -38,12 +38,12 @@ public final class GraphListView extends ListView
     }
 
     private static final int[] MS_PER_DIV_OPTIONS =
-        new int[] { 50, 100, 200, 500, 1000, 2000, 5000, 10000 };
+        new int[] { 10, 20, 50, 100, 200, 500, 1000, 2000 };
 
     private static int defaultBackgroundColor = Color.LTGRAY;
 
     ArrayList<Integer> selectedItems;
-    int suspendCount;
+    int updateLockCount;
 
 //  Properties/start
 
@@ -54,27 +54,27 @@ public final class GraphListView extends ListView
     private int lastRowHeight = 100;
     private int dividerHeight = 1;
 
-    int msPerDivIndex = 4;
+    int msPerDivIndex = 6;
 
-    int surfaceBkColor = Color.rgb(0, 0, 0x5e);
+    int graphSurfaceBkColor = Color.rgb(0, 0, 0x5e);
 
-    int scaleTextColor = Color.WHITE;
-    int scaleBkColor = Color.DKGRAY;
-    int gridColor = Color.rgb(70, 70, 70);
-    int subGridColor = Color.rgb(50, 50, 50);
-    int nameUnitsTextColor = Color.rgb(230, 230, 230);
+    int graphScaleTextColor = Color.WHITE;
+    int graphScaleBkColor = Color.DKGRAY;
+    int graphGridColor = Color.rgb(70, 70, 70);
+    int graphSubGridColor = Color.rgb(50, 50, 50);
+    int graphNameUnitsTextColor = Color.rgb(230, 230, 230);
     
-    int lineColor = 0xff00ff00;
-    int cursorColor = Color.YELLOW;
-    int selectionBkColor = Color.YELLOW;
-    int valueTextColor = 0xff00ff00;
+    int graphLineColor = 0xff00ff00;
+    int graphCursorColor = Color.YELLOW;
+    int graphSelectionBkColor = Color.YELLOW;
+    int graphValueTextColor = 0xff00ff00;
     
     private int lineSize = 1;
 
-    boolean scaleTransparent = false;
+    boolean graphScaleTransparent = false;
 
-    int windowBkColor = Color.LTGRAY;
-    int dividerColor = Color.LTGRAY;
+    int graphWindowBkColor = Color.LTGRAY;
+    int graphDividerColor = Color.LTGRAY;
 
 //  Properties/end
 
@@ -170,7 +170,7 @@ public final class GraphListView extends ListView
     }
 
     public GraphListView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public GraphListView(Context context) {
@@ -241,23 +241,23 @@ public final class GraphListView extends ListView
         db.setRecDataItem(recorder.channels[n]);
         db.setTotalTime(recorder.getTotalTime());
 
-        db.setGraphSurfaceBkColor(surfaceBkColor);
+        db.setGraphSurfaceBkColor(graphSurfaceBkColor);
 
-        db.setGraphScaleTextColor(scaleTextColor);
-        db.setGraphScaleTransparent(scaleTransparent);
-        db.setGraphScaleBkColor(scaleBkColor);
-        db.setGraphGridColor(gridColor);
-        db.setGraphSubGridColor(subGridColor);
-        db.setGraphNameTextColor(nameUnitsTextColor);
-        db.setGraphLineColor(lineColor);
+        db.setGraphScaleTextColor(graphScaleTextColor);
+        db.setGraphScaleTransparent(graphScaleTransparent);
+        db.setGraphScaleBkColor(graphScaleBkColor);
+        db.setGraphGridColor(graphGridColor);
+        db.setGraphSubGridColor(graphSubGridColor);
+        db.setGraphNameTextColor(graphNameUnitsTextColor);
+        db.setGraphLineColor(graphLineColor);
         db.setGraphLineSize(lineSize);
 
         db.setGraphModeHeight(last ? lastRowHeight : rowHeight);
         db.setMsPerdiv(MS_PER_DIV_OPTIONS[msPerDivIndex]);
 
-        db.setGraphCursorColor(cursorColor);
-        db.setGraphSelectionBkColor(selectionBkColor);
-        db.setGraphValueTextColor(valueTextColor);
+        db.setGraphCursorColor(graphCursorColor);
+        db.setGraphSelectionBkColor(graphSelectionBkColor);
+        db.setGraphValueTextColor(graphValueTextColor);
         db.setGraphValueTextSize(valueTextSizePx);
 
         if (recorder != null) {
@@ -275,15 +275,15 @@ public final class GraphListView extends ListView
     }
 
     /**
-     * Must balance an earlier increment of suspendCount; an extra call throws. The call that
+     * Must balance an earlier increment of updateLockCount; an extra call throws. The call that
      * brings the count to zero applies the deferred changes.
      */
     public final void endUpdate() {
 
-        if (suspendCount <= 0)
+        if (updateLockCount <= 0)
             throw new IllegalStateException();
 
-        if (--suspendCount == 0)
+        if (--updateLockCount == 0)
             applyChanges();
     }
 
@@ -292,7 +292,7 @@ public final class GraphListView extends ListView
      */
     private void applyChanges() {
 
-        if (suspendCount > 0)
+        if (updateLockCount > 0)
             return;
 
         boolean rowLayoutChanged = false;
@@ -327,9 +327,9 @@ public final class GraphListView extends ListView
                 lastRowHeight = rowHeight + extra;
             }
 
-            setDivider(new ColorDrawable(dividerColor));
+            setDivider(new ColorDrawable(graphDividerColor));
             setDividerHeight(dividerHeight);
-            setBackgroundColor(windowBkColor);
+            setBackgroundColor(graphWindowBkColor);
         }
 
         // The window size, in time units, is the first row's surface width divided by
@@ -590,7 +590,7 @@ public final class GraphListView extends ListView
                 RectF r = g.surfaceRect;
                 
                 g.invalidate(
-                        (int) r.top,
+                        (int) r.left,
                         (int) r.top,
                         (int) r.right,
                         (int) r.bottom);
@@ -790,18 +790,18 @@ public final class GraphListView extends ListView
             return null;
 
         // the native recorder must be open
-        if (recorder.handle == 0L)
+        if (recorder.nativeHandle == 0L)
             throw new IllegalStateException();
 
-        int n = LiveRecorder.GetItemCount(recorder.handle);
+        int n = LiveRecorder.GetItemCount(recorder.nativeHandle);
         ArrayList<String> l = new ArrayList<String>();
 
         for (int i = 0; i < n; ++i) {
 
-            if (recorder.handle == 0L)
+            if (recorder.nativeHandle == 0L)
                 throw new IllegalStateException();
 
-            l.add(LiveRecorder.GetItemName(recorder.handle, i));
+            l.add(LiveRecorder.GetItemName(recorder.nativeHandle, i));
         }
 
         return l;
@@ -817,19 +817,19 @@ public final class GraphListView extends ListView
         selectedItems.clear();
         selectedItems.addAll(selection);
 
-        if (recorder.handle == 0L)
+        if (recorder.nativeHandle == 0L)
             throw new IllegalStateException();
 
-        final int count = LiveRecorder.GetItemCount(recorder.handle);
+        final int count = LiveRecorder.GetItemCount(recorder.nativeHandle);
 
         for (int i = 0; i < count; ++i)
-            LiveRecorder.SetItemSelected(recorder.handle, i, false);
+            LiveRecorder.SetItemSelected(recorder.nativeHandle, i, false);
 
         int n = selectedItems.size();
         for (int i = 0; i < n; ++i) {
 
             final int vi = selectedItems.get(i);
-            LiveRecorder.SetItemSelected(recorder.handle, vi, true);
+            LiveRecorder.SetItemSelected(recorder.nativeHandle, vi, true);
         }
 
         // Resetting the adapter makes the list drop and recreate its rows for the new selection.
@@ -844,9 +844,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphSurfaceBkColor(int color) {
 
-        if (color != surfaceBkColor) {
+        if (color != graphSurfaceBkColor) {
 
-            surfaceBkColor = color;
+            graphSurfaceBkColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -855,9 +855,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphScaleTextColor(int color) {
 
-        if (color != scaleTextColor) {
+        if (color != graphScaleTextColor) {
 
-            scaleTextColor = color;
+            graphScaleTextColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -866,9 +866,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphScaleBkColor(int color) {
 
-        if (color != scaleBkColor) {
+        if (color != graphScaleBkColor) {
 
-            scaleBkColor = color;
+            graphScaleBkColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -877,9 +877,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphGridColor(int color) {
 
-        if (color != gridColor) {
+        if (color != graphGridColor) {
 
-            gridColor = color;
+            graphGridColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -888,9 +888,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphSubGridColor(int color) {
 
-        if (color != subGridColor) {
+        if (color != graphSubGridColor) {
 
-            subGridColor = color;
+            graphSubGridColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -899,9 +899,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphNameUnitsTextColor(int color) {
 
-        if (color != nameUnitsTextColor) {
+        if (color != graphNameUnitsTextColor) {
 
-            nameUnitsTextColor = color;
+            graphNameUnitsTextColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -910,9 +910,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphLineColor(int color) {
 
-        if (color != lineColor) {
+        if (color != graphLineColor) {
 
-            lineColor = color;
+            graphLineColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -932,9 +932,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphScaleTransparent(boolean transparent) {
 
-        if (transparent != scaleTransparent) {
+        if (transparent != graphScaleTransparent) {
 
-            scaleTransparent = transparent;
+            graphScaleTransparent = transparent;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -943,9 +943,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphWindowBkColor(int color) {
 
-        if (color != windowBkColor) {
+        if (color != graphWindowBkColor) {
 
-            windowBkColor = color;
+            graphWindowBkColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -954,9 +954,9 @@ public final class GraphListView extends ListView
 
     public final void setGraphDividerColor(int color) {
 
-        if (color != dividerColor) {
+        if (color != graphDividerColor) {
 
-            dividerColor = color;
+            graphDividerColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -965,9 +965,9 @@ public final class GraphListView extends ListView
     
     public final void setGraphCursorColor(int color) {
 
-        if (color != cursorColor) {
+        if (color != graphCursorColor) {
 
-            cursorColor = color;
+            graphCursorColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -976,9 +976,9 @@ public final class GraphListView extends ListView
     
     public final void setGraphSelectionBkColor(int color) {
 
-        if (color != selectionBkColor) {
+        if (color != graphSelectionBkColor) {
 
-            selectionBkColor = color;
+            graphSelectionBkColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();
@@ -987,9 +987,9 @@ public final class GraphListView extends ListView
     
     public final void setGraphValueTextColor(int color) {
 
-        if (color != valueTextColor) {
+        if (color != graphValueTextColor) {
 
-            valueTextColor = color;
+            graphValueTextColor = color;
 
             dirtyFlags |= 0x20;
             applyChanges();

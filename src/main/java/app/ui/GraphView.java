@@ -406,7 +406,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		}
 
 		startTime = time;
-		invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+		invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 				(int) surfaceRect.right, (int) surfaceRect.bottom);
 	}
 
@@ -787,6 +787,15 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 	 * The hit radius is 20 dp on either side. Cursor 0 wins when both are in reach, and -1 means
 	 * neither is.
 	 */
+	final float getCursorX(int c) {
+		return (float) (surfaceRect.left + (cursorValues[c] - startTime) * pixelsPerTime);
+	}
+
+	// The edge zone where a dragged cursor scrolls the graph: the cursor's hit radius.
+	final float getEdgeSensitivity() {
+		return UiUtils.dipToPxFloat(getContext(), 20);
+	}
+
 	public final int cursorAt(float x) {
 		float cursorRadius = UiUtils.dipToPxFloat(getContext(), 20);
 		for (int i = 0; i <= 1; i++) {
@@ -862,7 +871,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 						(plotRect.bottom - y) / pixelsPerValue;
 			}
 
-			invalidate((int) gridRect.top, (int) gridRect.top,
+			invalidate((int) gridRect.left, (int) gridRect.top,
 					(int) gridRect.right, (int) gridRect.bottom);
 
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -920,9 +929,9 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 						getParent().requestDisallowInterceptTouchEvent(false);
 					}
 
-					invalidate((int) gridRect.top, (int) gridRect.top,
+					invalidate((int) gridRect.left, (int) gridRect.top,
 							(int) gridRect.right, (int) gridRect.bottom);
-					invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+					invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 							(int) surfaceRect.right, (int) surfaceRect.bottom);
 
 					if (selectionModeListener != null) {
@@ -951,11 +960,11 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 								recDataItem.setRangeMax(newMax);
 
 								updateFlags |= UPDATE_RANGE;
-								invalidate((int) gridRect.top, (int) gridRect.top,
+								invalidate((int) gridRect.left, (int) gridRect.top,
 										(int) gridRect.right, (int) gridRect.bottom);
 							}
 
-							invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+							invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 									(int) surfaceRect.right, (int) surfaceRect.bottom);
 							consumed = true;
 							break;
@@ -970,11 +979,11 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 								recDataItem.setRangeMin(newMin);
 
 								updateFlags |= UPDATE_RANGE;
-								invalidate((int) gridRect.top, (int) gridRect.top,
+								invalidate((int) gridRect.left, (int) gridRect.top,
 										(int) gridRect.right, (int) gridRect.bottom);
 							}
 
-							invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+							invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 									(int) surfaceRect.right, (int) surfaceRect.bottom);
 							consumed = true;
 							break;
@@ -988,9 +997,9 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 							dragAnchor = y;
 							updateFlags |= UPDATE_RANGE;
 
-							invalidate((int) gridRect.top, (int) gridRect.top,
+							invalidate((int) gridRect.left, (int) gridRect.top,
 									(int) gridRect.right, (int) gridRect.bottom);
-							invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+							invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 									(int) surfaceRect.right, (int) surfaceRect.bottom);
 							consumed = true;
 							break;
@@ -1054,7 +1063,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 								}
 							}
 
-							invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+							invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 									(int) surfaceRect.right, (int) surfaceRect.bottom);
 							consumed = true;
 							break;
@@ -1135,7 +1144,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		}
 
 		if (needRedraw) {
-			invalidate((int) surfaceRect.top, (int) surfaceRect.top,
+			invalidate((int) surfaceRect.left, (int) surfaceRect.top,
 					(int) surfaceRect.right, (int) surfaceRect.bottom);
 		}
 	}
@@ -1209,7 +1218,8 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 	}
 
 	public final void setGraphSubGridColor(int color) {
-		subGridPaint.getColor();
+		subGridPaint.setColor(color);
+		invalidate();
 	}
 
 	public final void setGraphNameTextColor(int color) {

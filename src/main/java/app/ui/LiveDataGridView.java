@@ -216,7 +216,7 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
     }
     
     public LiveDataGridView(final Context context, final AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
     
     public LiveDataGridView(final Context context, final AttributeSet attrs, final int defStyle) {

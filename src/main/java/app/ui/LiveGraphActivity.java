@@ -126,20 +126,20 @@ public class LiveGraphActivity
    {
       if (graphView.recorder != null)
       {
-         graphView.removeCallbacks (graphView.updateRunnable);
+         graphView.removeCallbacks (graphView.flingRunnable);
 
          final LiveRecorder recorder = graphView.recorder;
          recorder.listener = null;
          // A recorder without a native handle should not exist here.
-         if (recorder.handle == 0L)
+         if (recorder.nativeHandle == 0L)
             throw new IllegalStateException ();
-         LiveRecorder.StopAnything (recorder.handle, false);
+         LiveRecorder.StopAnything (recorder.nativeHandle, true);
 
          final LiveRecorder stoppedRecorder = graphView.recorder;
-         if (stoppedRecorder.handle != 0L)
+         if (stoppedRecorder.nativeHandle != 0L)
          {
-            LiveRecorder.destroyObject (stoppedRecorder.handle);
-            stoppedRecorder.handle = 0L;
+            LiveRecorder.destroyObject (stoppedRecorder.nativeHandle);
+            stoppedRecorder.nativeHandle = 0L;
          }
          graphView.recorder = null;
 
@@ -321,7 +321,7 @@ public class LiveGraphActivity
                      if (endTime <= startTime)
                         throw new IllegalStateException ();
                      final int resultId = LiveRecorder.SaveSelection (
-                        graphView.recorder.handle, startTime, endTime);
+                        graphView.recorder.nativeHandle, startTime, endTime);
                      // A valid id means saved. Any other value is mapped to an error message.
                      if (ReportUtils.isValidId (resultId))
                         Toast.makeText (this, R.string.re_selection_saved,
@@ -478,18 +478,18 @@ public class LiveGraphActivity
          if (graphView.recorder != null)
             throw new IllegalStateException ();
          graphView.recorder = new LiveRecorder ();
-         graphView.recorder.init (fsHandle);
+         graphView.recorder.open (fsHandle);
          resultId = graphView.recorder.startPlayback (recIndex);
          if (ReportUtils.isValidId (resultId))
          {
             final LiveRecorder recording = graphView.recorder;
-            if (recording.handle == 0L)
+            if (recording.nativeHandle == 0L)
                throw new IllegalStateException ();
-            final int numItems = LiveRecorder.GetItemCount (recording.handle);
+            final int numItems = LiveRecorder.GetItemCount (recording.nativeHandle);
             // Copies the recording's stored item selection into the graph. Resetting the adapter
             // makes the list rebuild its rows against the new recorder.
             for (int idx = 0; idx < numItems; idx++)
-               if (LiveRecorder.GetItemSelected (graphView.recorder.handle, idx))
+               if (LiveRecorder.GetItemSelected (graphView.recorder.nativeHandle, idx))
                   graphView.selectedItems.add (Integer.valueOf (idx));
             final GraphListView.GraphAdapter adapter =
                (GraphListView.GraphAdapter) graphView.getAdapter ();
@@ -500,10 +500,10 @@ public class LiveGraphActivity
          {
             // Failed playback releases the native object at once and leaves no recorder behind.
             final LiveRecorder recording = graphView.recorder;
-            if (recording.handle != 0L)
+            if (recording.nativeHandle != 0L)
             {
-               LiveRecorder.destroyObject (recording.handle);
-               recording.handle = 0L;
+               LiveRecorder.destroyObject (recording.nativeHandle);
+               recording.nativeHandle = 0L;
             }
             graphView.recorder = null;
          }
@@ -515,8 +515,8 @@ public class LiveGraphActivity
          if (graphView.recorder != null)
          {
             final LiveRecorder recording = graphView.recorder;
-            title = recording.handle == 0L ? null
-               : LiveRecorder.GetRecordTitle (recording.handle);
+            title = recording.nativeHandle == 0L ? null
+               : LiveRecorder.GetRecordTitle (recording.nativeHandle);
          }
          else
             title = "";

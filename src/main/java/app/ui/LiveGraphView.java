@@ -38,7 +38,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
     private static volatile Timer updateTimer;
     private static int timeOffset; // ms
     /**
-     * Shared by every view. The first graph drawn ties sample times to UiUtils.currentTimeMs, and
+     * Shared by every view. The first graph drawn ties sample times to UiUtils.getUptimeMillis, and
      * every later view reuses that offset until resetTimeOffset clears it.
      */
     private static boolean timeOffsetSet;
@@ -296,31 +296,31 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
         }
 
         if (liveData != null && (updateFlags & 3) != 0) {
-            // Relies on liveData.max being greater than liveData.min. Equal bounds leave a zero
+            // Relies on liveData.maxRange being greater than liveData.minRange. Equal bounds leave a zero
             // divisor.
             pixelsPerUnit = (float) (plotRect.height() /
-                    (liveData.max - liveData.min));
+                    (liveData.maxRange - liveData.minRange));
             // Integer items with a small range get one grid line per unit. gridStep works out to
             // exactly 1 unit, e.g. range 10 over 200 px gives 20 px per unit and a step of 20/20 =
             // 1.
             if ((liveData.flags & 0x20) != 0 &&
-                    (liveData.max - liveData.min) < 32) {
+                    (liveData.maxRange - liveData.minRange) < 32) {
                 gridStep = (float)(plotRect.height() /
-                        (liveData.max - liveData.min)) / pixelsPerUnit;
-                visibleMin = (float) liveData.min;
-                visibleMax = (float) liveData.max;
+                        (liveData.maxRange - liveData.minRange)) / pixelsPerUnit;
+                visibleMin = (float) liveData.minRange;
+                visibleMax = (float) liveData.maxRange;
                 decimalPlaces = 0;
             } else {
                 // Make grid lines so the distance between lines is 3 text heights
                 float maxLines = Math.max(3, plotRect.height() / (3 * textBoundsRect.height()));
-                AxisScale scale = new AxisScale(liveData.min, liveData.max,
+                AxisScale scale = new AxisScale(liveData.minRange, liveData.maxRange,
                         maxLines);
-                gridStep = (float) scale.step;
-                visibleMin = (float) scale.start;
-                visibleMax = (float) liveData.max;
+                gridStep = (float) scale.interval;
+                visibleMin = (float) scale.niceMin;
+                visibleMax = (float) liveData.maxRange;
                 // Decimals follow the step's magnitude. A step of 0.25 gives -floor(-0.60) = 1
                 // place, and a step of 5 gives 0.
-                decimalPlaces = (int) Math.max(0, -Math.floor(Math.log10(scale.step)));
+                decimalPlaces = (int) Math.max(0, -Math.floor(Math.log10(scale.interval)));
             }
         }
 
@@ -354,7 +354,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
             // Starts one step below visibleMin and walks upward, so the lowest grid line is not
             // lost to rounding. Lines outside graphRect are skipped.
             gridPosition = (float)(plotRect.bottom -
-                    pixelsPerUnit * (visibleMin - liveData.min - gridStep));
+                    pixelsPerUnit * (visibleMin - liveData.minRange - gridStep));
             while (gridPosition >= graphRect.top) {
                 if (gridPosition <= graphRect.bottom) {
                     gridPath.moveTo(gridRect.left, gridPosition);
@@ -426,24 +426,24 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
 
             if ((updateFlags & 3) != 0) {
                 barPixelsPerUnit = (float) (barScaleRect.width() /
-                    (liveData.max - liveData.min));
+                    (liveData.maxRange - liveData.minRange));
                 if ((liveData.flags & 0x20) != 0 &&
-                        (liveData.max - liveData.min) < 50) {
+                        (liveData.maxRange - liveData.minRange) < 50) {
                     barGridStep = (float)(barScaleRect.width() /
-                            (liveData.max - liveData.min) / barPixelsPerUnit);
-                    barVisibleMin = (float) liveData.min;
-                    barVisibleMax = (float) liveData.max;
+                            (liveData.maxRange - liveData.minRange) / barPixelsPerUnit);
+                    barVisibleMin = (float) liveData.minRange;
+                    barVisibleMax = (float) liveData.maxRange;
                     barDecimalPlaces = 0;
                 } else {
                     // Limit the number of grid lines by the width of the scale text
                     float maxLines = Math.max(3, barScaleRect.width() /
                             scalePaint.measureText("00000000"));
-                    AxisScale scale = new AxisScale(liveData.min,
-                            liveData.max, maxLines);
-                    barGridStep = (float) scale.step;
-                    barVisibleMin = (float) scale.start;
-                    barVisibleMax = (float) liveData.max;
-                    barDecimalPlaces = (int) Math.max(0, -Math.floor(Math.log10(scale.step)));
+                    AxisScale scale = new AxisScale(liveData.minRange,
+                            liveData.maxRange, maxLines);
+                    barGridStep = (float) scale.interval;
+                    barVisibleMin = (float) scale.niceMin;
+                    barVisibleMax = (float) liveData.maxRange;
+                    barDecimalPlaces = (int) Math.max(0, -Math.floor(Math.log10(scale.interval)));
                 }
             }
         }
@@ -520,7 +520,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                     // y at which value 0 would sit. The line is drawn only when 0 falls inside the
                     // grid.
                     float yPos = plotRect.bottom -
-                            (float) (-liveData.min * pixelsPerUnit);
+                            (float) (-liveData.minRange * pixelsPerUnit);
                     if (yPos <= gridRect.bottom && yPos >= gridRect.top) {
                         canvas.drawLine(gridRect.left, yPos, gridRect.right, yPos,
                                 gridLinePaint);
@@ -530,19 +530,19 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 // Walks the same positions as the horizontal grid lines in updateGridPath, so
                 // labels line up with them.
                 float gridPosition = (float) (plotRect.bottom -
-                        pixelsPerUnit * (visibleMin - liveData.min - gridStep));
+                        pixelsPerUnit * (visibleMin - liveData.minRange - gridStep));
                 float gridValue = visibleMin - gridStep;
                 float gridMarkHeight = textBoundsRect.height();
                 while (gridPosition >= graphRect.top) {
                     // Check if scale value is out of live data range
                     if (((liveData.flags & 0x20) != 0) &&
-                            (gridValue < liveData.min || gridValue > liveData.max)) {
+                            (gridValue < liveData.minRange || gridValue > liveData.maxRange)) {
                         // Out of range
                     } else if ((gridMarkHeight / 2 + gridPosition) > graphRect.bottom ||
                             (gridPosition - gridMarkHeight / 2) < graphRect.top) {
                         // Not fit to rectangle vertically
                     } else {
-                        StringBuffer sb = liveData.formatScaleValue(visibleMin, visibleMax, gridValue,
+                        StringBuffer sb = liveData.formatScaled(visibleMin, visibleMax, gridValue,
                             decimalPlaces);
                         // textBoundsRect.top is negative (above the baseline), so this drops the
                         // baseline by half the digit height and centres the label on its line.
@@ -557,7 +557,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 valueLayout.draw(canvas);
                 canvas.translate(-valueRect.left, -valueRect.top);
 
-                canvas.drawText(liveData.units,
+                canvas.drawText(liveData.unit,
                         unitsRect.left + unitsRect.width() / 2,
                         (unitsRect.top + graphUnitsPaint.getFontMetrics(null)),
                         graphUnitsPaint);
@@ -568,12 +568,12 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 float previousX, previousY, newX, newY;
                 double lastValue;
                 int linePointsCursor = 0;
-                // Values are measured up from liveData.min, which maps to plotRect.bottom.
-                final float lastPosition = (float) liveData.min;
+                // Values are measured up from liveData.minRange, which maps to plotRect.bottom.
+                final float lastPosition = (float) liveData.minRange;
                 // The ring's index, count, values and times are all read while holding the item's
                 // monitor, so one pass works from a single snapshot.
                 synchronized (liveData) {
-                    int insertIndex = liveData.insertIndex;
+                    int insertIndex = liveData.head;
                     int count = liveData.count;
                     if (count > 0) {
                         // Step back in the ring buffer, wrapping around
@@ -581,7 +581,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                             insertIndex = 2047;
                         }
                         lastValue = liveData.values[insertIndex];
-                        StringBuffer text = liveData.formatValue(lastValue, liveData.valueFormat);
+                        StringBuffer text = liveData.format(lastValue, liveData.precision);
                         // ascent is negative, so this centres the digits vertically in the value
                         // row.
                         canvas.drawText(text, 0, text.length(),
@@ -590,15 +590,15 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                         (graphValuePaint.ascent() +
                                                 graphValuePaint.descent())) / 2,
                                 graphValuePaint);
-                        int currentTime = UiUtils.currentTimeMs();
+                        int currentTime = UiUtils.getUptimeMillis();
                         // The offset is taken from the newest sample only once, so at that moment
                         // the newest sample lands exactly on the right edge of the grid.
                         if (!timeOffsetSet) {
                             // Offset between sample times and the current time, taken once
                             timeOffsetSet = true;
-                            timeOffset = liveData.times[insertIndex] - currentTime;
+                            timeOffset = liveData.dataLock[insertIndex] - currentTime;
                         }
-                        int itemTime = liveData.times[insertIndex] - timeOffset;
+                        int itemTime = liveData.dataLock[insertIndex] - timeOffset;
 
                         // A sample lies (age * pixelsPerDiv) left of the grid's right edge. A
                         // sample 2000 ms old at 0.1 px per ms lands 200 px in.
@@ -615,7 +615,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                             if (--insertIndex < 0) {
                                 insertIndex = 2047;
                             }
-                            itemTime = liveData.times[insertIndex] - timeOffset;
+                            itemTime = liveData.dataLock[insertIndex] - timeOffset;
                             lastValue = liveData.values[insertIndex];
                             newX = gridRect.right - (currentTime - itemTime) * pixelsPerDiv;
                             newY = plotRect.bottom - (float) (lastValue - lastPosition) * pixelsPerUnit;
@@ -642,14 +642,14 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 }
 
                 canvas.drawRect(barBoundsRect, barValueBkPaint);
-                canvas.drawText(this.liveData.units,
+                canvas.drawText(this.liveData.unit,
                         barUnitsTextRect.right,
                         barUnitsTextRect.bottom -
                                 barUnitsFontMetrics.bottom,
                         barUnitsPaint);
                 if (this.liveData.count > 0) {
-                    StringBuffer text = this.liveData.formatValue(latestValue,
-                        this.liveData.valueFormat);
+                    StringBuffer text = this.liveData.format(latestValue,
+                        this.liveData.precision);
                     canvas.drawText(text, 0, text.length(),
                         barValueTextRect.right,
                         barValueTextRect.bottom -
@@ -671,7 +671,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                     // min maps to barScaleRect.left, not barGraphRect.left. The fill is clamped to
                     // the bar's own left and right edges.
                     float graphTo = (float) (barScaleRect.left + barPixelsPerUnit *
-                            (latestValue - this.liveData.min));
+                            (latestValue - this.liveData.minRange));
                     barGraphRect.right = Math.min(barGraphRect.right, graphTo);
                     if (barGraphRect.right < barGraphRect.left) {
                         barGraphRect.right = barGraphRect.left;
@@ -695,15 +695,15 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 // Labels are centred on each step and start one step below barVisibleMin. Those
                 // left of the bar are skipped.
                 float gridPosition = (float) (barScaleRect.left +
-                        barPixelsPerUnit * (barVisibleMin - this.liveData.min - barGridStep));
+                        barPixelsPerUnit * (barVisibleMin - this.liveData.minRange - barGridStep));
                 float gridValue = barVisibleMin - barGridStep;
                 while (gridPosition <= barGraphRect.right) {
                     if (gridPosition >= barGraphRect.left) {
                         if (((this.liveData.flags & 0x20) != 0) &&
-                                (gridValue < this.liveData.min || gridValue > this.liveData.max)) {
+                                (gridValue < this.liveData.minRange || gridValue > this.liveData.maxRange)) {
                             // Out of range
                         } else {
-                            StringBuffer sb = this.liveData.formatScaleValue(barVisibleMin, barVisibleMax,
+                            StringBuffer sb = this.liveData.formatScaled(barVisibleMin, barVisibleMax,
                                     gridValue, barDecimalPlaces);
                             canvas.drawText(sb, 0, sb.length(),
                                 gridPosition, barGraphRect.bottom - scalePaint.descent(),
@@ -827,12 +827,12 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                     }
                     dragMode = 0;
                     if (graphMode) {
-                        invalidate((int) graphRect.top, (int) graphRect.top,
+                        invalidate((int) graphRect.left, (int) graphRect.top,
                             (int) graphRect.right, (int) graphRect.bottom);
                     } else {
-                        invalidate((int) barPlotRect.top, (int) barPlotRect.top,
+                        invalidate((int) barPlotRect.left, (int) barPlotRect.top,
                             (int) barPlotRect.right, (int) barPlotRect.bottom);
-                        invalidate((int) barGraphRect.top, (int) barGraphRect.top,
+                        invalidate((int) barGraphRect.left, (int) barGraphRect.top,
                             (int) barGraphRect.right, (int) barGraphRect.bottom);
                     }
                     result = true;
@@ -856,9 +856,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                     // press sits under the finger. Example: plot top 0, height
                                     // 300, max 100, anchor 50, finger at y 200 gives 200/50 = 4 px
                                     // per unit, so min = 100 - 300/4 = 25.
-                                    double range = liveData.max - dragAnchor;
+                                    double range = liveData.maxRange - dragAnchor;
                                     double moveFactor = (y - plotRect.top) / range;
-                                    liveData.min = liveData.max - (plotRect.height() / moveFactor);
+                                    liveData.minRange = liveData.maxRange - (plotRect.height() / moveFactor);
                                 }
                                 break;
 
@@ -866,9 +866,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                 if (y < plotRect.bottom) {
                                     // Mirror of case 1: min stays fixed, and max is chosen so the
                                     // anchor value sits at the finger.
-                                    double range = dragAnchor - liveData.min;
+                                    double range = dragAnchor - liveData.minRange;
                                     double moveFactor = (plotRect.bottom - y) / range;
-                                    liveData.max = liveData.min + (plotRect.height() / moveFactor);
+                                    liveData.maxRange = liveData.minRange + (plotRect.height() / moveFactor);
                                 }
                                 break;
 
@@ -878,8 +878,8 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                 // with the finger. dragAnchor then follows the finger so each move
                                 // adds only its own delta.
                                 double pixels = (y - dragAnchor) / pixelsPerUnit;
-                                liveData.max = liveData.max + pixels;
-                                liveData.min = liveData.min + pixels;
+                                liveData.maxRange = liveData.maxRange + pixels;
+                                liveData.minRange = liveData.minRange + pixels;
                                 dragAnchor = y;
                                 break;
 
@@ -888,9 +888,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                 break;
                         }
                         if (result) {
-                            invalidate((int) graphRect.top, (int) graphRect.top,
+                            invalidate((int) graphRect.left, (int) graphRect.top,
                                 (int) graphRect.right, (int) graphRect.bottom);
-                            invalidate((int) gridRect.top, (int) gridRect.top,
+                            invalidate((int) gridRect.left, (int) gridRect.top,
                                     (int) gridRect.right, (int) gridRect.bottom);
                         }
                     } else {
@@ -900,22 +900,22 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                     // Bar mode keeps max at barScaleRect.right. Example: scale 0
                                     // to 300 px, max 100, anchor 50, x 150 gives 150/50 = 3 px per
                                     // unit, so min = 100 - 300/3 = 0.
-                                    double range = liveData.max - dragAnchor;
+                                    double range = liveData.maxRange - dragAnchor;
                                     double moveFactor = (barScaleRect.right - x) / range;
-                                    liveData.min = liveData.max - (barScaleRect.width() / moveFactor);
+                                    liveData.minRange = liveData.maxRange - (barScaleRect.width() / moveFactor);
                                 }
-                                invalidate((int) barGraphRect.top, (int) barGraphRect.top,
+                                invalidate((int) barGraphRect.left, (int) barGraphRect.top,
                                     (int) barGraphRect.right, (int) barGraphRect.bottom);
                                 result = true;
                                 break;
 
                             case 2:
                                 if (x > barScaleRect.left) {
-                                    double range = dragAnchor - liveData.min;
+                                    double range = dragAnchor - liveData.minRange;
                                     double moveFactor = (x - barScaleRect.left) / range;
-                                    liveData.max = liveData.min + (barScaleRect.width() / moveFactor);
+                                    liveData.maxRange = liveData.minRange + (barScaleRect.width() / moveFactor);
                                 }
-                                invalidate((int) barGraphRect.top, (int) barGraphRect.top,
+                                invalidate((int) barGraphRect.left, (int) barGraphRect.top,
                                         (int) barGraphRect.right, (int) barGraphRect.bottom);
                                 result = true;
                                 break;
@@ -924,10 +924,10 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                 // Dragging right lowers both bounds, so the bar grows with the
                                 // finger.
                                 double pixels = (dragAnchor - x) / barPixelsPerUnit;
-                                liveData.max = liveData.max + pixels;
-                                liveData.min = liveData.min + pixels;
+                                liveData.maxRange = liveData.maxRange + pixels;
+                                liveData.minRange = liveData.minRange + pixels;
                                 dragAnchor = x;
-                                invalidate((int) barGraphRect.top, (int) barGraphRect.top,
+                                invalidate((int) barGraphRect.left, (int) barGraphRect.top,
                                         (int) barGraphRect.right, (int) barGraphRect.bottom);
                                 result = true;
                                 break;
@@ -1010,9 +1010,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
             } else {
                 // For min and max drags the anchor is the data value under the finger. For a pan
                 // it is the raw coordinate.
-                dragAnchor = liveData.min + (plotRect.bottom - y) / pixelsPerUnit;
+                dragAnchor = liveData.minRange + (plotRect.bottom - y) / pixelsPerUnit;
             }
-            invalidate((int) graphRect.top, (int) graphRect.top,
+            invalidate((int) graphRect.left, (int) graphRect.top,
                 (int) graphRect.right, (int) graphRect.bottom);
         } else {
             // Horizontal thirds: right adjusts max, left adjusts min, middle pans.
@@ -1028,13 +1028,13 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 dragAnchor = x;
             } else {
                 // Value under the finger, measured from barScaleRect.left, where min sits.
-                dragAnchor = liveData.min +
+                dragAnchor = liveData.minRange +
                         (x - barScaleRect.left) /
                                 barPixelsPerUnit;
             }
-            invalidate((int) barPlotRect.top, (int) barPlotRect.top,
+            invalidate((int) barPlotRect.left, (int) barPlotRect.top,
                 (int) barPlotRect.right, (int) barPlotRect.bottom);
-            invalidate((int) barGraphRect.top, (int) barGraphRect.top,
+            invalidate((int) barGraphRect.left, (int) barGraphRect.top,
                 (int) barGraphRect.right, (int) barGraphRect.bottom);
         }
         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);

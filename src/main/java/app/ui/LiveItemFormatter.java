@@ -8,11 +8,11 @@ public final class LiveItemFormatter
    public double[]   valueCache;
    public int        valueCount;
 
-	String label;
-	double lastValue;
-	StringBuffer textBuffer;
-	int cursor;
-	int precision;
+	String itemLabel;
+	double cachedValue;
+	StringBuffer valueText;
+	int cachedDecimals;
+	int cursorDecimals;
 	boolean quantized;
 	double rangeMin;
 	double rangeMax;
@@ -45,10 +45,10 @@ public final class LiveItemFormatter
       rangeMax = LiveRecorder.GetItemMax(this.recorder.nativeHandle, this.itemIndex);
       if (this.recorder.nativeHandle == 0L)
          throw new IllegalStateException();
-      precision = LiveRecorder.GetItemPrecision(this.recorder.nativeHandle, this.itemIndex);
-		textBuffer = new StringBuffer();
-		lastValue = Double.NaN;
-		cursor = 0;
+      cursorDecimals = LiveRecorder.GetItemPrecision(this.recorder.nativeHandle, this.itemIndex);
+		valueText = new StringBuffer();
+		cachedValue = Double.NaN;
+		cachedDecimals = 0;
 
 		if (quantized)
 		{
@@ -84,7 +84,7 @@ public final class LiveItemFormatter
 	/**
 	 * Append the value rounded to <i>precision</i> decimals (clamped to 0..18)
 	 */
-	static void appendFormatted(final StringBuffer buffer, double value, int precision)
+	static void appendNumber(final StringBuffer buffer, double value, int precision)
 	{
 		if (Double.isNaN(value))
 		{
@@ -137,7 +137,7 @@ public final class LiveItemFormatter
 		}
 	}
 	
-	final void appendItemText(StringBuffer buffer, int index)
+	final void appendQuantized(StringBuffer buffer, int index)
 	{
 		final int offset = index - minIndex;
 		

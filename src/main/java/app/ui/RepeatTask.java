@@ -26,7 +26,7 @@ final class RepeatTask implements Runnable
 
 				if (isScrollEdge) {
 					saveStartTime = owner.startTime;
-					owner.scrollTrimListener.onScrollEdge(markerX >= visibleRight && owner.dragDelta >= 0.0f);
+					owner.scrollTrimListener.onScrollTrimRequested(markerX >= visibleRight && owner.dragDelta >= 0.0f);
 					// The cursor shifts by the same change in startTime so it stays on the same
 					// screen position. In mode 5 only the selected cursor moves. Otherwise both
 					// cursors take its value and the move is reported as -2.

@@ -155,7 +155,7 @@ public class SelectionActivity extends BaseReportActivity implements CompoundBut
      * called when the activity is created.
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         

@@ -35,7 +35,7 @@ public final class TimelineView extends View {
         super(context);
 
         this.textPaint.setFlags(TextPaint.ANTI_ALIAS_FLAG);
-        this.textPaint.setTextSize(AndroidUtils.ptToPx(context, 8.0f));
+        this.textPaint.setTextSize(UiUtils.ptToPx(context, 8.0f));
         this.textPaint.setColor(Color.WHITE);
         
         this.spanPaint.setColor(Color.RED);

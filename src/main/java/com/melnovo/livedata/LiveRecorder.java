@@ -1,7 +1,7 @@
 package com.melnovo.livedata;
 
 import app.ui.LiveItemFormatter;
-import common.ReportUtils;
+import app.ui.ReportUtils;
 
 /**
  * Encompasses both live recording and playback functionality.
@@ -18,7 +18,10 @@ public class LiveRecorder
 
 	public LiveItemFormatter[] channels;
 
-	public long handle;
+	public long nativeHandle;
+
+	/** Detached (set to null) before playback stops. */
+	public Object listener;
 
 	private int blockTimeMax;
 	private int blockTimeMin;
@@ -33,11 +36,11 @@ public class LiveRecorder
 	public final int open(long serviceId)
 	{
 		// A nonzero handle means the native object already exists, so open may succeed only once.
-		if(handle != 0)
+		if(nativeHandle != 0)
 			throw new IllegalStateException();
 		
-		handle = createObject(serviceId);
-		if(handle == 0)
+		nativeHandle = createObject(serviceId);
+		if(nativeHandle == 0)
 			return -5;
 
 		return 0;
@@ -48,17 +51,17 @@ public class LiveRecorder
 	 * @return Error code, or the result of seeking to the first block */
 	public final int startPlayback(int vid)
 	{
-		if(handle == 0)
+		if(nativeHandle == 0)
 			throw new IllegalStateException();
 
 		// Cleared first so a failed start leaves no channels from an earlier playback.
 		channels = null;
 		
-		int blockIndex = StartPlayback(handle, vid);
+		int blockIndex = StartPlayback(nativeHandle, vid);
 		if(!ReportUtils.isValidId(blockIndex))
 			return blockIndex;
 
-		int count = GetItemCount(handle);
+		int count = GetItemCount(nativeHandle);
 
 		channels = new LiveItemFormatter[count];
 		for(int i = 0; i < count; i++)
@@ -71,21 +74,22 @@ public class LiveRecorder
 		
 		// Average block length in integer time units, e.g. 1000 over 10 blocks gives 100. A total
 		// shorter than the block count truncates to 0, hence the minimum of 1.
-		blockDuration = GetTotalTime(handle) / GetBlockCount(handle);
+		int blockCount = GetBlockCount(nativeHandle);
+		blockDuration = blockCount > 0 ? GetTotalTime(nativeHandle) / blockCount : 0;
 		if(blockDuration == 0)
 			blockDuration = 1;
 		
-		return SeekBlock(handle, 0, 0);
+		return SeekBlock(nativeHandle, 0, 0);
 	}
 
 	public final int getTotalTime()
 	{
-		if(handle == 0)
+		if(nativeHandle == 0)
 			throw new IllegalStateException();
 
 		synchronized(this)
 		{
-			return GetTotalTime(handle);
+			return GetTotalTime(nativeHandle);
 		}
 	}
 
@@ -104,10 +108,10 @@ public class LiveRecorder
 			return 0;
 
 		int max = position + count;
-		int blockIndex = SmartSeekAndReadBlockForBuffer(handle, position);
+		int blockIndex = SmartSeekAndReadBlockForBuffer(nativeHandle, position);
 
-		blockTimeMax = GetBlockTimeRangeMax(handle);
-		blockTimeMin = GetBlockTimeRangeMin(handle);
+		blockTimeMax = GetBlockTimeRangeMax(nativeHandle);
+		blockTimeMin = GetBlockTimeRangeMin(nativeHandle);
 		
 		if(blockTimeMax >= 0)
 		{
@@ -123,9 +127,9 @@ public class LiveRecorder
 		{
 			// Ends as the start of the last block read; seek and setWindowSize compare the window
 			// end against it.
-			blockTime = GetBlockTimeRangeMin(handle);
+			blockTime = GetBlockTimeRangeMin(nativeHandle);
 			
-			GetBlockPoints(handle, pointValues, values);
+			GetBlockPoints(nativeHandle, pointValues, values);
 			for(int i = 0; i < channels.length; i++)
 			{
 				LiveItemFormatter item = channels[i];
@@ -141,10 +145,10 @@ public class LiveRecorder
 				}
 			}
 			
-			if(GetBlockTimeRangeMin(handle) > max)
+			if(GetBlockTimeRangeMin(nativeHandle) > max)
 				break;
 			
-			blockIndex = ReadBlock(handle);
+			blockIndex = ReadBlock(nativeHandle);
 		}
 		
 		// Invalid when reading ran past the last block.
@@ -188,12 +192,12 @@ public class LiveRecorder
 	
 	public final int startRecording(long vin, String title)
 	{
-		if(handle == 0)
+		if(nativeHandle == 0)
 			throw new IllegalStateException();
 		
 		synchronized(this)
 		{
-			return StartRecordingFromServiceInfo(handle, vin, title);
+			return StartRecordingFromServiceInfo(nativeHandle, vin, title);
 		}
 	}
 	
@@ -202,8 +206,8 @@ public class LiveRecorder
 		synchronized(this)
 		{
 			// Without a native object nothing can be recording.
-			if(handle != 0)
-				return IsRecording(handle);
+			if(nativeHandle != 0)
+				return IsRecording(nativeHandle);
 		}
 		
 		return false;
@@ -216,8 +220,8 @@ public class LiveRecorder
 
 		synchronized(this)
 		{
-			if(IsRecording(handle))
-				res = WriteBlockPointsFromServiceInfo(handle, time);
+			if(IsRecording(nativeHandle))
+				res = WriteBlockPointsFromServiceInfo(nativeHandle, time);
 		}
 		
 		return res;
