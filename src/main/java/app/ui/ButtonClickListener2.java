@@ -14,7 +14,7 @@ final class ButtonClickListener2 implements View.OnClickListener
     */
    public final void onClick (View view)
    {
-      PresetNameActivity.confirmName (dialog_);
+      PresetNameActivity.savePresetName (dialog_);
    }
 
    private PresetNameActivity dialog_;

@@ -1,10 +1,11 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.view.View;
 
-final class CancelClickListener implements android.view.View.OnClickListener
+final class CancelClickListener implements android.view.View.OnClickListener, DialogInterface.OnClickListener
 {
-	private PresetNameActivity activity;
+	private BaseReportActivity activity;
 
 	@Override
 	public final void onClick(View v)
@@ -17,5 +18,17 @@ final class CancelClickListener implements android.view.View.OnClickListener
 	CancelClickListener(PresetNameActivity context)
 	{
 		activity = context;
+	}
+
+	/** Cancel of PresetActivity's empty-preset dialog: leaves the editor as cancelled. */
+	CancelClickListener(PresetActivity context)
+	{
+		activity = context;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		onClick((View) null);
 	}
 }

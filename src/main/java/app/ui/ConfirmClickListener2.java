@@ -17,6 +17,6 @@ final class ConfirmClickListener2
 
     public final void onClick( DialogInterface dialog, int which )
     {
-        PresetActivity.access$300( this.owner );
+        PresetActivity.removeCurrentPreset( this.owner );
     }
 }

@@ -21,7 +21,7 @@ final class EditorActionListener implements TextView.OnEditorActionListener
 
       if (actionId == EditorInfo.IME_ACTION_DONE)
       {
-         PresetNameActivity.confirmName (dialog_);
+         PresetNameActivity.savePresetName (dialog_);
          retval = true;
       }
 

@@ -16,8 +16,8 @@ final class ExpandClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// this is select all button
 		if(((Boolean)host.selectAllButton.getTag()).booleanValue())
-			PresetActivity.deselectAll(host);
+			PresetActivity.clearAllItems(host);
 		else
-			PresetActivity.selectAll(host);			
+			PresetActivity.selectAllItems(host);			
 	}
 }

@@ -20,7 +20,7 @@ public final class LiveDataSession extends TimedWorker
     LiveRecorder recorder;
     
     @Override
-    protected final int measureCurrent() {
+    public final int measureCurrent() {
         // Only one operation runs per call. It returns 0 when the queue is empty, otherwise the
         // write status.
         PendingOp op = null;
@@ -103,7 +103,7 @@ public final class LiveDataSession extends TimedWorker
     PresetStore logWriter;
     
     @Override
-    protected final int measureTotal() {
+    public final int measureTotal() {
         ParameterFormatter[] liveItems2;
         ParameterFormatter[] selectedItems2;
         synchronized (this) {
@@ -131,7 +131,7 @@ public final class LiveDataSession extends TimedWorker
         if (KeyUtils.isValid(status) && liveItems2 != null) {
             int recordStatus;
             // A failed recorder seek is reported through notifyState, and sampling still goes on.
-            if (this.recorder.isRecording() && !ReportUtils.isValidId(recordStatus = this.recorder.seek(this.service.getHandle()))) {
+            if (this.recorder.isRecording() && !ReportUtils.isValidId(recordStatus = this.recorder.writeBlockPoints(this.service.getServiceInfoHandle()))) {
                 super.notifyState(5, recordStatus);
             }
             for (int i = 0; i < liveItems2.length; ++i) {
@@ -170,7 +170,7 @@ public final class LiveDataSession extends TimedWorker
         // -1 in both indexes means nothing is selected.
         this.currentIndex = -1;
         this.requestedIndex = -1;
-        this.logWriter = new PresetStore(service.getHandle(), test);
+        this.logWriter = new PresetStore(service.getServiceInfoHandle(), test);
         this.recorder = new LiveRecorder();
     }
     
@@ -194,32 +194,32 @@ public final class LiveDataSession extends TimedWorker
      */
     public final void releaseRecorder() {
         synchronized (this.recorder) {
-            if (this.recorder.handle != 0L) {
+            if (this.recorder.nativeHandle != 0L) {
                 this.recorder.channels = null;
-                if (this.recorder.handle == 0L) {
+                if (this.recorder.nativeHandle == 0L) {
                     throw new IllegalStateException();
                 }
-                LiveRecorder.StopAnything(this.recorder.handle, true);
+                LiveRecorder.StopAnything(this.recorder.nativeHandle, false);
             }
         }
-        if (this.recorder.handle != 0L) {
-            LiveRecorder.destroyObject(this.recorder.handle);
-            this.recorder.handle = 0L;
+        if (this.recorder.nativeHandle != 0L) {
+            LiveRecorder.destroyObject(this.recorder.nativeHandle);
+            this.recorder.nativeHandle = 0L;
         }
         Report.closeFile();
     }
     
     @Override
-    protected final void notifyState(final int totalMs, final int currentMs) {
+    public final void notifyState(final int totalMs, final int currentMs) {
         super.notifyState(totalMs, currentMs);
     }
     
     @Override
-    public final void stop() {
+    public final void requestStop() {
         // The recorder is released and service I/O cancelled before the base worker stops.
         this.releaseRecorder();
         this.service.cancelReadWrite();
-        super.stop();
+        super.requestStop();
     }
     
     static final class PendingOp

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melnovo.R;
+
 /**
  * Editor for item presets of a service. Edits go to PresetStore and are saved on back or state
  * save. The result is -1 when anything changed during the session, even across activity

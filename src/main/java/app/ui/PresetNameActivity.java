@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.melnovo.R;
+
 public class PresetNameActivity extends BaseReportActivity {
 	EditText nameInput;
 
@@ -28,16 +30,16 @@ public class PresetNameActivity extends BaseReportActivity {
 				}
 			}
 		}
-		if (!forbidden) {
+		if (!forbidden && name.length() > 0) {
 			Intent result = new Intent();
 			result.putExtra("preset_name", name);
 			activity.setResult(RESULT_OK, result);
 			activity.finish();
 			return;
 		}
-		// Id 100 must match the case in onCreateDialog. The activity stays open so the name can be
-		// edited.
-		activity.showDialog(100);
+		// Ids 100 (name taken) and 101 (empty name) must match the cases in onCreateDialog. The
+		// activity stays open so the name can be edited.
+		activity.showDialog(forbidden ? 100 : 101);
 	}
 	
 	@Override
@@ -45,9 +47,10 @@ public class PresetNameActivity extends BaseReportActivity {
         Dialog dialog;
         switch(id) {
             case 100:
+            case 101:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The dialog cannot be cancelled and has only an OK button with no action.
-                builder.setMessage(R.string.text_preset_name_empty_warning)
+                builder.setMessage(id == 100 ? R.string.text_preset_name_exists_warning : R.string.text_preset_name_empty_warning)
                        .setCancelable(false)
                        .setPositiveButton(R.string.btn_preset_name_empty_ok, null);
                 dialog = builder.create();

@@ -3,6 +3,8 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
+import com.melnovo.R;
+
 final class PresetNameClickListener implements View.OnClickListener {
 	private PresetActivity host;
 	private final PresetActivity context;
@@ -19,9 +21,9 @@ final class PresetNameClickListener implements View.OnClickListener {
 	    String s = host.getString(R.string.label_serial) + " " + (host.model.presets.size() - 1);
 	    String[] names = new String[host.model.presets.size()];
 	    for(int j=0; j<names.length; ++j)
-	    	names[j] = host.model.presets.get(j).name;
+	    	names[j] = host.model.presets.get(j).title;
 	    i.putExtra("forbidden_names", names);
-	    i.putExtra("serviceInfoPointer", host.model.serviceInfo.getHandle());
+	    i.putExtra("serviceInfoPointer", host.model.service.getServiceInfoHandle());
 	    i.putExtra("preset_name", s);	// suggested name
 		// The chosen name comes back under request code 100.
 		host.startActivityForResult(i, 100);

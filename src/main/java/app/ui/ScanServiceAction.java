@@ -23,11 +23,11 @@ public final class ScanServiceAction extends ActivityResultWaiter {
     @Override
     public final void onServiceBound(BaseActivity activity, ServiceInfo service) {
         Intent intent = new Intent(activity, LiveDataActivity.class);
-        intent.putExtra("serviceInfoPointer", service.getHandle());
+        intent.putExtra("serviceInfoPointer", service.getServiceInfoHandle());
         // Clears the pending result and sets request code 14 before launch. Registering as the
         // activity's waiter routes the result back here.
-        this.result.pending = false;
-        this.result.requestCode = 14;
+        this.result.ready = false;
+        this.result.choice = 14;
         activity.waiter = this;
         activity.startActivityForResult(intent, 0);
     }
