@@ -8,15 +8,15 @@ package com.melnovo.livedata;
 public final class LiveDataModel {
     public static final long HANDLE = 0x11D0001L;
     public static final int ECU_ID = 0x7E0;
-    static final String[] NAMES = { "Engine", "Engine speed", "Coolant temperature", "Throttle position",
+    public static final String[] NAMES = { "Engine", "Engine speed", "Coolant temperature", "Throttle position",
             "Electrical", "Battery voltage", "Fan state", "Idle speed target", "Fan control" };
-    static final String[] UNITS = { "", "rpm", "°C", "%", "", "V", "", "rpm", "" };
-    static final int[] PRECISION = { 0, 0, 1, 1, 0, 2, 0, 0, 0 };
-    static final double[] MUL = { 1, 1, 1, 1, 1, 1, 1, 25, 1 };
-    static final double[] MIN = { 0, 0, -40, 0, 0, 0, 0, 600, 0 };
-    static final double[] MAX = { 1, 8000, 150, 100, 1, 16, 2, 1200, 2 };
+    public static final String[] UNITS = { "", "rpm", "°C", "%", "", "V", "", "rpm", "" };
+    public static final int[] PRECISION = { 0, 0, 1, 1, 0, 2, 0, 0, 0 };
+    public static final double[] MUL = { 1, 1, 1, 1, 1, 1, 1, 25, 1 };
+    public static final double[] MIN = { 0, 0, -40, 0, 0, 0, 0, 600, 0 };
+    public static final double[] MAX = { 1, 8000, 150, 100, 1, 16, 2, 1200, 2 };
     /** 0x1 listed in presets, 0x2 readable, 0x4 actuator, 0x20 enumerated, 0x40 group header. */
-    static final int[] FLAGS = { 0x43, 0x3, 0x3, 0x3, 0x43, 0x3, 0x23, 0x6, 0x26 };
+    public static final int[] FLAGS = { 0x43, 0x3, 0x3, 0x3, 0x43, 0x3, 0x23, 0x6, 0x26 };
     static final String[] FAN = { "Off", "Low", "High" };
 
     static double[] value;
