@@ -27,7 +27,7 @@ final class EditorActionListener implements TextView.OnEditorActionListener
       if (actionId == EditorInfo.IME_ACTION_DONE)
       {
          if (editor_ != null) editor_.finishEditing (true);
-         else PresetNameActivity.confirmName (dialog_);
+         else PresetNameActivity.savePresetName (dialog_);
          retval = true;
       }
 
