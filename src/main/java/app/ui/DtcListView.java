@@ -67,7 +67,7 @@ public final class DtcListView extends ListView {
 			// =====
 			
 			final ParcelableItem dtc = dtcItems.get(position);
-			tv.setDtc(dtc.title, dtc.frameType, dtc.text.mLang[LcString.lingua]);
+			tv.setDtc(dtc.title, dtc.level, dtc.text.mLang[LcString.currentLanguage]);
 			
 			return tv;
 		}
@@ -94,14 +94,14 @@ public final class DtcListView extends ListView {
 				formats[i] = new LabeledValue();
 				formats[i].flags = in.readInt();
 				formats[i].position = in.readInt();
-				formats[i].label = in.readParcelable(null);
+				formats[i].label = in.readParcelable(LcString.class.getClassLoader());
 			}
 			
 			dtcItems = new ArrayList<ParcelableItem>();
 			final int d = in.readInt();
 			for (int i = 0; i < d; i++) {
 				ParcelableItem dtc =
-					in.<ParcelableItem> readParcelable(null);
+					in.<ParcelableItem> readParcelable(ParcelableItem.class.getClassLoader());
 				dtcItems.add(dtc);
 			}
 		}
@@ -224,8 +224,8 @@ public final class DtcListView extends ListView {
 		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setBackgroundColor(bkColor);
 		
-		textSize = AndroidUtils.ptToPx(context, 8.0f);
-		padding = AndroidUtils.dipToPx(context, 3.0f);
+		textSize = UiUtils.ptToPx(context, 8.0f);
+		padding = UiUtils.dipToPx(context, 3.0f);
 		setDividerHeight(1);
 		
 		setAdapter(new DtcAdapter());
@@ -360,7 +360,7 @@ public final class DtcListView extends ListView {
 	public final void setDtcItem(int position, ParcelableItem item) {
 		final ParcelableItem dst = dtcItems.get(position);
 		boolean equals =
-			dst.frameType == item.frameType && dst.kind == item.kind
+			dst.level == item.level && dst.kind == item.kind
 				&& ((dst.title != null && item.title != null && dst.title.compareTo(item.title) == 0)
 				|| (dst.title == null && item.title == null));
 		equals =

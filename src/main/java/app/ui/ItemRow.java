@@ -44,7 +44,7 @@ public final class ItemRow implements Parcelable
 		color = new int[columnCount];	
         textSizeIndex = new int[columnCount];
 		
-		string = (LcString[]) in.readParcelableArray(null);
+		string = in.readParcelableArray(LcString.class.getClassLoader(), LcString.class);
 		in.readIntArray(color);
 		in.readIntArray(textSizeIndex);
 		

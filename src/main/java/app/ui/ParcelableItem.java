@@ -27,7 +27,7 @@ public final class ParcelableItem implements Parcelable {
     protected ParcelableItem(Parcel in) {
         kind = in.readInt();
         title = in.readString();
-        text = in.readParcelable(null);
+        text = in.readParcelable(LcString.class.getClassLoader());
         level = in.readInt();
         timestamp = in.readLong();
     }

@@ -36,10 +36,9 @@ final class ServiceInfoWrapper extends TimedWorker {
 	/**
 	 * Cancels the information object's work, then stops.
 	 */
-	@Override
-	public final void stop() {
+	public final void cancel() {
 		// The info object's work is cancelled before the worker itself stops.
 		this.info.cancelReadWrite();
-		super.stop();
+		super.requestStop();
 	}
 }

@@ -41,11 +41,10 @@ final class ServiceTaskItem extends TimedWorker
 	// ####################################################
 	// Control
 	// ####################################################
-	@Override
-	public final void stop()
+	public final void cancel()
 	{
 		// The service read/write is cancelled before the base stop runs.
 		mServiceInfo.cancelReadWrite();
-		super.stop();
+		super.requestStop();
 	}
 }

@@ -57,8 +57,8 @@ public final class TableRow extends LinearLayout
 		item = new ItemRow(0);
 		textColorHeader = Color.RED;
 		bkColorHeader = Color.RED;
-		textSize = DisplayUtils.ptToPx(context, 12.0F);
-		textPadding = DisplayUtils.dipToPx(context, 3.0F);
+		textSize = UiUtils.ptToPx(context, 12.0F);
+		textPadding = UiUtils.dipToPx(context, 3.0F);
 	}
 
 	private void updateColumn(int index, int flags)
@@ -85,7 +85,7 @@ public final class TableRow extends LinearLayout
 			v.setPadding(textPadding, textPadding, textPadding, textPadding);
 		}
 		if ((flags & 2) != 0)
-			v.setText(item.string[index].mLang[LcString.LANG_INDEX]);
+			v.setText(item.string[index].mLang[LcString.currentLanguage]);
 	}
 
 	public final void setItem(ItemRow other)

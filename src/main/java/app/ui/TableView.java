@@ -127,8 +127,8 @@ public final class TableView extends ListView
 		cellLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setBackgroundColor(bkColor);
-		textSizePx = DisplayUtils.ptToPx(context, 12.0F);
-		cellPadding = DisplayUtils.dipToPx(context, 3.0F);
+		textSizePx = UiUtils.ptToPx(context, 12.0F);
+		cellPadding = UiUtils.dipToPx(context, 3.0F);
 		setAdapter(new TableAdapter());
 		// All bits set, so the first refreshLayout measures and also builds the color lists.
 		dirtyFlags = 0xFF;
@@ -157,7 +157,7 @@ public final class TableView extends ListView
             items = new ArrayList<ItemRow>();
 			for (int i = 0; i < len; i++)
 			{
-				ItemRow row = in.readParcelable(null);
+				ItemRow row = in.readParcelable(ItemRow.class.getClassLoader());
 				items.add(row);
 			}
 		}
@@ -354,7 +354,7 @@ public final class TableView extends ListView
                 measurePaint.setTypeface(Typeface.defaultFromStyle(style));
                 // Text width plus padding on both sides, rounded. Example: 57.3 px text with 3 px
                 // padding gives (int)(57.3 + 6 + 0.5) = 63.
-                width = (int) (measurePaint.measureText(string.mLang[LcString.LANG_INDEX]) + (cellPadding << 1) + 0.5f);
+                width = (int) (measurePaint.measureText(string.mLang[LcString.currentLanguage]) + (cellPadding << 1) + 0.5f);
             }
             // Widths only grow here; a narrower cell never shrinks a column.
             if (width > mColumnWidths[i])

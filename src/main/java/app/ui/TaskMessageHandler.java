@@ -14,10 +14,10 @@ final class TaskMessageHandler extends Handler
 		if (message.what == 0)
 			TimedWorker.workers[message.arg1] = null;
 		if (worker.callback != null)
-			worker.callback.onStateChanged(message.what, message.arg2);
+			worker.callback.onProgress(message.what, message.arg2);
 		// wake up the thread waiting for this message to be handled
 		synchronized (worker.syncLock) {
-			worker.onMessageHandled();
+			TimedWorker.access$200(worker);
 			worker.syncLock.notify();
 		}
 	}

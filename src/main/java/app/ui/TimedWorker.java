@@ -16,7 +16,7 @@ public abstract class TimedWorker extends Thread {
 	};
 
 	public volatile int pending;
-	public StateReporter reporter;
+	public StatusListener reporter;
 	public ProgressListener callback;
 	public Object pauseLock = new Object();
 	public boolean suspended;
@@ -44,7 +44,7 @@ public abstract class TimedWorker extends Thread {
 	 */
 	public void notifyState(int what, int param) {
 		if (reporter != null) {
-			reporter.report(what, param);
+			reporter.onStatus(what, param);
 		}
 		// Cleared before sending, so only an acknowledgement set after this point ends the wait
 		// below.
@@ -62,9 +62,9 @@ public abstract class TimedWorker extends Thread {
 		}
 	}
 
-	public abstract int measureCurrent();
+	protected abstract int measureCurrent();
 
-	public abstract int measureTotal();
+	protected abstract int measureTotal();
 
 	@Override
 	public void run() {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.ui.LabeledValue;
 import app.ui.ParcelableItem;
-import common.UiUtils;
+import app.ui.UiUtils;
 
 /**
  * Holds one DTC record. Load and save are native; the private nativeCb_ methods read and fill data
@@ -24,7 +24,7 @@ public class DtcRecordFile
 	
 	private String nativeCb_getDtcItemDescription(int index)
 	{
-		return data.items.get(index).text.mLang[LcString.LANG_INDEX];
+		return data.items.get(index).text.mLang[LcString.currentLanguage];
 	}
 	
 	private int nativeCb_getDtcItemFlags(int index)
@@ -34,7 +34,7 @@ public class DtcRecordFile
 
 	private String nativeCb_getDtcFormatEntryName(int index)
 	{
-		return data.formatEntries[index].label.mLang[LcString.LANG_INDEX];
+		return data.formatEntries[index].label.mLang[LcString.currentLanguage];
 	}
 
 	/**
