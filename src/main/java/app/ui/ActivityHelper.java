@@ -78,11 +78,11 @@ public class ActivityHelper extends BaseActivity implements
 		if (finishing)
 			return;
 		
-		// Since && binds tighter than ||, the switch runs when progress is not 1, 2 or 4, or when
-		// info is a zero code. Progress 1, 2 or 4 with any other info skips the switch and ends
-		// the activity with that code.
-		if (progress != 1
-				&& progress != 2
+		// The switch runs for every read status (progress 1), and for other states with a zero
+		// code. Progress 2 or 4 with any other info skips the switch and ends the activity with
+		// that code.
+		if (progress == 1
+				|| progress != 2
 				&& progress != 4
 				|| KeyUtils.isZeroCode(info)) {
 			
@@ -246,7 +246,7 @@ public class ActivityHelper extends BaseActivity implements
 	 * True disables the table and every button. The save button is enabled only when controls are
 	 * enabled and saveEnabled is set.
 	 */
-	private void setControlsEnabled(boolean l) {
+	void setControlsEnabled(boolean l) {
 		tableView.setEnabled(!l);
 		for (int i = 0; i < itemButtons.length; i++) {
 			itemButtons[i].setEnabled(!l);
@@ -256,7 +256,7 @@ public class ActivityHelper extends BaseActivity implements
 		}
 	}
 	
-	private int runOperation(int index) {
+	int runOperation(int index) {
 		int result;
 		// The wait cursor is shown only while blocking on the worker, not during the item change
 		// call.
@@ -326,7 +326,7 @@ public class ActivityHelper extends BaseActivity implements
 
 	void commitChanges(boolean finishAfterSave) {
 		setControlsEnabled(true);
-		runInBackground(new SaveChangesTask(this, finishAfterSave));
+		runInBackground(new TaskRunnable(this, finishAfterSave));
 	}
 	
 	@Override
@@ -336,10 +336,9 @@ public class ActivityHelper extends BaseActivity implements
 		/* usual button */
 		if (id >= 100 && id <= 110) {
 			id -= 100;
-			int action = serviceInfo.getActionButtonId(id);
 			boolean autoRefresh = serviceInfo.getActionButtonUpdateTableDataAfterSuccessfulAction(id);
 			setControlsEnabled(true);
-			runInBackground(new WaitAndRunTask(this, action, autoRefresh));
+			runInBackground(new WaitAndRunTask(this, id, autoRefresh));
 		}
 		else if (id == 120) {
 			// The save confirmation (dialog 131) appears only while there are unsaved changes.
@@ -523,7 +522,7 @@ public class ActivityHelper extends BaseActivity implements
 		synchronized(worker) {
 			worker.callback = this;
 		}
-		worker.setIntervalSeconds(serviceInfo.getTableUpdateInterval());
+		worker.setIntervalMillis(serviceInfo.getTableUpdateInterval());
 		worker.start();
 		// The worker is started in the paused state.
 		worker.setPaused(true);

@@ -37,16 +37,16 @@ final class
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// Only the positive button confirms. Other buttons act only for a Back dialog: they clear
-		// the pending confirmation and apply state 0.
+		// Only the positive button confirms. Other buttons act only for a Back dialog: they drop
+		// the changes and finish with result 0.
 		if (which == DialogInterface.BUTTON_POSITIVE)
-			ActivityHelper.confirm(mActivity, fromBack);
+			mActivity.commitChanges(fromBack);
 		else
 		{
 		    if (fromBack)
 			{
-                mActivity.mConfirmPending = false;
-                mActivity.applyState(0);
+                mActivity.saveEnabled = false;
+                mActivity.finishWithResult(0);
 			}
 		}
 	}

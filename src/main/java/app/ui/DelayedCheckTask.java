@@ -14,12 +14,12 @@ final class DelayedCheckTask implements Runnable {
 	}
 	
 	@Override public final void run() {
-		// ready is set only for a valid code with a ready helper. finishCheck runs in every case.
-		if (KeyUtils.isValid(checkCode) && host.activity.helper.isReady()) {
-			host.activity.ready = true;
-			ActivityHelper.handleCheck(host.activity, extra);
+		// saveEnabled is set only for a valid code of a service that commits changes. The controls are enabled again in every case.
+		if (KeyUtils.isValid(checkCode) && host.activity.serviceInfo.hasCommitChangesProc()) {
+			host.activity.saveEnabled = true;
+			host.activity.updateRow(extra);
 		}
 		
-		ActivityHelper.finishCheck(host.activity);
+		host.activity.setControlsEnabled(false);
 	}
 }

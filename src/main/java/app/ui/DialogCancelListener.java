@@ -15,8 +15,8 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		if (resetOnCancel) {
-			owner.ready = false;
-			owner.onCancelled(0);
+			owner.saveEnabled = false;
+			owner.finishWithResult(0);
 		}
 	}
 }

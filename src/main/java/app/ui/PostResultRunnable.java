@@ -15,15 +15,15 @@ final class PostResultRunnable implements Runnable {
     @Override
     public final void run() {
 
-        // busy is cleared on success, or on a warning when waitFlag is set. handleResult runs only
+        // saveEnabled is cleared on success, or on a warning when waitFlag is set. finishWithResult runs only
         // when waitFlag is set.
         if (KeyUtils.isSuccess(resultCode) || (waitFlag && KeyUtils.isWarning(resultCode))) {
-            task.owner.busy = false;
+            task.owner.saveEnabled = false;
             if (waitFlag)
-                task.owner.handleResult(resultCode);
+                task.owner.finishWithResult(resultCode);
         }
 
         // This runs for every result, including errors.
-        ActivityHelper.access$600(task.owner);
+        task.owner.setControlsEnabled(false);
     }
 }

@@ -20,11 +20,11 @@ final class ProgressRunnable implements Runnable
     @Override
     public final void run()
     {
-        int code = ActivityHelper.resolveCode(this.activity, this.index);
+        int code = this.activity.runOperation(this.index);
 
-        // Only a valid code with an idle service stops the service and waits for the worker. If
+        // Only a valid code for a service without a commit procedure re-reads the table. If
         // the wait is interrupted, the check below is still posted.
-        if (KeyUtils.isValid(code) && !this.activity.service.isBusy())
+        if (KeyUtils.isValid(code) && !this.activity.serviceInfo.hasCommitChangesProc())
         {
             this.activity.runOnUiThread(new ServiceStopTask(this));
 

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Runnable that clears resultPending on the task owner's activity.
+ * Runnable that clears dirty on the task owner's activity and enables its controls again.
  */
 final class ResetRunnable implements Runnable {
   private WaitAndRunTask owner;
@@ -12,7 +12,7 @@ final class ResetRunnable implements Runnable {
 
   @Override
   public final void run() {
-    owner.activity.resultPending = false;
-    ActivityHelper.access$600(owner.activity);
+    owner.activity.dirty = false;
+    owner.activity.setControlsEnabled(false);
   }
 }

@@ -20,7 +20,7 @@ public final class ServiceInfoController extends ActivityResultWaiter {
         Intent intent = new Intent(currentActivity, ProgressCallback.class);
         // The service is passed by its handle. The result fields are reset and this object is
         // registered as resultListener before the activity starts, so the result comes back here.
-        intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getHandle());
+        intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getServiceInfoHandle());
         result.cancelled = false;
         result.requestCode = 14;
         currentActivity.resultListener = this;

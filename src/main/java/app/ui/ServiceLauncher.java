@@ -47,7 +47,7 @@ public final class
 	public final void onServiceBound(BaseActivity activity, ServiceInfo serviceInfo)
 	{
 		Intent activityHelperIntent = new Intent(activity, ActivityHelper.class);
-		activityHelperIntent.putExtra(ActivityHelper.EXTRA_HANDLE, serviceInfo.getHandle());
+		activityHelperIntent.putExtra(ActivityHelper.serviceInfoKey, serviceInfo.getServiceInfoHandle());
 
 		// The result is reset before launching, so a finished flag from an earlier launch is not
 		// reused.

@@ -12,7 +12,7 @@ final class ServiceStopTask implements Runnable {
 
     @Override
     public final void run() {
-        ActivityHelper.access$400(owner.activity);
+        owner.activity.dirty = true;
         owner.activity.beginProgress();
     }
 

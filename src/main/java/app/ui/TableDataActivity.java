@@ -55,7 +55,7 @@ public class TableDataActivity extends BaseReportActivity implements SharedPrefe
 		}
 		
 		if (key == null || "PREFERENCE_KEY_TABLEDATA_ITEM_VALUE_BOLD".equals(key)) {
-			boolean bold = sharedPrefs.getBoolean("PREFERENCE_KEY_TABLEDATA_ITEM_VALUE_BOLD", tableView.itemValueBoldText);
+			boolean bold = sharedPrefs.getBoolean("PREFERENCE_KEY_TABLEDATA_ITEM_VALUE_BOLD", tableView.valueBold);
 			tableView.setItemValueBoldText(bold);
 		}
 		

@@ -15,25 +15,25 @@ final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.timedWorker.waitUntilReady();
-        int resultCode = owner.nativeHandle.getLastStatus();
-        TimedWorker worker = owner.timedWorker;
+        owner.worker.waitUntilReady();
+        int resultCode = owner.serviceInfo.callCommitChanges();
+        TimedWorker worker = owner.worker;
         // clear the pause and wake the worker thread
-        synchronized (worker.lock) {
-            worker.paused = false;
-            worker.lock.notify();
+        synchronized (worker.pauseLock) {
+            worker.suspended = false;
+            worker.pauseLock.notify();
         }
         if (KeyUtils.isSuccess(resultCode)) {
             if (!waitFlag)
                 try {
                     // An interrupt is only logged, and the result is still posted.
-                    owner.timedWorker.waitUntilIdle();
+                    owner.worker.waitUntilIdle();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
         }
         else if (!KeyUtils.isWarning(resultCode))
-            owner.getNativeBridge().nativeCb_messageBoxForStatus(resultCode);
+            owner.getScanApp().nativeCb_messageBoxForStatus(resultCode);
 
         owner.runOnUiThread(new PostResultRunnable(this, resultCode, waitFlag));
     }

@@ -13,9 +13,9 @@ final class WaitAndRunTask implements Runnable {
 
     @Override 
     public final void run() {
-        // Blocks until the worker is ready, before the key lookup and the resume.
+        // Blocks until the worker is ready, before the action and the resume.
         this.activity.worker.waitUntilReady();
-        int key = this.activity.keyLookup.lookup(this.errorCode);
+        int key = this.activity.serviceInfo.callActionProc(this.errorCode);
         TimedWorker timedWorker = this.activity.worker;
         Object pauseLock = timedWorker.pauseLock;
         // The flag is cleared and notify is sent under the same lock, so a thread waiting on
