@@ -458,10 +458,10 @@ public class ActivityHelper extends BaseActivity implements
 		Intent i = getIntent();
 		serviceInfo = new ServiceInfo(i.getLongExtra(serviceInfoKey, 0));
 		
-		// This calls super because this class's getRetainedState override returns only the nested
+		// This calls super because this class's restoreState override returns only the nested
 		// view state. The full SavedState, including the running worker, is reachable only through
 		// super.
-		SavedState state = (SavedState) super.getRetainedState();
+		SavedState state = (SavedState) super.restoreState();
 		
 		// After a configuration change, the worker and the flags carry over from the previous
 		// instance. A fresh start creates a new worker and begins in the running state.
@@ -589,7 +589,7 @@ public class ActivityHelper extends BaseActivity implements
 		SavedState state = new SavedState();
 		state.worker = worker;
 		state.running = running;
-		// The base class view state is nested here, and getRetainedState returns only that part to
+		// The base class view state is nested here, and restoreState returns only that part to
 		// callers.
 		state.viewState = super.saveState();
 		state.saveEnabled = saveEnabled;
@@ -598,8 +598,8 @@ public class ActivityHelper extends BaseActivity implements
 	}
 
 	@Override
-	public final Object getRetainedState() {
-		SavedState state = (SavedState)super.getRetainedState();
+	public final Object restoreState() {
+		SavedState state = (SavedState)super.restoreState();
 		if (state == null) {
 			return null;
 		}

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Loads the trouble code item at index once the worker is ready, stores the result, resumes the
+ * Shows the service's info for the trouble code at index once the worker is ready, resumes the
  * paused worker, then re-enables buttons on the UI thread.
  */
 final class LoadRunnable implements Runnable {
@@ -15,18 +15,11 @@ final class LoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        host.getCursorController().nativeCb_beginWaitCursor();
+        host.getScanApp().nativeCb_beginWaitCursor();
         host.worker.waitUntilReady();
 
-        DtcListView dtcListView = host.dtcListView;
         int idx = this.index;
-        DtcReadWorker worker = host.pending;
-
-        DtcItem item = dtcListView.dtcItems.get(idx);
-        worker.load(item);
-        
-        DtcData result = host.dtcStore;
-        result.store(worker.code, worker.text, worker.flags);
+        host.serviceInfo.showDtcInfo(idx, 0, host.serviceInfo.getDtcItemUserParam(idx));
 
         TimedWorker tw = host.worker;
         // The flag is cleared and notify is called under pauseLock so the paused worker thread
@@ -36,7 +29,7 @@ final class LoadRunnable implements Runnable {
             tw.pauseLock.notify();
         }
 
-        host.getCursorController().nativeCb_endWaitCursor();
+        host.getScanApp().nativeCb_endWaitCursor();
         // Button state is changed only on the UI thread.
         host.runOnUiThread(new ButtonEnabler(this));
     }

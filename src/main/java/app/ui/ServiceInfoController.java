@@ -21,8 +21,8 @@ public final class ServiceInfoController extends ActivityResultWaiter {
         // The service is passed by its handle. The result fields are reset and this object is
         // registered as resultListener before the activity starts, so the result comes back here.
         intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getServiceInfoHandle());
-        result.cancelled = false;
-        result.requestCode = 14;
+        result.ready = false;
+        result.choice = 14;
         currentActivity.resultListener = this;
         currentActivity.startActivityForResult(intent, 0);
     }

@@ -51,8 +51,8 @@ public final class
 
 		// The result is reset before launching, so a finished flag from an earlier launch is not
 		// reused.
-		mResult.finished = false;
-		mResult.requestCode = 14;
+		result.ready = false;
+		result.choice = 14;
 
 		// The listener is registered before the activity starts, so the result has a receiver when
 		// it arrives.
