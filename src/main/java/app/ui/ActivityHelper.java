@@ -75,7 +75,7 @@ public class ActivityHelper extends BaseActivity implements
 			}
 		}
 		
-		if (finishing)
+		if (isFinishing())
 			return;
 		
 		// The switch runs for every read status (progress 1), and for other states with a zero
@@ -97,7 +97,7 @@ public class ActivityHelper extends BaseActivity implements
 						// The row buffer is reused for every row. It is reallocated only when the
 						// column count no longer matches its length, so the cell arrays can be
 						// indexed up to columnCount.
-						if (rowBuffer == null || rowBuffer.cells.length != columnCount) {
+						if (rowBuffer == null || rowBuffer.string.length != columnCount) {
 							rowBuffer = new ItemRow(columnCount);
 						}
 						for (int x = 0; x < rowCount; x++) {
@@ -110,26 +110,26 @@ public class ActivityHelper extends BaseActivity implements
 								int s = serviceInfo.getTableItemReadStatus(x, y);
 
 								if (KeyUtils.isZeroCode(s)) {
-									rowBuffer.cellFlags[y] = serviceInfo.getTableItemBkColor(x, y);
-									rowBuffer.cellTypes[y] = serviceInfo.getTableItemTextColor(x, y);
-									rowBuffer.cells[y] = serviceInfo.getTableItemText(x, y);
+									rowBuffer.color[y] = serviceInfo.getTableItemBkColor(x, y);
+									rowBuffer.textSizeIndex[y] = serviceInfo.getTableItemTextColor(x, y);
+									rowBuffer.string[y] = serviceInfo.getTableItemText(x, y);
 								} else if (KeyUtils.isTenCode(s)) {
 									info = 10;
 									break;
 								} else if (s != 32) {
-									if (rowBuffer.cells[y] == null) {
-										rowBuffer.cells[y] = new LcString();
+									if (rowBuffer.string[y] == null) {
+										rowBuffer.string[y] = new LcString();
 									}
-									LcString ti = rowBuffer.cells[y];
+									LcString ti = rowBuffer.string[y];
 									for (int z = 0; z < ti.mLang.length; z++) {
 										ti.mLang[z] = "---";
 									}
 								} else {
 									// unchanged cell: keep the previous contents
 									ItemRow item = tableView.items.get(x);
-									rowBuffer.cellFlags[y] = item.cellFlags[y];
-									rowBuffer.cellTypes[y] = item.cellTypes[y];
-									rowBuffer.cells[y] = item.cells[y];
+									rowBuffer.color[y] = item.color[y];
+									rowBuffer.textSizeIndex[y] = item.textSizeIndex[y];
+									rowBuffer.string[y] = item.string[y];
 								}
 							}
 
@@ -158,9 +158,9 @@ public class ActivityHelper extends BaseActivity implements
 		}
 		int li = rowBuffer.isHeader ? 1 : columnCount;
 		for (int y = 0; y < li; y++) {
-			rowBuffer.cellFlags[y] = serviceInfo.getTableItemBkColor(row, y);
-			rowBuffer.cellTypes[y] = serviceInfo.getTableItemTextColor(row, y);
-			rowBuffer.cells[y] = serviceInfo.getTableItemText(row, y);
+			rowBuffer.color[y] = serviceInfo.getTableItemBkColor(row, y);
+			rowBuffer.textSizeIndex[y] = serviceInfo.getTableItemTextColor(row, y);
+			rowBuffer.string[y] = serviceInfo.getTableItemText(row, y);
 		}
 		tableView.setItem(row, rowBuffer);
 	}
