@@ -84,6 +84,17 @@ public final class TableServiceModel {
         return 0;
     }
 
+    /** A change of a writable row: the engine asks for the new value (answer); null cancels. */
+    public static int callWantChangeItem(int row) {
+        if (answer == null)
+            return 10;
+        if (row == 5)
+            idle = answer;
+        else if (row == 6)
+            fan = answer;
+        return 0;
+    }
+
     public static boolean hasCommitChangesProc() { return true; }
 
     public static int callCommitChanges() {
