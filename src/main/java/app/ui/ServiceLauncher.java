@@ -47,12 +47,12 @@ public final class
 	public final void onServiceBound(BaseActivity activity, ServiceInfo serviceInfo)
 	{
 		Intent activityHelperIntent = new Intent(activity, ActivityHelper.class);
-		activityHelperIntent.putExtra(ActivityHelper.EXTRA_HANDLE, serviceInfo.getHandle());
+		activityHelperIntent.putExtra(ActivityHelper.serviceInfoKey, serviceInfo.getServiceInfoHandle());
 
 		// The result is reset before launching, so a finished flag from an earlier launch is not
 		// reused.
-		mResult.finished = false;
-		mResult.requestCode = 14;
+		result.ready = false;
+		result.choice = 14;
 
 		// The listener is registered before the activity starts, so the result has a receiver when
 		// it arrives.
