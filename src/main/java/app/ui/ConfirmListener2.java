@@ -4,22 +4,22 @@ import android.content.DialogInterface;
 
 final class ConfirmListener2 implements AbstractDialogHost.ButtonClickListener
 {
-   ConfirmListener2 (SettingsDialog dialog)
+   ConfirmListener2 (K5TestActivity dialog)
    {
       this.dialog = dialog;
    }
 
    /**
-    * Only button 6 saves. Values are stored before the refresh so the rows show what was saved.
+    * Only button 6 (Yes) starts the run, after bringing the action button into view.
     */
    public final void onButtonClick (DialogInterface dlg, Object args, int which, int numShown)
    {
       if (which == 6)
       {
-         SettingsDialog.saveValues (dialog);
-         dialog.rowModel.refresh ();
+         K5TestActivity.scrollToActionButton (dialog);
+         dialog.testInterface.startRun ();
       }
    }
 
-   private SettingsDialog dialog;
+   private K5TestActivity dialog;
 }

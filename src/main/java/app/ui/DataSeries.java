@@ -93,7 +93,7 @@ public final class DataSeries implements DataModel
    }
 
    @Override
-   public final int getItemIndex()
+   public final int getId()
    {
       return itemIndex;
    }
@@ -269,19 +269,19 @@ public final class DataSeries implements DataModel
 	}
 	
 	@Override
-	public final int getSeriesCount()
+	public final int getValueColumn()
 	{
 		return 1;
 	}
 	
 	@Override
-	public final int getType()
+	public final int getItemCount()
 	{
 		return 3;
 	}
 	
 	@Override
-	public final void addObserver(DataModel.ChangeListener listener)
+	public final void addListener(DataModel.ChangeListener listener)
 	{
 		// Duplicates are ignored, so each observer gets one call per change.
 		if (!observers.contains(listener))
@@ -299,7 +299,7 @@ public final class DataSeries implements DataModel
 	}
 	
 	@Override
-	public final String getDetailText(int series)
+	public final String getItemSummary(int series)
 	{
 		String detailText = "";
 		
@@ -348,13 +348,13 @@ public final class DataSeries implements DataModel
 	}
 	
 	@Override
-	public final String getUnitSuffix(int series)
+	public final String getItemName(int series)
 	{
 		return "";
 	}
 	
 	@Override
-	public final int getMinimum(int series)
+	public final int getItemFlags(int series)
 	{
 		return 0;
 	}
@@ -366,7 +366,7 @@ public final class DataSeries implements DataModel
 	 * @return the caption that describes the datum <i>series</i>
 	 */
 	@Override
-	public final String getCaption(int series)
+	public final String getText(int series)
 	{
 		String caption = "";
 		
@@ -393,14 +393,14 @@ public final class DataSeries implements DataModel
 	}
 	
 	@Override
-	public final int getOptionFlag(int series)
+	public final int getAlignment(int series)
 	{
-		// Only the value series, index 1, reports option flag 1.
+		// Only the value series, index 1, is right-aligned.
 		return series == 1 ? 1 : 0;
 	}
 	
 	@Override
-	public final void removeObserver(ChangeListener listener)
+	public final void removeListener(ChangeListener listener)
 	{
 		if (observers.contains(listener))
 			observers.remove(listener);

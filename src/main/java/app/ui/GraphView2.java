@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -178,7 +179,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 		int itemCnt = 0;
 		for (DataSeries s : mSeries) {
 			int d = s.stepSize;
-			String dutRealUnitText = s.unitText.mLang[LcString.langIndex];
+			String dutRealUnitText = s.unitText.mLang[LcString.currentLanguage];
 			String unitText = d > 1 ? dutRealUnitText + 'x' + d : dutRealUnitText;
 			// This is a substring test, so a unit already contained in an earlier legend entry is
 			// not added again.
@@ -398,7 +399,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 						double visibleMaxY = mScaledVisibleMaxY;
 						double num = text;
 						int precision = mScaledPrecision;
-						StringBuffer sb = DataSeries.sTextBuffer;
+						StringBuffer sb = DataSeries.sharedBuffer;
 						sb.setLength(0); //trash previous content - better than new
 						int unitChar = 0;				
 						// Adding the step repeatedly in float can leave a tiny residue at zero,
@@ -558,7 +559,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 
 	///////////////////////////////////////////////////////////////////////////
 
-	public GraphView2(AppContext context) {
+	public GraphView2(Context context) {
 		super(context);
 		new StringBuilder("Created ").append(this);
 

@@ -37,7 +37,7 @@ public final class PropertyTable implements DataModel {
 		Iterator<ChangeListener> it = listeners.iterator();
 		while (it.hasNext()) {
 			ChangeListener listener = it.next();
-			listener.onChange();
+			listener.onDataChanged();
 		}
 	}
 	
@@ -59,25 +59,25 @@ public final class PropertyTable implements DataModel {
 	}
 	
 	@Override
-	public final int getLeadingCount() {
+	public final int getId() {
 		return 0;
 	}
 
 	@Override
-	public final int getTrailingCount() {
+	public final int getFlags() {
 		return 0;
 	}
 
 	@Override
-	public final void setSelectedIndex(int index) {
+	public final void addFlags(int index) {
 	}
 
 	@Override
-	public final void clearSelection(int index) {
+	public final void removeFlags(int index) {
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getItemCount() {
 		if (entries == null) return 0;
 		return entries.length;
 	}
@@ -102,7 +102,7 @@ public final class PropertyTable implements DataModel {
 	 * gives 0.
 	 */
 	@Override
-	public final int getKind(int i) {
+	public final int getAlignment(int i) {
 		Entry entry = entries[i];
 		int kind = 0;
 		if ((entry.flags & 0x10) != 0) {
@@ -116,7 +116,7 @@ public final class PropertyTable implements DataModel {
 	}
 
 	@Override
-	public final int getGroupOffset() {
+	public final int getValueColumn() {
 		return 0;
 	}
 	
@@ -132,7 +132,7 @@ public final class PropertyTable implements DataModel {
 	}
 
 	@Override
-	public final String getGroupName(int i) {
+	public final String getItemSummary(int i) {
 		return "";
 	}
 
@@ -141,7 +141,7 @@ public final class PropertyTable implements DataModel {
 	 * slot for every index.
 	 */
 	@Override
-	public final String getName(int i) {
+	public final String getItemName(int i) {
 		String txt = "Value" + i;
 		if (names != null) {
 			String name = names[i];
@@ -155,7 +155,7 @@ public final class PropertyTable implements DataModel {
 	 * result is 64.
 	 */
 	@Override
-	public final int getFlags(int i) {
+	public final int getItemFlags(int i) {
 		Entry entry = entries[i];
 		int flags = 0;
 		if ((entry.flags & 0x6) != 0) {

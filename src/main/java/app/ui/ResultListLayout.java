@@ -52,7 +52,7 @@ public final class ResultListLayout extends LinearLayout implements View.OnClick
 	private int[] columnWidths = null;
 	private TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-	SettingsDialog listener = null;
+	K5TestActivity listener = null;
 	
 	public ResultListLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -111,7 +111,7 @@ public final class ResultListLayout extends LinearLayout implements View.OnClick
 		}
 		for(int i=1; i<count; ++i) {
 			String s = item.getItemSummary(i);
-			boolean selected = item.getSelectedIndex() == i;
+			boolean selected = item.getValueColumn() == i;
 			int w = 0;
 			if(s != null) {
 				paint.setTextSize(textSize);
@@ -324,9 +324,9 @@ public final class ResultListLayout extends LinearLayout implements View.OnClick
 			if((flg & 1) != 0) {
 				// toggle action
 				if((flg & 2) != 0)
-					model.performAction(2);
+					model.removeFlags(2);
 				else
-					model.requestAction(2);
+					model.addFlags(2);
 			}
 		}
 	}

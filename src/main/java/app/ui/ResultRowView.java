@@ -88,7 +88,7 @@ public final class ResultRowView extends LinearLayout implements CompoundButton.
 				// Example: item "A" with value "10" at len 0 gives valueStart 3 and valueEnd 5,
 				// and the next name starts at 6.
 				valueStarts[i] = 2 + (len += lengths[i]);	// name followed by ':' and space
-				String value = item.getItemValueString(i);
+				String value = item.getText(i);
 				buf.append(value);
 				valueEnds[i] = valueStarts[i] + value.length();
 				buf.append("\n");
@@ -145,10 +145,10 @@ public final class ResultRowView extends LinearLayout implements CompoundButton.
 	public final void setItem(DataModel model) {
 		if(item != model) {
 			if(item != null)
-				item.removeChangeListener(this);
+				item.removeListener(this);
 			item = model;
 			if(model != null) {
-				item.addChangeListener(this);
+				item.addListener(this);
 				scheduleUpdate(2);
 			}
 		}

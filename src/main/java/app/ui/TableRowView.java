@@ -204,7 +204,7 @@ public final class TableRowView
         this.item = item;
         if ( this.item != null )
         {
-            int count = this.item.getColumnCount();
+            int count = this.item.getItemCount();
             int aligns;
             boolean selectable = ( this.item.getFlags() & 0x1 ) != 0;
             boolean selected = ( this.item.getFlags() & 0x2 ) != 0;
@@ -287,7 +287,7 @@ public final class TableRowView
         this.columnWidths = widths.clone();
         if ( this.item != null )
         {
-            int count = this.item.getColumnCount();
+            int count = this.item.getItemCount();
             for ( int i = 0; i < count; ++i )
             {
                 this.refreshCell( i, 0x10 );
@@ -302,7 +302,7 @@ public final class TableRowView
     }
     // Forced update
     @Override
-    public final void refreshAll()
+    public final void onDataChanged()
     {
         // Refreshes text and check state only, not style, widths or background.
         for ( int i = 0; i < this.cells.size(); ++i )

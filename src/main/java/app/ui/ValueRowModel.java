@@ -46,36 +46,36 @@ public final class ValueRowModel implements DataModel {
 	public final void notifyListeners() {
 		Iterator localIterator = this.listeners.iterator();
 		while (localIterator.hasNext()) {
-			((DataModel.ChangeListener)localIterator.next()).onChanged();
+			((DataModel.ChangeListener)localIterator.next()).onDataChanged();
 		}
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getId() {
 		return this.count;
 	}
 
 	@Override
-	public final int getColumnCount() {
+	public final int getFlags() {
 		return 8;
 	}
 
 	@Override
-	public final String getHint(int row) {
+	public final String getItemName(int row) {
 		return "";
 	}
 
 	@Override
-	public final int getFlags(int row) {
+	public final int getItemFlags(int row) {
 		return 0;
 	}
 
 	@Override
-	public final void setLayout(int layout) {
+	public final void addFlags(int layout) {
 	}
 
 	@Override
-	public final int getRowCount() {
+	public final int getItemCount() {
 		return 3;
 	}
 
@@ -85,7 +85,7 @@ public final class ValueRowModel implements DataModel {
 		switch (row) {
 		case 0:
 			// The text follows the active language through the shared languageIndex.
-			result = this.titleStrings.mLang[LcString.languageIndex];
+			result = this.titleStrings.mLang[LcString.currentLanguage];
 			break;
 		case 1: {
 			StringBuffer buffer = new StringBuffer();
@@ -94,7 +94,7 @@ public final class ValueRowModel implements DataModel {
 			break;
 		}
 		case 2:
-			result = this.valueStrings.mLang[LcString.languageIndex];
+			result = this.valueStrings.mLang[LcString.currentLanguage];
 			break;
 		}
 		// Rows outside 0..2 return an empty string.
@@ -102,26 +102,26 @@ public final class ValueRowModel implements DataModel {
 	}
 
 	@Override
-	public final int getVisibility(int row) {
-		// Only the value row reports visibility 1.
+	public final int getAlignment(int row) {
+		// Only the value row is right-aligned.
 		return (row == 1) ? 1 : 0;
 	}
 
 	@Override
-	public final void setHighlight(int row) {
+	public final void removeFlags(int row) {
 	}
 
 	@Override
-	public final int getType() {
+	public final int getValueColumn() {
 		return 1;
 	}
 
 	@Override
-	public final String getValueText(int row) {
+	public final String getItemSummary(int row) {
 		String result = "";
 		switch (row) {
 		case 0:
-			result = this.titleStrings.mLang[LcString.languageIndex];
+			result = this.titleStrings.mLang[LcString.currentLanguage];
 			break;
 		case 1: {
 			// Longest of the formatted current, min and max values
@@ -150,7 +150,7 @@ public final class ValueRowModel implements DataModel {
 			break;
 		}
 		case 2:
-			result = this.valueStrings.mLang[LcString.languageIndex];
+			result = this.valueStrings.mLang[LcString.currentLanguage];
 			break;
 		}
 		return result;

@@ -6,7 +6,7 @@ import com.melnovo.NameValueBox;
 
 final class ValueSelectedListener implements AbstractDialogHost.ButtonClickListener
 {
-   ValueSelectedListener (SettingsDialog parent, ValueRowModel model, NameValueBox.FieldSpec field)
+   ValueSelectedListener (K5TestActivity parent, ValueRowModel model, NameValueBox.FieldSpec field)
    {
       this.parent = parent;
       this.model = model;
@@ -26,7 +26,7 @@ final class ValueSelectedListener implements AbstractDialogHost.ButtonClickListe
       }
    }
 
-   private SettingsDialog parent;
+   private K5TestActivity parent;
    private final ValueRowModel model;
    private final NameValueBox.FieldSpec field;
 }

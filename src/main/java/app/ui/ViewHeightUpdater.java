@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
  * the footer, to it.
  */
 final class ViewHeightUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
-	private SettingsDialog owner;
+	private K5TestActivity owner;
 	private final View view;
 	
-	ViewHeightUpdater(SettingsDialog owner, View view) {
+	ViewHeightUpdater(K5TestActivity owner, View view) {
 		this.owner = owner;
 		this.view = view;
 	}
@@ -21,17 +21,17 @@ final class ViewHeightUpdater implements ViewTreeObserver.OnGlobalLayoutListener
 	public final void onGlobalLayout() {
 		// Removed first, so the layout caused by setLayoutParams does not run this again.
 		view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		owner.contentHeight = view.getHeight();
+		owner.expandedHeight = view.getHeight();
 		// The container gets the height only when matchContentHeight is set. Otherwise it wraps
 		// its content.
-		if(owner.scrollContainer != null)
-			owner.scrollContainer.setLayoutParams(new LinearLayout.LayoutParams(
+		if(owner.bottomLayout != null)
+			owner.bottomLayout.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
-					owner.matchContentHeight ? owner.contentHeight : LinearLayout.LayoutParams.WRAP_CONTENT,
+					owner.graphVisible ? owner.expandedHeight : LinearLayout.LayoutParams.WRAP_CONTENT,
 					0f));
 		else
-		if(owner.footerView != null)
-			owner.footerView.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.FILL_PARENT, owner.contentHeight));
+		if(owner.graphView != null)
+			owner.graphView.setLayoutParams(new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.FILL_PARENT, owner.expandedHeight));
 	}
 }

@@ -9,9 +9,9 @@ import com.melnovo.ServiceInfo;
 import java.util.ArrayList;
 
 import app.ui.DataSeries;
+import app.ui.K5TestActivity;
 import app.ui.PropertyTable;
 import app.ui.ResultHolder;
-import app.ui.SettingsDialog;
 import app.ui.ValueRowModel;
 
 /**
@@ -27,7 +27,7 @@ public class K5TestInterfaceAndroidImpl
 	private boolean commonFlag;
 	
 
-	public K5TestInterfaceAndroidImpl(ServiceInfo info, SettingsDialog listener)
+	public K5TestInterfaceAndroidImpl(ServiceInfo info, K5TestActivity listener)
 	{	
 		this.listener = listener;
 		
@@ -38,11 +38,11 @@ public class K5TestInterfaceAndroidImpl
 		
 		runnerThread.start();
 		
-		description = nativeGetDescriptionString(info.getHandle());
+		description = nativeGetDescriptionString(info.getServiceInfoHandle());
 		
-		conditions = nativeGetConditionsString(info.getHandle());
+		conditions = nativeGetConditionsString(info.getServiceInfoHandle());
 		
-		sequence = nativeGetSequenceString(info.getHandle());
+		sequence = nativeGetSequenceString(info.getServiceInfoHandle());
 	}
 	
 	private native long nativeCreate(long serviceHandle);
@@ -59,7 +59,7 @@ public class K5TestInterfaceAndroidImpl
 	
 	private int columnCount = 3;
 	
-	private String [] labels;
+	private String [] labels = new String[columnCount];
 	
 	/**
 	 * Acts only in state 2 with a listener. It clears all samples, moves to state 4 and wakes the
@@ -150,7 +150,7 @@ public class K5TestInterfaceAndroidImpl
 		void onLivedataModeSet();
 	}
 	
-	public SettingsDialog listener;
+	public K5TestActivity listener;
 	
 	public int runState = 0;
 	
@@ -166,7 +166,7 @@ public class K5TestInterfaceAndroidImpl
 	{
 		RunnerThread(ServiceInfo info)
 		{
-			infoHandle = info.getHandle();
+			infoHandle = info.getServiceInfoHandle();
 		}
 		
 		private long infoHandle;
@@ -369,8 +369,7 @@ public class K5TestInterfaceAndroidImpl
 				if (tabularCell.level == 0)
 				{
 					// A level-0 cell names a label slot; null text gives e.g. "Value 2" for row 2.
-					// labels exists only after nativeCb_setLivedataMode, and row must be below its
-					// length.
+					// row must be below the column count of the last nativeCb_setLivedataMode.
 					labels[tabularCell.row] = (tabularCell.text == null) ? "Value "+tabularCell.row : tabularCell.text;
 					
 					// onTabularUpdated fires once per existing row, and not at all if there are no
@@ -556,11 +555,11 @@ public class K5TestInterfaceAndroidImpl
 	
     private void nativeCb_addInputParameter_spinValue(int count, long japanese_Label, long japanese_Hint, int digit, double minValue, double stepValue, double maxValue, double initialValue)
     {
-    	LcString label = LcString.fromHandle(japanese_Label);
+    	LcString label = LcString.ofLocalized(japanese_Label);
     	
-    	LcString hint = LcString.fromHandle(japanese_Hint);
+    	LcString hint = LcString.ofLocalized(japanese_Hint);
     	
-    	final ValueRowModel inputParam = new ValueRowModel(0, count, label, hint, digit, minValue, stepValue, maxValue, initialValue);
+    	final ValueRowModel inputParam = new ValueRowModel(0, count, label, hint, digit, stepValue, minValue, maxValue, initialValue);
   
     	synchronized (inputParams)
     	{
@@ -572,9 +571,9 @@ public class K5TestInterfaceAndroidImpl
 
     private void nativeCb_addInputParameter_checkBox(int count, long japanese_label, long japanese_hint, int checkBoxLimit, boolean checked)
     {
-    	LcString label = LcString.fromHandle(japanese_label);
+    	LcString label = LcString.ofLocalized(japanese_label);
     	
-    	LcString hint = LcString.fromHandle(japanese_hint);
+    	LcString hint = LcString.ofLocalized(japanese_hint);
     	
     	// A check box is kind 1 with range 0..1, step 0, and a value of 1.0 or 0.0.
     	ValueRowModel inputParam = new ValueRowModel(1, count, label, hint, 0, 1.0, 0.0, 1.0, checked ? 1.0 : 0.0);
@@ -626,9 +625,9 @@ public class K5TestInterfaceAndroidImpl
     
     private void nativeCb_addLivedataItem(int index, int mode, long japanese_Label, long japanese_Unit, int digits, int lowerLimitDefaultStep, double lowerLimit, double upperLimit, boolean initialEnable, boolean initialick, boolean modifyLimit, boolean modifyStep)
     {
-    	LcString label = LcString.fromHandle(japanese_Label);
+    	LcString label = LcString.ofLocalized(japanese_Label);
     	
-    	LcString unit = LcString.fromHandle(japanese_Unit);
+    	LcString unit = LcString.ofLocalized(japanese_Unit);
     	
     	DataSeries livedata = new DataSeries(index, label, unit, digits, lowerLimitDefaultStep, lowerLimit, upperLimit, initialEnable, initialick, modifyLimit, modifyStep);
     	
@@ -655,7 +654,7 @@ public class K5TestInterfaceAndroidImpl
     		runState = 5;
 		}
     	
-    	uiHandler.obtainMessage(0).sendToTarget();
+    	uiHandler.obtainMessage(0, 5, 0).sendToTarget();
     }
 
     /**

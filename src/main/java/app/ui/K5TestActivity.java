@@ -1,4 +1,4 @@
-package ui;
+package app.ui;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -26,7 +26,7 @@ import com.melnovo.sm3.k5test.K5TestInterfaceAndroidImpl;
 public class K5TestActivity extends BaseActivity
 	implements SharedPreferences.OnSharedPreferenceChangeListener,
 		View.OnClickListener, K5TestInterfaceAndroidImpl.UiListener,
-		ResultListLayout.OnItemActionListener, ButtonClickSource.ButtonClickListener, CompoundButton.OnCheckedChangeListener
+		ResultListLayout.OnItemActionListener, AbstractDialogHost.ButtonClickListener, CompoundButton.OnCheckedChangeListener
 {
 	private static String SERVICE_INFO_KEY                                 = "SERVICE_INFO_POINTER_NAME";
 	
@@ -422,7 +422,7 @@ public class K5TestActivity extends BaseActivity
 				case 5:
 				case 6:
 				{
-					Rect rect = UiUtils.getChildRect(activity.scrollView, activity.actionButton);
+					Rect rect = UiUtils.getButtonRectInScroll(activity.scrollView, activity.actionButton);
 					activity.scrollView.smoothScrollTo(0, rect.top);
 				}
 				break;
@@ -442,7 +442,7 @@ public class K5TestActivity extends BaseActivity
 			final int count = this.testInterface.getInputParamCount();
 			for (int i = 0; i < count; ++i)
 			{
-				this.tableView.addParam(this.testInterface.getInputParam(i));
+				this.tableView.addItem(this.testInterface.getInputParam(i));
 			}
 			this.tableView.updating = false;
 			this.tableView.applyAppearance();
@@ -522,7 +522,7 @@ public class K5TestActivity extends BaseActivity
 		{
 			// A parameter added later makes the header visible as well.
 			this.headerText.setVisibility(View.VISIBLE);
-			this.tableView.addParam(row);
+			this.tableView.addItem(row);
 		}
 	}
 
@@ -585,10 +585,10 @@ public class K5TestActivity extends BaseActivity
 			final boolean isCursorEnabled = 2 == this.testInterface.getRunState();
 			// The scroll offset is reset to scrollMin only when the cursor setting flips, not on
 			// every run-state callback.
-			if (this.graphView.cursorEnabled != isCursorEnabled)
+			if (this.graphView.mCursorEnabled != isCursorEnabled)
 			{
-				this.graphView.cursorEnabled = isCursorEnabled;
-				this.graphView.scrollOffset = this.graphView.scrollMin;
+				this.graphView.mCursorEnabled = isCursorEnabled;
+				this.graphView.mScrollOffset = this.graphView.mScrollOffsetMin;
 				this.graphView.invalidate();
 			}
 		}
@@ -662,9 +662,9 @@ public class K5TestActivity extends BaseActivity
 		}
 		
 		int messageId = KeyUtils.getResourceId(code);
-		DialogFactory.MessageParams params = new DialogFactory.MessageParams();
-		params.messageId = messageId;
-		params.buttons = 16;
+		DialogFactory.DialogRequest params = new DialogFactory.DialogRequest();
+		params.messageResId = messageId;
+		params.style = 16;
 		DialogRequest dialogRequest = new DialogRequest((byte) 0);
 		dialogRequest.dialogId = 851969;
 		dialogRequest.messageData = params;
@@ -700,7 +700,7 @@ public class K5TestActivity extends BaseActivity
 		box.rangeMax = p.maxValue;
 		box.value = p.currentValue;
 		
-		ParamEntryRunnable paramEntryRunnable = new ParamEntryRunnable(this, p, box);
+		ValueSelectedListener paramEntryRunnable = new ValueSelectedListener(this, p, box);
 		DialogRequest dialogRequest = new DialogRequest((byte) 0);
 		dialogRequest.dialogId = 851971;
 		dialogRequest.nameValueData = box;
@@ -749,11 +749,11 @@ public class K5TestActivity extends BaseActivity
 			GraphView2 graph = this.graphView;
 			// Removes the series only if it is graphed, and drops the graph from the series'
 			// listeners so it gets no further updates from it.
-			if (graph.seriesList.contains(series))
+			if (graph.mSeries.contains(series))
 			{
 				series.listeners.remove(graph);
-				graph.seriesList.remove(series);
-				graph.dirtyFlags |= 0x28;
+				graph.mSeries.remove(series);
+				graph.mUpdateFlags |= 0x28;
 				graph.invalidate();
 			}
 		}
@@ -925,9 +925,9 @@ public class K5TestActivity extends BaseActivity
 					
 					// The same listener instance is reused for every confirmation dialog.
 					final ConfirmListener2 listener = this.messageListener;
-					DialogFactory.MessageParams params = new DialogFactory.MessageParams();
-					params.text = notice;
-					params.buttons = 36;
+					DialogFactory.DialogRequest params = new DialogFactory.DialogRequest();
+					params.message = notice;
+					params.style = 36;
 					DialogRequest dialogData = new DialogRequest((byte) 0);
 					dialogData.dialogId = 851969;
 					dialogData.messageData = params;
@@ -1024,9 +1024,9 @@ public class K5TestActivity extends BaseActivity
 				text = getResources().getString(2131165500);
 			}
 			
-			DialogFactory.MessageParams params = new DialogFactory.MessageParams();
-			params.text = text;
-			params.buttons = 64;
+			DialogFactory.DialogRequest params = new DialogFactory.DialogRequest();
+			params.message = text;
+			params.style = 64;
 			DialogRequest dialogData = new DialogRequest((byte) 0);
 			dialogData.dialogId = 851969;
 			dialogData.messageData = params;
@@ -1260,14 +1260,22 @@ public class K5TestActivity extends BaseActivity
 			}
 		}
 		
-		// The monitor of runLock must be held to call notify() on it, or Java throws
-		// IllegalMonitorStateException. The run state is switched to 6 first, under the
-		// interface's own lock.
-		synchronized (this.testInterface.runLock)
+		// The runner holds runLock while a run executes, so the runner is told to end from
+		// another thread: the UI thread must not wait for the run. The run state is switched to
+		// 6 first, under the interface's own lock.
+		final ResultHolder runLock = this.testInterface.runLock;
+		new Thread()
 		{
-			this.testInterface.runLock.stopRequested = true;
-			this.testInterface.runLock.notify();
-		}
+			@Override
+			public void run()
+			{
+				synchronized (runLock)
+				{
+					runLock.cancelled = true;
+					runLock.notify();
+				}
+			}
+		}.start();
 		// Always allows finishing; stopping is only requested, never waited for.
 		return true;
 	}
