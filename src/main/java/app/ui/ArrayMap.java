@@ -8,7 +8,7 @@ import java.util.Set;
  * Map backed by the hash and key/value arrays of {@link SimpleArrayMap}.
  */
 public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
-    private ArrayMapCollections mCollections;
+    private ArrayMapCollectionsView mCollections;
 
     /**
      * Perform a {@link #put(Object, Object)} of all key/value mappings in the
@@ -50,13 +50,13 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         // The collection views are created lazily and cached, so repeated calls return the same
         // live view.
         if (this.mCollections == null) {
-            this.mCollections = new ArrayMapCollections(this);
+            this.mCollections = new ArrayMapCollectionsView(this);
         }
-        ArrayMapCollections collections = this.mCollections;
-        if (collections.mEntrySet == null) {
-            collections.mEntrySet = new MapCollections.EntrySet(collections);
+        ArrayMapCollectionsView collections = this.mCollections;
+        if (collections.entries == null) {
+            collections.entries = collections.new EntrySetView();
         }
-        return collections.mEntrySet;
+        return collections.entries;
     }
 
     /**
@@ -66,13 +66,13 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
     @Override
     public Set<K> keySet() {
         if (this.mCollections == null) {
-            this.mCollections = new ArrayMapCollections(this);
+            this.mCollections = new ArrayMapCollectionsView(this);
         }
-        ArrayMapCollections collections = this.mCollections;
-        if (collections.mKeySet == null) {
-            collections.mKeySet = new MapCollections.KeySet(collections);
+        ArrayMapCollectionsView collections = this.mCollections;
+        if (collections.keys == null) {
+            collections.keys = collections.new KeySetView();
         }
-        return collections.mKeySet;
+        return collections.keys;
     }
 
     /**
@@ -82,12 +82,12 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
     @Override
     public Collection<V> values() {
         if (this.mCollections == null) {
-            this.mCollections = new ArrayMapCollections(this);
+            this.mCollections = new ArrayMapCollectionsView(this);
         }
-        ArrayMapCollections collections = this.mCollections;
-        if (collections.mValues == null) {
-            collections.mValues = new MapCollections.ValuesCollection(collections);
+        ArrayMapCollectionsView collections = this.mCollections;
+        if (collections.values == null) {
+            collections.values = collections.new ValuesCollection();
         }
-        return collections.mValues;
+        return collections.values;
     }
 }

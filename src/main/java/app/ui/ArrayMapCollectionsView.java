@@ -27,13 +27,13 @@ final class ArrayMapCollectionsView extends KeyValueCollections {
     }
 
     @Override // app.ui.KeyValueCollections
-    protected final int indexOfValue(Object value) {
-        return value == null ? map.indexOfNullKey() : map.indexOfKey(value, value.hashCode());
+    protected final int indexOfKey(Object key) {
+        return key == null ? map.indexOfNullKey() : map.indexOfKey(key, key.hashCode());
     }
 
     @Override // app.ui.KeyValueCollections
-    protected final int indexOfKey(Object key) {
-        return map.indexOfValue(key);
+    protected final int indexOfValue(Object value) {
+        return map.indexOfValue(value);
     }
 
     @Override // app.ui.KeyValueCollections
@@ -42,7 +42,7 @@ final class ArrayMapCollectionsView extends KeyValueCollections {
     }
 
     @Override // app.ui.KeyValueCollections
-    protected final void colPut(Object key, Object value) {
+    protected final void put(Object key, Object value) {
         map.put(key, value);
     }
 
@@ -51,7 +51,7 @@ final class ArrayMapCollectionsView extends KeyValueCollections {
      * unchanged.
      */
     @Override // app.ui.KeyValueCollections
-    protected final Object colSetValue(int index, Object value) {
+    protected final Object setValue2(int index, Object value) {
         Object[] array = map.keyValueArray;
         int oldValueIndex = (index << 1) + 1;
         Object oldValue = array[oldValueIndex];

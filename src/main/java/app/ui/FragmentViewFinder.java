@@ -5,9 +5,9 @@ import android.view.View;
 final class FragmentViewFinder
         extends ViewFinder
 {
-    final BaseFragment fragment;
+    final SupportFragment fragment;
 
-    FragmentViewFinder( BaseFragment fragment )
+    FragmentViewFinder( SupportFragment fragment )
     {
         this.fragment = fragment;
     }

@@ -11,7 +11,7 @@ final class ItemCreator
 {
     public final Object createFromParcel( Parcel source )
     {
-        return new LiveDataGridView.SavedState( source, (byte)0 );
+        return LiveDataGridView.SavedState.CREATOR.createFromParcel( source );
     }
 
     public final Object[] newArray( int size )

@@ -14,7 +14,7 @@ class LayoutInflaterCompat {
         inflater.setFactory(factory2);
     }
 
-    static class ViewFactoryAdapter implements LayoutInflater.Factory {
+    static class ViewFactoryAdapter implements LayoutInflater.Factory2 {
         final ResultRowView.ViewFactory delegate;
 
         ViewFactoryAdapter(ResultRowView.ViewFactory factory) {
@@ -25,6 +25,11 @@ class LayoutInflaterCompat {
         public View onCreateView(String name, Context context, AttributeSet attrs) {
             // The delegate always receives null as the parent view.
             return delegate.createView(null, name, context, attrs);
+        }
+
+        @Override
+        public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+            return delegate.createView(parent, name, context, attrs);
         }
 
         @Override

@@ -3,8 +3,6 @@ package app.ui;
 import android.os.Build;
 import android.view.LayoutInflater;
 
-import app.ui.u1d4e;
-
 /**
  * Chooses one install strategy by platform level, once, when the class loads.
  */
@@ -24,7 +22,7 @@ public final class LayoutInflaterCompat2 {
         }
     }
 
-    public static void installFactory(LayoutInflater inflater, ViewFactory customViewFactory) {
+    public static void installFactory(LayoutInflater inflater, ResultRowView.ViewFactory customViewFactory) {
         IMPL.install(inflater, customViewFactory);
     }
 
@@ -34,29 +32,29 @@ public final class LayoutInflaterCompat2 {
     static class BaseImpl implements Impl {
         
         @Override
-        public void install(LayoutInflater inflater, ViewFactory customViewFactory) {
-            u1d4e.ˊ(inflater, customViewFactory);
+        public void install(LayoutInflater inflater, ResultRowView.ViewFactory customViewFactory) {
+            LayoutInflaterCompat.installFactory(inflater, customViewFactory);
         }
     }
 
     static class Api11Impl extends BaseImpl {
         
         @Override
-        public void install(LayoutInflater inflater, ViewFactory customViewFactory) {
-            InflaterApi11.installFactory(inflater, customViewFactory);
+        public void install(LayoutInflater inflater, ResultRowView.ViewFactory customViewFactory) {
+            InflaterFactoryInstaller.installFactory(inflater, customViewFactory);
         }
     }
 
     static class Api21Impl extends Api11Impl {
         
         @Override
-        public void install(LayoutInflater inflater, ViewFactory customViewFactory) {
+        public void install(LayoutInflater inflater, ResultRowView.ViewFactory customViewFactory) {
             InflaterFactoryInstaller.installFactory(inflater, customViewFactory);
         }
     }
 
     interface Impl {
-        void install(LayoutInflater inflater, ViewFactory customViewFactory);
+        void install(LayoutInflater inflater, ResultRowView.ViewFactory customViewFactory);
     }
 
 }

@@ -79,29 +79,29 @@ public final class MotionEventCompat2 {
     }
 
     /**
-     * Delegates every call to MotionEventCompat, so indexes above 0 are passed through.
+     * Delegates every call to PointerCompat, so indexes above 0 are passed through.
      */
     static class ApiLevel5Impl extends MotionEventCompat2.BaseImpl {
 
 
         @Override // app.ui.MotionEventCompat2.MotionEventImpl
         public int getPointerId(MotionEvent event, int pointerIndex) {
-            return MotionEventCompat.getPointerId(event, pointerIndex);
+            return PointerCompat.getPointerId(event, pointerIndex);
         }
 
         @Override // app.ui.MotionEventCompat2.MotionEventImpl
         public float getX(MotionEvent event, int pointerIndex) {
-            return MotionEventCompat.pointerX(event, pointerIndex);
+            return PointerCompat.pointerX(event, pointerIndex);
         }
 
         @Override // app.ui.MotionEventCompat2.MotionEventImpl
         public float getY(MotionEvent event, int pointerIndex) {
-            return MotionEventCompat.pointerY(event, pointerIndex);
+            return PointerCompat.pointerY(event, pointerIndex);
         }
 
         @Override // app.ui.MotionEventCompat2.MotionEventImpl
         public int getPointerCount(MotionEvent event) {
-            return MotionEventCompat.pointerCount(event);
+            return PointerCompat.pointerCount(event);
         }
     }
 

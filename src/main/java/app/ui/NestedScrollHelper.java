@@ -38,4 +38,11 @@ final class NestedScrollHelper {
 	static boolean dispatchNestedScroll(View view, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
 		return view.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
 	}
+
+	/**
+	 * Tells the nested scrolling parent that the view scrolled by dy.
+	 */
+	static boolean notifyScroll(View view, int dy, int[] offsetInWindow) {
+		return view.dispatchNestedScroll(0, 0, 0, dy, offsetInWindow);
+	}
 }

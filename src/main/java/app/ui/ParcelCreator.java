@@ -10,7 +10,7 @@ final class ParcelCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        return new GraphListView.SavedState(parcel);
+        return GraphListView.SavedState.CREATOR.createFromParcel(parcel);
     }
     
     @Override
