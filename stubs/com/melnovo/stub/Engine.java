@@ -67,6 +67,8 @@ public final class Engine {
 		ACTIONS.put("Fault codes", new Service(FAULT_CODES));
 		ACTIONS.put("Table data", new Service(TABLE_DATA));
 		ACTIONS.put("K5 test", new Service(K5_TEST));
+		ACTIONS.put("Open file", () -> app.nativeCb_messageBox(text("Opened: " + app.nativeCb_getFileName(false, 1, "Reports\n*.sm2\nAll files\n*", null, "sm2")), 0, 0));
+		ACTIONS.put("Save file", () -> app.nativeCb_messageBox(text("Saved: " + app.nativeCb_getFileName(true, 1, "Reports\n*.sm2", "car", "sm2")), 0, 0));
 	}
 
 	/** A new text handle (non-zero), with its text per language (index 0 is the default). */

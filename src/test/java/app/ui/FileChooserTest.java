@@ -6,22 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.melnovo.MenuActivity;
 import com.melnovo.R;
+import com.melnovo.StartProgram;
+import com.melnovo.report.Report;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
@@ -36,6 +44,41 @@ public class FileChooserTest {
 	private static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String engineGets(MenuActivity menu, int leaf, Consumer<FileChooserActivity> user) {
+		menu.menuView.performItemClick(null, leaf, leaf);
+		Intent[] started = new Intent[1];
+		// Other requests (the start's permission request) may be queued first.
+		StartProgram.idleUntil(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(menu).getNextStartedActivityForResult();
+			if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getClassName().endsWith("FileChooserActivity"))
+				started[0] = next.intent;
+			return started[0] != null;
+		});
+		Intent intent = started[0];
+		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, intent).setup().get();
+		user.accept(chooser);
+		shadowOf(menu).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		StartProgram.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = shadowOf(box).getMessage().toString();
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StartProgram.idleUntil(() -> !box.isShowing());
+		return message;
+	}
+
+	@Test
+	public void engineGetsTheChosenPathOrNullOnCancel() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MenuActivity menu = StartProgram.start();
+		menu.menuView.performItemClick(null, 1, 1);
+		StartProgram.idleUntil(() -> "Engine dialogs".contentEquals(menu.getTitle()));
+		File car = new File(Report.getReportDirectory(), "car.sm2");
+		assertEquals("Saved: " + car, engineGets(menu, 6, c -> c.findViewById(R.id.button_select).performClick()));
+		car.createNewFile();
+		assertEquals("Opened: " + car, engineGets(menu, 5, c -> shadowOf((GridView) ReflectionHelpers.getField(c, "gridView")).performItemClick(0)));
+		assertEquals("Opened: null", engineGets(menu, 5, c -> c.findViewById(R.id.button_cancel).performClick()));
 	}
 
 	@Test
