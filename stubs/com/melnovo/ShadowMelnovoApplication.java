@@ -30,6 +30,12 @@ public class ShadowMelnovoApplication extends ShadowApplication {
 	}
 
 	@Implementation
+	protected void jniNameValueBoxResultCallBack(long resultId, long richId, double value, String sValue) {
+		Engine.lastValue = value;
+		Engine.lastText = sValue;
+	}
+
+	@Implementation
 	protected void jniOnMenuItemSelected(long menuRef, int itemId) {
 		Engine.select(menuRef, itemId);
 	}

@@ -63,6 +63,26 @@ public final class Engine {
 		leaf(checks, "Battery", 19);
 		leaf(checks, "Ignition", 20);
 
+		ACTIONS.put("Message box", Engine::messageBoxes);
+		ACTIONS.put("Status message", () -> app.nativeCb_messageBoxForStatus(-3));
+		String[] types = { "Integer", "Decimal", "Text", "Capitals", "Multiline", "Hex number", "Hex string", "List" };
+		int[] codes = { 0, 4, 1, 7, 3, 5, 6, 2 };
+		for (int i = 0; i < types.length; i++) {
+			final String type = types[i];
+			final int code = codes[i];
+			ACTIONS.put(type, () -> valueEntry(type, code));
+		}
+		ACTIONS.put("Progress", Engine::progress);
+		ACTIONS.put("Wait cursor", () -> {
+			app.nativeCb_beginWaitCursor();
+			message("Working; the wait cursor shows until this box is closed.");
+			app.nativeCb_endWaitCursor();
+		});
+		ACTIONS.put("Open file", () -> message("Open: " + app.nativeCb_getFileName(false, 1, "sm2", null, "sm2")));
+		ACTIONS.put("Save file", () -> message("Save: " + app.nativeCb_getFileName(true, 1, "sm2", "new", "sm2")));
+		ACTIONS.put("Utilities", Engine::utilities);
+		ACTIONS.put("Connect adapter", () -> message("Adapter choice: " + app.nativeCb_doQuickSettings(false)));
+		ACTIONS.put("Adapter settings on/off", Engine::toggleAdapterSettings);
 		ACTIONS.put("Live data", new Service(LIVE_DATA));
 		ACTIONS.put("Fault codes", new Service(FAULT_CODES));
 		ACTIONS.put("Table data", new Service(TABLE_DATA));
@@ -145,6 +165,76 @@ public final class Engine {
 			app.nativeCb_doMenuActivityCheckQuickSettings(root, first);
 			first = false;
 		} while (app.pendingResult.cancelled);
+	}
+
+	/** What the front end handed back to the engine. */
+	public static volatile double lastValue;
+	public static volatile String lastText;
+	public static volatile int valueChanges;
+	public static volatile boolean progressCancelled;
+	static boolean adapterSettings;
+
+	/** Rows of the list that the name/value box of type list shows. */
+	static final String[] ROWS = { "Petrol", "Diesel", "Gas" };
+
+	public static String row(int index) {
+		return ROWS[index];
+	}
+
+	/** An information box (OK) with the text; returns the button pressed. */
+	public static int message(String text) {
+		return app.nativeCb_messageBox(text(text), 0x40, 0);
+	}
+
+	static void messageBoxes() {
+		int button = app.nativeCb_messageBox(text("Save the changes?"), 0x20, 3);
+		message("You pressed " + button + ".");
+	}
+
+	/** The name/value box of one type; the entered value is shown next. */
+	static void valueEntry(String type, int code) {
+		int result = app.nativeCb_nameValueBox(code, text(type), 0, code == 6 ? 4 : 16, code == 2 ? 1 : 12,
+				0, 100, 0.5, code == 4 ? 1 : 0, code == 6 ? "00FF" : "abc", text("V"), 0x7001,
+				code == 2 ? 0x7002 : 0, code == 2 ? ROWS.length : 1);
+		if (result != 0)
+			message(type + ": cancelled (" + result + ")");
+		else if (code == 2)
+			message(type + ": " + ROWS[(int) lastValue]);
+		else
+			message(type + ": " + (code == 0 || code == 4 || code == 5 ? String.valueOf(lastValue) : lastText));
+	}
+
+	static void toggleAdapterSettings() {
+		adapterSettings = !adapterSettings;
+		app.nativeCb_setAdapterSettingsEnabled(adapterSettings);
+		message("Adapter settings " + (adapterSettings ? "enabled." : "disabled."));
+	}
+
+	/** A bar that counts to 10; the user may cancel it. */
+	static void progress() {
+		progressCancelled = false;
+		app.nativeCb_beginProgressDialog(0x02, text("Reading"), text("Starting"), 0, 10, 0);
+		int step = 0;
+		for (; step < 10 && !progressCancelled; step++) {
+			app.nativeCb_progressDialog_SetState(0x02, text("Step " + step + " of 10"), step, 10, true);
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		app.nativeCb_endProgressDialog();
+		message(progressCancelled ? "Cancelled at step " + step + "." : "Done.");
+	}
+
+	/** Preferences, UUID64 values and a temporary file name, as the engine reads them. */
+	static void utilities() {
+		int count = app.nativeCb_loadUUID64Value_int32(42, 0) + 1;
+		app.nativeCb_saveUUID64Value_int32(42, count);
+		message("Power saving: " + app.nativeCb_getPreferenceBool(0) + ", idle sleep: "
+				+ app.nativeCb_getPreferenceUlong(1) + " ms, adapter address: "
+				+ app.nativeCb_getPreferenceLongLong(6) + ", run " + count + ", temp file: "
+				+ app.nativeCb_getTempFileName());
 	}
 
 	/** A service leaf: the front end serves the handle; its hidden factory fails, the menu stays. */

@@ -61,6 +61,7 @@ public class BaseActivity extends BaseReportActivity
 	private HashMap<Integer, DialogRequest> requests = new HashMap<Integer, DialogRequest>();
 	private final IdentityHashMap<DialogInterface, Integer> shownIds = new IdentityHashMap<DialogInterface, Integer>();
 	private MyProgressDialog progressDialog;
+	private Dialog nameValueBox;
 
 	public final MelnovoApplication getScanApp() {
 		return (MelnovoApplication) getApplication();
@@ -78,6 +79,9 @@ public class BaseActivity extends BaseReportActivity
 	public final void showDialog(DialogRequest request) {
 		requests.put(request.dialogId, request);
 		showDialog(request.dialogId);
+		// The OK button exists once the box shows.
+		if (request.dialogId == 0xD0003)
+			NameValueBox.bindOkButton(nameValueBox, (NameValueBox.FieldSpec) request.payload, this);
 	}
 
 	@Override
@@ -92,7 +96,7 @@ public class BaseActivity extends BaseReportActivity
 			dialog = progressDialog = MyProgressDialog.create(this, (MyProgressDialog.DialogState) request.payload);
 			break;
 		case 0xD0003:
-			dialog = NameValueBox.createDialog(this, (NameValueBox.FieldSpec) request.payload, this);
+			dialog = nameValueBox = NameValueBox.createDialog(this, (NameValueBox.FieldSpec) request.payload, this);
 			break;
 		default:
 			if (id >= 987702 && id <= 987711 && choiceCallback != null)
@@ -106,9 +110,7 @@ public class BaseActivity extends BaseReportActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 0xD0003)
-			NameValueBox.bindOkButton(dialog, (NameValueBox.FieldSpec) requests.get(id).payload, this);
-		else if (id >= 987702 && id <= 987711)
+		if (id >= 987702 && id <= 987711)
 			ChoiceCallback.prepareDialog(id, dialog);
 	}
 
@@ -148,6 +150,8 @@ public class BaseActivity extends BaseReportActivity
 					request.dialogId = 0xD0002;
 					request.payload = state;
 					showDialog(request);
+					// A bar takes its progress only once shown.
+					progressDialog.refresh();
 				}
 			});
 			return;
