@@ -11,7 +11,7 @@ public final class ApplyClickListener implements android.content.DialogInterface
 	{
 		// Passes the field's extra with the fixed arguments 10 and 0. The pressed button is not
 		// passed on.
-		target.onDialogResult(dialog, ((NameValueBox.FieldSpec) (listener)).extra, 10, 0);
+		target.onButtonClick(dialog, ((NameValueBox.FieldSpec) (listener)).extra, 10, 0);
 	}
 
 	private final NameValueBox.FieldSpec listener;

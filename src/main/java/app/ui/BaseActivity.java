@@ -20,7 +20,7 @@ import java.util.IdentityHashMap;
  * back.
  */
 public class BaseActivity extends BaseReportActivity
-		implements ChoiceCallback.Callback, ChoiceCallback.Listener {
+		implements ChoiceCallback.Callback, ChoiceCallback.Listener, AbstractDialogHost.ButtonClickListener {
 
 	/** Receives onActivityResult, for the waiter or chooser that started an activity. */
 	public interface ActivityResultListener {
@@ -118,7 +118,9 @@ public class BaseActivity extends BaseReportActivity
 	 * A button or cancel of an engine dialog: the dialog goes, and the answer reaches the request's
 	 * listener, or else the waiting holder.
 	 */
-	public final void onDialogResult(DialogInterface dialog, ResultHolder holder, int which, int flags) {
+	@Override
+	public final void onButtonClick(DialogInterface dialog, Object context, int which, int flags) {
+		ResultHolder holder = (ResultHolder) context;
 		Integer id = shownIds.remove(dialog);
 		DialogRequest request = id != null ? requests.remove(id) : null;
 		if (id != null)

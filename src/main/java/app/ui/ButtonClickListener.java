@@ -44,6 +44,6 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
 		
 		// The request's extraData and extraFlags go back with the button type so one handler can
 		// tell dialogs apart.
-		dialogHandler.onDialogResult(dialog, dialogSpec.extraData, buttonType, dialogSpec.extraFlags);
+		dialogHandler.onButtonClick(dialog, dialogSpec.extraData, buttonType, dialogSpec.extraFlags);
 	}
 }

@@ -20,7 +20,7 @@ final class CancelListener implements DialogInterface.OnCancelListener {
    */
   @Override
   public final void onCancel(DialogInterface dialog) {
-    presenter.onDialogResult(dialog, request.extraData, 2, request.extraFlags);
+    presenter.onButtonClick(dialog, request.extraData, 2, request.extraFlags);
   }
 
 }

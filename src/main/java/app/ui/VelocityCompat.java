@@ -26,12 +26,12 @@ public final class VelocityCompat {
     static class VelocityApi11Impl implements VelocityImpl {
         @Override
         public float getXVelocity(VelocityTracker tracker, int pointerId) {
-            return VelocityTrackerHelper.getXVelocity(tracker, pointerId);
+            return tracker.getXVelocity(pointerId);
         }
 
         @Override
         public float getYVelocity(VelocityTracker tracker, int pointerId) {
-            return VelocityTrackerHelper.getYVelocity(tracker, pointerId);
+            return tracker.getYVelocity(pointerId);
         }
     }
 

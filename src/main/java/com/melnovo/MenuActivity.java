@@ -345,8 +345,6 @@ public class MenuActivity extends BaseActivity
 		// The engine's main loop starts with the first menu screen and ends with ShutdownTask.
 		MelnovoApplication app = getScanApp();
 		if (app.nativeThread == null) {
-			SettingsActivity.initDefaultDirectories(app);
-			Report.init(app);
 			app.nativeThread = new NativeThread(app);
 			app.nativeThread.start();
 		}
