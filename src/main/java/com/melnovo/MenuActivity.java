@@ -173,6 +173,11 @@ public class MenuActivity extends BaseActivity
 	 * saved before setMenuPointer replaces the content, so returning to it restores the position.
 	 */
 	public final void pushMenu(long menuPointer) {
+		// A menu after a Stop ends the wait that stateUpdater shows.
+		if (menuState == null) {
+			handler2.removeCallbacks(stateUpdater);
+			endProgress();
+		}
 		menuState = new MenuState(menuState);
 
 		// save current state

@@ -4,9 +4,13 @@ import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** Jobs 1 and 2: the start shows the engine's root menu; navigating its levels. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,7 @@ public class MenuTest {
 		open(a, 2, "Value entry");
 		shadowOf(a).clickMenuItem(R.id.stop);
 		idleUntil(() -> a.menuState != null && a.menuState.parent == null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Diagnostics", a.getTitle().toString());
 		open(a, 0, "Vehicle");
 	}
