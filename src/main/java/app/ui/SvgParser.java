@@ -2,13 +2,14 @@ package app.ui;
 
 import android.graphics.Picture;
 
-import com.caverock.androidsvg.RenderOptions;
 import com.caverock.androidsvg.SVG;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * Renders an SVG (with androidsvg) into a square picture of the given size, filled in one colour.
+ * Renders an SVG (with androidsvg) into a picture, with one colour of the SVG (fillColor) put in
+ * another's place (size).
  */
 final class SvgParser {
 	int fillColor;
@@ -18,11 +19,14 @@ final class SvgParser {
 
 	final SvgParser render() {
 		try {
-			SVG svg = SVG.getFromInputStream(input);
-			svg.setDocumentWidth(size);
-			svg.setDocumentHeight(size);
-			picture = svg.renderToPicture(size, size, new RenderOptions().css(
-					String.format("* { fill: #%06x; }", fillColor & 0xffffff)));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = input.read(buffer)) > 0; )
+				bytes.write(buffer, 0, n);
+			input.close();
+			String text = bytes.toString("UTF-8").replaceAll("(?i)#" + String.format("%06x", fillColor & 0xffffff),
+					String.format("#%06x", size & 0xffffff));
+			picture = SVG.getFromString(text).renderToPicture();
 		} catch (Exception e) {
 			picture = new Picture();
 		}
