@@ -20,7 +20,7 @@ import java.util.IdentityHashMap;
  * back.
  */
 public class BaseActivity extends BaseReportActivity
-		implements ChoiceCallback.Callback, ChoiceCallback.Listener {
+		implements ChoiceCallback.Callback, ChoiceCallback.Listener, AbstractDialogHost.ButtonClickListener {
 
 	/** Receives onActivityResult, for the waiter or chooser that started an activity. */
 	public interface ActivityResultListener {
@@ -130,6 +130,10 @@ public class BaseActivity extends BaseReportActivity
 				holder.notifyAll();
 			}
 		}
+	}
+
+	public final void onButtonClick(DialogInterface dialog, Object holder, int which, int flags) {
+		onDialogResult(dialog, (ResultHolder) holder, which, flags);
 	}
 
 	/** Takes a progress update from the native thread without blocking it. */
