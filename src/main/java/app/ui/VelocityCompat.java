@@ -21,7 +21,7 @@ public final class VelocityCompat {
     }
 
     /**
-     * Used from API 11, where velocity per pointer is read through VelocityTrackerHelper.
+     * Used from API 11, where velocity per pointer is read through VelocityTracker.
      */
     static class VelocityApi11Impl implements VelocityImpl {
         @Override
