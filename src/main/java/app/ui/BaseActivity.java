@@ -136,10 +136,6 @@ public class BaseActivity extends BaseReportActivity
 		}
 	}
 
-	public final void onButtonClick(DialogInterface dialog, Object holder, int which, int flags) {
-		onDialogResult(dialog, (ResultHolder) holder, which, flags);
-	}
-
 	/** Takes a progress update from the native thread without blocking it. */
 	public final void updateProgressDialog(int dialogId, String message, int progress, int max) {
 		final MyProgressDialog dialog = progressDialog;
