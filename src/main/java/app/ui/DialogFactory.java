@@ -12,7 +12,7 @@ public final class DialogFactory {
 	private static final ButtonSpec abortButton = new ButtonSpec(2131165198, 2);
 	private static final ButtonSpec retryButton = new ButtonSpec(2131165207, 4);
 	private static final ButtonSpec ignoreButton = new ButtonSpec(2131165209, 3);
-	private static final ButtonSpec positiveRetryButton = new ButtonSpec(2131165211, 3);
+	private static final ButtonSpec positiveRetryButton = new ButtonSpec(2131165211, 11);
 
 	/**
 	 * Pairs a button label resource with a button type number.

@@ -76,8 +76,12 @@ public class EngineDialogsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(1, (int) result(box));
 		box = engine(() -> app.nativeCb_messageBox(Engine.text("Go?"), 0x30, 1));
-		next(d).cancel();
+		d = next(d);
+		d.cancel();
 		assertEquals(2, (int) result(box));
+		box = engine(() -> app.nativeCb_messageBox(Engine.text("Go?"), 0, 6));
+		next(d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(11, (int) result(box));
 	}
 
 	@Test
