@@ -81,7 +81,6 @@ public final class Engine {
 		ACTIONS.put("Open file", () -> message("Open: " + app.nativeCb_getFileName(false, 1, "sm2", null, "sm2")));
 		ACTIONS.put("Save file", () -> message("Save: " + app.nativeCb_getFileName(true, 1, "sm2", "new", "sm2")));
 		ACTIONS.put("Utilities", Engine::utilities);
-		ACTIONS.put("Connect adapter", () -> message("Adapter choice: " + app.nativeCb_doQuickSettings(false)));
 		ACTIONS.put("Adapter settings on/off", Engine::toggleAdapterSettings);
 		ACTIONS.put("Live data", new Service(LIVE_DATA));
 		ACTIONS.put("Fault codes", new Service(FAULT_CODES));

@@ -666,7 +666,6 @@ public class MelnovoApplication extends Application implements
 		appState = new AppState();
 		// Registered only after preferenceHelper exists, because the change callback uses it.
 		defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
-		app.ui.SettingsActivity.initDefaultDirectories(this);
 		com.melnovo.report.Report.init(this);
 		// Called last, so the native side starts with preferences and locale already loaded.
 		jniOnCreate();
