@@ -61,7 +61,6 @@ public class BaseActivity extends BaseReportActivity
 	private HashMap<Integer, DialogRequest> requests = new HashMap<Integer, DialogRequest>();
 	private final IdentityHashMap<DialogInterface, Integer> shownIds = new IdentityHashMap<DialogInterface, Integer>();
 	private MyProgressDialog progressDialog;
-	private Dialog nameValueBox;
 
 	public final MelnovoApplication getScanApp() {
 		return (MelnovoApplication) getApplication();
@@ -79,9 +78,6 @@ public class BaseActivity extends BaseReportActivity
 	public final void showDialog(DialogRequest request) {
 		requests.put(request.dialogId, request);
 		showDialog(request.dialogId);
-		// The OK button exists once the box shows.
-		if (request.dialogId == 0xD0003)
-			NameValueBox.bindOkButton(nameValueBox, (NameValueBox.FieldSpec) request.payload, this);
 	}
 
 	@Override
@@ -96,7 +92,7 @@ public class BaseActivity extends BaseReportActivity
 			dialog = progressDialog = MyProgressDialog.create(this, (MyProgressDialog.DialogState) request.payload);
 			break;
 		case 0xD0003:
-			dialog = nameValueBox = NameValueBox.createDialog(this, (NameValueBox.FieldSpec) request.payload, this);
+			dialog = NameValueBox.createDialog(this, (NameValueBox.FieldSpec) request.payload, this);
 			break;
 		default:
 			if (id >= 987702 && id <= 987711 && choiceCallback != null)
@@ -110,7 +106,12 @@ public class BaseActivity extends BaseReportActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id >= 987702 && id <= 987711)
+		if (id == 0xD0003) {
+			// The buttons exist once the dialog is created (a no-op where showDialog created it).
+			dialog.create();
+			NameValueBox.bindOkButton(dialog, (NameValueBox.FieldSpec) requests.get(id).payload, this);
+		}
+		else if (id >= 987702 && id <= 987711)
 			ChoiceCallback.prepareDialog(id, dialog);
 	}
 
