@@ -10,7 +10,7 @@ final class RepeatClickRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		RepeatButton.accelerate(target);
+		RepeatButton.updateStepAmount(target);
 		target.performClick();
 		// Re-posts target.repeater after repeatDelay, so clicks keep repeating until it is
 		// removed.
