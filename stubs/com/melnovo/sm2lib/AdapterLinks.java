@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.melnovo.MelnovoApplication;
+import com.melnovo.stub.Engine;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -28,7 +29,7 @@ import java.nio.ByteBuffer;
  * adapter itself is played plainly: its names and addresses are here, its Bluetooth replies in
  * {@link #playAdapter}.
  */
-public final class AdapterLinks {
+public final class AdapterLinks implements Runnable {
     /** Bits 1, 2, 4: AndroidBth0, AndroidUsb1, AndroidWifi0 registered with the engine. */
     public static int registered;
 
@@ -39,6 +40,15 @@ public final class AdapterLinks {
     public static final long P2P_MAC = 0x021122334466L;
     public static final int P2P_IPV4 = 192 | 168 << 8 | 49 << 16 | 1 << 24;
     public static final int USB_VENDOR = 0x20A2, USB_PRODUCT = 0x0001;
+
+    /** The "Connect adapter" leaf: connects and shows the outcome in a message box. */
+    public void run() {
+        try {
+            Engine.app.nativeCb_messageBox(Engine.text(connect(Engine.app)), 0, 0);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     /** Connects through the chosen transport, exchanges one request and returns the outcome. */
     public static String connect(MelnovoApplication app) throws InterruptedException {

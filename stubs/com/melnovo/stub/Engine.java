@@ -67,6 +67,7 @@ public final class Engine {
 		ACTIONS.put("Fault codes", new Service(FAULT_CODES));
 		ACTIONS.put("Table data", new Service(TABLE_DATA));
 		ACTIONS.put("K5 test", new Service(K5_TEST));
+		ACTIONS.put("Connect adapter", new com.melnovo.sm2lib.AdapterLinks());
 	}
 
 	/** A new text handle (non-zero), with its text per language (index 0 is the default). */

@@ -19,6 +19,8 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 
+import com.melnovo.MelnovoApplication;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
@@ -70,7 +72,7 @@ public final class WifiNetworkController extends WifiBackend {
     private NetworkAvailabilityCallback networkCallback;
 
     /** Takes the system's Wi-Fi and connectivity managers and listens for scan results. */
-    static void init(Context app) {
+    public static void init(MelnovoApplication app) {
         if (wifiManager != null)
             return;
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -666,6 +666,10 @@ public class MelnovoApplication extends Application implements
 		appState = new AppState();
 		// Registered only after preferenceHelper exists, because the change callback uses it.
 		defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+		app.ui.SettingsActivity.initDefaultDirectories(this);
+		com.melnovo.sm2lib.AndroidBth0.register(this);
+		com.melnovo.sm2lib.AndroidUsb1.register(this);
+		com.melnovo.sm2lib.AndroidWifi0.init(this);
 		com.melnovo.report.Report.init(this);
 		// Called last, so the native side starts with preferences and locale already loaded.
 		jniOnCreate();
