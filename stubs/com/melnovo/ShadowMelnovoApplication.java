@@ -27,6 +27,7 @@ public class ShadowMelnovoApplication extends ShadowApplication {
 
 	@Implementation
 	protected void jniOnPreferenceChange() {
+		com.melnovo.sm2lib.AdapterLinks.powerSaving = app.nativeCb_getPreferenceBool(0);
 	}
 
 	@Implementation

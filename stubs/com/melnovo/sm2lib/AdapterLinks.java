@@ -32,6 +32,8 @@ import java.nio.ByteBuffer;
 public final class AdapterLinks implements Runnable {
     /** Bits 1, 2, 4: AndroidBth0, AndroidUsb1, AndroidWifi0 registered with the engine. */
     public static int registered;
+    /** Power saving as the engine last read it, on jniOnPreferenceChange. */
+    public static boolean powerSaving = true;
 
     public static final String BT_NAME = "MELNOVO #1A";
     public static final String BT_ADDRESS = "00:11:22:33:44:55";

@@ -1,0 +1,125 @@
+package app.ui;
+
+import static com.melnovo.StartProgram.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.melnovo.MelnovoApplication;
+import com.melnovo.MenuActivity;
+import com.melnovo.StartProgram;
+import com.melnovo.report.Report;
+import com.melnovo.stub.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** Jobs 10-12: the settings screen, the language, the report directory. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class SettingsTest {
+
+	static SettingsActivity open() {
+		return Robolectric.buildActivity(SettingsActivity.class,
+				new Intent().putExtra("EXTRA_ENABLE_ADAPTER_SETTINGS", true)).setup().get();
+	}
+
+	/** Taps the preference's row. */
+	static Preference click(SettingsActivity s, String key) {
+		ListAdapter rows = s.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+				s.getListView().performItemClick(null, i, i);
+				idleUntil(() -> true);
+				return (Preference) rows.getItem(i);
+			}
+		throw new AssertionError(key);
+	}
+
+	/** Chooses a row of the list dialog that the last tap opened. */
+	static void choose(int row) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+		idleUntil(() -> true);
+	}
+
+	@Test
+	public void preferencesPersistAndReachMenuAndEngine() {
+		MenuActivity menu = StartProgram.start();
+		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		SettingsActivity s = open();
+		click(s, "PREFERENCE_KEY_POWERSAVING_IS_ENABLED");
+		assertFalse(com.melnovo.sm2lib.AdapterLinks.powerSaving);
+		click(s, "PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING");
+		choose(0);
+		assertEquals(10000, app.nativeCb_getPreferenceUlong(1));
+		ColorGridView grid = ReflectionHelpers.getField(click(s, "PREFERENCE_KEY_MENU_BK_COLOR"), "colorPicker");
+		grid.performItemClick(null, 5, 5);
+		int color = (Integer) ((ColorGridView.ColorAdapter) grid.getAdapter()).colors.get(5);
+		idleUntil(() -> (int) ReflectionHelpers.getField(menu.menuView, "bkColor") == color);
+		NumberPicker size = ReflectionHelpers.getField(s.findPreference("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT"), "picker");
+		size.textField.setText("12.5");
+		idleUntil(() -> prefs.getFloat("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT", 0) == 12.5f);
+
+		s.finish();
+		s = open();
+		assertFalse(((CheckBoxPreference) s.findPreference("PREFERENCE_KEY_POWERSAVING_IS_ENABLED")).isChecked());
+		assertEquals(color, ((ColorPreference) s.findPreference("PREFERENCE_KEY_MENU_BK_COLOR")).color);
+		assertEquals(12.5, (double) ReflectionHelpers.getField(s.findPreference("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT"), "value"), 0);
+		assertEquals("10 seconds", s.findPreference("PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING").getSummary());
+	}
+
+	@Test
+	public void languageSwitchReachesEngineAndScreens() {
+		MenuActivity menu = StartProgram.start();
+		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
+		SettingsActivity s = open();
+		click(s, "PREFERENCE_KEY_LOCALE_LANGUAGE_ID_STRING");
+		choose(2);
+		assertEquals("ru", app.mLocale.getLanguage());
+		assertEquals("ru", menu.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals(1, Engine.language);
+		assertEquals("Russian", s.findPreference("PREFERENCE_KEY_LOCALE_LANGUAGE_ID_STRING").getSummary());
+	}
+
+	@Test
+	public void chosenDirectoryBecomesReportDirectory() {
+		StartProgram.start();
+		SettingsActivity s = open();
+		click(s, "PREFERENCE_KEY_REPORT_DIRECTORY");
+		Intent request = shadowOf(s).getNextStartedActivityForResult().intent;
+		FileNameDialog d = Robolectric.buildActivity(FileNameDialog.class, request).setup().get();
+		ViewGroup main = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		ListView volumes = (ListView) main.getChildAt(3);
+		int last = volumes.getCount() - 1;
+		volumes.performItemClick(null, last, last);
+		((ViewGroup) main.getChildAt(4)).getChildAt(1).performClick();
+		ShadowActivity result = shadowOf(d);
+		assertEquals(Activity.RESULT_OK, result.getResultCode());
+		String dir = result.getResultIntent().getStringExtra("EXTRA_DIRECTORY");
+		assertTrue(dir.endsWith("/obdtool") && new File(dir).isDirectory());
+		shadowOf(s).receiveResult(request, Activity.RESULT_OK, result.getResultIntent());
+		assertEquals(dir, Report.getReportDirectory());
+		assertEquals(dir, s.findPreference("PREFERENCE_KEY_REPORT_DIRECTORY").getSummary());
+	}
+}
