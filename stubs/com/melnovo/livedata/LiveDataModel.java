@@ -6,7 +6,8 @@ package com.melnovo.livedata;
  * values change with every read, an enumerated item and two writable actuators.
  */
 public final class LiveDataModel {
-    public static final long HANDLE = 0x11D0001L;
+    /** The handle of the engine's live data leaf. */
+    public static final long HANDLE = 0x5001L;
     public static final int ECU_ID = 0x7E0;
     public static final String[] NAMES = { "Engine", "Engine speed", "Coolant temperature", "Throttle position",
             "Electrical", "Battery voltage", "Fan state", "Idle speed target", "Fan control" };
