@@ -62,9 +62,9 @@ public abstract class TimedWorker extends Thread {
 		}
 	}
 
-	public abstract int measureCurrent();
+	protected abstract int measureCurrent();
 
-	public abstract int measureTotal();
+	protected abstract int measureTotal();
 
 	@Override
 	public void run() {

@@ -234,8 +234,8 @@ public class MenuActivity extends BaseActivity
 		case R.id.stop:
 			// mark the pending result as finished
 			MelnovoApplication app = getScanApp();
-			app.pendingResult.limit = Integer.MAX_VALUE;
-			app.pendingResult.finished = true;
+			app.pendingResult.signalCount = Integer.MAX_VALUE;
+			app.pendingResult.cancelled = true;
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -325,7 +325,7 @@ public class MenuActivity extends BaseActivity
 		menuView.setOnItemClickListener(this);
 
 		infoPanel = new StyledLabel(this);
-		infoPanel.clickListener = this;
+		infoPanel.callback = this;
 
 		root.addView(menuView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		root.addView(infoPanel.container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -341,6 +341,24 @@ public class MenuActivity extends BaseActivity
 		// empty.
 		refreshMenu();
 		setContentView(root);
+
+		// The engine's main loop starts with the first menu screen and ends with ShutdownTask.
+		MelnovoApplication app = getScanApp();
+		if (app.nativeThread == null) {
+			SettingsActivity.initDefaultDirectories(app);
+			Report.init(app);
+			app.nativeThread = new NativeThread(app);
+			app.nativeThread.start();
+		}
+	}
+
+	/**
+	 * Back (and up) leaves the shown menu level: the engine's wait for it ends.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (menuState != null && menuState.enabled)
+			signal(getScanApp().pendingResult);
 	}
 
 	@Override
