@@ -28,7 +28,7 @@ public final class ScanServiceAction extends ActivityResultWaiter {
         // activity's waiter routes the result back here.
         this.result.ready = false;
         this.result.choice = 14;
-        activity.waiter = this;
+        activity.mActivityResultListener = this;
         activity.startActivityForResult(intent, 0);
     }
 
