@@ -1,0 +1,77 @@
+package app.ui;
+
+import static com.melnovo.StartProgram.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.melnovo.MelnovoApplication;
+import com.melnovo.MenuActivity;
+import com.melnovo.R;
+import com.melnovo.ServiceInfo;
+import com.melnovo.StartProgram;
+import com.melnovo.livedata.LiveDataModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 20: the live data screen behind the hidden factory, driven as nativeCb_service drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveDataTest {
+    @Test
+    public void valuesRefreshModesSwitchAnActuatorIsDrivenAndTheResultReturns() throws Exception {
+        LiveDataModel.reset();
+        MenuActivity menu = StartProgram.start();
+        MelnovoApplication app = (MelnovoApplication) menu.getApplication();
+        ScanServiceAction waiter = new ScanServiceAction();
+        ServiceInfo si = new ServiceInfo(LiveDataModel.HANDLE);
+        int[] result = { -100 };
+        Thread engine = new Thread(() -> {
+            waiter.getServiceCode(si);
+            app.execOnCurrentActivityUIThread(new ServiceReporter(app, waiter, si));
+            result[0] = waiter.getRequestCode();
+            waiter.onServiceSelected(si);
+        });
+        engine.start();
+        Intent[] started = { null };
+        idleUntil(() -> {
+            ShadowActivity.IntentForResult i = shadowOf(menu).getNextStartedActivityForResult();
+            if (i != null && i.intent.hasExtra("serviceInfoPointer"))
+                started[0] = i.intent;
+            return started[0] != null;
+        });
+        Intent intent = started[0];
+        LiveDataActivity live = Robolectric.buildActivity(LiveDataActivity.class, intent).setup().get();
+
+        ParameterFormatter rpm = live.session.liveItems[0];
+        idleUntil(() -> rpm.count >= 2);
+        assertEquals("Engine speed", rpm.name);
+        assertNotEquals(rpm.values[0], rpm.values[1], 0);
+
+        live.onViewClicked(R.id.livedata_mode);
+        assertTrue(live.grid.graphMode);
+        live.grid.listener.onReset();
+        assertEquals(View.GONE, live.toolbar.container.getVisibility());
+
+        live.onViewClicked(R.id.livedata_actuators);
+        idleUntil(() -> LiveDataModel.barCalls == 1);
+        live.actuatorBar.setActuatorIndex(0);
+        live.actuatorBar.onClick(live.actuatorBar.getChildAt(3));
+        idleUntil(() -> LiveDataModel.target[7] == 625);
+
+        live.onBackPressed();
+        idleUntil(live::isFinishing);
+        shadowOf(menu).receiveResult(intent, shadowOf(live).getResultCode(), null);
+        engine.join(5000);
+        assertEquals(0, result[0]);
+        assertFalse(LiveDataModel.open);
+    }
+}
