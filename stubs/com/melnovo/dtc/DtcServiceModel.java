@@ -1,6 +1,7 @@
 package com.melnovo.dtc;
 
 import com.melnovo.LcString;
+import com.melnovo.stub.Engine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +13,7 @@ import java.util.List;
  * descriptions, flags and info; clear (write) empties the selected table.
  */
 public final class DtcServiceModel {
-    public static final long HANDLE = 0xD7C0001L;
+    public static final long HANDLE = Engine.FAULT_CODES;
     /** Names, colours (0x00BBGGRR as the engine gives them) and masks of the format entries. */
     static final String[] FORMAT_NAMES = { "Confirmed", "Pending", "MIL on" };
     static final int[] FORMAT_COLORS = { 0x0000FF, 0x00C0FF, 0xFF0000 };

@@ -1,6 +1,7 @@
 package com.melnovo.tabledata;
 
 import com.melnovo.LcString;
+import com.melnovo.stub.Engine;
 
 /**
  * Stands in for the native engine: the vehicle's table data service (ServiceInfo jniTableData_*,
@@ -9,7 +10,7 @@ import com.melnovo.LcString;
  * other read, one without a value (status 14), writable cells, two actions and a commit.
  */
 public final class TableServiceModel {
-    public static final long HANDLE = 0x7AB0001L;
+    public static final long HANDLE = Engine.TABLE_DATA;
     static final String[] NAMES = { "Engine", "Engine speed", "Coolant temperature", "Oil pressure",
             "Adjustments", "Idle speed", "Fan mode" };
     static final boolean[] HEADER = { true, false, false, false, true, false, false };
@@ -19,8 +20,8 @@ public final class TableServiceModel {
     public static int reads;
     public static String idle, fan, committedIdle, committedFan;
     public static int actionsRun, commits;
-    /** The value a pending change asks for (the engine's name/value box answer). */
-    public static String answer;
+    /** The update interval in ms (negative: read once). */
+    public static int interval;
 
     static {
         reset();
@@ -31,7 +32,7 @@ public final class TableServiceModel {
         idle = committedIdle = "750";
         fan = committedFan = "Auto";
         actionsRun = commits = 0;
-        answer = null;
+        interval = 300;
     }
 
     public static String getName() { return "Table data"; }
@@ -43,7 +44,7 @@ public final class TableServiceModel {
     public static int write() { return 0; }
     public static int getRowCount() { return NAMES.length; }
     public static int getColCount() { return 2; }
-    public static int getUpdateInterval() { return 300; }
+    public static int getUpdateInterval() { return interval; }
     public static boolean isHeader(int row) { return HEADER[row]; }
 
     public static LcString getItemText(int row, int col) {
@@ -78,21 +79,31 @@ public final class TableServiceModel {
 
     /** Action 0 resets the adaptations (the idle speed back to 750). */
     public static int callActionProc(int i) {
+        if (i < 0 || i >= ACTIONS.length)
+            return -1;
         actionsRun++;
         if (i == 0)
             idle = committedIdle = "750";
         return 0;
     }
 
-    /** A change of a writable row: the engine asks for the new value (answer); null cancels. */
+    /**
+     * A change of a writable row: the engine asks for the new value through the name/value box;
+     * the answer comes back through valueEntered.
+     */
     public static int callWantChangeItem(int row) {
-        if (answer == null)
-            return 10;
+        if (!isWriteable(row, 1))
+            return -1;
+        return Engine.app.nativeCb_nameValueBox(1, Engine.text(NAMES[row]), Engine.text("OK"), 16, 0, 0, 0, 0, 0,
+                getItemText(row, 1).mLang[0], 0, HANDLE, row, 0);
+    }
+
+    /** The name/value box's answer for a row (jniNameValueBoxResultCallBack). */
+    public static void valueEntered(long row, String text) {
         if (row == 5)
-            idle = answer;
+            idle = text;
         else if (row == 6)
-            fan = answer;
-        return 0;
+            fan = text;
     }
 
     public static boolean hasCommitChangesProc() { return true; }

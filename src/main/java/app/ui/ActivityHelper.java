@@ -117,9 +117,8 @@ public class ActivityHelper extends BaseActivity implements
 									info = 10;
 									break;
 								} else if (s != 32) {
-									if (rowBuffer.string[y] == null) {
-										rowBuffer.string[y] = new LcString();
-									}
+									// A new string: the buffer's old one may be shown by an earlier row.
+									rowBuffer.string[y] = new LcString();
 									LcString ti = rowBuffer.string[y];
 									for (int z = 0; z < ti.mLang.length; z++) {
 										ti.mLang[z] = "---";
