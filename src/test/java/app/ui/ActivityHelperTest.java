@@ -1,0 +1,106 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melnovo.MelnovoApplication;
+import com.melnovo.MenuActivity;
+import com.melnovo.R;
+import com.melnovo.StartProgram;
+import com.melnovo.stub.Engine;
+import com.melnovo.tabledata.TableServiceModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 25: the table data behind the service factory, through ServiceLauncher. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityHelperTest {
+    static int[] code;
+
+    static ActivityHelper open() {
+        MenuActivity menu = StartProgram.start();
+        code = ServiceDriver.run((MelnovoApplication) menu.getApplication(), new ServiceLauncher(), Engine.TABLE_DATA);
+        Intent intent = ServiceDriver.started(menu, ActivityHelper.class);
+        ActivityHelper ah = Robolectric.buildActivity(ActivityHelper.class, intent).setup().get();
+        StartProgram.idleUntil(() -> ah.tableView.items.size() == 7 && text(ah, 1) != null);
+        return ah;
+    }
+
+    static String text(ActivityHelper ah, int row) {
+        return ah.tableView.items.get(row).string[1] == null ? null : ah.tableView.items.get(row).string[1].mLang[0];
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void refreshEditActionCommitExport() {
+        TableServiceModel.reset();
+        ActivityHelper ah = open();
+        assertTrue(ah.tableView.items.get(0).isHeader);
+        String speed = text(ah, 1);
+        StartProgram.idleUntil(() -> !text(ah, 1).equals(speed));
+
+        ah.tableView.performItemClick(null, 6, 6);
+        StartProgram.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog box = ShadowDialog.getLatestDialog();
+        find(box.getWindow().getDecorView(), EditText.class).setText("On");
+        ((AlertDialog) box).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartProgram.idleUntil(() -> "On".equals(text(ah, 6)) && ah.saveEnabled);
+
+        ah.findViewById(101).performClick();
+        StartProgram.idleUntil(() -> TableServiceModel.actionsRun == 1 && ah.findViewById(101).isEnabled());
+
+        ah.findViewById(120).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartProgram.idleUntil(() -> TableServiceModel.commits == 1 && !ah.saveEnabled);
+        assertEquals("On", TableServiceModel.committedFan);
+
+        ah.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_export));
+        // TODO: record in the report
+    }
+
+    /** Read statuses: 0 text, 32 keeps the cell, others "---"; a failed read empties the table, 10 ends it. */
+    @Test
+    public void readStatuses() {
+        TableServiceModel.reset();
+        TableServiceModel.interval = -1;
+        ActivityHelper ah = open();
+        assertEquals("71 C", text(ah, 2));
+        TableServiceModel.reads = 2;
+        ah.onProgress(1, 0);
+        assertEquals("820 rpm", text(ah, 1));
+        assertEquals("71 C", text(ah, 2));
+        assertEquals("---", text(ah, 3));
+        ah.onProgress(1, -3);
+        assertEquals(0, ah.tableView.items.size());
+        assertEquals(ah.getString(ReportUtils.getResourceId(-3)), ((TextView) ah.tableView.getEmptyView()).getText().toString());
+        assertFalse(ah.isFinishing());
+        ah.onProgress(1, 10);
+        assertTrue(ah.isFinishing());
+        assertEquals(10, shadowOf(ah).getResultCode());
+    }
+}
