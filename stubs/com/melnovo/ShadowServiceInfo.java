@@ -16,6 +16,7 @@ public class ShadowServiceInfo {
     @Implementation
     protected String jnihdr_getName(long h) {
         if (h == LIVE) return "Live data";
+        if (h == com.melnovo.stub.Engine.K5_TEST) return "K5 test";
         return null;
     }
 

@@ -26,7 +26,7 @@ import com.melnovo.sm3.k5test.K5TestInterfaceAndroidImpl;
 public class K5TestActivity extends BaseActivity
 	implements SharedPreferences.OnSharedPreferenceChangeListener,
 		View.OnClickListener, K5TestInterfaceAndroidImpl.UiListener,
-		ResultListLayout.OnItemActionListener, AbstractDialogHost.ButtonClickListener, CompoundButton.OnCheckedChangeListener
+		ResultListLayout.OnItemActionListener, CompoundButton.OnCheckedChangeListener
 {
 	private static String SERVICE_INFO_KEY                                 = "SERVICE_INFO_POINTER_NAME";
 	
@@ -667,9 +667,9 @@ public class K5TestActivity extends BaseActivity
 		params.style = 16;
 		DialogRequest dialogRequest = new DialogRequest((byte) 0);
 		dialogRequest.dialogId = 851969;
-		dialogRequest.messageData = params;
+		dialogRequest.payload = params;
 		dialogRequest.clickListener = null;
-		showDialogState(dialogRequest);
+		showDialog(dialogRequest);
 	}
 
 	@Override
@@ -703,9 +703,9 @@ public class K5TestActivity extends BaseActivity
 		ValueSelectedListener paramEntryRunnable = new ValueSelectedListener(this, p, box);
 		DialogRequest dialogRequest = new DialogRequest((byte) 0);
 		dialogRequest.dialogId = 851971;
-		dialogRequest.nameValueData = box;
+		dialogRequest.payload = box;
 		dialogRequest.clickListener = paramEntryRunnable;
-		showDialogState(dialogRequest);
+		showDialog(dialogRequest);
 	}
 
 	@Override
@@ -930,9 +930,9 @@ public class K5TestActivity extends BaseActivity
 					params.style = 36;
 					DialogRequest dialogData = new DialogRequest((byte) 0);
 					dialogData.dialogId = 851969;
-					dialogData.messageData = params;
+					dialogData.payload = params;
 					dialogData.clickListener = listener;
-					showDialogState(dialogData);
+					showDialog(dialogData);
 					
 				}
 				break;
@@ -1029,9 +1029,9 @@ public class K5TestActivity extends BaseActivity
 			params.style = 64;
 			DialogRequest dialogData = new DialogRequest((byte) 0);
 			dialogData.dialogId = 851969;
-			dialogData.messageData = params;
+			dialogData.payload = params;
 			dialogData.clickListener = null;
-			showDialogState(dialogData);
+			showDialog(dialogData);
 			return true;
 		}
 		}

@@ -1,6 +1,6 @@
-package stubs;
+package com.melnovo.sm3.k5test;
 
-import com.melnovo.sm3.k5test.K5TestInterfaceAndroidImpl;
+import com.melnovo.stub.Engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,11 +66,11 @@ public class ShadowK5TestInterfaceAndroidImpl {
 	@Implementation
 	protected int nativeCallUserCreateProc(long testHandle) {
 		cb("nativeCb_setCommonSettings", true, false);
-		cb("nativeCb_addInputParameter_spinValue", 1, K5Text.handle("Amplitude"), K5Text.handle("V"), 1, 0.0, 0.5, 10.0, 2.0);
-		cb("nativeCb_addInputParameter_checkBox", 2, K5Text.handle("Report failure"), K5Text.handle(""), 1, false);
+		cb("nativeCb_addInputParameter_spinValue", 1, Engine.text("Amplitude"), Engine.text("V"), 1, 0.0, 0.5, 10.0, 2.0);
+		cb("nativeCb_addInputParameter_checkBox", 2, Engine.text("Report failure"), Engine.text(""), 1, false);
 		cb("nativeCb_setLivedataMode", 0, 10000.0, 3);
-		cb("nativeCb_addLivedataItem", 0, 0, K5Text.handle("Signal"), K5Text.handle("V"), 2, 2, -10.0, 10.0, true, true, false, false);
-		cb("nativeCb_addLivedataItem", 1, 0, K5Text.handle("Response"), K5Text.handle("V"), 2, 2, -10.0, 10.0, false, false, false, false);
+		cb("nativeCb_addLivedataItem", 0, 0, Engine.text("Signal"), Engine.text("V"), 2, 2, -10.0, 10.0, true, true, false, false);
+		cb("nativeCb_addLivedataItem", 1, 0, Engine.text("Response"), Engine.text("V"), 2, 2, -10.0, 10.0, false, false, false, false);
 		return 0;
 	}
 

@@ -1,0 +1,90 @@
+package app.ui;
+
+import static com.melnovo.StartProgram.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melnovo.stub.Engine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 27: the K5 test screen, started behind the hidden factory with the handle it reads. */
+@RunWith(RobolectricTestRunner.class)
+public class K5TestActivityTest {
+	private K5TestActivity a;
+
+	@Before
+	public void open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), K5TestActivity.class)
+				.putExtra("SERVICE_INFO_POINTER_NAME", Engine.K5_TEST);
+		a = Robolectric.buildActivity(K5TestActivity.class, intent).setup().get();
+		idleUntil(() -> state() == 2);
+	}
+
+	private int state() {
+		return a.testInterface.getRunState();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps the first parameter, enters the value and presses the given button. */
+	private void enter(double value, int button) {
+		a.findViewById(1).performClick();
+		((NumberPicker) dialog().findViewById(0x12D687)).setValue(value);
+		dialog().getButton(button).performClick();
+	}
+
+	private void start() {
+		a.actionButton.performClick();
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Ignition on"));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private ErrorListView results() {
+		return ReflectionHelpers.getField(a, "errorListView");
+	}
+
+	private void checkCyclic() {
+		((CheckBox) ReflectionHelpers.getField(a, "cyclicCheckBox")).setChecked(true);
+	}
+
+	@Test
+	public void runWithChangedParameterGivesResultsAndAbortStopsCyclicRun() {
+		enter(4, AlertDialog.BUTTON_POSITIVE);
+		start();
+		idleUntil(() -> state() == 2 && results() != null && results().rows.size() == 1);
+		String table = ((TextView) results().rows.get(0).getChildAt(0)).getText().toString();
+		assertTrue(table, table.startsWith("Amplitude: 4.0\nLast response: ") && table.endsWith("\nResult: Passed\n"));
+
+		checkCyclic();
+		start();
+		idleUntil(() -> a.graphView != null && a.graphView.mSeries.size() == 1 && a.graphView.mSeries.get(0).samples.size() > 2 * 20);
+		double max = 0;
+		for (DataSeries.Sample s : a.graphView.mSeries.get(0).samples)
+			max = Math.max(max, s.value);
+		assertEquals(4.0, max, 0.01);
+		assertEquals("Abort", a.actionButton.getText().toString());
+		a.actionButton.performClick();
+		assertEquals(6, state());
+		assertFalse(a.actionButton.isEnabled());
+		idleUntil(() -> state() == 2);
+		assertEquals("Start", a.actionButton.getText().toString());
+	}
+
+}
