@@ -75,14 +75,14 @@ public class ActivityHelper extends BaseActivity implements
 			}
 		}
 		
-		if (finishing)
+		if (isFinishing())
 			return;
 		
-		// Since && binds tighter than ||, the switch runs when progress is not 1, 2 or 4, or when
-		// info is a zero code. Progress 1, 2 or 4 with any other info skips the switch and ends
-		// the activity with that code.
-		if (progress != 1
-				&& progress != 2
+		// The switch runs for every read status (progress 1), and for other states with a zero
+		// code. Progress 2 or 4 with any other info skips the switch and ends the activity with
+		// that code.
+		if (progress == 1
+				|| progress != 2
 				&& progress != 4
 				|| KeyUtils.isZeroCode(info)) {
 			
@@ -97,7 +97,7 @@ public class ActivityHelper extends BaseActivity implements
 						// The row buffer is reused for every row. It is reallocated only when the
 						// column count no longer matches its length, so the cell arrays can be
 						// indexed up to columnCount.
-						if (rowBuffer == null || rowBuffer.cells.length != columnCount) {
+						if (rowBuffer == null || rowBuffer.string.length != columnCount) {
 							rowBuffer = new ItemRow(columnCount);
 						}
 						for (int x = 0; x < rowCount; x++) {
@@ -110,26 +110,26 @@ public class ActivityHelper extends BaseActivity implements
 								int s = serviceInfo.getTableItemReadStatus(x, y);
 
 								if (KeyUtils.isZeroCode(s)) {
-									rowBuffer.cellFlags[y] = serviceInfo.getTableItemBkColor(x, y);
-									rowBuffer.cellTypes[y] = serviceInfo.getTableItemTextColor(x, y);
-									rowBuffer.cells[y] = serviceInfo.getTableItemText(x, y);
+									rowBuffer.color[y] = serviceInfo.getTableItemBkColor(x, y);
+									rowBuffer.textSizeIndex[y] = serviceInfo.getTableItemTextColor(x, y);
+									rowBuffer.string[y] = serviceInfo.getTableItemText(x, y);
 								} else if (KeyUtils.isTenCode(s)) {
 									info = 10;
 									break;
 								} else if (s != 32) {
-									if (rowBuffer.cells[y] == null) {
-										rowBuffer.cells[y] = new LcString();
+									if (rowBuffer.string[y] == null) {
+										rowBuffer.string[y] = new LcString();
 									}
-									LcString ti = rowBuffer.cells[y];
+									LcString ti = rowBuffer.string[y];
 									for (int z = 0; z < ti.mLang.length; z++) {
 										ti.mLang[z] = "---";
 									}
 								} else {
 									// unchanged cell: keep the previous contents
 									ItemRow item = tableView.items.get(x);
-									rowBuffer.cellFlags[y] = item.cellFlags[y];
-									rowBuffer.cellTypes[y] = item.cellTypes[y];
-									rowBuffer.cells[y] = item.cells[y];
+									rowBuffer.color[y] = item.color[y];
+									rowBuffer.textSizeIndex[y] = item.textSizeIndex[y];
+									rowBuffer.string[y] = item.string[y];
 								}
 							}
 
@@ -158,9 +158,9 @@ public class ActivityHelper extends BaseActivity implements
 		}
 		int li = rowBuffer.isHeader ? 1 : columnCount;
 		for (int y = 0; y < li; y++) {
-			rowBuffer.cellFlags[y] = serviceInfo.getTableItemBkColor(row, y);
-			rowBuffer.cellTypes[y] = serviceInfo.getTableItemTextColor(row, y);
-			rowBuffer.cells[y] = serviceInfo.getTableItemText(row, y);
+			rowBuffer.color[y] = serviceInfo.getTableItemBkColor(row, y);
+			rowBuffer.textSizeIndex[y] = serviceInfo.getTableItemTextColor(row, y);
+			rowBuffer.string[y] = serviceInfo.getTableItemText(row, y);
 		}
 		tableView.setItem(row, rowBuffer);
 	}
@@ -246,7 +246,7 @@ public class ActivityHelper extends BaseActivity implements
 	 * True disables the table and every button. The save button is enabled only when controls are
 	 * enabled and saveEnabled is set.
 	 */
-	private void setControlsEnabled(boolean l) {
+	void setControlsEnabled(boolean l) {
 		tableView.setEnabled(!l);
 		for (int i = 0; i < itemButtons.length; i++) {
 			itemButtons[i].setEnabled(!l);
@@ -256,7 +256,7 @@ public class ActivityHelper extends BaseActivity implements
 		}
 	}
 	
-	private int runOperation(int index) {
+	int runOperation(int index) {
 		int result;
 		// The wait cursor is shown only while blocking on the worker, not during the item change
 		// call.
@@ -326,7 +326,7 @@ public class ActivityHelper extends BaseActivity implements
 
 	void commitChanges(boolean finishAfterSave) {
 		setControlsEnabled(true);
-		runInBackground(new SaveChangesTask(this, finishAfterSave));
+		runInBackground(new TaskRunnable(this, finishAfterSave));
 	}
 	
 	@Override
@@ -336,10 +336,9 @@ public class ActivityHelper extends BaseActivity implements
 		/* usual button */
 		if (id >= 100 && id <= 110) {
 			id -= 100;
-			int action = serviceInfo.getActionButtonId(id);
 			boolean autoRefresh = serviceInfo.getActionButtonUpdateTableDataAfterSuccessfulAction(id);
 			setControlsEnabled(true);
-			runInBackground(new WaitAndRunTask(this, action, autoRefresh));
+			runInBackground(new WaitAndRunTask(this, id, autoRefresh));
 		}
 		else if (id == 120) {
 			// The save confirmation (dialog 131) appears only while there are unsaved changes.
@@ -459,10 +458,10 @@ public class ActivityHelper extends BaseActivity implements
 		Intent i = getIntent();
 		serviceInfo = new ServiceInfo(i.getLongExtra(serviceInfoKey, 0));
 		
-		// This calls super because this class's getRetainedState override returns only the nested
+		// This calls super because this class's restoreState override returns only the nested
 		// view state. The full SavedState, including the running worker, is reachable only through
 		// super.
-		SavedState state = (SavedState) super.getRetainedState();
+		SavedState state = (SavedState) super.restoreState();
 		
 		// After a configuration change, the worker and the flags carry over from the previous
 		// instance. A fresh start creates a new worker and begins in the running state.
@@ -523,7 +522,7 @@ public class ActivityHelper extends BaseActivity implements
 		synchronized(worker) {
 			worker.callback = this;
 		}
-		worker.setIntervalSeconds(serviceInfo.getTableUpdateInterval());
+		worker.setIntervalMillis(serviceInfo.getTableUpdateInterval());
 		worker.start();
 		// The worker is started in the paused state.
 		worker.setPaused(true);
@@ -590,7 +589,7 @@ public class ActivityHelper extends BaseActivity implements
 		SavedState state = new SavedState();
 		state.worker = worker;
 		state.running = running;
-		// The base class view state is nested here, and getRetainedState returns only that part to
+		// The base class view state is nested here, and restoreState returns only that part to
 		// callers.
 		state.viewState = super.saveState();
 		state.saveEnabled = saveEnabled;
@@ -599,8 +598,8 @@ public class ActivityHelper extends BaseActivity implements
 	}
 
 	@Override
-	public final Object getRetainedState() {
-		SavedState state = (SavedState)super.getRetainedState();
+	public final Object restoreState() {
+		SavedState state = (SavedState)super.restoreState();
 		if (state == null) {
 			return null;
 		}

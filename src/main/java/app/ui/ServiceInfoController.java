@@ -20,9 +20,9 @@ public final class ServiceInfoController extends ActivityResultWaiter {
         Intent intent = new Intent(currentActivity, ProgressCallback.class);
         // The service is passed by its handle. The result fields are reset and this object is
         // registered as resultListener before the activity starts, so the result comes back here.
-        intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getHandle());
-        result.cancelled = false;
-        result.requestCode = 14;
+        intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getServiceInfoHandle());
+        result.ready = false;
+        result.choice = 14;
         currentActivity.mActivityResultListener = this;
         currentActivity.startActivityForResult(intent, 0);
     }
