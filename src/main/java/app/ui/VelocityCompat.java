@@ -21,17 +21,17 @@ public final class VelocityCompat {
     }
 
     /**
-     * Used from API 11, where velocity per pointer is read through VelocityTrackerHelper.
+     * Used from API 11, where velocity per pointer is read from the VelocityTracker.
      */
     static class VelocityApi11Impl implements VelocityImpl {
         @Override
         public float getXVelocity(VelocityTracker tracker, int pointerId) {
-            return VelocityTrackerHelper.getXVelocity(tracker, pointerId);
+            return tracker.getXVelocity(pointerId);
         }
 
         @Override
         public float getYVelocity(VelocityTracker tracker, int pointerId) {
-            return VelocityTrackerHelper.getYVelocity(tracker, pointerId);
+            return tracker.getYVelocity(pointerId);
         }
     }
 
