@@ -26,7 +26,7 @@ import com.melnovo.sm3.k5test.K5TestInterfaceAndroidImpl;
 public class K5TestActivity extends BaseActivity
 	implements SharedPreferences.OnSharedPreferenceChangeListener,
 		View.OnClickListener, K5TestInterfaceAndroidImpl.UiListener,
-		ResultListLayout.OnItemActionListener, CompoundButton.OnCheckedChangeListener
+		ResultListLayout.OnItemActionListener, AbstractDialogHost.ButtonClickListener, CompoundButton.OnCheckedChangeListener
 {
 	private static String SERVICE_INFO_KEY                                 = "SERVICE_INFO_POINTER_NAME";
 	
