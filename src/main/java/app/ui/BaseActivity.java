@@ -106,8 +106,11 @@ public class BaseActivity extends BaseReportActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 0xD0003)
+		if (id == 0xD0003) {
+			// The buttons exist once the dialog is created (a no-op where showDialog created it).
+			dialog.create();
 			NameValueBox.bindOkButton(dialog, (NameValueBox.FieldSpec) requests.get(id).payload, this);
+		}
 		else if (id >= 987702 && id <= 987711)
 			ChoiceCallback.prepareDialog(id, dialog);
 	}

@@ -951,6 +951,7 @@ public class K5TestActivity extends BaseActivity
 							this.testInterface.runState = 6;
 						}
 					}
+					updateButton();
 				}
 				break;
 			}

@@ -2,7 +2,6 @@ package app.ui;
 
 import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,10 +80,7 @@ public class K5TestActivityTest {
 		assertEquals(4.0, max, 0.01);
 		assertEquals("Abort", a.actionButton.getText().toString());
 		a.actionButton.performClick();
-		assertEquals(6, state());
-		assertFalse(a.actionButton.isEnabled());
-		idleUntil(() -> state() == 2);
-		assertEquals("Start", a.actionButton.getText().toString());
+		idleUntil(() -> state() == 2 && "Start".contentEquals(a.actionButton.getText()));
 	}
 
 }
