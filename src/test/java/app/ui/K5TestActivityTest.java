@@ -42,11 +42,12 @@ public class K5TestActivityTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps the first parameter, enters the value and presses the given button. */
-	private void enter(double value, int button) {
-		a.findViewById(1).performClick();
+	/** Taps a parameter, enters the value and presses the given button. */
+	private void enter(int id, double value, int button) {
+		a.findViewById(id).performClick();
 		((NumberPicker) dialog().findViewById(0x12D687)).setValue(value);
 		dialog().getButton(button).performClick();
+		idleUntil(() -> true);
 	}
 
 	private void start() {
@@ -65,7 +66,7 @@ public class K5TestActivityTest {
 
 	@Test
 	public void runWithChangedParameterGivesResultsAndAbortStopsCyclicRun() {
-		enter(4, AlertDialog.BUTTON_POSITIVE);
+		enter(1, 4, AlertDialog.BUTTON_POSITIVE);
 		start();
 		idleUntil(() -> state() == 2 && results() != null && results().rows.size() == 1);
 		String table = ((TextView) results().rows.get(0).getChildAt(0)).getText().toString();
@@ -83,4 +84,31 @@ public class K5TestActivityTest {
 		idleUntil(() -> state() == 2 && "Start".contentEquals(a.actionButton.getText()));
 	}
 
+	@Test
+	public void parameterTakesTheEngineRangeOnOkOnlyAndAFailedResultShows() {
+		enter(1, -5, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0.0, a.testInterface.findInputParam(1).currentValue, 0);
+		enter(1, 7, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(0.0, a.testInterface.findInputParam(1).currentValue, 0);
+		enter(2, 1, AlertDialog.BUTTON_POSITIVE);
+		start();
+		idleUntil(() -> state() == 2 && results() != null && results().rows.size() == 1);
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("failed"));
+	}
+
+	@Test
+	public void runStateRulesAndBackAbortsAndCloses() {
+		CheckBox cyclic = ReflectionHelpers.getField(a, "cyclicCheckBox");
+		assertTrue(a.actionButton.isEnabled() && cyclic.isEnabled());
+		checkCyclic();
+		start();
+		idleUntil(() -> state() == 5 && "Abort".contentEquals(a.actionButton.getText()));
+		assertTrue(a.actionButton.isEnabled() && !cyclic.isEnabled());
+		AlertDialog shown = dialog();
+		a.findViewById(1).performClick();
+		assertTrue(shown == dialog());
+		a.onBackPressed();
+		idleUntil(() -> a.isFinishing());
+		assertEquals(7, state());
+	}
 }
