@@ -21,6 +21,7 @@ public class ShadowServiceInfo {
         if (h == LIVE) return "Live data";
         if (h == DTC) return DtcServiceModel.getName();
         if (h == TABLE) return TableServiceModel.getName();
+        if (h == com.melnovo.stub.Engine.K5_TEST) return "K5 test";
         return null;
     }
 
