@@ -18,6 +18,13 @@ public class ShadowMelnovoApplication extends ShadowApplication {
 
 	@Implementation
 	protected void jniOnCreate() {
+		// A new application is a new process: the previous one's engine thread gets no activity
+		// again, so what it still posts is skipped (UiThreadRunner) and it waits for good.
+		MelnovoApplication previous = Engine.app;
+		if (previous != null)
+			synchronized (previous.lock) {
+				previous.currentActivity = null;
+			}
 		Engine.app = app;
 	}
 
