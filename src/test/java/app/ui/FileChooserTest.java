@@ -74,11 +74,11 @@ public class FileChooserTest {
 		MenuActivity menu = StartProgram.start();
 		menu.menuView.performItemClick(null, 1, 1);
 		StartProgram.idleUntil(() -> "Engine dialogs".contentEquals(menu.getTitle()));
-		File car = new File(Report.getReportDirectory(), "car.sm2");
-		assertEquals("Saved: " + car, engineGets(menu, 6, c -> c.findViewById(R.id.button_select).performClick()));
+		File car = new File(Report.getReportDirectory(), "new.sm2");
+		assertEquals("Save: " + car, engineGets(menu, 6, c -> c.findViewById(R.id.button_select).performClick()));
 		car.createNewFile();
-		assertEquals("Opened: " + car, engineGets(menu, 5, c -> shadowOf((GridView) ReflectionHelpers.getField(c, "gridView")).performItemClick(0)));
-		assertEquals("Opened: null", engineGets(menu, 5, c -> c.findViewById(R.id.button_cancel).performClick()));
+		assertEquals("Open: " + car, engineGets(menu, 5, c -> shadowOf((GridView) ReflectionHelpers.getField(c, "gridView")).performItemClick(0)));
+		assertEquals("Open: null", engineGets(menu, 5, c -> c.findViewById(R.id.button_cancel).performClick()));
 	}
 
 	@Test
