@@ -9,13 +9,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ui.WifiNetworkController;
-import app.ui.WifiP2pController;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,13 +26,9 @@ import java.util.ArrayList;
 public class ShadowAdapterP2p extends ShadowWifiP2pManager {
     private static final WifiP2pDevice peer = new WifiP2pDevice();
 
-    @Resetter
-    public static void reset() {
-        ShadowWifiP2pManager.reset();
+    /** Forgets the peer that a discovery found. */
+    static void forget() {
         peer.deviceAddress = null;
-        // A new test is a new process: the Wi-Fi links set up again on the next start.
-        ReflectionHelpers.setStaticField(WifiP2pController.class, "manager", null);
-        ReflectionHelpers.setStaticField(WifiNetworkController.class, "wifiManager", null);
     }
 
     private static void post(Runnable runnable) {
