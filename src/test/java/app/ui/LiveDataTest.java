@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.melnovo.MelnovoApplication;
@@ -16,12 +17,16 @@ import com.melnovo.R;
 import com.melnovo.ServiceInfo;
 import com.melnovo.StartProgram;
 import com.melnovo.livedata.LiveDataModel;
+import com.melnovo.report.Report;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 20: the live data screen behind the hidden factory, driven as nativeCb_service drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,17 @@ public class LiveDataTest {
         live.actuatorBar.setActuatorIndex(0);
         live.actuatorBar.onClick(live.actuatorBar.getChildAt(3));
         idleUntil(() -> LiveDataModel.target[7] == 625);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        live.onViewClicked(R.id.livedata_record);
+        assertEquals(View.VISIBLE, live.recordTimer.getVisibility());
+        int reads = LiveDataModel.reads;
+        idleUntil(() -> LiveDataModel.reads > reads + 2);
+        live.onViewClicked(R.id.livedata_record);
+        ArrayList<Report.FileInfo> records = new ArrayList<>();
+        Report.listRecords(records);
+        assertEquals(0, records.get(0).recordIndex & 0xFF);
+        assertEquals(live.getTitle(), records.get(0).title);
 
         live.onBackPressed();
         idleUntil(live::isFinishing);

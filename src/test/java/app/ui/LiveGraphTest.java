@@ -1,0 +1,83 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.melnovo.R;
+import com.melnovo.livedata.LiveDataModel;
+import com.melnovo.livedata.LiveRecorder;
+import com.melnovo.report.Report;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 22: a recording plays back from the report list. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveGraphTest {
+    static LiveGraphActivity play(ReportListActivity list, int position) {
+        ListView records = ReflectionHelpers.getField(list, "listView");
+        shadowOf(records).performItemClick(position);
+        LiveGraphActivity g = Robolectric.buildActivity(LiveGraphActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        View root = g.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return g;
+    }
+
+    @Test
+    public void aRecordingScrollsMovesItsCursorsChangesItemsAndSavesASelection() {
+        LiveRecorderTest.record(6, 1, 5);
+        Report.closeFile();
+        ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        LiveGraphActivity g = play(list, 0);
+        GraphListView graphs = ReflectionHelpers.getField(g, "graphView");
+        assertEquals("Test", g.getTitle());
+        assertEquals(2, graphs.getChildCount());
+
+        shadowOf(g).clickMenuItem(R.id.recmenu_ms_per_div_1000);
+        GraphView first = (GraphView) graphs.getChildAt(0);
+        assertEquals(1000f, (float) ReflectionHelpers.getField(first, "msPerDivision"), 0);
+        shadowOf(g).clickMenuItem(R.id.recmenu_ms_per_div_10);
+        graphs.setStartTime2(100, true);
+        assertEquals(100, first.startTime);
+
+        float x = first.surfaceRect.left + 10 * first.pixelsPerTime;
+        graphs.onSingleTapUp(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, first.getTop() + 20, 0));
+        assertEquals(110, graphs.cursorTimes[0], 1);
+
+        shadowOf(g).clickMenuItem(R.id.recmenu_graph_item_selection);
+        Intent choose = shadowOf(g).getNextStartedActivityForResult().intent;
+        SelectionActivity s = Robolectric.buildActivity(SelectionActivity.class, choose).setup().get();
+        ListView items = ReflectionHelpers.getField(s, "listView");
+        ((CheckBox) items.getAdapter().getView(0, null, items)).setChecked(false);
+        s.onBackPressed();
+        shadowOf(g).receiveResult(choose, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        assertEquals(Arrays.asList(1), graphs.selectedItems);
+
+        graphs.cursorTimes[1] = 3000;
+        shadowOf(g).clickMenuItem(R.id.recmenu_save_selection);
+        assertEquals(g.getString(R.string.re_selection_saved), ShadowToast.getTextOfLatestToast());
+        g.onBackPressed();
+        list.refreshReportItems();
+        LiveGraphActivity saved = play(list, 1);
+        assertTrue(saved.getTitle().toString().startsWith("Test ["));
+    }
+}
