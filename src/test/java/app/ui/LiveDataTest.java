@@ -73,6 +73,8 @@ public class LiveDataTest {
         idleUntil(() -> LiveDataModel.target[7] == 625);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Report.closeFile();
+        Report.setReportPath(null);
         live.onViewClicked(R.id.livedata_record);
         assertEquals(View.VISIBLE, live.recordTimer.getVisibility());
         int reads = LiveDataModel.reads;

@@ -20,6 +20,8 @@ public class LiveRecorderTest {
     /** Records the items into a new record of the report, one block per read. */
     static int record(int blocks, int... items) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Report.closeFile();
+        Report.setReportPath(null);
         Report.createReport();
         LiveDataModel.reset();
         for (int i : items)
