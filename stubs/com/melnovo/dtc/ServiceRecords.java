@@ -4,36 +4,36 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+
+import com.melnovo.report.RecordFileSystem;
 
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the native engine: the body format of the fault-code and table-data records. A
  * body is one line per row of tab-separated, URL-encoded fields; the first row holds the title and
- * the description. The records themselves live in the report's record file system.
+ * the description. The records live in the report's record file system (RecordFileSystem).
  */
 public final class ServiceRecords {
-    static final Map<Integer, String> bodies = new HashMap<>();
-    static int next;
-
     /** Creates a record of the type with the rows as its body; returns its number or an error. */
     public static int save(long fs, int type, String title, String description, List<Object[]> rows) {
+        RecordFileSystem rfs = RecordFileSystem.of(fs);
+        if (rfs == null)
+            return RecordFileSystem.ERR_NOT_OPEN;
         StringBuilder body = new StringBuilder(line(new Object[] { title, description }));
         for (Object[] row : rows)
             body.append(line(row));
-        int record = (++next << 8) | type;
-        bodies.put(record, body.toString());
-        return record;
+        return rfs.create(type, title, description, body.toString());
     }
 
     /** The rows of a record's body (title and description first), or null if it can't be read. */
     public static List<String[]> load(long fs, int record) {
-        String body = bodies.get(record);
-        if (body == null)
+        RecordFileSystem rfs = RecordFileSystem.of(fs);
+        RecordFileSystem.Record r = rfs == null ? null : rfs.get(record);
+        if (r == null || r.body == null)
             return null;
+        String body = r.body;
         List<String[]> rows = new ArrayList<>();
         for (String l : body.split("\n", -1)) {
             if (l.isEmpty())

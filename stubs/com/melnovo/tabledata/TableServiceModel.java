@@ -88,22 +88,19 @@ public final class TableServiceModel {
     }
 
     /**
-     * A change of a writable row: the engine asks for the new value through the name/value box;
-     * the answer comes back through valueEntered.
+     * A change of a writable row: the engine asks for the new value through the name/value box
+     * and takes the entered text when OK was pressed.
      */
     public static int callWantChangeItem(int row) {
         if (!isWriteable(row, 1))
             return -1;
-        return Engine.app.nativeCb_nameValueBox(1, Engine.text(NAMES[row]), Engine.text("OK"), 16, 0, 0, 0, 0, 0,
-                getItemText(row, 1).mLang[0], 0, HANDLE, row, 0);
-    }
-
-    /** The name/value box's answer for a row (jniNameValueBoxResultCallBack). */
-    public static void valueEntered(long row, String text) {
-        if (row == 5)
-            idle = text;
-        else if (row == 6)
-            fan = text;
+        int result = Engine.app.nativeCb_nameValueBox(1, Engine.text(NAMES[row]), Engine.text("OK"), 16, 0, 0, 0, 0,
+                0, getItemText(row, 1).mLang[0], 0, HANDLE, row, 0);
+        if (result == 0 && row == 5)
+            idle = Engine.lastText;
+        else if (result == 0)
+            fan = Engine.lastText;
+        return result;
     }
 
     public static boolean hasCommitChangesProc() { return true; }

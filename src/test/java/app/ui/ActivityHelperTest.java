@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.melnovo.MelnovoApplication;
 import com.melnovo.MenuActivity;
-import com.melnovo.R;
 import com.melnovo.StartProgram;
 import com.melnovo.stub.Engine;
 import com.melnovo.tabledata.TableServiceModel;
@@ -24,19 +23,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 25: the table data behind the service factory, through ServiceLauncher. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityHelperTest {
+    static MenuActivity menu;
     static int[] code;
+    static Intent intent;
+    static ActivityController<ActivityHelper> controller;
 
     static ActivityHelper open() {
-        MenuActivity menu = StartProgram.start();
+        menu = StartProgram.start();
         code = ServiceDriver.run((MelnovoApplication) menu.getApplication(), new ServiceLauncher(), Engine.TABLE_DATA);
-        Intent intent = ServiceDriver.started(menu, ActivityHelper.class);
-        ActivityHelper ah = Robolectric.buildActivity(ActivityHelper.class, intent).setup().get();
+        intent = ServiceDriver.started(menu, ActivityHelper.class);
+        controller = Robolectric.buildActivity(ActivityHelper.class, intent).setup();
+        ActivityHelper ah = controller.get();
         StartProgram.idleUntil(() -> ah.tableView.items.size() == 7 && text(ah, 1) != null);
         return ah;
     }
@@ -79,8 +82,10 @@ public class ActivityHelperTest {
         StartProgram.idleUntil(() -> TableServiceModel.commits == 1 && !ah.saveEnabled);
         assertEquals("On", TableServiceModel.committedFan);
 
-        ah.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_export));
-        // TODO: record in the report
+        ah.onBackPressed();
+        ServiceDriver.close(controller, menu, intent);
+        StartProgram.idleUntil(() -> code[0] != ServiceDriver.NONE);
+        assertEquals(0, code[0]);
     }
 
     /** Read statuses: 0 text, 32 keeps the cell, others "---"; a failed read empties the table, 10 ends it. */

@@ -1,12 +1,10 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import android.app.Instrumentation;
 
 import com.melnovo.MelnovoApplication;
 import com.melnovo.MenuActivity;
@@ -24,15 +22,25 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 23: the fault codes behind the service factory, through ServiceInfoController. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressCallbackTest {
+    static MenuActivity menu;
+    static int[] code;
+    static Intent intent;
+
+    /** The fault-code screen as the engine's service starts it, once it has read the codes. */
+    static ActivityController<ProgressCallback> open() {
+        DtcServiceModel.reset();
+        menu = StartProgram.start();
+        code = ServiceDriver.run((MelnovoApplication) menu.getApplication(), new ServiceInfoController(), Engine.FAULT_CODES);
+        intent = ServiceDriver.started(menu, ProgressCallback.class);
+        ActivityController<ProgressCallback> c = Robolectric.buildActivity(ProgressCallback.class, intent).setup();
+        StartProgram.idleUntil(() -> c.get().dtcListView.dtcItems.size() == 2);
+        return c;
+    }
+
     @Test
     public void readTablesInfoClearAndResult() {
-        DtcServiceModel.reset();
-        MenuActivity menu = StartProgram.start();
-        int[] code = ServiceDriver.run((MelnovoApplication) menu.getApplication(), new ServiceInfoController(), Engine.FAULT_CODES);
-        Intent intent = ServiceDriver.started(menu, ProgressCallback.class);
-        ActivityController<ProgressCallback> c = Robolectric.buildActivity(ProgressCallback.class, intent).setup();
+        ActivityController<ProgressCallback> c = open();
         ProgressCallback pc = c.get();
-        StartProgram.idleUntil(() -> pc.dtcListView.dtcItems.size() == 2);
         assertEquals("P0171", pc.dtcListView.dtcItems.get(1).title);
 
         pc.dtcListView.performItemClick(null, 1, 1);
@@ -47,9 +55,7 @@ public class ProgressCallbackTest {
         StartProgram.idleUntil(() -> pc.dtcListView.dtcItems.size() == 0);
 
         pc.onBackPressed();
-        c.pause().stop().destroy();
-        shadowOf(menu).receiveResult(intent, shadowOf(pc).getResultCode(), null);
-        new Instrumentation().callActivityOnResume(menu);
+        ServiceDriver.close(c, menu, intent);
         StartProgram.idleUntil(() -> code[0] != ServiceDriver.NONE);
         assertEquals(0, code[0]);
     }

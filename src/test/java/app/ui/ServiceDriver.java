@@ -3,12 +3,14 @@ package app.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import com.melnovo.MelnovoApplication;
 import com.melnovo.ServiceInfo;
 import com.melnovo.StartProgram;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -34,6 +36,16 @@ public final class ServiceDriver {
             code[0] = result;
         });
         return code;
+    }
+
+    /**
+     * The screen has finished: it goes (the menu resumes) and the menu activity gets its result,
+     * as Android does when the screen was started for a result.
+     */
+    public static void close(ActivityController<?> screen, Activity from, Intent intent) {
+        screen.pause().stop().destroy();
+        shadowOf(from).receiveResult(intent, shadowOf(screen.get()).getResultCode(), null);
+        new Instrumentation().callActivityOnResume(from);
     }
 
     /** The intent with which the activity started the screen for its result. */
