@@ -77,9 +77,11 @@ public final class DtcServiceModel {
     public static int getItemFlags(int i) { return codes().get(i).flags; }
     public static long getItemUserParam(int i) { return 0x100 + i; }
     public static boolean hasInfo() { return true; }
+    /** The engine shows a code's info in its message box. */
     public static int showInfo(int i, int proc, long param) {
         infoItem = i;
         infoParam = param;
+        Engine.message(getItemCodeString(i) + ": " + codes().get(i).description + ". Check the ignition and the injectors.");
         return 0;
     }
     public static boolean doNotShowClearWarning() { return false; }

@@ -60,7 +60,7 @@ public class ActivityHelperTest {
     }
 
     @Test
-    public void refreshEditActionCommitExport() {
+    public void refreshEditActionCommitAndResult() {
         TableServiceModel.reset();
         ActivityHelper ah = open();
         assertTrue(ah.tableView.items.get(0).isHeader);

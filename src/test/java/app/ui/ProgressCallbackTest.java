@@ -44,7 +44,10 @@ public class ProgressCallbackTest {
         assertEquals("P0171", pc.dtcListView.dtcItems.get(1).title);
 
         pc.dtcListView.performItemClick(null, 1, 1);
-        StartProgram.idleUntil(() -> DtcServiceModel.infoItem == 1 && pc.button.isEnabled());
+        StartProgram.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartProgram.idleUntil(() -> pc.button.isEnabled());
+        assertEquals(0x101, DtcServiceModel.infoParam);
 
         pc.onItemSelected(null, null, 1, 1);
         StartProgram.idleUntil(() -> pc.dtcListView.dtcItems.size() == 1);
