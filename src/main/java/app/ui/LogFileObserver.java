@@ -8,9 +8,9 @@ import android.os.FileObserver;
  */
 final class LogFileObserver extends FileObserver
 {
-	private FilePathChecker session;
+	private StorageWatcher session;
 
-	LogFileObserver(FilePathChecker session, String observedPath)
+	LogFileObserver(StorageWatcher session, String observedPath)
 	{
 		super(observedPath);
 		this.session = session;
@@ -38,7 +38,7 @@ final class LogFileObserver extends FileObserver
 			default: return;
 			}
 			
-			session.listener.onFileEvent();
+			session.listener.onStorageChanged();
 		}
 	}
 	

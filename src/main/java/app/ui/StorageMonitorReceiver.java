@@ -7,9 +7,9 @@ import android.os.Environment;
 
 final class StorageMonitorReceiver extends BroadcastReceiver {
 
-    private StorageMonitor monitor;
+    private StorageWatcher monitor;
 
-    StorageMonitorReceiver(StorageMonitor monitor) {
+    StorageMonitorReceiver(StorageWatcher monitor) {
         this.monitor = monitor;
     }
 
@@ -19,7 +19,7 @@ final class StorageMonitorReceiver extends BroadcastReceiver {
 
         sb.append("Storage: ").append(intent.getData());
 
-        StorageMonitor monitor = this.monitor;
+        StorageWatcher monitor = this.monitor;
         boolean shouldUpdate;
 
         // Only a watched path under the external storage directory counts; the match is a plain
@@ -46,7 +46,7 @@ final class StorageMonitorReceiver extends BroadcastReceiver {
             }
 
             if (monitor.listener != null) {
-                monitor.listener.onChange();
+                monitor.listener.onStorageChanged();
             }
         }
 
