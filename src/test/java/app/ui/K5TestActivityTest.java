@@ -108,7 +108,7 @@ public class K5TestActivityTest {
 		a.findViewById(1).performClick();
 		assertTrue(shown == dialog());
 		a.onBackPressed();
-		idleUntil(() -> a.isFinishing());
-		assertEquals(7, state());
+		assertTrue(a.isFinishing());
+		idleUntil(() -> state() == 7);
 	}
 }
