@@ -27,6 +27,13 @@ public class ShadowMelnovoApplication extends ShadowApplication {
 
 	@Implementation
 	protected void jniOnPreferenceChange() {
+		com.melnovo.sm2lib.AdapterLinks.powerSaving = app.nativeCb_getPreferenceBool(0);
+	}
+
+	@Implementation
+	protected void jniNameValueBoxResultCallBack(long resultId, long richId, double value, String sValue) {
+		Engine.lastValue = value;
+		Engine.lastText = sValue;
 	}
 
 	@Implementation

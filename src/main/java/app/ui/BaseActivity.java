@@ -119,7 +119,9 @@ public class BaseActivity extends BaseReportActivity
 	 * A button or cancel of an engine dialog: the dialog goes, and the answer reaches the request's
 	 * listener, or else the waiting holder.
 	 */
-	public final void onDialogResult(DialogInterface dialog, ResultHolder holder, int which, int flags) {
+	@Override
+	public final void onButtonClick(DialogInterface dialog, Object context, int which, int flags) {
+		ResultHolder holder = (ResultHolder) context;
 		Integer id = shownIds.remove(dialog);
 		DialogRequest request = id != null ? requests.remove(id) : null;
 		if (id != null)
@@ -133,10 +135,6 @@ public class BaseActivity extends BaseReportActivity
 				holder.notifyAll();
 			}
 		}
-	}
-
-	public final void onButtonClick(DialogInterface dialog, Object holder, int which, int flags) {
-		onDialogResult(dialog, (ResultHolder) holder, which, flags);
 	}
 
 	/** Takes a progress update from the native thread without blocking it. */
@@ -155,6 +153,8 @@ public class BaseActivity extends BaseReportActivity
 					request.dialogId = 0xD0002;
 					request.payload = state;
 					showDialog(request);
+					// A bar takes its progress only once shown.
+					progressDialog.refresh();
 				}
 			});
 			return;
