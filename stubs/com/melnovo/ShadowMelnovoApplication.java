@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the native engine (absent): MelnovoApplication's jni* methods, answered by the
@@ -25,6 +26,8 @@ public class ShadowMelnovoApplication extends ShadowApplication {
 			synchronized (previous.lock) {
 				previous.currentActivity = null;
 			}
+		// Nor has a new process a report mounted (a previous test may have left one so).
+		ReflectionHelpers.setStaticField(com.melnovo.report.Report.class, "fsHandle", 0L);
 		Engine.app = app;
 	}
 

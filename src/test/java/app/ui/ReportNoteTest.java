@@ -30,6 +30,7 @@ public class ReportNoteTest {
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Report.setReportPath(null);
+		Report.setReportName(null);
 	}
 
 	private static ReportEditorActivity edit(ReportListActivity list, String text) {
