@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,5 +88,18 @@ public class ReportNoteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(editor.isFinishing());
 		assertEquals("kept", Report.readRecord(record));
+	}
+
+	@Test
+	public void aNoteThatCannotBeReadShowsTheErrorBeforeClosing() {
+		Report.createRecord("Note", "x");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ReportEditorActivity.class)
+				.putExtra("EXTRA_CREATE_NEW", false).putExtra("EXTRA_RECORD_FILENAME", 12345);
+		ReportEditorActivity editor = Robolectric.buildActivity(ReportEditorActivity.class, open).setup().get();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error.isShowing() && !editor.isFinishing());
+		error.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(editor.isFinishing());
 	}
 }
