@@ -106,8 +106,11 @@ public class BaseActivity extends BaseReportActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 0xD0003)
+		if (id == 0xD0003) {
+			// The buttons exist once the dialog is created (a no-op where showDialog created it).
+			dialog.create();
 			NameValueBox.bindOkButton(dialog, (NameValueBox.FieldSpec) requests.get(id).payload, this);
+		}
 		else if (id >= 987702 && id <= 987711)
 			ChoiceCallback.prepareDialog(id, dialog);
 	}
@@ -116,7 +119,9 @@ public class BaseActivity extends BaseReportActivity
 	 * A button or cancel of an engine dialog: the dialog goes, and the answer reaches the request's
 	 * listener, or else the waiting holder.
 	 */
-	public final void onDialogResult(DialogInterface dialog, ResultHolder holder, int which, int flags) {
+	@Override
+	public final void onButtonClick(DialogInterface dialog, Object context, int which, int flags) {
+		ResultHolder holder = (ResultHolder) context;
 		Integer id = shownIds.remove(dialog);
 		DialogRequest request = id != null ? requests.remove(id) : null;
 		if (id != null)
@@ -130,10 +135,6 @@ public class BaseActivity extends BaseReportActivity
 				holder.notifyAll();
 			}
 		}
-	}
-
-	public final void onButtonClick(DialogInterface dialog, Object holder, int which, int flags) {
-		onDialogResult(dialog, (ResultHolder) holder, which, flags);
 	}
 
 	/** Takes a progress update from the native thread without blocking it. */
@@ -152,6 +153,8 @@ public class BaseActivity extends BaseReportActivity
 					request.dialogId = 0xD0002;
 					request.payload = state;
 					showDialog(request);
+					// A bar takes its progress only once shown.
+					progressDialog.refresh();
 				}
 			});
 			return;

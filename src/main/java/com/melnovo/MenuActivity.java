@@ -173,6 +173,11 @@ public class MenuActivity extends BaseActivity
 	 * saved before setMenuPointer replaces the content, so returning to it restores the position.
 	 */
 	public final void pushMenu(long menuPointer) {
+		// A menu after a Stop ends the wait that stateUpdater shows.
+		if (menuState == null) {
+			handler2.removeCallbacks(stateUpdater);
+			endProgress();
+		}
 		menuState = new MenuState(menuState);
 
 		// save current state
@@ -345,8 +350,6 @@ public class MenuActivity extends BaseActivity
 		// The engine's main loop starts with the first menu screen and ends with ShutdownTask.
 		MelnovoApplication app = getScanApp();
 		if (app.nativeThread == null) {
-			SettingsActivity.initDefaultDirectories(app);
-			Report.init(app);
 			app.nativeThread = new NativeThread(app);
 			app.nativeThread.start();
 		}
