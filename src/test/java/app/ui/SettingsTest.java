@@ -3,6 +3,7 @@ package app.ui;
 import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +89,21 @@ public class SettingsTest {
 		assertEquals(color, ((ColorPreference) s.findPreference("PREFERENCE_KEY_MENU_BK_COLOR")).color);
 		assertEquals(12.5, (double) ReflectionHelpers.getField(s.findPreference("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT"), "value"), 0);
 		assertEquals("10 seconds", s.findPreference("PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING").getSummary());
+	}
+
+	@Test
+	public void powerSettingsDefaultsAndKeys() {
+		PowerSettings p = new PowerSettings();
+		SharedPreferences empty = RuntimeEnvironment.getApplication().getSharedPreferences("empty", 0);
+		assertFalse(p.loadPreferences(empty, "PREFERENCE_KEY_MENU_BK_COLOR"));
+		assertTrue(p.loadPreferences(empty, null));
+		assertTrue(p.getBoolean(0));
+		assertFalse(p.getBoolean(3));
+		assertEquals(30000, p.getInt(1));
+		assertEquals(180000, p.getInt(2));
+		assertEquals(65535, p.getInt(10));
+		assertEquals(0, p.getInt(12));
+		assertThrows(IllegalArgumentException.class, () -> p.getLong(7));
 	}
 
 	@Test

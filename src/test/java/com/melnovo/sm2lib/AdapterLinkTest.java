@@ -15,6 +15,7 @@ import com.melnovo.StartProgram;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +57,13 @@ public class AdapterLinkTest {
 	@Test
 	public void wifiDirectLink() {
 		assertEquals("Wi-Fi: connected to 192.168.49.1", connect("1", AdapterLinks.P2P_MAC, 0x1A3, 1L << 32));
+	}
+
+	@Test
+	public void wifiNetworkLink() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("PREFERENCE_KEY_ADAPTER_WIFI_CONN_MODE", "1").commit();
+		assertEquals("Wi-Fi: connected to 192.168.4.1", connect("1", AdapterLinks.P2P_MAC, 0x1A3, 1L << 32));
 	}
 
 	@Test
