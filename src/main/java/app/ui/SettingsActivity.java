@@ -222,7 +222,7 @@ public class SettingsActivity extends PreferenceActivity
 		if (adapterGroup != null) {
 			// Adapter settings are editable only when the launching intent sets this extra to
 			// true.
-			adapterGroup.setEnabled(getIntent().getExtras().getBoolean("EXTRA_ENABLE_ADAPTER_SETTINGS", false));
+			adapterGroup.setEnabled(getIntent().getBooleanExtra("EXTRA_ENABLE_ADAPTER_SETTINGS", false));
 		}
 	}
 

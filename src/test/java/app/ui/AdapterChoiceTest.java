@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.melnovo.MelnovoApplication;
+import com.melnovo.MenuActivity;
 import com.melnovo.StartProgram;
 import com.melnovo.sm2lib.AdapterLinks;
 
@@ -35,8 +36,9 @@ public class AdapterChoiceTest {
 	}
 
 	/** From the settings: wireless, then the search with the interface at the given row. */
-	static AlertDialog search(int row) {
-		SettingsActivity s = SettingsTest.open();
+	static AlertDialog search(MenuActivity menu, int row) {
+		menu.keepOpen = true; // as the engine's nativeCb_setAdapterSettingsEnabled(true) leaves it
+		SettingsActivity s = SettingsTest.open(menu);
 		click(s, "PREFERENCE_KEY_ADAPTER_WIRED_OR_WIRELESS");
 		choose(2);
 		click(s, "PREFERENCE_KEY_ADAPTER_BLUETOOTH_DISCOVER");
@@ -58,9 +60,10 @@ public class AdapterChoiceTest {
 
 	@Test
 	public void bluetoothAdapterFoundAndSaved() {
-		MelnovoApplication app = (MelnovoApplication) StartProgram.start().getApplication();
+		MenuActivity menu = StartProgram.start();
+		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-		search(0);
+		search(menu, 0);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, app.nativeCb_getPreferenceUlong(10));
 		assertEquals(0x1A, app.nativeCb_getPreferenceUlong(7));
@@ -69,8 +72,9 @@ public class AdapterChoiceTest {
 
 	@Test
 	public void wifiDirectPeerPinAndLinkTest() {
-		MelnovoApplication app = (MelnovoApplication) StartProgram.start().getApplication();
-		search(1);
+		MenuActivity menu = StartProgram.start();
+		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
+		search(menu, 1);
 		press(AlertDialog.BUTTON_NEUTRAL);
 		idleUntil(() -> app.nativeCb_getPreferenceUlong(10) == 2);
 		assertEquals(0x1A3, app.nativeCb_getPreferenceUlong(7));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.melnovo.MelnovoApplication;
 import com.melnovo.MenuActivity;
+import com.melnovo.R;
 import com.melnovo.StartProgram;
 import com.melnovo.report.Report;
 import com.melnovo.stub.Engine;
@@ -41,9 +42,10 @@ import java.io.File;
 @Config(qualifiers = "h2000dp")
 public class SettingsTest {
 
-	static SettingsActivity open() {
-		return Robolectric.buildActivity(SettingsActivity.class,
-				new Intent().putExtra("EXTRA_ENABLE_ADAPTER_SETTINGS", true)).setup().get();
+	/** Opens the settings from the menu screen's options menu. */
+	static SettingsActivity open(MenuActivity menu) {
+		shadowOf(menu).clickMenuItem(R.id.app_settings);
+		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 	}
 
 	/** Taps the preference's row. */
@@ -69,7 +71,7 @@ public class SettingsTest {
 		MenuActivity menu = StartProgram.start();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		SettingsActivity s = open();
+		SettingsActivity s = open(menu);
 		click(s, "PREFERENCE_KEY_POWERSAVING_IS_ENABLED");
 		assertFalse(com.melnovo.sm2lib.AdapterLinks.powerSaving);
 		click(s, "PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING");
@@ -84,7 +86,7 @@ public class SettingsTest {
 		idleUntil(() -> prefs.getFloat("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT", 0) == 12.5f);
 
 		s.finish();
-		s = open();
+		s = open(menu);
 		assertFalse(((CheckBoxPreference) s.findPreference("PREFERENCE_KEY_POWERSAVING_IS_ENABLED")).isChecked());
 		assertEquals(color, ((ColorPreference) s.findPreference("PREFERENCE_KEY_MENU_BK_COLOR")).color);
 		assertEquals(12.5, (double) ReflectionHelpers.getField(s.findPreference("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT"), "value"), 0);
@@ -110,7 +112,7 @@ public class SettingsTest {
 	public void languageSwitchReachesEngineAndScreens() {
 		MenuActivity menu = StartProgram.start();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
-		SettingsActivity s = open();
+		SettingsActivity s = open(menu);
 		click(s, "PREFERENCE_KEY_LOCALE_LANGUAGE_ID_STRING");
 		choose(2);
 		assertEquals("ru", app.mLocale.getLanguage());
@@ -121,10 +123,10 @@ public class SettingsTest {
 
 	@Test
 	public void chosenDirectoryBecomesReportDirectory() {
-		StartProgram.start();
-		SettingsActivity s = open();
+		SettingsActivity s = open(StartProgram.start());
 		click(s, "PREFERENCE_KEY_REPORT_DIRECTORY");
 		Intent request = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertTrue(request.getStringExtra("EXTRA_DIRECTORY").endsWith("/obdtool"));
 		FileNameDialog d = Robolectric.buildActivity(FileNameDialog.class, request).setup().get();
 		ViewGroup main = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 		ListView volumes = (ListView) main.getChildAt(3);
