@@ -3,6 +3,7 @@ package app.ui;
 import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.ListView;
 
 import com.melnovo.MelnovoApplication;
 import com.melnovo.MenuActivity;
+import com.melnovo.R;
 import com.melnovo.StartProgram;
 import com.melnovo.report.Report;
 import com.melnovo.stub.Engine;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +42,10 @@ import java.io.File;
 @Config(qualifiers = "h2000dp")
 public class SettingsTest {
 
-	static SettingsActivity open() {
-		return Robolectric.buildActivity(SettingsActivity.class,
-				new Intent().putExtra("EXTRA_ENABLE_ADAPTER_SETTINGS", true)).setup().get();
+	/** Opens the settings from the menu screen's options menu. */
+	static SettingsActivity open(MenuActivity menu) {
+		shadowOf(menu).clickMenuItem(R.id.app_settings);
+		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 	}
 
 	/** Taps the preference's row. */
@@ -67,7 +71,7 @@ public class SettingsTest {
 		MenuActivity menu = StartProgram.start();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		SettingsActivity s = open();
+		SettingsActivity s = open(menu);
 		click(s, "PREFERENCE_KEY_POWERSAVING_IS_ENABLED");
 		assertFalse(com.melnovo.sm2lib.AdapterLinks.powerSaving);
 		click(s, "PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING");
@@ -82,7 +86,7 @@ public class SettingsTest {
 		idleUntil(() -> prefs.getFloat("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT", 0) == 12.5f);
 
 		s.finish();
-		s = open();
+		s = open(menu);
 		assertFalse(((CheckBoxPreference) s.findPreference("PREFERENCE_KEY_POWERSAVING_IS_ENABLED")).isChecked());
 		assertEquals(color, ((ColorPreference) s.findPreference("PREFERENCE_KEY_MENU_BK_COLOR")).color);
 		assertEquals(12.5, (double) ReflectionHelpers.getField(s.findPreference("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT"), "value"), 0);
@@ -90,10 +94,25 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void powerSettingsDefaultsAndKeys() {
+		PowerSettings p = new PowerSettings();
+		SharedPreferences empty = RuntimeEnvironment.getApplication().getSharedPreferences("empty", 0);
+		assertFalse(p.loadPreferences(empty, "PREFERENCE_KEY_MENU_BK_COLOR"));
+		assertTrue(p.loadPreferences(empty, null));
+		assertTrue(p.getBoolean(0));
+		assertFalse(p.getBoolean(3));
+		assertEquals(30000, p.getInt(1));
+		assertEquals(180000, p.getInt(2));
+		assertEquals(65535, p.getInt(10));
+		assertEquals(0, p.getInt(12));
+		assertThrows(IllegalArgumentException.class, () -> p.getLong(7));
+	}
+
+	@Test
 	public void languageSwitchReachesEngineAndScreens() {
 		MenuActivity menu = StartProgram.start();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
-		SettingsActivity s = open();
+		SettingsActivity s = open(menu);
 		click(s, "PREFERENCE_KEY_LOCALE_LANGUAGE_ID_STRING");
 		choose(2);
 		assertEquals("ru", app.mLocale.getLanguage());
@@ -104,10 +123,10 @@ public class SettingsTest {
 
 	@Test
 	public void chosenDirectoryBecomesReportDirectory() {
-		StartProgram.start();
-		SettingsActivity s = open();
+		SettingsActivity s = open(StartProgram.start());
 		click(s, "PREFERENCE_KEY_REPORT_DIRECTORY");
 		Intent request = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertTrue(request.getStringExtra("EXTRA_DIRECTORY").endsWith("/obdtool"));
 		FileNameDialog d = Robolectric.buildActivity(FileNameDialog.class, request).setup().get();
 		ViewGroup main = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 		ListView volumes = (ListView) main.getChildAt(3);
