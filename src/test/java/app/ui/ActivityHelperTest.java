@@ -3,7 +3,6 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -106,6 +105,8 @@ public class ActivityHelperTest {
         assertFalse(ah.isFinishing());
         ah.onProgress(1, 10);
         assertTrue(ah.isFinishing());
-        assertEquals(10, shadowOf(ah).getResultCode());
+        ServiceDriver.close(controller, menu, intent);
+        StartProgram.idleUntil(() -> code[0] != ServiceDriver.NONE);
+        assertEquals(10, code[0]);
     }
 }

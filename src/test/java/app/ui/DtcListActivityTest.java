@@ -8,12 +8,14 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import com.melnovo.R;
+import com.melnovo.StartProgram;
 import com.melnovo.report.Report;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,8 +27,12 @@ public class DtcListActivityTest {
     public void savedCodesOpenFromTheReportList() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Report.setReportPath(null);
-        ProgressCallback pc = ProgressCallbackTest.open().get();
+        ActivityController<ProgressCallback> c = ProgressCallbackTest.open();
+        ProgressCallback pc = c.get();
         pc.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_export));
+        pc.onBackPressed();
+        ServiceDriver.close(c, ProgressCallbackTest.menu, ProgressCallbackTest.intent);
+        StartProgram.idleUntil(() -> ProgressCallbackTest.code[0] != ServiceDriver.NONE);
 
         ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
         shadowOf((ListView) ReflectionHelpers.getField(list, "listView")).performItemClick(0);

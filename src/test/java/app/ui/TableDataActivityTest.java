@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import com.melnovo.R;
+import com.melnovo.StartProgram;
 import com.melnovo.report.Report;
 import com.melnovo.tabledata.TableServiceModel;
 
@@ -30,6 +31,9 @@ public class TableDataActivityTest {
         TableServiceModel.interval = -1;
         ActivityHelper ah = ActivityHelperTest.open();
         ah.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_export));
+        ah.onBackPressed();
+        ServiceDriver.close(ActivityHelperTest.controller, ActivityHelperTest.menu, ActivityHelperTest.intent);
+        StartProgram.idleUntil(() -> ActivityHelperTest.code[0] != ServiceDriver.NONE);
 
         ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
         shadowOf((ListView) ReflectionHelpers.getField(list, "listView")).performItemClick(0);
