@@ -66,12 +66,7 @@ public class ActivityHelperTest {
         String speed = text(ah, 1);
         StartProgram.idleUntil(() -> !text(ah, 1).equals(speed));
 
-        ah.tableView.performItemClick(null, 6, 6);
-        StartProgram.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog box = ShadowDialog.getLatestDialog();
-        find(box.getWindow().getDecorView(), EditText.class).setText("On");
-        ((AlertDialog) box).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartProgram.idleUntil(() -> "On".equals(text(ah, 6)) && ah.saveEnabled);
+        edit(ah, 6, "On");
 
         ah.findViewById(101).performClick();
         StartProgram.idleUntil(() -> TableServiceModel.actionsRun == 1 && ah.findViewById(101).isEnabled());
@@ -81,10 +76,25 @@ public class ActivityHelperTest {
         StartProgram.idleUntil(() -> TableServiceModel.commits == 1 && !ah.saveEnabled);
         assertEquals("On", TableServiceModel.committedFan);
 
+        // Leaving with a change asks first (dialog 130); Yes commits it and ends the screen.
+        edit(ah, 5, "700");
         ah.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartProgram.idleUntil(() -> TableServiceModel.commits == 2 && ah.isFinishing());
+        assertEquals("700", TableServiceModel.committedIdle);
         ServiceDriver.close(controller, menu, intent);
         StartProgram.idleUntil(() -> code[0] != ServiceDriver.NONE);
         assertEquals(0, code[0]);
+    }
+
+    /** A tap on a writable row: the engine's name/value box takes the value, the row shows it. */
+    static void edit(ActivityHelper ah, int row, String value) {
+        ah.tableView.performItemClick(null, row, row);
+        StartProgram.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog box = ShadowDialog.getLatestDialog();
+        find(box.getWindow().getDecorView(), EditText.class).setText(value);
+        ((AlertDialog) box).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartProgram.idleUntil(() -> value.equals(text(ah, row)) && ah.saveEnabled);
     }
 
     /** Read statuses: 0 text, 32 keeps the cell, others "---"; a failed read empties the table, 10 ends it. */
