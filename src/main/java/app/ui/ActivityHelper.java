@@ -630,6 +630,10 @@ public class ActivityHelper extends BaseActivity implements
 		synchronized (worker) {
 			worker.callback = null;
 		}
+		// A screen that ends other than through canFinish (commit on leaving, discard, a failed
+		// read) stops its worker here; a stopped worker is no longer alive.
+		if (isFinishing() && worker.isAlive())
+			worker.cancel();
 		super.onDestroy();
 	}
 }
