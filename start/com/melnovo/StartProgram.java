@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
@@ -50,6 +52,8 @@ public class StartProgram {
 	 * the first adapter choice) and returns once the engine's root menu shows.
 	 */
 	public static MenuActivity start() {
+		// The device's storage is there, as on a phone (Robolectric's default is "removed").
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		final ShadowActivity shadow = shadowOf(activity);
 		idleUntil(() -> shadow.getLastRequestedPermission() != null);

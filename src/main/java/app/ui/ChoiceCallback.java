@@ -219,7 +219,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         // given position means different modes. The first item is preselected.
         String[] items = usbOnly ? wifiList : fullList;
         ModeDialogClickListener listener = new ModeDialogClickListener(this, usbOnly, id);
-        CancelListener2 cancelListener = new CancelListener2(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         ListDialogClickListener itemClickListener = new ListDialogClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(2131165250).setSingleChoiceItems(items, 0, itemClickListener).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(usbOnly ? 2131165255 : 2131165196, listener).setNegativeButton(2131165198, listener);
@@ -237,7 +237,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     }
 
     private AlertDialog buildWarningDialog(int id) {
-        ErrorCancelListener cancelListener = new ErrorCancelListener(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(2131165241).setMessage(2131165242).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
         AlertDialog dialog = builder.create();
@@ -245,7 +245,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     }
 
     private AlertDialog buildRetryDialog(int id) {
-        RetryCancelListener cancelListener = new RetryCancelListener(this, id);
+        CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle(2131165241).setMessage(2131165243).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
         AlertDialog dialog = builder.create();

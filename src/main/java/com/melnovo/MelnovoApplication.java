@@ -11,6 +11,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.melnovo.report.Report;
+import com.melnovo.sm2lib.AndroidBth0;
+import com.melnovo.sm2lib.AndroidUsb1;
+import com.melnovo.sm2lib.AndroidWifi0;
+
 import app.ui.ResolverLoader;
 import app.ui.UiUtils;
 import app.ui.BaseActivity;
@@ -36,6 +41,7 @@ import app.ui.MenuUpdateTask;
 import app.ui.AppShutdownTask;
 import app.ui.MenuStateUpdater;
 import app.ui.AppStartTask;
+import app.ui.SettingsActivity;
 
 public class MelnovoApplication extends Application implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
@@ -666,11 +672,11 @@ public class MelnovoApplication extends Application implements
 		appState = new AppState();
 		// Registered only after preferenceHelper exists, because the change callback uses it.
 		defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
-		app.ui.SettingsActivity.initDefaultDirectories(this);
-		com.melnovo.sm2lib.AndroidBth0.register(this);
-		com.melnovo.sm2lib.AndroidUsb1.register(this);
-		com.melnovo.sm2lib.AndroidWifi0.init(this);
-		com.melnovo.report.Report.init(this);
+		SettingsActivity.initDefaultDirectories(this);
+		AndroidBth0.register(this);
+		AndroidUsb1.register(this);
+		AndroidWifi0.init(this);
+		Report.init(this);
 		// Called last, so the native side starts with preferences and locale already loaded.
 		jniOnCreate();
 
