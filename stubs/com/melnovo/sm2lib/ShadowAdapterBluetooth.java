@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stands in for the adapter (a device) on Robolectric's Bluetooth host: a discovery finds it by
- * its name and ends, as a radio would broadcast.
+ * its name and ends, and a switch-on reports the new state, as a radio would broadcast.
  */
 @Implements(BluetoothAdapter.class)
 public class ShadowAdapterBluetooth extends ShadowBluetoothAdapter {
@@ -26,5 +26,13 @@ public class ShadowAdapterBluetooth extends ShadowBluetoothAdapter {
                 new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         return started;
+    }
+
+    @Implementation
+    protected boolean enable() {
+        boolean done = super.enable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        return done;
     }
 }

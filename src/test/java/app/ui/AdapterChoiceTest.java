@@ -62,7 +62,7 @@ public class AdapterChoiceTest {
 	public void bluetoothAdapterFoundAndSaved() {
 		MenuActivity menu = StartProgram.start();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF); // turned on to discover
 		search(menu, 0);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, app.nativeCb_getPreferenceUlong(10));

@@ -50,7 +50,7 @@ public class AdapterLinkTest {
 
 	@Test
 	public void bluetoothLink() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF); // turned on to connect
 		assertEquals("Bluetooth: connected, reply of 6 bytes", connect("1", 0x001122334455L, 0x1A, 0));
 	}
 
