@@ -783,10 +783,6 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		return Math.abs(value1 - value2) >= 1;
 	}
 
-	/**
-	 * The hit radius is 20 dp on either side. Cursor 0 wins when both are in reach, and -1 means
-	 * neither is.
-	 */
 	final float getCursorX(int c) {
 		return (float) (surfaceRect.left + (cursorValues[c] - startTime) * pixelsPerTime);
 	}
@@ -796,6 +792,10 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		return UiUtils.dipToPxFloat(getContext(), 20);
 	}
 
+	/**
+	 * The hit radius is 20 dp on either side. Cursor 0 wins when both are in reach, and -1 means
+	 * neither is.
+	 */
 	public final int cursorAt(float x) {
 		float cursorRadius = UiUtils.dipToPxFloat(getContext(), 20);
 		for (int i = 0; i <= 1; i++) {
