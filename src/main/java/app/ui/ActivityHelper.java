@@ -155,6 +155,7 @@ public class ActivityHelper extends BaseActivity implements
 		if (rowBuffer == null) {
 			rowBuffer = new ItemRow(columnCount);
 		}
+		rowBuffer.isHeader = serviceInfo.isTableItemHeader(row);
 		int li = rowBuffer.isHeader ? 1 : columnCount;
 		for (int y = 0; y < li; y++) {
 			rowBuffer.color[y] = serviceInfo.getTableItemBkColor(row, y);

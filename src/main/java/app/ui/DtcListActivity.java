@@ -42,7 +42,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	 * A null key applies every preference. Otherwise only the matching one is applied. The list
 	 * setters run while suspended is set, then applyPendingChanges runs once it is cleared.
 	 */
-	private void applyPreferences(SharedPreferences prefs, String key) {
+	static void applyPreferences(DtcListView listView, TextView emptyView, SharedPreferences prefs, String key) {
 		listView.suspended = true;
 		
 		if (
@@ -55,7 +55,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			try {
 				sp = prefs.getFloat("PREFERENCE_KEY_DTC_ITEM_TEXT_SIZE_PT", 8);
 			} catch (ClassCastException cce) {}
-			float px = UiUtils.ptToPx(this, sp);
+			float px = UiUtils.ptToPx(listView.getContext(), sp);
 			listView.setTextSize(px);
 		}
 		
@@ -161,7 +161,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		applyPreferences(sharedPreferences, key);
+		applyPreferences(listView, emptyView, sharedPreferences, key);
 	}
 	
 	@Override
@@ -223,7 +223,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		// All preferences are applied before registering. Changes made while paused, when
 		// unregistered, are picked up by this full pass.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		applyPreferences(prefs, null);
+		applyPreferences(listView, emptyView, prefs, null);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 	

@@ -696,6 +696,7 @@ public class K5TestActivity extends BaseActivity
 		box.title = p.titleStrings.mLang[LcString.currentLanguage];
 		box.unitText = p.valueStrings.mLang[LcString.currentLanguage];
 		box.stepSize = p.startValue;
+		box.decimals = p.precision;
 		box.rangeMin = p.minValue;
 		box.rangeMax = p.maxValue;
 		box.value = p.currentValue;

@@ -3,7 +3,9 @@ package app.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,12 +26,14 @@ import com.melnovo.report.Report;
  * The fault codes of a service, started by ServiceInfoController with the service handle: a chooser
  * of the service's tables, the codes with one bullet per format entry, read every read interval by
  * the worker, Clear (after the standard warning unless the service shows its own), info for a
- * tapped code, and export into the report.
+ * tapped code, and export into the report. Its look follows the fault-code preferences, as the
+ * saved records' DtcListActivity does.
  */
 public class ProgressCallback extends BaseActivity implements
 		TimedWorker.ProgressListener,
 		AdapterView.OnItemClickListener,
 		AdapterView.OnItemSelectedListener,
+		SharedPreferences.OnSharedPreferenceChangeListener,
 		View.OnClickListener {
 	ServiceInfo serviceInfo;
 	ServiceInfoWrapper worker;
@@ -201,10 +205,24 @@ public class ProgressCallback extends BaseActivity implements
 	}
 
 	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		DtcListActivity.applyPreferences(dtcListView, emptyView, prefs, key);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		DtcListActivity.applyPreferences(dtcListView, emptyView, prefs, null);
+		prefs.registerOnSharedPreferenceChangeListener(this);
 		if (running)
 			beginProgress();
+	}
+
+	@Override
+	public void onPause() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
 	}
 
 	@Override

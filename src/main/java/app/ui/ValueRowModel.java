@@ -20,7 +20,7 @@ public final class ValueRowModel implements DataModel {
 
 	LcString titleStrings;
 	LcString valueStrings;
-	private int precision;
+	int precision;
 	double startValue;
 	double minValue;
 	double maxValue;

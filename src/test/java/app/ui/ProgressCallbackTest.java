@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 
 import com.melnovo.MelnovoApplication;
@@ -42,6 +43,8 @@ public class ProgressCallbackTest {
         ActivityController<ProgressCallback> c = open();
         ProgressCallback pc = c.get();
         assertEquals("P0171", pc.dtcListView.dtcItems.get(1).title);
+        PreferenceManager.getDefaultSharedPreferences(pc).edit().putInt("PREFERENCE_KEY_DTC_WINDOW_BK_COLOR", 0xFF123456).commit();
+        assertEquals(0xFF123456, pc.dtcListView.bkColor);
 
         pc.dtcListView.performItemClick(null, 1, 1);
         StartProgram.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
