@@ -623,7 +623,18 @@ public class MelnovoApplication extends Application implements
 
 	@Override
 	public final void onNativeThreadExit() {
+		engineEnded = true;
 		execOnCurrentActivityUIThread(new ShutdownTask(this));
+	}
+
+	/** Set when the engine's loop has ended; ShutdownTask then releases what follows. */
+	public boolean engineEnded;
+
+	/** The adapter links and reports, from start until ShutdownTask. */
+	public void registerEngineParts() {
+		AndroidBth0.register(this);
+		AndroidUsb1.register(this);
+		Report.init(this);
 	}
 
 	/**
@@ -673,10 +684,8 @@ public class MelnovoApplication extends Application implements
 		// Registered only after preferenceHelper exists, because the change callback uses it.
 		defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		SettingsActivity.initDefaultDirectories(this);
-		AndroidBth0.register(this);
-		AndroidUsb1.register(this);
 		AndroidWifi0.init(this);
-		Report.init(this);
+		registerEngineParts();
 		// Called last, so the native side starts with preferences and locale already loaded.
 		jniOnCreate();
 

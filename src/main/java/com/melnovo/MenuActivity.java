@@ -350,6 +350,11 @@ public class MenuActivity extends BaseActivity
 		// The engine's main loop starts with the first menu screen and ends with ShutdownTask.
 		MelnovoApplication app = getScanApp();
 		if (app.nativeThread == null) {
+			// A start after ShutdownTask in the same process registers again what it released.
+			if (app.engineEnded) {
+				app.engineEnded = false;
+				app.registerEngineParts();
+			}
 			app.nativeThread = new NativeThread(app);
 			app.nativeThread.start();
 		}

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melnovo.report.Report;
+import com.melnovo.sm2lib.AdapterLinks;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,10 +64,15 @@ public class MenuTest {
 	}
 
 	@Test
-	public void leavingTheRootShutsDown() {
+	public void leavingTheRootShutsDownAndARelaunchStartsAgain() {
 		MenuActivity a = StartProgram.start();
 		a.onBackPressed();
 		idleUntil(a::isFinishing);
 		assertEquals(null, a.getScanApp().nativeThread);
+		assertEquals(0, AdapterLinks.registered & 3);
+		// A relaunch in the same process: the links and reports that ShutdownTask released are back.
+		StartProgram.start();
+		assertEquals(3, AdapterLinks.registered & 3);
+		Report.getStatus();
 	}
 }
