@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Clicking only clears the report editor's changes flag.
+ * The editor's Cancel button: leaves without saving.
  */
 final class DialogClickListener implements View.OnClickListener {
     private ReportEditorActivity activity;

@@ -3,8 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 
 /**
- * Dialog-button form of the same action: any button clears the editor's changes flag, and which is
- * ignored.
+ * Dialog-button form of the same action: leaves the editor without saving, and which is ignored.
  */
 final class DismissClickListener2 implements DialogInterface.OnClickListener {
     private ReportEditorActivity activity;

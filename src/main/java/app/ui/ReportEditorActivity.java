@@ -53,8 +53,8 @@ public class ReportEditorActivity extends BaseReportActivity {
         if (id == 983042) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.report_confirm_discard);
-            builder.setPositiveButton(R.string.label_ok, new DismissClickListener2(this));
-            builder.setNegativeButton(R.string.label_cancel, null);
+            builder.setPositiveButton(R.string.label_ok, new PositiveClickListener(this));
+            builder.setNegativeButton(R.string.label_cancel, new DismissClickListener2(this));
             return builder.create();
         } else if (id == 983041) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -69,7 +69,7 @@ public class ReportNoteTest {
 	}
 
 	@Test
-	public void cancelAndDiscardLeaveTheNoteAsItWas() {
+	public void cancelAndDiscardLeaveTheNoteAsItWasOkOnLeavingSaves() {
 		Report.createRecord("Note", "kept");
 		ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
 		ListView listView = ReflectionHelpers.getField(list, "listView");
@@ -84,10 +84,18 @@ public class ReportNoteTest {
 		shadowOf(listView).performItemClick(0);
 		editor = edit(list, "changed");
 		editor.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(editor.isFinishing());
 		assertEquals("kept", Report.readRecord(record));
+
+		shadowOf(listView).performItemClick(0);
+		editor = edit(list, "saved");
+		editor.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(editor.isFinishing());
+		assertEquals("saved", Report.readRecord(record));
 	}
 
 	@Test
