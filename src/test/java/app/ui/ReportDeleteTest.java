@@ -49,4 +49,19 @@ public class ReportDeleteTest {
 		assertFalse(file.exists());
 		assertFalse(Report.hasReport());
 	}
+
+	@Test
+	public void aFailedDeleteShowsTheError() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Report.setReportPath(null);
+		Report.createRecord("Note", "one");
+		ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+		ListView listView = ReflectionHelpers.getField(list, "listView");
+		((CheckableFileRow) listView.getAdapter().getView(0, null, listView)).setChecked(true);
+		new File(Report.getReportDirectory(), Report.getReportPath() + ".sm2").delete();
+		deleteConfirmed(list);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error.isShowing());
+		assertEquals(list.getString(R.string.caption_error), shadowOf(error).getTitle().toString());
+	}
 }
