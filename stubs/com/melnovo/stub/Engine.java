@@ -63,6 +63,10 @@ public final class Engine {
 		leaf(checks, "Battery", 19);
 		leaf(checks, "Ignition", 20);
 
+		// The root's texts in Russian (language 1) too, so that a language switch shows.
+		russian(menuOf(root).title, "Диагностика");
+		russian(menuOf(root).items.get(0)[0], "Автомобиль");
+
 		ACTIONS.put("Message box", Engine::messageBoxes);
 		ACTIONS.put("Status message", () -> app.nativeCb_messageBoxForStatus(-3));
 		String[] types = { "Integer", "Decimal", "Text", "Capitals", "Multiline", "Hex number", "Hex string", "List" };
@@ -93,6 +97,10 @@ public final class Engine {
 	public static synchronized long text(String... perLanguage) {
 		texts.add(perLanguage);
 		return texts.size();
+	}
+
+	static void russian(long handle, String text) {
+		texts.set((int) handle - 1, new String[] { texts.get((int) handle - 1)[0], text });
 	}
 
 	public static synchronized String textOf(long handle) {

@@ -118,6 +118,8 @@ public class SettingsTest {
 		assertEquals("ru", app.mLocale.getLanguage());
 		assertEquals("ru", menu.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals(1, Engine.language);
+		assertEquals("Диагностика", menu.getTitle().toString());
+		assertEquals("Автомобиль", StartProgram.items(menu).split(", ")[0]);
 		assertEquals("Russian", s.findPreference("PREFERENCE_KEY_LOCALE_LANGUAGE_ID_STRING").getSummary());
 	}
 
