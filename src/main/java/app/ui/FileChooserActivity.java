@@ -3,7 +3,6 @@ package app.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -786,25 +785,7 @@ public class FileChooserActivity extends BaseReportActivity
 
 		this.reloadFiles();
 
-		StorageWatcher monitor = this.directoryWatcher;
-		if (!monitor.active) {
-			if (monitor.observer != null) {
-				monitor.observer.startWatching();
-			}
-			if (monitor.receiver == null) {
-				monitor.receiver = new StorageWatchReceiver(monitor);
-			}
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-			filter.addAction(Intent.ACTION_MEDIA_REMOVED);
-			filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-			filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-			// Media broadcasts carry a file: URI, and a filter without this scheme would not match
-			// them.
-			filter.addDataScheme("file");
-			monitor.context.registerReceiver(monitor.receiver, filter);
-			monitor.active = true;
-		}
+		this.directoryWatcher.start();
 	}
 
 	/**
@@ -813,15 +794,7 @@ public class FileChooserActivity extends BaseReportActivity
 	 */
 	@Override
 	protected void onPause() {
-		StorageWatcher monitor = this.directoryWatcher;
-		if (monitor.active) {
-			if (monitor.observer != null) {
-				monitor.observer.stopWatching();
-			}
-			monitor.context.unregisterReceiver(monitor.receiver);
-			monitor.receiver = null;
-			monitor.active = false;
-		}
+		this.directoryWatcher.stop();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		sp.unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();
