@@ -52,6 +52,16 @@ public class StartProgram {
 	 * the first adapter choice) and returns once the engine's root menu shows.
 	 */
 	public static MenuActivity start() {
+		final MenuActivity activity = launch();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		if (choice instanceof AlertDialog && choice.isShowing())
+			((AlertDialog) choice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> activity.menuView.getCount() > 0);
+		return activity;
+	}
+
+	/** Launches MenuActivity and grants the permissions: the start's adapter question then shows. */
+	public static MenuActivity launch() {
 		// The device's storage is there, as on a phone (Robolectric's default is "removed").
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -60,10 +70,6 @@ public class StartProgram {
 		String[] permissions = shadow.getLastRequestedPermission().requestedPermissions;
 		activity.onRequestPermissionsResult(0, permissions, new int[permissions.length]);
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog choice = ShadowDialog.getLatestDialog();
-		if (choice instanceof AlertDialog && choice.isShowing())
-			((AlertDialog) choice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> activity.menuView.getCount() > 0);
 		return activity;
 	}
 

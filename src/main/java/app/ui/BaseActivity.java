@@ -106,11 +106,10 @@ public class BaseActivity extends BaseReportActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 0xD0003) {
-			// The buttons exist once the dialog is created (a no-op where showDialog created it).
-			dialog.create();
+		// The buttons and lists exist once the dialog is created (a no-op where showDialog created it).
+		dialog.create();
+		if (id == 0xD0003)
 			NameValueBox.bindOkButton(dialog, (NameValueBox.FieldSpec) requests.get(id).payload, this);
-		}
 		else if (id >= 987702 && id <= 987711)
 			ChoiceCallback.prepareDialog(id, dialog);
 	}
@@ -172,6 +171,8 @@ public class BaseActivity extends BaseReportActivity
 
 	/** Ends the progress dialog. */
 	public final void endProgressDialog() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 		removeDialog(0xD0002);
 	}

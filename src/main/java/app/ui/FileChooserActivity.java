@@ -462,6 +462,8 @@ public class FileChooserActivity extends BaseReportActivity
 			cancel = !(new File(path)).exists();
 		} else if ((this.optionFlags & 2) != 0) {
 			if (askToOverwrite && UiUtils.existsIgnoreCase(new File(path))) {
+				// Built afresh, so that the question names this file.
+				removeDialog(DIALOG_ID_FILE_EXISTS);
 				showDialog(DIALOG_ID_FILE_EXISTS);
 				cancel = true;
 			}

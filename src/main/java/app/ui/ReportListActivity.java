@@ -141,7 +141,8 @@ public class ReportListActivity extends BaseReportActivity implements
      */
     final void loadReports(boolean checked) {
         if (checked) {
-            // confirm delete dialog
+            // confirm delete dialog, built afresh so that its text follows the selection
+            removeDialog(983042);
             showDialog(983042);
             return;
         }
@@ -155,7 +156,8 @@ public class ReportListActivity extends BaseReportActivity implements
 
         // fail
         if (!ReportUtils.isValidId(this.errorCode)) {
-            // error dialog
+            // error dialog, built afresh so that its text follows the error
+            removeDialog(983041);
             showDialog(983041);
         }
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 13: the adapter choice, at the start (USB) and from the settings (Bluetooth, Wi-Fi Direct). */
+/** Job 13: the adapter choice, at the start (USB, Bluetooth) and from the settings (Wi-Fi Direct). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AdapterChoiceTest {
@@ -45,7 +45,11 @@ public class AdapterChoiceTest {
 		s.onRequestPermissionsResult(0, new String[0], new int[0]);
 		press(AlertDialog.BUTTON_POSITIVE);
 		choose(row);
-		AlertDialog list = press(AlertDialog.BUTTON_POSITIVE);
+		return takeFirstFound(press(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** In the list of adapters found, the first. */
+	static AlertDialog takeFirstFound(AlertDialog list) {
 		idleUntil(() -> list.getListView().getAdapter().getCount() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		choose(0);
@@ -59,12 +63,15 @@ public class AdapterChoiceTest {
 	}
 
 	@Test
-	public void bluetoothAdapterFoundAndSaved() {
-		MenuActivity menu = StartProgram.start();
+	public void bluetoothChosenAtStartFoundAndSaved() {
+		MenuActivity menu = StartProgram.launch();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF); // turned on to discover
-		search(menu, 0);
+		choose(1);
 		press(AlertDialog.BUTTON_POSITIVE);
+		takeFirstFound(press(AlertDialog.BUTTON_POSITIVE));
+		press(AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> menu.menuView.getCount() > 0);
 		assertEquals(1, app.nativeCb_getPreferenceUlong(10));
 		assertEquals(0x1A, app.nativeCb_getPreferenceUlong(7));
 		assertEquals(0x001122334455L, app.nativeCb_getPreferenceLongLong(6));

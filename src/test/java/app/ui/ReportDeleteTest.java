@@ -24,10 +24,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ReportDeleteTest {
 
-	private static void deleteConfirmed(ReportListActivity list) {
+	/** Delete, then Yes: the question that was asked. */
+	private static String deleteConfirmed(ReportListActivity list) {
 		list.findViewById(R.id.item_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(question).getMessage().toString();
 	}
 
 	@Test
@@ -45,7 +48,7 @@ public class ReportDeleteTest {
 		assertEquals(1, listView.getAdapter().getCount());
 		assertTrue(((Report.FileInfo) listView.getAdapter().getItem(0)).description.contains("two"));
 
-		deleteConfirmed(list);
+		assertEquals(list.getString(R.string.message_report_confirm_delete_file), deleteConfirmed(list));
 		assertFalse(file.exists());
 		assertFalse(Report.hasReport());
 	}

@@ -2,6 +2,7 @@ package com.melnovo;
 
 import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,7 @@ public class EngineDialogsTest {
 		assertTrue(progress instanceof MyProgressDialog);
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(message(next(progress)).startsWith("Cancelled at step"));
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
