@@ -34,6 +34,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class FileChooserActivity extends BaseReportActivity
 	implements AdapterView.OnItemClickListener,
+				AdapterView.OnItemSelectedListener,
 				ToolbarHelper.ToolbarCallback,
 				StorageWatcher.StorageWatcherCallback,
 				SharedPreferences.OnSharedPreferenceChangeListener,
@@ -594,6 +595,16 @@ public class FileChooserActivity extends BaseReportActivity
 		}
 	}
 
+	/** A filter chosen in the spinner lists the files that it takes. */
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+		reloadFiles();
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		loadPreferences(sharedPreferences, key);
@@ -741,6 +752,8 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setCurrentDirectory(this.initialDirectory);
 			this.setFileNameFromPath(intent.getStringExtra("EXTRA_INITIAL_FILENAME"));
 		}
+		// Set once the directory is, since a choice of filter reloads the list.
+		this.extensionSpinner.setOnItemSelectedListener(this);
 
 		// With exactly one filter, its description goes into the title and the filter row is
 		// hidden.

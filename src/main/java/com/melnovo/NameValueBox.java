@@ -136,7 +136,7 @@ public class NameValueBox {
          case 3: { // multiline
             EditText edit = new EditText(ctx);
             edit.setLines(3);
-            edit.setInputType(0x91);
+            edit.setInputType(0x20091);
             edit.setGravity(Gravity.TOP);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fieldSpec.maxLength)});
             if (fieldSpec.defaultText != null) {

@@ -90,7 +90,7 @@ public class FileChooserTest {
 		GridView grid = ReflectionHelpers.getField(save, "gridView");
 		assertEquals(1, grid.getAdapter().getCount());
 		((Spinner) ReflectionHelpers.getField(save, "extensionSpinner")).setSelection(1);
-		save.reloadFiles();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, grid.getAdapter().getCount());
 
 		((EditText) ReflectionHelpers.getField(save, "fileNameEdit")).setText("c");

@@ -10,6 +10,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -100,8 +101,14 @@ public class EngineDialogsTest {
 		AlertDialog d = next(previous);
 		if (type == 2)
 			((Spinner) d.findViewById(0x12d687)).setSelection(Integer.parseInt(input));
-		else
-			find(d.findViewById(0x12d687)).setText(input);
+		else {
+			EditText field = find(d.findViewById(0x12d687));
+			field.setText(input);
+			if (type == 3) { // Enter starts a new line
+				field.setSelection(input.length());
+				field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			}
+		}
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		if (type == 6 && input.length() != max) {
 			assertTrue(d.isShowing());
@@ -130,7 +137,7 @@ public class EngineDialogsTest {
 		assertEquals(2.5, Engine.lastValue, 0);
 		for (int type : new int[] { 1, 3, 7 }) {
 			assertEquals(0, enter(app, type, 8, "ab" + type));
-			assertEquals("ab" + type, Engine.lastText);
+			assertEquals("ab" + type + (type == 3 ? "\n" : ""), Engine.lastText);
 		}
 		assertEquals(0, enter(app, 5, 8, "1A"));
 		assertEquals(26.0, Engine.lastValue, 0);
