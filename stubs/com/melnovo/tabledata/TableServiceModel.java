@@ -36,7 +36,11 @@ public final class TableServiceModel {
     }
 
     public static String getName() { return "Table data"; }
-    public static int open() { return 0; }
+    /** Opening the service starts a new read sequence: its first read reports every cell. */
+    public static int open() {
+        reads = 0;
+        return 0;
+    }
     public static int read() {
         reads++;
         return 0;

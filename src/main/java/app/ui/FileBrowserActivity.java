@@ -484,6 +484,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			
 			gridView.onRestoreInstanceState(savedInstanceState.getParcelable("SAVE_KEY_GRIDVIEW"));
 		}
+		// The delete bar shows only while files are checked.
+		updateSelectionState();
 	}
 
 	@Override

@@ -35,6 +35,11 @@ public class ActivityHelperTest {
 
     static ActivityHelper open() {
         menu = StartProgram.start();
+        return session();
+    }
+
+    /** The service's screen, opened from the menu through its waiter. */
+    static ActivityHelper session() {
         code = ServiceDriver.run((MelnovoApplication) menu.getApplication(), new ServiceLauncher(), Engine.TABLE_DATA);
         intent = ServiceDriver.started(menu, ActivityHelper.class);
         controller = Robolectric.buildActivity(ActivityHelper.class, intent).setup();
@@ -85,6 +90,13 @@ public class ActivityHelperTest {
         ServiceDriver.close(controller, menu, intent);
         StartProgram.idleUntil(() -> code[0] != ServiceDriver.NONE);
         assertEquals(0, code[0]);
+
+        // Opened a second time in the run, after an odd count of reads: every cell has its text.
+        TableServiceModel.reads = 1;
+        ActivityHelper again = session();
+        assertEquals("71 C", text(again, 2));
+        again.onBackPressed();
+        ServiceDriver.close(controller, menu, intent);
     }
 
     /** A tap on a writable row: the engine's name/value box takes the value, the row shows it. */

@@ -54,6 +54,7 @@ public class ReportListTest {
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, open.intent).setup().get();
 		GridView grid = ReflectionHelpers.getField(browser, "gridView");
 		assertEquals(2, grid.getAdapter().getCount());
+		assertFalse(browser.findViewById(0x7f0e0007).isShown()); // no Delete while nothing is ticked
 		((CheckableFileRow) grid.getAdapter().getView(1, null, grid)).setChecked(true);
 		browser.findViewById(0x7f0e0007).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
