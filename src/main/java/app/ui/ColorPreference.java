@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.BadParcelableException;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.DialogPreference;
@@ -26,6 +27,9 @@ public class ColorPreference extends DialogPreference {
 	public ColorPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		colorSwatch = new ColorSwatchView(context);
+		// Each row holds this preference's own swatch, so it is never reused for another one.
+		if (Build.VERSION.SDK_INT >= 26)
+			setRecycleEnabled(false);
 	}
 
 	public ColorPreference(Context context, AttributeSet attrs) {

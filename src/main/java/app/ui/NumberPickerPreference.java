@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
@@ -38,6 +39,9 @@ public class NumberPickerPreference extends Preference implements NumberPicker.O
         super(context, attrs, defStyle);
 
         this.picker = new NumberPicker(context);
+        // Each row holds this preference's own picker, so it is never reused for another one.
+        if (Build.VERSION.SDK_INT >= 26)
+            setRecycleEnabled(false);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
         final int count = attributes.getIndexCount();
 

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,6 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Jobs 10-12: the settings screen, the language, the report directory. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +97,44 @@ public class SettingsTest {
 		assertEquals(color, ((ColorPreference) s.findPreference("PREFERENCE_KEY_MENU_BK_COLOR")).color);
 		assertEquals(12.5, (double) ReflectionHelpers.getField(s.findPreference("PREFERENCE_KEY_MENU_ITEM_TEXT_SIZE_PT"), "value"), 0);
 		assertEquals("10 seconds", s.findPreference("PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING").getSummary());
+	}
+
+	/** The row at the position, scrolled into view. */
+	static View row(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The last colour row and the last size row, after the list was scrolled: each shows and changes its own preference. */
+	@Test
+	public void rowsShowAndChangeTheirOwnPreference() {
+		MenuActivity menu = StartProgram.start();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu);
+		SettingsActivity s = open(menu);
+		Map<String, ?> before = new HashMap<>(prefs.getAll());
+		ListView list = s.getListView();
+		int colour = 0, size = 0;
+		for (int i = 0; i < list.getCount(); i++) {
+			colour = list.getItemAtPosition(i) instanceof ColorPreference ? i : colour;
+			size = list.getItemAtPosition(i) instanceof NumberPickerPreference ? i : size;
+		}
+		for (int i = 0; i < 2 * list.getCount(); i += 5) // to the end and back
+			row(list, Math.min(i, 2 * list.getCount() - 1 - i));
+		ColorPreference c = (ColorPreference) list.getItemAtPosition(colour);
+		ColorGridView grid = ReflectionHelpers.getField(click(s, c.getKey()), "colorPicker");
+		grid.performItemClick(null, 5, 5);
+		int chosen = (Integer) ((ColorGridView.ColorAdapter) grid.getAdapter()).colors.get(5);
+		assertEquals(chosen, (int) ReflectionHelpers.getField(ActivityHelperTest.find(row(list, colour), ColorSwatchView.class), "color"));
+		ActivityHelperTest.find(row(list, size), NumberPicker.class).textField.setText("9.5");
+		String sizeKey = ((Preference) list.getItemAtPosition(size)).getKey();
+		idleUntil(() -> prefs.getFloat(sizeKey, 0) == 9.5f);
+
+		Map<String, ?> after = new HashMap<>(prefs.getAll());
+		assertEquals(chosen, after.remove(c.getKey()));
+		after.remove(sizeKey);
+		before.keySet().removeAll(Arrays.asList(c.getKey(), sizeKey));
+		assertEquals(before, after);
 	}
 
 	@Test
