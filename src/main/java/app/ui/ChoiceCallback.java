@@ -191,6 +191,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     @Override
     public final void onResult(int code) {
     	int nextId = -1;
+        this.activity.dismissDialog(987710);
         this.activity.removeDialog(987710);
         if (this.host != null) {
             this.host.onDismissed();

@@ -4,11 +4,13 @@ import static app.ui.SettingsTest.choose;
 import static app.ui.SettingsTest.click;
 import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.melnovo.MelnovoApplication;
 import com.melnovo.MenuActivity;
@@ -78,12 +80,29 @@ public class AdapterChoiceTest {
 	}
 
 	@Test
+	public void wifiChosenAtStartPinTypedAndLinkTested() {
+		MenuActivity menu = StartProgram.launch();
+		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
+		choose(2);
+		press(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog pin = takeFirstFound(press(AlertDialog.BUTTON_POSITIVE));
+		((EditText) pin.findViewById(android.R.id.custom).findFocus()).setText("20240611");
+		AlertDialog connecting = press(AlertDialog.BUTTON_NEUTRAL);
+		idleUntil(() -> app.nativeCb_getPreferenceUlong(11) == 20240611);
+		assertFalse(connecting.isShowing());
+		assertEquals(2, app.nativeCb_getPreferenceUlong(10));
+		assertEquals(0x1A3, app.nativeCb_getPreferenceUlong(7));
+	}
+
+	@Test
 	public void wifiDirectPeerPinAndLinkTest() {
 		MenuActivity menu = StartProgram.start();
 		MelnovoApplication app = (MelnovoApplication) menu.getApplication();
 		search(menu, 1);
-		press(AlertDialog.BUTTON_NEUTRAL);
-		idleUntil(() -> app.nativeCb_getPreferenceUlong(10) == 2);
+		AlertDialog connecting = press(AlertDialog.BUTTON_NEUTRAL);
+		idleUntil(() -> app.nativeCb_getPreferenceUlong(11) == 12345678);
+		assertFalse(connecting.isShowing());
+		assertEquals(2, app.nativeCb_getPreferenceUlong(10));
 		assertEquals(0x1A3, app.nativeCb_getPreferenceUlong(7));
 		assertEquals(12345678, app.nativeCb_getPreferenceUlong(11));
 		assertEquals(AdapterLinks.P2P_MAC, app.nativeCb_getPreferenceLongLong(6));
