@@ -181,7 +181,7 @@ public class NameValueBox {
          int numDecimals = fieldSpec.type == 4 ? fieldSpec.decimals : 0;
          // Formatting uses the default locale. Example: type 4, decimals 2, range 0 to 100, unit
          // "V" gives " (0.00 ... 100.00 V)" once the closing bracket is added.
-         String numberDetails = String.format(" (%." + numDecimals + "f ... %." + fieldSpec.decimals + "f", fieldSpec.rangeMin, fieldSpec.rangeMax);
+         String numberDetails = String.format(" (%." + numDecimals + "f ... %." + numDecimals + "f", fieldSpec.rangeMin, fieldSpec.rangeMax);
          if (fieldSpec.unitResId != 0) {
             numberDetails = numberDetails + " " + LcString.getLocalized(fieldSpec.unitResId);
          }

@@ -71,8 +71,9 @@ public class NativeThread extends Thread {
             }
         }
 
-        // Consumes exactly one signal. Any extra signals remain for later waits.
-        cb.signalCount--;
+        // Consumes one signal, if one arrived. Any extra signals remain for later waits.
+        if (cb.signalCount > 0)
+            cb.signalCount--;
         synchronized (this) {
             activeCount--;
         }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.melnovo.report.Report;
 import com.melnovo.sm2lib.AdapterLinks;
 
+import app.ui.ResultHolder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,14 @@ public class MenuTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Diagnostics", a.getTitle().toString());
 		open(a, 0, "Vehicle");
+	}
+
+	@Test
+	public void waitAbortedBeforeAnySignalOwesNone() {
+		ResultHolder holder = new ResultHolder();
+		holder.cancelled = true;
+		StartProgram.start().getScanApp().nativeThread.pumpUntilDone(holder);
+		assertEquals(0, holder.signalCount);
 	}
 
 	@Test

@@ -495,11 +495,11 @@ public class Report {
 
 		setReportPath((String)null);
 		
-		report.delete();
+		boolean deleted = report.delete();
 		
 		UiUtils.notifyMediaMounted(application);
 		
-		return 0;
+		return deleted ? 0 : -1;
 	}
 	
 	public static boolean isSelected(int record) {

@@ -206,8 +206,9 @@ public class AndroidBth0 {
                             break;
                         }
                     }
+                    if(!stateQueue.isEmpty())
+                        nextState = stateQueue.remove(0);
                 }
-                nextState = stateQueue.remove(0);
             }
         } while(waitingForState);
         if(nextState != BluetoothAdapter.STATE_ON) {

@@ -37,8 +37,8 @@ public class AndroidUsb1 {
             if(usbManager == null)
                 return;
             usbManager.getDeviceList();
-            if(Build.VERSION.SDK_INT >= 23)
-                permissionIntent = PendingIntent.getBroadcast(app, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            if(Build.VERSION.SDK_INT >= 31)
+                permissionIntent = PendingIntent.getBroadcast(app, 0, new Intent(ACTION_USB_PERMISSION).setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE);
             else
                 permissionIntent = PendingIntent.getBroadcast(app, 0, new Intent(ACTION_USB_PERMISSION), 0);
             IntentFilter usbFilter = new IntentFilter();

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.melnovo.MenuActivity;
@@ -16,11 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 14-16: the links, registered at the start and driven by the engine when it connects. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +73,42 @@ public class AdapterLinkTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("PREFERENCE_KEY_ADAPTER_WIFI_CONN_MODE", "1").commit();
 		assertEquals("Wi-Fi: connected to 192.168.4.1", connect("1", AdapterLinks.P2P_MAC, 0x1A3, 1L << 32));
+	}
+
+	@Test
+	public void usbPermissionGrantedInTheDialogConnects() throws Exception {
+		MenuActivity a = StartProgram.start();
+		AdapterLinks.plugUsb(a);
+		UsbManager manager = a.getSystemService(UsbManager.class);
+		UsbDevice device = manager.getDeviceList().values().iterator().next();
+		((ShadowUsbManager) Shadow.extract(manager)).revokePermission(device, a.getPackageName());
+		AndroidUsb1 usb = new AndroidUsb1();
+		FutureTask<Integer> claim = new FutureTask<>(usb::nativeCb_reconnect);
+		Thread asking = new Thread(claim);
+		asking.start();
+		while (asking.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		// The user grants access: the system fills the device and the grant into the intent.
+		PendingIntent permission = ReflectionHelpers.getStaticField(AndroidUsb1.class, "permissionIntent");
+		permission.send(a, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, (int) claim.get(5, TimeUnit.SECONDS));
+		usb.nativeCb_close();
+	}
+
+	@Test
+	public void interruptedWaitForTheBluetoothAdapterFails() throws Exception {
+		StartProgram.start();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_TURNING_ON);
+		AndroidBth0 bt = new AndroidBth0();
+		bt.nativeCb_open(0x001122334455L);
+		Thread.currentThread().interrupt();
+		try {
+			assertEquals(13, bt.nativeCb_reconnect());
+		} finally {
+			Thread.interrupted();
+			bt.nativeCb_close();
+		}
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public class K5TestInterfaceAndroidImpl
 				{
 					if (runLock.result)
 					{
+						runLock.result = false;
 						int result = nativeCallUserRunProc(nativeHandle);
 						// The result message is posted before the idle state update, so the
 						// listener sees the result first.
