@@ -45,7 +45,7 @@ public class ColorPreference extends DialogPreference {
 		if (swatchParent != newparent) {
 			if (swatchParent != null) {
 				// Detaches the swatch from its old row, otherwise addView would throw.
-				swatchParent.removeAllViews();
+				swatchParent.removeView(colorSwatch);
 				boolean focused = swatchParent.isFocused();
 			}
 			newparent.addView(colorSwatch);

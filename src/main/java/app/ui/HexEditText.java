@@ -24,9 +24,10 @@ public final class HexEditText extends EditText {
          */
         @Override
         public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // Rejects every insertion once the current text holds maxLength characters. The check
-            // uses the text before the edit. Deletions still work because they insert nothing.
-            if (dest.length() >= editText.maxLength) {
+            // Rejects an insertion that would make the text longer than maxLength characters. The
+            // replaced selection does not count, and deletions still work because they insert
+            // nothing.
+            if (dest.length() - (dend - dstart) + (end - start) > editText.maxLength) {
                 return "";
             }
             for (int i = start; i < end; ++i)  {
@@ -68,9 +69,8 @@ public final class HexEditText extends EditText {
     public final long getLong() {
         try {
             String text = String.valueOf(getText());
-            // Parsed in int range: "7FFFFFFF" gives 2147483647, while "80000000" throws and yields
-            // 0, as empty text does.
-            long result = Integer.parseInt(text, 16);
+            // Parsed in long range: "80000000" gives 2147483648; empty text throws and yields 0.
+            long result = Long.parseLong(text, 16);
             return result;
         }
         catch (NumberFormatException e) {

@@ -125,13 +125,13 @@ public final class IconTextView extends View {
 				if (style == ALIGN_TOP) {
 					// The icon side equals the width of "MMp" in the current paint, so the icon
 					// scales with the text size.
-					iconBounds.bottom = Math.round(textPaint.measureText("MMp"));
+					iconBounds.bottom = iconBounds.top + Math.round(textPaint.measureText("MMp"));
 					textBounds.top = iconBounds.bottom + iconPadding;
 					textOffsetY = 0;
 				}
 
 				else if (style == ALIGN_END) {
-					iconBounds.right = Math.round(textPaint.measureText("MMp"));
+					iconBounds.right = iconBounds.left + Math.round(textPaint.measureText("MMp"));
 					textBounds.left = iconBounds.right + iconPadding;
 				}
 

@@ -100,7 +100,7 @@ public class NumberPickerPreference extends Preference implements NumberPicker.O
         {
             if (pickerParent != null)
             {
-                pickerParent.removeAllViews();
+                pickerParent.removeView(this.picker);
                 pickerParent.isFocused();
             }
 

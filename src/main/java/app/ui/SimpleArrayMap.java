@@ -344,6 +344,15 @@ public class SimpleArrayMap<K, V> {
         if (this == object) {
             return true;
         }
+        // A SimpleArrayMap that is no Map is compared through an ArrayMap of its entries.
+        if (object instanceof SimpleArrayMap && !(object instanceof Map)) {
+            SimpleArrayMap<?, ?> other = (SimpleArrayMap<?, ?>) object;
+            ArrayMap<Object, Object> entries = new ArrayMap<Object, Object>();
+            for (int i = 0; i < other.count; i++) {
+                entries.put(other.keyValueArray[i << 1], other.keyValueArray[(i << 1) + 1]);
+            }
+            object = entries;
+        }
         // Compares against any java.util.Map. A null value needs containsKey to tell a null
         // mapping from an absent key. A map that throws on null or mistyped keys yields false.
         if (object instanceof Map) {

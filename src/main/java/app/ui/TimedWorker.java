@@ -157,10 +157,11 @@ public abstract class TimedWorker extends Thread {
 	}
 
 	public final void setPaused(boolean yes) {
-		synchronized (this) {
-			idle = yes;
-			if (idle) {
-				synchronized (idleLock) {
+		// idleLock before this, the order waitUntilIdle takes them in.
+		synchronized (idleLock) {
+			synchronized (this) {
+				idle = yes;
+				if (idle) {
 					paused = false;
 				}
 			}

@@ -119,6 +119,9 @@ public final class WifiNetworkController extends WifiBackend {
         if (ssid != null)
             _ssid = "\"" + ssid + "\"";
         configurations = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off.
+        if (configurations == null)
+            return null;
         for (final Iterator<WifiConfiguration> i = configurations.iterator();
              i.hasNext();) {
             configuration = i.next();

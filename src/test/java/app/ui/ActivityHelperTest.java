@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 25: the table data behind the service factory, through ServiceLauncher. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +131,22 @@ public class ActivityHelperTest {
         ServiceDriver.close(controller, menu, intent);
         StartProgram.idleUntil(() -> code[0] != ServiceDriver.NONE);
         assertEquals(10, code[0]);
+    }
+
+    /** The screen pauses the worker while a commit waits for it (waitUntilIdle holds idleLock, then takes the worker): the pause holds neither while it waits. */
+    @Test
+    public void pauseWhileCommitWaitsForIdleDoesNotDeadlock() throws Exception {
+        TimedWorker worker = new ServiceTaskItem(null);
+        Thread pause = new Thread(() -> worker.setPaused(true));
+        Thread commit = new Thread(() -> { synchronized (worker) { } });
+        Object idleLock = ReflectionHelpers.getField(worker, "idleLock");
+        synchronized (idleLock) {
+            pause.start();
+            while (pause.getState() != Thread.State.BLOCKED)
+                Thread.yield();
+            commit.start();
+            commit.join(1000);
+            assertFalse(commit.isAlive());
+        }
     }
 }

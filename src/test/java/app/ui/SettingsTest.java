@@ -137,6 +137,16 @@ public class SettingsTest {
 		assertEquals(before, after);
 	}
 
+	/** A colour row built again takes the swatch from the old row, which keeps its title. */
+	@Test
+	public void rebuiltColourRowLeavesTheOldRowWhole() {
+		SettingsActivity s = open(StartProgram.start());
+		Preference c = s.findPreference("PREFERENCE_KEY_MENU_BK_COLOR");
+		View old = c.getView(null, s.getListView());
+		c.getView(null, s.getListView());
+		assertTrue(old.findViewById(android.R.id.title) != null);
+	}
+
 	@Test
 	public void powerSettingsDefaultsAndKeys() {
 		PowerSettings p = new PowerSettings();

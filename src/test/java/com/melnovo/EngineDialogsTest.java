@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import com.melnovo.stub.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import app.ui.HexEditText;
 import app.ui.ReportUtils;
 
 /** Jobs 4-7 and 9: the engine's dialogs and utilities (MelnovoApplication.nativeCb_*). */
@@ -146,6 +149,19 @@ public class EngineDialogsTest {
 		assertEquals(10, enter(app, 6, 4, "BEE"));
 		assertEquals(0, enter(app, 2, 8, "2"));
 		assertEquals(2.0, Engine.lastValue, 0);
+	}
+
+	/** A hex field reads back a value past the int range; a digit replaces a selected one in a full field; a paste may not overfill it. */
+	@Test
+	public void hexFieldEditsWithinItsWidth() {
+		HexEditText field = new HexEditText(Robolectric.buildActivity(Activity.class).setup().get());
+		field.setLong(0x80000000L);
+		assertEquals(0x80000000L, field.getLong());
+		field.getText().replace(7, 8, "1");
+		assertEquals("80000001", field.getText().toString());
+		field.getText().delete(0, 2);
+		field.getText().insert(0, "ABC");
+		assertEquals("000001", field.getText().toString());
 	}
 
 	@Test
