@@ -75,7 +75,8 @@ public class BaseReportActivity extends ActivityBase
             onCreateOptionsMenu(menu);
         }
         
-        return false;
+        // A menu that onCreateOptionsMenu made is shown.
+        return true;
     }
 	
 	@Override

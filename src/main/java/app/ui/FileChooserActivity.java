@@ -266,8 +266,11 @@ public class FileChooserActivity extends BaseReportActivity
 	private void deleteRecursively(File f) {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
-			for (File child : files) {
-				deleteRecursively(child);
+			// null when the directory cannot be listed; it then stays, as a failed delete does.
+			if (files != null) {
+				for (File child : files) {
+					deleteRecursively(child);
+				}
 			}
 		}
 
@@ -736,16 +739,17 @@ public class FileChooserActivity extends BaseReportActivity
 		}
 
 		// The spinner position is restored before setCurrentDirectory, because reloadFiles reads
-		// the selected filter to list the directory.
+		// the selected filter to list the directory. The checked paths come after it, since a new
+		// directory clears the selection.
 		if (savedInstanceState != null) {
 			this.extensionSpinner.setSelection(savedInstanceState.getInt(SAVE_KEY_EXTENSION_SPINNER_POS, 0));
 			this.gridView.onRestoreInstanceState(savedInstanceState.getParcelable(SAVE_KEY_GRIDVIEW));
+			this.setCurrentDirectory(savedInstanceState.getString(SAVE_KEY_CURRENT_DIRECTORY));
 			this.fileAdapter.checkedPaths = savedInstanceState.getStringArrayList(SAVE_KEY_CHECKED_FILES_LIST);
 			this.fileAdapter.notifyDataSetChanged();
 			if (this.fileAdapter.listener != null) {
 				this.fileAdapter.listener.onSelectionCleared();
 			}
-			this.setCurrentDirectory(savedInstanceState.getString(SAVE_KEY_CURRENT_DIRECTORY));
 			this.setFileNameFromPath(savedInstanceState.getString(SAVE_KEY_FILENAME_EDITTEXT));
 		} else {
 			this.extensionSpinner.setSelection(0);

@@ -40,7 +40,7 @@ final class FileNameFilter implements InputFilter {
 			if (source instanceof Spanned) {
 				SpannableString spans = new SpannableString(buffer);
 				TextUtils.copySpansFrom(
-						(Spanned) source, start, buffer.length(),
+						(Spanned) source, start, start + buffer.length(),
 						null, spans, 0);
 				return spans;
 			} else {

@@ -1,7 +1,9 @@
 package app.ui;
 
 import android.content.Context;
+import android.widget.Toast;
 
+import com.melnovo.R;
 import com.melnovo.ServiceInfo;
 
 import java.io.BufferedInputStream;
@@ -217,11 +219,10 @@ public final class PresetStore
         /* Collect data */
         try
         {
-            // Nothing is written unless dirty. The flag is cleared afterwards even if writing
-            // failed, so the next save skips until another change.
+            // Nothing is written unless dirty. The flag is cleared only once the file is written;
+            // a failed write keeps the old file and is told to the user.
             path = "preset_" + this.service.getEcuId() + ".dat";
-            ctx.deleteFile( path );
-            fos = ctx.openFileOutput( path, Context.MODE_PRIVATE );
+            fos = ctx.openFileOutput( path + ".new", Context.MODE_PRIVATE );
             dos = new DataOutputStream( new BufferedOutputStream( fos ) );
             dos.writeInt( this.presets.size() );
             dos.writeInt( this.currentPreset );
@@ -250,9 +251,14 @@ public final class PresetStore
             }
             dos.flush();
             dos.close();
+            ctx.deleteFile( path );
+            ctx.getFileStreamPath( path + ".new" ).renameTo( ctx.getFileStreamPath( path ) );
+            /* Clear */
+            this.dirty = false;
         }
         catch ( IOException e )
         {
+            Toast.makeText( ctx, R.string.rep_err11, Toast.LENGTH_SHORT ).show();
         }
         finally
         {
@@ -267,8 +273,6 @@ public final class PresetStore
                 }
             }
         }
-        /* Clear */
-        this.dirty = false;
     }
     /* Check if current preset contains all possible entries from TOC */
     public final boolean isCurrentComplete()

@@ -212,6 +212,7 @@ public class SelectionActivity extends BaseReportActivity implements CompoundBut
         // This runs after onCreate, so the saved selection replaces the one read from the intent.
         selectedIds = savedInstanceState.getIntegerArrayList("SAVED_TEMPSELARRAY");
         listView.onRestoreInstanceState(savedInstanceState.getParcelable("SAVED_LIST"));
+        refreshState();
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,5 +123,20 @@ public class FileChooserTest {
 		yes();
 		assertEquals(Activity.RESULT_OK, shadowOf(save).getResultCode());
 		assertEquals(new File(dir, "a.txt").getPath(), shadowOf(save).getResultIntent().getStringExtra("EXTRA_SELECTED_FILE_PATH"));
+	}
+
+	@Test
+	public void checkedFilesStayCheckedAfterRecreation() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "y");
+		dir.mkdirs();
+		new File(dir, "a.txt").createNewFile();
+		ActivityController<FileChooserActivity> c = Robolectric.buildActivity(FileChooserActivity.class, chooser(dir, 2).getIntent()).setup();
+		GridView grid = ReflectionHelpers.getField(c.get(), "gridView");
+		((CheckableFileRow) grid.getAdapter().getView(0, null, grid)).setChecked(true);
+		FileChooserActivity again = c.recreate().get();
+		assertTrue(again.findViewById(R.id.button_delete).isEnabled());
+		again.findViewById(R.id.button_delete).performClick();
+		yes();
+		assertFalse(new File(dir, "a.txt").exists());
 	}
 }

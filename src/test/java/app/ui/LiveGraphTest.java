@@ -13,18 +13,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melnovo.R;
 import com.melnovo.livedata.LiveDataModel;
 import com.melnovo.livedata.LiveRecorder;
 import com.melnovo.report.Report;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,5 +83,20 @@ public class LiveGraphTest {
         list.refreshReportItems();
         LiveGraphActivity saved = play(list, 1);
         assertTrue(saved.getTitle().toString().startsWith("Test ["));
+    }
+
+    @Test
+    public void itemChoiceShowsItsCountAfterRecreation() {
+        Intent choose = new Intent(RuntimeEnvironment.getApplication(), SelectionActivity.class)
+                .putStringArrayListExtra(SelectionActivity.NAMES_STRING_LIST_EXTRA, new ArrayList<>(Arrays.asList("a", "b")))
+                .putIntegerArrayListExtra(SelectionActivity.SELECTION_LIST_EXTRA, new ArrayList<>(Arrays.asList(0, 1)));
+        ActivityController<SelectionActivity> c = Robolectric.buildActivity(SelectionActivity.class, choose).setup();
+        ListView items = ReflectionHelpers.getField(c.get(), "listView");
+        ((CheckBox) items.getAdapter().getView(0, null, items)).setChecked(false);
+        // As on a device, the recreated screen reads the selection that was sent, not the one changed since.
+        choose.putIntegerArrayListExtra(SelectionActivity.SELECTION_LIST_EXTRA, new ArrayList<>(Arrays.asList(0, 1)));
+        SelectionActivity again = c.recreate().get();
+        assertEquals("1 of 2 selected", ((TextView) ReflectionHelpers.getField(again, "summaryText_")).getText().toString());
+        assertEquals(again.getString(R.string.button_caption_select_all), ((TextView) ReflectionHelpers.getField(again, "toggleButton")).getText().toString());
     }
 }

@@ -1,10 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.PopupMenu;
 
 
 import com.melnovo.MelnovoApplication;
@@ -42,6 +46,9 @@ public class ProgressCallbackTest {
     public void readTablesInfoClearAndResult() {
         ActivityController<ProgressCallback> c = open();
         ProgressCallback pc = c.get();
+        // The options menu, with its Save to report, is shown.
+        Menu options = new PopupMenu(pc, null).getMenu();
+        assertTrue(pc.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options) && pc.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options));
         assertEquals("P0171", pc.dtcListView.dtcItems.get(1).title);
         PreferenceManager.getDefaultSharedPreferences(pc).edit().putInt("PREFERENCE_KEY_DTC_WINDOW_BK_COLOR", 0xFF123456).commit();
         assertEquals(0xFF123456, pc.dtcListView.bkColor);
