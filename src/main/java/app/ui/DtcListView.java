@@ -42,27 +42,24 @@ public final class DtcListView extends ListView {
 			
 			// StateListDrawable uses the first state set that matches. The empty set must stay
 			// last as the catch-all, and pressed or focused must come before plain enabled.
-			if (convertView == null) {
-				StateListDrawable bg = new StateListDrawable();
-				
-				bg.addState(new int[] {
-					android.R.attr.state_enabled, android.R.attr.state_pressed
-				}, new ColorDrawable(itemBkColorHighlight));
-				bg.addState(new int[] {
-					android.R.attr.state_enabled, android.R.attr.state_focused
-				}, new ColorDrawable(itemBkColorHighlight));
-				bg.addState(new int[] { android.R.attr.state_enabled }, new ColorDrawable(itemBkColor));
-				bg.addState(new int[] {}, new ColorDrawable(itemBkColor));
-				
-				tv = new DtcTextView(getContext());
-				tv.setPadding(padding, padding, padding, padding);
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-				tv.setTextColor(textColor);
-				tv.setBackgroundDrawable(bg);
-				tv.setDtcFormatEntries(dtcFormats);
-			} else {
-				tv = (DtcTextView)convertView;
-			}
+			// Recycled rows are styled again, so they show the current size, colours and formats.
+			StateListDrawable bg = new StateListDrawable();
+			
+			bg.addState(new int[] {
+				android.R.attr.state_enabled, android.R.attr.state_pressed
+			}, new ColorDrawable(itemBkColorHighlight));
+			bg.addState(new int[] {
+				android.R.attr.state_enabled, android.R.attr.state_focused
+			}, new ColorDrawable(itemBkColorHighlight));
+			bg.addState(new int[] { android.R.attr.state_enabled }, new ColorDrawable(itemBkColor));
+			bg.addState(new int[] {}, new ColorDrawable(itemBkColor));
+			
+			tv = convertView == null ? new DtcTextView(getContext()) : (DtcTextView)convertView;
+			tv.setPadding(padding, padding, padding, padding);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+			tv.setTextColor(textColor);
+			tv.setBackgroundDrawable(bg);
+			tv.setDtcFormatEntries(dtcFormats);
 			
 			// =====
 			
@@ -132,8 +129,8 @@ public final class DtcListView extends ListView {
 			} else
 				out.writeInt(0);
 			
-			// dtcItems must not be null here, even though formats may be.
-			final int d = dtcItems.size();
+			// A null item list is written as count 0, as the formats are.
+			final int d = dtcItems == null ? 0 : dtcItems.size();
 			out.writeInt(d);
 			for (int i = 0; i < d; i++)
 				out.writeParcelable(dtcItems.get(i), flags);
@@ -337,6 +334,10 @@ public final class DtcListView extends ListView {
 	
 	public final void setDtcItemCount(int count) {
 		boolean changed = false;
+		
+		// A null list, which setDtcArrayList allows, starts empty.
+		if (dtcItems == null)
+			dtcItems = new ArrayList<ParcelableItem>();
 		
 		while (dtcItems.size() > count) {
 			dtcItems.remove(dtcItems.size() - 1);

@@ -153,8 +153,8 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
      */
     private static int defaultBackground = -3355444;
     /**
-     * Each flag is a separate bit. Only bits in ALL_GRIDSIZES_CHANGED or MS_PER_DIV_CHANGED make
-     * applyChanges rebind children. The others are cleared along with the rest.
+     * Each flag is a separate bit. Bits in ALL_GRIDSIZES_CHANGED make applyChanges recompute the
+     * layout; every bit makes it rebind the shown children.
      */
     private static final int LINE_SIZE_CHANGED = 64;
     private static final int MS_PER_DIV_CHANGED = 1024;
@@ -455,18 +455,20 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
             this.setNumColumns(this.graphMode ? this.effectiveGraphCols : this.effectiveBarCols);
             b = true;
         }
-        else if ((this.pendingChanges & LiveDataGridView.MS_PER_DIV_CHANGED) != 0x0) {
+        else if (this.pendingChanges != 0x0) {
+            // Style changes: the window background and the shown cells take the new values.
+            this.setBackgroundColor(this.graphMode ? this.graphWindowBkColor : this.barWindowBkColor);
             b = true;
         }
         if (b) {
-            // Rebinds every attached child, passing the child's index as its position.
+            // Rebinds every attached child at its adapter position.
             for (int i = 0; i < this.getChildCount(); ++i) {
                 final LiveGraphView bar = (LiveGraphView)super.getChildAt(i);
-                this.bindBar(bar, i);
+                this.bindBar(bar, this.getFirstVisiblePosition() + i);
                 bar.requestLayout();
             }
         }
-        // All bits are cleared, including those that caused no work.
+        // All bits are cleared.
         this.pendingChanges = 0;
     }
     
@@ -579,8 +581,8 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
     }
     
     /**
-     * Style setters only store the value and set a bit. Children pick the value up the next time
-     * they are bound.
+     * Style setters store the value and set a bit. applyChanges then rebinds the shown children,
+     * and others pick the value up when they are bound.
      */
     public final void setBarNameAndScaleBkColor(final int barNameAndScaleBkColor) {
         if (barNameAndScaleBkColor == this.barNameAndScaleBkColor) {

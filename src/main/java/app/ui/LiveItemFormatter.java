@@ -82,7 +82,8 @@ public final class LiveItemFormatter
 	};
 	
 	/**
-	 * Append the value rounded to <i>precision</i> decimals (clamped to 0..18)
+	 * Append the value rounded to <i>precision</i> decimals (clamped to 0..18, and fewer where the
+	 * value times 10^precision would pass the long range)
 	 */
 	static void appendNumber(final StringBuffer buffer, double value, int precision)
 	{
@@ -109,6 +110,9 @@ public final class LiveItemFormatter
 				precision = 18;
 			else if (precision < 0)
 				precision = 0;
+			// Fewer decimals where the scaled value would pass the long range.
+			while (precision > 0 && value * powersOfTen[precision] >= Long.MAX_VALUE)
+				--precision;
 			
 			final long mult = powersOfTen[precision];
 			// Example: 1.05 at precision 3 gives mult 1000, fxd 1050, integer part 1, frac 50.
@@ -172,6 +176,21 @@ public final class LiveItemFormatter
 	/**
 	 * Both bounds are sent every time, so each setter needs the other bound's current value.
 	 */
-	public final void setRangeMin(double value) { rangeMin = value; if (recorder.nativeHandle == 0L) throw new IllegalStateException(); LiveRecorder.SetItemRange(recorder.nativeHandle, itemIndex, rangeMin, rangeMax); }
-	public final void setRangeMax(double value) { rangeMax = value; if (recorder.nativeHandle == 0L) throw new IllegalStateException(); LiveRecorder.SetItemRange(recorder.nativeHandle, itemIndex, rangeMin, rangeMax); }
+	public final void setRangeMin(double value) { rangeMin = value; updateIndexRange(); if (recorder.nativeHandle == 0L) throw new IllegalStateException(); LiveRecorder.SetItemRange(recorder.nativeHandle, itemIndex, rangeMin, rangeMax); }
+	public final void setRangeMax(double value) { rangeMax = value; updateIndexRange(); if (recorder.nativeHandle == 0L) throw new IllegalStateException(); LiveRecorder.SetItemRange(recorder.nativeHandle, itemIndex, rangeMin, rangeMax); }
+
+	/**
+	 * A quantized item's index range and text cache follow a new range as the constructor sets
+	 * them.
+	 */
+	private void updateIndexRange()
+	{
+		if (quantized)
+		{
+			minIndex = (int)rangeMin;
+			maxIndex = (int)rangeMax;
+			final int numOptions = maxIndex - minIndex + 1;
+			textCache = numOptions > 0 && numOptions < 64 ? new String[numOptions] : null;
+		}
+	}
 }

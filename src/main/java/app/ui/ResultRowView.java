@@ -149,7 +149,8 @@ public final class ResultRowView extends LinearLayout implements CompoundButton.
 			item = model;
 			if(model != null) {
 				item.addListener(this);
-				scheduleUpdate(2);
+				// Bit 4 too: a header item takes the header colour, a normal one the drawable.
+				scheduleUpdate(2 | 4);
 			}
 		}
 	}
@@ -193,7 +194,7 @@ public final class ResultRowView extends LinearLayout implements CompoundButton.
 	public final void scheduleUpdate(int flag) {
 		pendingFlags |= flag;
 		if(updating) return;
-		if((flag & 4) != 0)
+		if((pendingFlags & 4) != 0)
 			applyBackground();
 		applyFlags(pendingFlags);
 		pendingFlags = 0;

@@ -181,14 +181,14 @@ public final class TableRow extends LinearLayout
 
 	/**
 	 * Takes widths if given, else keeps the old values and uses 16 for new columns. The array is
-	 * sized once, on the first call. Returns whether any width changed.
+	 * sized anew whenever the column count changes. Returns whether any width changed.
 	 */
 	private boolean updateWidths(int colsUsed, int[] widths)
 	{
 		boolean anyChanged = false;
 		int[] oldWidths = columnWidths;
 
-		if (columnWidths == null)
+		if ((columnWidths == null) || (columnWidths.length != colsUsed))
 		{
 			columnWidths = new int[colsUsed];
 			anyChanged = true;
@@ -242,13 +242,13 @@ public final class TableRow extends LinearLayout
 		{
 			verticalMode = mode;
 			// Vertical mode stacks the columns; horizontal mode lays them side by side at the
-			// measured widths.
+			// measured widths. A header's single column stays full width in both.
 			setOrientation(verticalMode ? VERTICAL : HORIZONTAL);
 			for (int i = 0; i < columnViews.length; i++)
 			{
 				LayoutParams params = (LayoutParams) columnViews[i].getLayoutParams();
 
-				if (mode)
+				if (mode || item.isHeader)
 					params.width = LayoutParams.MATCH_PARENT;
 				else
 					params.width = columnWidths[i];

@@ -79,7 +79,7 @@ public final class TableRowView
     {
         super( ctx, attrs );
         this.cells = new ArrayList<CellView>();
-        this.headerTextColor = Color.RED;
+        this.headerTextColor = Color.WHITE;
         this.headerBkColor = Color.RED;
         /* - */
         this.setOrientation( LinearLayout.HORIZONTAL );
@@ -202,6 +202,8 @@ public final class TableRowView
         this.removeAllViews();
         this.cells.clear();
         this.item = item;
+        // A header item takes the header color, any other item the drawable.
+        this.refreshBackground();
         if ( this.item != null )
         {
             int count = this.item.getItemCount();
@@ -216,13 +218,17 @@ public final class TableRowView
             /* Create check-box */
             if ( selectable )
             {
-                // The box is created once and reused for later items. Its state is set again by
-                // the initial refresh.
+                // The box is created once and reused for later items, taken out of the old left
+                // group first. Its state is set again by the initial refresh.
                 if ( this.checkBox == null )
                 {
                     this.checkBox = new CheckBox( this.getContext() );
                     this.checkBox.setChecked( selected );
                     this.checkBox.setOnCheckedChangeListener( this );
+                }
+                else
+                {
+                    ( (LinearLayout) this.checkBox.getParent() ).removeView( this.checkBox );
                 }
                 this.leftColumn.addView( this.checkBox, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
             }

@@ -102,8 +102,8 @@ public final class TableView extends ListView
 	private int bkColorHeader = Color.GRAY;
     private int cellPadding;
 	/**
-	 * Bits: 0x01 view size, 0x02 text size, 0x04 colors, divider or bold, 0x10 a column grew, 0x20
-	 * items replaced or resized.
+	 * Bits: 0x01 view size, 0x02 text size or bold, 0x04 colors, divider or bold, 0x10 a column
+	 * grew, 0x20 items replaced or resized.
 	 */
 	private int dirtyFlags;
 	private boolean verticalMode;
@@ -173,7 +173,8 @@ public final class TableView extends ListView
 		{
 			out.writeParcelable(superState, flags);
             out.writeInt(columnCount);
-			int len = items.size();
+			// A null list is written as no rows.
+			int len = items == null ? 0 : items.size();
 			out.writeInt(len);
 			for (int i = 0; i < len; i++)
 				out.writeParcelable(items.get(i), flags);
@@ -416,15 +417,19 @@ public final class TableView extends ListView
 
 	/**
 	 * Rows are added or removed at the end to reach count; new rows are empty. A column count
-	 * change resets all widths to zero.
+	 * change resets all widths to zero and replaces every row with an empty one.
 	 */
 	public final void setItemCount(int count, int columnCount)
 	{
 		boolean anyChanged = false;
+		// A null list, which setItemArrayList allows, starts empty.
+		if (items == null)
+			items = new ArrayList<ItemRow>();
 		if (columnCount != mColumnWidths.length)
 		{
 			anyChanged = true;
 			mColumnWidths = new int[columnCount];
+			items.clear();
 		}
 		while (items.size() > count)
 		{
@@ -564,7 +569,8 @@ public final class TableView extends ListView
 		if (bold != valueBold)
 		{
 			valueBold = bold;
-			dirtyFlags |= 0x04;
+			// Bold values are wider, so the columns are measured again.
+			dirtyFlags |= 0x02 | 0x04;
 			refreshLayout();
 		}
 	}

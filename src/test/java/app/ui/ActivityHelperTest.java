@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melnovo.LcString;
 import com.melnovo.MelnovoApplication;
 import com.melnovo.MenuActivity;
 import com.melnovo.StartProgram;
@@ -148,5 +151,36 @@ public class ActivityHelperTest {
             commit.join(1000);
             assertFalse(commit.isAlive());
         }
+    }
+
+    private static ItemRow row(boolean header, String... cells) {
+        ItemRow row = new ItemRow(cells.length);
+        row.isHeader = header;
+        for (int i = 0; i < cells.length; i++)
+            row.string[i] = new LcString(cells[i]);
+        return row;
+    }
+
+    /** Rows whose column count or header status changes; a table given a null list saves and takes a count. */
+    @Test
+    public void rowsFollowColumnCountAndHeaderChanges() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TableRow line = new TableRow(host);
+        line.setItem(row(false, "Speed"));
+        line.setItem(row(false, "Speed", "820", "rpm"));
+        assertEquals(3, line.getChildCount());
+        line.setItem(row(true, "Engine", "", ""));
+        line.setVerticalMode(true);
+        line.setVerticalMode(false);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, line.getChildAt(0).getLayoutParams().width);
+
+        TableView table = new TableView(host);
+        table.setItemCount(2, 3);
+        table.setItemCount(2, 2);
+        assertEquals(2, table.items.get(1).string.length);
+        table.setItemArrayList(null);
+        table.onSaveInstanceState().writeToParcel(Parcel.obtain(), 0);
+        table.setItemCount(1, 2);
+        assertEquals(1, table.items.size());
     }
 }

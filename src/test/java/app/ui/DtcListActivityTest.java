@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.os.Parcel;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.melnovo.LcString;
 import com.melnovo.R;
 import com.melnovo.StartProgram;
 import com.melnovo.report.Report;
@@ -19,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 /** Job 24: fault codes saved into the report show again from the report list. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +57,37 @@ public class DtcListActivityTest {
             assertEquals(pc.dtcListView.dtcFormats[i].flags, view.dtcFormats[i].flags);
             assertEquals(pc.dtcListView.dtcFormats[i].position, view.dtcFormats[i].position);
         }
+    }
+
+    /** Rows made before a style change take it when the list redraws; a list set to null saves and takes a count. */
+    @Test
+    public void shownRowsTakeANewTextSizeAndANullListSaves() {
+        DtcListView view = new DtcListView(Robolectric.buildActivity(Activity.class).setup().get());
+        ArrayList<ParcelableItem> items = new ArrayList<>();
+        for (String code : new String[] { "P0171", "P0700" }) {
+            ParcelableItem item = new ParcelableItem();
+            item.title = code;
+            item.text = new LcString("Fault");
+            items.add(item);
+        }
+        view.setDtcArrayList(items);
+        layout(view);
+        view.setTextSize(40f);
+        layout(view);
+        assertEquals(40f, ((TextView) view.getChildAt(0)).getTextSize(), 0);
+
+        view.setDtcArrayList(null);
+        Parcel parcel = Parcel.obtain();
+        view.onSaveInstanceState().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ArrayList<?> restored = ReflectionHelpers.getField(DtcListView.SavedState.CREATOR.createFromParcel(parcel), "dtcItems");
+        assertEquals(0, restored.size());
+        view.setDtcItemCount(1);
+        assertEquals(1, view.dtcItems.size());
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 }

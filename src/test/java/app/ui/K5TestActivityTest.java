@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.melnovo.LcString;
 import com.melnovo.stub.Engine;
 
 import org.junit.Before;
@@ -71,6 +76,7 @@ public class K5TestActivityTest {
 		idleUntil(() -> state() == 2 && results() != null && results().rows.size() == 1);
 		String table = ((TextView) results().rows.get(0).getChildAt(0)).getText().toString();
 		assertTrue(table, table.startsWith("Amplitude: 4.0\nLast response: ") && table.endsWith("\nResult: Passed\n"));
+		assertEquals((int) ReflectionHelpers.getField(a, "windowBkColor"), ((ColorDrawable) results().rows.get(0).getBackground()).getColor());
 
 		checkCyclic();
 		start();
@@ -110,5 +116,30 @@ public class K5TestActivityTest {
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		idleUntil(() -> state() == 7);
+	}
+
+	private static DataSeries series(int flags) {
+		DataSeries s = new DataSeries(0, new LcString("Speed"), new LcString("rpm"), 0, 0, 0, 100, true, true, false, false);
+		s.addFlags(flags);
+		return s;
+	}
+
+	/** A header item set on a row gives it the header colour; a row takes a second selectable item. */
+	@Test
+	public void rowsTakeHeaderItemsAndASecondSelectableItem() {
+		ResultRowView result = new ResultRowView(a);
+		result.setBkColorDrawable(new StateListDrawable());
+		result.setBkColorHeader(Color.BLUE);
+		result.setItem(series(4));
+		assertEquals(Color.BLUE, ((ColorDrawable) result.getBackground()).getColor());
+
+		TableRowView row = new TableRowView(a);
+		row.setBkColorDrawable(new StateListDrawable());
+		row.setBkColorHeader(Color.BLUE);
+		row.setItem(series(4));
+		assertEquals(Color.BLUE, ((ColorDrawable) row.getBackground()).getColor());
+		row.setItem(series(1));
+		row.setItem(series(1));
+		assertTrue(((ViewGroup) row.getChildAt(0)).getChildAt(0) instanceof CheckBox);
 	}
 }

@@ -4,10 +4,15 @@ import static com.melnovo.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 20: the live data screen behind the hidden factory, driven as nativeCb_service drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +97,27 @@ public class LiveDataTest {
         engine.join(5000);
         assertEquals(0, result[0]);
         assertFalse(LiveDataModel.open);
+    }
+
+    /** A grid scrolled down keeps each shown cell on its own item, and style changes reach the cells. */
+    @Test
+    public void shownCellsKeepTheirItemsAndTakeStyleChanges() {
+        LiveDataGridView grid = new LiveDataGridView(Robolectric.buildActivity(Activity.class).setup().get());
+        ParameterFormatter[] items = new ParameterFormatter[40];
+        for (int i = 0; i < items.length; i++)
+            items[i] = new ParameterFormatter(LiveDataModel.HANDLE, 1);
+        grid.setLiveDataItems(items);
+        DtcListActivityTest.layout(grid);
+        grid.setSelection(30);
+        DtcListActivityTest.layout(grid);
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        grid.setNumGraphRows(3);
+        assertSame(items[first], ReflectionHelpers.getField(grid.getChildAt(0), "liveData"));
+
+        grid.setBarWindowBkColor(Color.RED);
+        assertEquals(Color.RED, ((ColorDrawable) grid.getBackground()).getColor());
+        grid.setBarNameTextColor(Color.BLUE);
+        assertEquals(Color.BLUE, ((Paint) ReflectionHelpers.getField(grid.getChildAt(0), "barNamePaint")).getColor());
     }
 }

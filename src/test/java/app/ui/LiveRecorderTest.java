@@ -63,4 +63,17 @@ public class LiveRecorderTest {
         p.open(Report.getFsHandle());
         assertTrue(p.startPlayback(record) < 0);
     }
+
+    @Test
+    public void aQuantizedItemShowsTheValuesOfItsWiderRange() {
+        int record = record(1, 6);
+        LiveRecorder p = new LiveRecorder();
+        p.open(Report.getFsHandle());
+        assertEquals(0, p.startPlayback(record));
+        LiveItemFormatter fan = p.channels[0];
+        fan.setRangeMax(3);
+        StringBuffer text = new StringBuffer();
+        fan.appendQuantized(text, 3);
+        assertEquals("3", text.toString());
+    }
 }
