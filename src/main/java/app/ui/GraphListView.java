@@ -88,8 +88,8 @@ public final class GraphListView extends ListView
 
     /**
      * Bits read by applyChanges: 0x10 row count, 0x80 item selection, 0x200 size; together 0x290
-     * rebind rows. 0x20 and 0x40 are set by the colour and line-size setters. Every bit is cleared
-     * after each applyChanges run.
+     * recompute row heights and rebind rows. 0x20 and 0x40, set by the colour and line-size
+     * setters, rebind rows only. Every bit is cleared after each applyChanges run.
      */
     private int dirtyFlags;
 
@@ -346,15 +346,16 @@ public final class GraphListView extends ListView
             }
         }
 
-        // Only rows currently attached are rebound here. Other rows are bound in getView when they
-        // are created or recycled.
-        if (rowLayoutChanged) {
+        // Only rows currently attached are rebound here, each with its own position, and only with
+        // a recorder: rows of a closed recording stay attached until the next layout. Other rows
+        // are bound in getView when they are created or recycled.
+        if ((rowLayoutChanged || (dirtyFlags & 0x60) != 0) && recorder != null) {
 
             for (int childIndex = 0; childIndex < getChildCount(); ++childIndex) {
 
                 GraphView child = (GraphView) super.getChildAt(childIndex);
 
-                bindRow(child, childIndex);
+                bindRow(child, getFirstVisiblePosition() + childIndex);
             }
         }
 

@@ -661,6 +661,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 					if (cursorValues[c] >= nvalue) {
 						cursorDrawn[c] = true;
 						cursorDrawValues[c] = pvalue;
+						cursorDrawY[c] = y;
 						drawCursorLabel(canvas, cursorValues[c], y, pvalue);
 					}
 				}
@@ -1250,7 +1251,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 	public final void setGraphScaleTransparent(boolean transparent) {
 		if (transparent != scaleTransparent) {
 			scaleTransparent = transparent;
-			updateFlags |= UPDATE_TIME;
+			updateFlags |= UPDATE_RECT_PADDING;
 			invalidate();
 		}
 	}

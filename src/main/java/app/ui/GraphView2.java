@@ -541,8 +541,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 
 			default:
 			case MeasureSpec.UNSPECIFIED:
-				// Integer arithmetic: 240 * 2 / 3 = 160.
-				heightSize = 240 * 2/3;
+				heightSize = mGraphModeHeight;
 				break;
 		}
 
@@ -670,6 +669,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 	private boolean handleTouchDown(float x, float y, boolean longClick) {
 		// Without a primary series the whole gesture is declined.
 		if (mPrimarySeries == null) return false;
+		mDragMode = 0;
 		boolean inScale = (mRectPlot.contains(x, y));
 		if (inScale) {
 			// A short tap in the scale strip is accepted but starts no drag. Only a long press
@@ -910,7 +910,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 	public void setGraphScaleTransparent(boolean state) {
 		if (state != mScaleTransparent) {
 			mScaleTransparent = state;
-			mUpdateFlags |= UF_COLORS;
+			mUpdateFlags |= UF_LAYOUTS;
 			invalidate();
 		}
 	}

@@ -1274,7 +1274,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
     public final void setGraphScaleTransparent(boolean transparent) {
         if (transparent != scaleTransparent) {
             scaleTransparent = transparent;
-            updateFlags |= 4;
+            updateFlags |= 1;
             invalidate();
         }
     }

@@ -56,8 +56,8 @@ public final class TimelineView extends View {
             if (this.selectionStart != this.selectionEnd || this.hasSelection) {
                 this.barRect.top = contentRect.top;
                 this.barRect.bottom = contentRect.bottom;
-                this.barRect.left = this.selectionStart * scale;
-                this.barRect.right = this.selectionEnd * scale;
+                this.barRect.left = contentRect.left + this.selectionStart * scale;
+                this.barRect.right = contentRect.left + this.selectionEnd * scale;
                 // Sub-pixel bars are widened to one pixel so a very short selection stays visible.
                 if (this.barRect.width() < 1)
                     this.barRect.right += 1;
@@ -66,7 +66,7 @@ public final class TimelineView extends View {
             
             this.barRect.top = contentRect.top;
             this.barRect.bottom = contentRect.bottom;
-            this.barRect.left = this.startTime * scale;
+            this.barRect.left = contentRect.left + this.startTime * scale;
             this.barRect.right = this.barRect.left + (this.timeSpan * scale);
             // A zero span still draws as a one-pixel marker.
             if (this.barRect.width() < 1)
@@ -119,7 +119,7 @@ public final class TimelineView extends View {
                 this.contentRect.left + inset,
                 this.contentRect.top,
                 this.contentRect.right - inset,
-                this.textPaint.getFontMetricsInt(null));
+                this.contentRect.top + this.textPaint.getFontMetricsInt(null));
         this.endLabelRect.set(
                 this.contentRect.left + inset,
                 this.startLabelRect.bottom,

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.ViewGroup;
+import android.graphics.RectF;
+import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -100,6 +102,18 @@ public class K5TestActivityTest {
 		start();
 		idleUntil(() -> state() == 2 && results() != null && results().rows.size() == 1);
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("failed"));
+	}
+
+	@Test
+	public void theGraphMeasuresToItsModeHeightAndAClearScaleWidensItsDataArea() {
+		GraphView2 graph = new GraphView2(a);
+		graph.setGraphModeHeight(200);
+		graph.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(200, graph.getMeasuredHeight());
+		graph.layout(0, 0, 400, 200);
+		graph.setGraphScaleTransparent(true);
+		LiveGraphTest.draw(graph);
+		assertEquals(0, ((RectF) ReflectionHelpers.getField(graph, "mRectData")).left, 0);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.view.View;
 
@@ -37,6 +38,19 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 20: the live data screen behind the hidden factory, driven as nativeCb_service drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
+    @Test
+    public void aLaidOutGraphWithAClearScaleSpreadsItsGridUnderTheScale() {
+        LiveDataModel.reset();
+        LiveGraphView graph = new LiveGraphView(Robolectric.buildActivity(Activity.class).setup().get());
+        graph.setLiveDataItem(new ParameterFormatter(LiveDataModel.HANDLE, 1));
+        graph.setGraphMode(true);
+        graph.layout(0, 0, 400, 200);
+        LiveGraphTest.draw(graph);
+        graph.setGraphScaleTransparent(true);
+        LiveGraphTest.draw(graph);
+        assertEquals(0, ((RectF) ReflectionHelpers.getField(graph, "gridRect")).left, 0);
+    }
+
     @Test
     public void valuesRefreshModesSwitchAnActuatorIsDrivenAndTheResultReturns() throws Exception {
         LiveDataModel.reset();

@@ -1,11 +1,16 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +27,8 @@ import com.melnovo.report.Report;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +47,61 @@ public class LiveGraphTest {
         ListView records = ReflectionHelpers.getField(list, "listView");
         shadowOf(records).performItemClick(position);
         LiveGraphActivity g = Robolectric.buildActivity(LiveGraphActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        layOut(g);
+        return g;
+    }
+
+    static void layOut(Activity g) {
         View root = g.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        return g;
+    }
+
+    /** Draws the view and keeps the baselines of its plain text labels (the cursor labels). */
+    static Set<Float> draw(View v) {
+        Set<Float> labels = new HashSet<>();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(y);
+            }
+        });
+        return labels;
+    }
+
+    static LiveGraphActivity playNew(int blocks, int... items) {
+        LiveRecorderTest.record(blocks, items);
+        Report.closeFile();
+        return play(Robolectric.buildActivity(ReportListActivity.class).setup().get(), 0);
+    }
+
+    @Test
+    public void shownRowsTakeANewColourAClearScaleAndKeepTheirItemsWhenScrolled() {
+        LiveGraphActivity g = playNew(6, 1, 5);
+        GraphListView graphs = ReflectionHelpers.getField(g, "graphView");
+        GraphView first = (GraphView) graphs.getChildAt(0);
+        graphs.setGraphLineColor(Color.RED);
+        assertEquals(Color.RED, ((Paint) ReflectionHelpers.getField(first, "linePaint")).getColor());
+
+        draw(first);
+        first.setGraphScaleTransparent(true);
+        draw(first);
+        assertEquals(0, first.surfaceRect.left, 0);
+
+        shadowOf(g).clickMenuItem(R.id.recmenu_graph_rows_1);
+        layOut(g);
+        graphs.setSelection(1);
+        layOut(g);
+        assertEquals(1, graphs.getFirstVisiblePosition());
+        shadowOf(g).clickMenuItem(R.id.recmenu_graph_rows_2);
+        assertSame(graphs.recorder.channels[graphs.selectedItems.get(1)], ReflectionHelpers.getField(graphs.getChildAt(0), "recDataItem"));
+    }
+
+    @Test
+    public void aCursorOnTheOnlySampleGetsOneLabel() {
+        LiveGraphActivity g = playNew(1, 1);
+        GraphListView graphs = ReflectionHelpers.getField(g, "graphView");
+        assertEquals(1, draw(graphs.getChildAt(0)).size());
     }
 
     @Test
