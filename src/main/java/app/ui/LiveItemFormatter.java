@@ -50,22 +50,7 @@ public final class LiveItemFormatter
 		cachedValue = Double.NaN;
 		cachedDecimals = 0;
 
-		if (quantized)
-		{
-			// Casts truncate toward zero, so fractional range bounds are cut off.
-			minIndex = (int)rangeMin;
-			maxIndex = (int)rangeMax;
-			
-			/**
-			 * Cache the text of every possible value of this item
-			 * when the range is small.
-			 */
-			final int numOptions = maxIndex - minIndex + 1;
-			// Per-value text is cached only for 1 to 63 options; wider ranges ask the recorder on
-			// every call.
-			if (numOptions > 0 && numOptions < 64)
-				textCache = new String[numOptions];
-		}
+		updateIndexRange();
 	}
 
 	static final StringBuffer sharedBuffer = new StringBuffer();
@@ -180,16 +165,24 @@ public final class LiveItemFormatter
 	public final void setRangeMax(double value) { rangeMax = value; updateIndexRange(); if (recorder.nativeHandle == 0L) throw new IllegalStateException(); LiveRecorder.SetItemRange(recorder.nativeHandle, itemIndex, rangeMin, rangeMax); }
 
 	/**
-	 * A quantized item's index range and text cache follow a new range as the constructor sets
-	 * them.
+	 * A quantized item's index range and text cache follow its range, at construction and on
+	 * each range change.
 	 */
 	private void updateIndexRange()
 	{
 		if (quantized)
 		{
+			// Casts truncate toward zero, so fractional range bounds are cut off.
 			minIndex = (int)rangeMin;
 			maxIndex = (int)rangeMax;
+			
+			/**
+			 * Cache the text of every possible value of this item
+			 * when the range is small.
+			 */
 			final int numOptions = maxIndex - minIndex + 1;
+			// Per-value text is cached only for 1 to 63 options; wider ranges ask the recorder on
+			// every call. A wider range drops an earlier cache.
 			textCache = numOptions > 0 && numOptions < 64 ? new String[numOptions] : null;
 		}
 	}

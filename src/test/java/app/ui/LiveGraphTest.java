@@ -52,9 +52,7 @@ public class LiveGraphTest {
     }
 
     static void layOut(Activity g) {
-        View root = g.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        DtcListActivityTest.layout(g.getWindow().getDecorView());
     }
 
     /** Draws the view and keeps the baselines of its plain text labels (the cursor labels). */
