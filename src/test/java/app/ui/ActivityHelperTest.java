@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 25: the table data behind the service factory, through ServiceLauncher. */
+/** The table data behind the service factory, through ServiceLauncher. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityHelperTest {
     static MenuActivity menu;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 13: the adapter choice, at the start (USB, Bluetooth) and from the settings (Wi-Fi Direct). */
+/** The adapter choice, at the start (USB, Bluetooth) and from the settings (Wi-Fi Direct). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AdapterChoiceTest {

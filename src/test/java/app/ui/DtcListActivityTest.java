@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** Job 24: fault codes saved into the report show again from the report list. */
+/** Fault codes saved into the report show again from the report list. */
 @RunWith(RobolectricTestRunner.class)
 public class DtcListActivityTest {
     @Test

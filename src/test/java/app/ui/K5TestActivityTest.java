@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 27: the K5 test screen, started behind the hidden factory with the handle it reads. */
+/** The K5 test screen, started behind the hidden factory with the handle it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class K5TestActivityTest {
 	private K5TestActivity a;

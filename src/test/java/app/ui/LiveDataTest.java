@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the live data screen behind the hidden factory, driven as nativeCb_service drives it. */
+/** The live data screen behind the hidden factory, driven as nativeCb_service drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: a recording plays back from the report list. */
+/** A recording plays back from the report list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGraphTest {
     static LiveGraphActivity play(ReportListActivity list, int position) {

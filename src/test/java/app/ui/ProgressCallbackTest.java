@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the fault codes behind the service factory, through ServiceInfoController. */
+/** The fault codes behind the service factory, through ServiceInfoController. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressCallbackTest {
     static MenuActivity menu;

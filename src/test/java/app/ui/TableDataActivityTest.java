@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 26: a table exported into the report shows again from the report list. */
+/** A table exported into the report shows again from the report list. */
 @RunWith(RobolectricTestRunner.class)
 public class TableDataActivityTest {
     @Test

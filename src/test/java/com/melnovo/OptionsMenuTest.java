@@ -22,7 +22,7 @@ import java.io.File;
 import app.ui.ReportListActivity;
 import app.ui.SettingsActivity;
 
-/** Job 3: the options menu and the info panel. */
+/** The options menu and the info panel. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 
