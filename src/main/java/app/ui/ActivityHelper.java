@@ -111,7 +111,7 @@ public class ActivityHelper extends BaseActivity implements
 
 								if (KeyUtils.isZeroCode(s)) {
 									rowBuffer.color[y] = serviceInfo.getTableItemBkColor(x, y);
-									rowBuffer.textSizeIndex[y] = serviceInfo.getTableItemTextColor(x, y);
+									rowBuffer.textColor[y] = serviceInfo.getTableItemTextColor(x, y);
 									rowBuffer.string[y] = serviceInfo.getTableItemText(x, y);
 								} else if (KeyUtils.isTenCode(s)) {
 									info = 10;
@@ -127,7 +127,7 @@ public class ActivityHelper extends BaseActivity implements
 									// unchanged cell: keep the previous contents
 									ItemRow item = tableView.items.get(x);
 									rowBuffer.color[y] = item.color[y];
-									rowBuffer.textSizeIndex[y] = item.textSizeIndex[y];
+									rowBuffer.textColor[y] = item.textColor[y];
 									rowBuffer.string[y] = item.string[y];
 								}
 							}
@@ -159,7 +159,7 @@ public class ActivityHelper extends BaseActivity implements
 		int li = rowBuffer.isHeader ? 1 : columnCount;
 		for (int y = 0; y < li; y++) {
 			rowBuffer.color[y] = serviceInfo.getTableItemBkColor(row, y);
-			rowBuffer.textSizeIndex[y] = serviceInfo.getTableItemTextColor(row, y);
+			rowBuffer.textColor[y] = serviceInfo.getTableItemTextColor(row, y);
 			rowBuffer.string[y] = serviceInfo.getTableItemText(row, y);
 		}
 		tableView.setItem(row, rowBuffer);

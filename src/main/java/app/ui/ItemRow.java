@@ -17,12 +17,12 @@ import com.melnovo.LcString;
 public final class ItemRow implements Parcelable
 {
 	/**
-	 * Parallel per-column arrays: string, color and textSizeIndex all have the column count as
+	 * Parallel per-column arrays: string, color and textColor all have the column count as
 	 * their length. copyFrom and sameAs index them together.
 	 */
 	public LcString[] string;
 	public int[] color;
-    public int[] textSizeIndex;
+    public int[] textColor;
 	public boolean isHeader;
 
 	public final static Parcelable.Creator<ItemRow> CREATOR = new ParcelableCreator();
@@ -31,22 +31,22 @@ public final class ItemRow implements Parcelable
 	{
 		string = new LcString[columnCount];
 		color  = new int[columnCount];
-        textSizeIndex = new int[columnCount];
+        textColor = new int[columnCount];
 	}
 
 	protected ItemRow(Parcel in)
 	{
 		// The read order must match writeToParcel exactly: column count, strings, colors, text
-		// sizes, then isHeader.
+		// colors, then isHeader.
 		final int columnCount = in.readInt();
 
 		string = new LcString[columnCount];
 		color = new int[columnCount];	
-        textSizeIndex = new int[columnCount];
+        textColor = new int[columnCount];
 		
 		string = in.readParcelableArray(LcString.class.getClassLoader(), LcString.class);
 		in.readIntArray(color);
-		in.readIntArray(textSizeIndex);
+		in.readIntArray(textColor);
 		
 		// isHeader is sent as a one-element boolean array, as writeToParcel writes it.
 		final boolean[] isHeaderArray = new boolean[1];
@@ -66,7 +66,7 @@ public final class ItemRow implements Parcelable
 		out.writeInt(string.length);
 		out.writeParcelableArray(string, 0);
 		out.writeIntArray(color);
-		out.writeIntArray(textSizeIndex);		
+		out.writeIntArray(textColor);		
 		out.writeBooleanArray(new boolean[] { isHeader });
 	}
 
@@ -79,23 +79,23 @@ public final class ItemRow implements Parcelable
 			final int columnCount = other.string.length;
 			string = new LcString[columnCount];
 			color = new int[columnCount];
-			textSizeIndex = new int[columnCount];
+			textColor = new int[columnCount];
 		}
 		System.arraycopy(other.string, 0, string, 0, string.length);
 		System.arraycopy(other.color, 0, color, 0, color.length);
-		System.arraycopy(other.textSizeIndex, 0, textSizeIndex, 0, textSizeIndex.length);
+		System.arraycopy(other.textColor, 0, textColor, 0, textColor.length);
 		isHeader = other.isHeader;
 	}
 
 	/**
-	 * Compares per column the colors, text sizes and first-language strings. A null cell on either
+	 * Compares per column the colors, text colors and first-language strings. A null cell on either
 	 * side counts as equal.
 	 */
 	public final boolean sameAs(ItemRow other)
 	{
 		if (other == this) 
 			return true;
-		if (textSizeIndex.length != other.textSizeIndex.length)
+		if (textColor.length != other.textColor.length)
 			return false;
 		if (color.length != other.color.length)
 			return false;
@@ -105,7 +105,7 @@ public final class ItemRow implements Parcelable
 		{
 			if (color[i] != other.color[i])
 				return false;
-			if (textSizeIndex[i] != other.textSizeIndex[i])
+			if (textColor[i] != other.textColor[i])
 				return false;
 			if (string[i] == other.string[i])
 				continue;

@@ -37,7 +37,7 @@ public class TableDataRecordFile
 
 	private int nativeCb_getItemTextColor(int row, int col)
 	{
-		return record.items.get(row).textSizeIndex[col];
+		return record.items.get(row).textColor[col];
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class TableDataRecordFile
 		item.isHeader = isHeader;
 		item.string[col] = text == null ? null : new LcString(text);
 		item.color[col] = color;
-		item.textSizeIndex[col] = textColor;
+		item.textColor[col] = textColor;
 	}
 
 	public native int load(long fs, int record, boolean extended);
