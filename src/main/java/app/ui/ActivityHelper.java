@@ -246,13 +246,13 @@ public class ActivityHelper extends BaseActivity implements
 	 * True disables the table and every button. The save button is enabled only when controls are
 	 * enabled and saveEnabled is set.
 	 */
-	void setControlsEnabled(boolean l) {
-		tableView.setEnabled(!l);
+	void setControlsDisabled(boolean disabled) {
+		tableView.setEnabled(!disabled);
 		for (int i = 0; i < itemButtons.length; i++) {
-			itemButtons[i].setEnabled(!l);
+			itemButtons[i].setEnabled(!disabled);
 		}
 		if (saveButton != null) {
-			saveButton.setEnabled(!l && saveEnabled);
+			saveButton.setEnabled(!disabled && saveEnabled);
 		}
 	}
 	
@@ -320,12 +320,12 @@ public class ActivityHelper extends BaseActivity implements
 		}
 		
 		// Controls stay disabled while the background task runs.
-		setControlsEnabled(true);
+		setControlsDisabled(true);
 		runInBackground(new ProgressRunnable(this, position));
 	}
 
 	void commitChanges(boolean finishAfterSave) {
-		setControlsEnabled(true);
+		setControlsDisabled(true);
 		runInBackground(new TaskRunnable(this, finishAfterSave));
 	}
 	
@@ -337,7 +337,7 @@ public class ActivityHelper extends BaseActivity implements
 		if (id >= 100 && id <= 110) {
 			id -= 100;
 			boolean autoRefresh = serviceInfo.getActionButtonUpdateTableDataAfterSuccessfulAction(id);
-			setControlsEnabled(true);
+			setControlsDisabled(true);
 			runInBackground(new WaitAndRunTask(this, id, autoRefresh));
 		}
 		else if (id == 120) {

@@ -20,6 +20,6 @@ final class DelayedCheckTask implements Runnable {
 			host.activity.updateRow(extra);
 		}
 		
-		host.activity.setControlsEnabled(false);
+		host.activity.setControlsDisabled(false);
 	}
 }

@@ -24,6 +24,6 @@ final class PostResultRunnable implements Runnable {
         }
 
         // This runs for every result, including errors.
-        task.owner.setControlsEnabled(false);
+        task.owner.setControlsDisabled(false);
     }
 }

@@ -13,6 +13,6 @@ final class ResetRunnable implements Runnable {
   @Override
   public final void run() {
     owner.activity.dirty = false;
-    owner.activity.setControlsEnabled(false);
+    owner.activity.setControlsDisabled(false);
   }
 }
