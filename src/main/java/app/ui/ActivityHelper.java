@@ -3,7 +3,6 @@ package app.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -11,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,9 +102,9 @@ public class ActivityHelper extends BaseActivity implements
 							rowBuffer.isHeader = serviceInfo.isTableItemHeader(x);
 							// Header rows fill only cell 0. Later cells keep whatever an earlier
 							// row left in the shared buffer.
-							int li = rowBuffer.isHeader ? 1 : columnCount;
+							int cellCount = rowBuffer.isHeader ? 1 : columnCount;
 
-							for (int y = 0; y < li; y++) {
+							for (int y = 0; y < cellCount; y++) {
 								int s = serviceInfo.getTableItemReadStatus(x, y);
 
 								if (KeyUtils.isZeroCode(s)) {
@@ -156,8 +154,8 @@ public class ActivityHelper extends BaseActivity implements
 			rowBuffer = new ItemRow(columnCount);
 		}
 		rowBuffer.isHeader = serviceInfo.isTableItemHeader(row);
-		int li = rowBuffer.isHeader ? 1 : columnCount;
-		for (int y = 0; y < li; y++) {
+		int cellCount = rowBuffer.isHeader ? 1 : columnCount;
+		for (int y = 0; y < cellCount; y++) {
 			rowBuffer.color[y] = serviceInfo.getTableItemBkColor(row, y);
 			rowBuffer.textColor[y] = serviceInfo.getTableItemTextColor(row, y);
 			rowBuffer.string[y] = serviceInfo.getTableItemText(row, y);
@@ -282,7 +280,7 @@ public class ActivityHelper extends BaseActivity implements
 	 * Returns true as soon as any cell in the table is writeable. onCreate uses this to decide
 	 * whether to add the header hint.
 	 */
-	private boolean onLivedataModeSet() {
+	private boolean hasWriteableCell() {
 		int cols;
 		int rows;
 
@@ -380,8 +378,7 @@ public class ActivityHelper extends BaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu_activity_help, menu);
+		getMenuInflater().inflate(R.menu.menu_activity_help, menu);
 		return true;
 	}
 
@@ -432,9 +429,9 @@ public class ActivityHelper extends BaseActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Dialog 130 comes from canFinish when leaving with unsaved changes. Dialog 131 comes
 			// from the save button.
-			boolean rcs = id == 130;
-			ConfirmListener c = new ConfirmListener(this, rcs);
-			DialogCancelListener l = new DialogCancelListener(this, rcs);
+			boolean fromBack = id == 130;
+			ConfirmListener c = new ConfirmListener(this, fromBack);
+			DialogCancelListener l = new DialogCancelListener(this, fromBack);
 			builder.setMessage(R.string.str_confirm_save);
 			builder.setCancelable(true);
 			builder.setOnCancelListener(l);
@@ -455,8 +452,7 @@ public class ActivityHelper extends BaseActivity implements
 		// The result is cancelled unless finishWithResult later sets one.
 		setResult(Activity.RESULT_CANCELED);
 		
-		Intent i = getIntent();
-		serviceInfo = new ServiceInfo(i.getLongExtra(serviceInfoKey, 0));
+		serviceInfo = new ServiceInfo(getIntent().getLongExtra(serviceInfoKey, 0));
 		
 		// This calls super because this class's restoreState override returns only the nested
 		// view state. The full SavedState, including the running worker, is reachable only through
@@ -491,7 +487,7 @@ public class ActivityHelper extends BaseActivity implements
 		LinearLayout l = new LinearLayout(this);
 		l.setOrientation(LinearLayout.VERTICAL);
 
-		if (onLivedataModeSet()) {
+		if (hasWriteableCell()) {
 			headerView = new TextView(this);
 			headerView.setTextSize(UiUtils.ptToPx(this, 7));
 			headerView.setBackgroundColor(Color.TRANSPARENT);
