@@ -79,7 +79,7 @@ public final class DtcListView extends ListView {
 		
 		/**
 		 * This must read fields in exactly the order writeToParcel writes them: super state, the
-		 * format count with flags, position and label for each, then the item count and the items.
+		 * format count with colour, mask and label for each, then the item count and the items.
 		 * A null format array is written as count 0 and comes back as an empty array.
 		 */
 		public SavedState(final Parcel in) {
@@ -89,8 +89,8 @@ public final class DtcListView extends ListView {
 			formats = new LabeledValue[c];
 			for (int i = 0; i < c; i++) {
 				formats[i] = new LabeledValue();
-				formats[i].flags = in.readInt();
-				formats[i].position = in.readInt();
+				formats[i].color = in.readInt();
+				formats[i].mask = in.readInt();
 				formats[i].label = in.readParcelable(LcString.class.getClassLoader());
 			}
 			
@@ -122,8 +122,8 @@ public final class DtcListView extends ListView {
 				final int c = formats.length;
 				out.writeInt(c);
 				for (int i = 0; i < c; i++) {
-					out.writeInt(formats[i].flags);
-					out.writeInt(formats[i].position);
+					out.writeInt(formats[i].color);
+					out.writeInt(formats[i].mask);
 					out.writeParcelable(formats[i].label, 0);
 				}
 			} else

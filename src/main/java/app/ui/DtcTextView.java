@@ -54,11 +54,11 @@ public final class DtcTextView extends TextView {
             int startPos = prefix.length() + 1;
             int endPos = startPos;
             for(int i = 0; i < this.dtcFormatEntries.length; i++) {
-                int mask = this.dtcFormatEntries[i].position;
-                int ch = this.dtcFormatEntries[i].flags;
+                int mask = this.dtcFormatEntries[i].mask;
+                int color = this.dtcFormatEntries[i].color;
                 // An entry counts as set when any bit of its mask is present in flags.
                 boolean set = (flags & mask) != 0;
-                CircleBulletSpan bulletSpan = new CircleBulletSpan(getTextSize(), ch, set);
+                CircleBulletSpan bulletSpan = new CircleBulletSpan(getTextSize(), color, set);
                 // Each span covers exactly one placeholder character, one entry after another.
                 termText.setSpan(bulletSpan, endPos, endPos + 1, 0);
                 endPos++;

@@ -7,6 +7,6 @@ import com.melnovo.LcString;
  */
 public final class LabeledValue {
     public LcString label;
-    public int position;
-    public int flags;
+    public int mask;
+    public int color;
 }

@@ -169,8 +169,8 @@ public class ProgressCallback extends BaseActivity implements
 		for (int i = 0; i < formats.length; i++) {
 			formats[i] = new LabeledValue();
 			formats[i].label = serviceInfo.getDtcFormatEntryName(i);
-			formats[i].flags = UiUtils.swapRedBlueOpaque(serviceInfo.getDtcFormatEntryColor(i));
-			formats[i].position = serviceInfo.getDtcFormatEntryMask(i);
+			formats[i].color = UiUtils.swapRedBlueOpaque(serviceInfo.getDtcFormatEntryColor(i));
+			formats[i].mask = serviceInfo.getDtcFormatEntryMask(i);
 		}
 
 		LinearLayout l = new LinearLayout(this);

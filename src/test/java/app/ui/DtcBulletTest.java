@@ -23,8 +23,8 @@ public class DtcBulletTest {
         LabeledValue[] formats = { new LabeledValue(), new LabeledValue(), new LabeledValue() };
         int[] masks = { 0x08, 0x04, 0x80 };
         for (int i = 0; i < 3; i++) {
-            formats[i].position = masks[i];
-            formats[i].flags = 0xFF000000 | i;
+            formats[i].mask = masks[i];
+            formats[i].color = 0xFF000000 | i;
         }
         tv.setDtcFormatEntries(formats);
         tv.setDtc("P0301", 0x88, "Misfire");

@@ -54,8 +54,8 @@ public class DtcListActivityTest {
         }
         for (int i = 0; i < 3; i++) {
             assertEquals(pc.dtcListView.dtcFormats[i].label.mLang[0], view.dtcFormats[i].label.mLang[0]);
-            assertEquals(pc.dtcListView.dtcFormats[i].flags, view.dtcFormats[i].flags);
-            assertEquals(pc.dtcListView.dtcFormats[i].position, view.dtcFormats[i].position);
+            assertEquals(pc.dtcListView.dtcFormats[i].color, view.dtcFormats[i].color);
+            assertEquals(pc.dtcListView.dtcFormats[i].mask, view.dtcFormats[i].mask);
         }
     }
 

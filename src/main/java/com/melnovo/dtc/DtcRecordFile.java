@@ -38,16 +38,16 @@ public class DtcRecordFile
 	}
 
 	/**
-	 * Format entry colors are kept in flags with red and blue swapped, so reads swap them back.
+	 * Format entry colors are stored with red and blue swapped, so reads swap them back.
 	 */
 	private int nativeCb_getDtcFormatEntryColor(int index)
 	{
-		return UiUtils.swapRedBlueChannels(data.formatEntries[index].flags);
+		return UiUtils.swapRedBlueChannels(data.formatEntries[index].color);
 	}
 
 	private int nativeCb_getDtcFormatEntryMask(int index)
 	{
-		return data.formatEntries[index].position;
+		return data.formatEntries[index].mask;
 	}
 
 	/**
@@ -91,8 +91,8 @@ public class DtcRecordFile
 	{
 		LabeledValue ent = data.formatEntries[index];
 		ent.label = new LcString(label);
-		ent.flags = UiUtils.swapRedBlueOpaque(color);
-		ent.position = mask;
+		ent.color = UiUtils.swapRedBlueOpaque(color);
+		ent.mask = mask;
 	}
 
 	private void nativeCb_setDtcItem(int index, String title, String desc, int flags)
