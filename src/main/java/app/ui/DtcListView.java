@@ -64,7 +64,7 @@ public final class DtcListView extends ListView {
 			// =====
 			
 			final ParcelableItem dtc = dtcItems.get(position);
-			tv.setDtc(dtc.title, dtc.level, dtc.text.mLang[LcString.currentLanguage]);
+			tv.setDtc(dtc.title, dtc.flags, dtc.text.mLang[LcString.currentLanguage]);
 			
 			return tv;
 		}
@@ -354,14 +354,14 @@ public final class DtcListView extends ListView {
 	}
 	
 	/**
-	 * The position must already exist, so call setDtcItemCount first. Only frameType, kind, title,
+	 * The position must already exist, so call setDtcItemCount first. Only flags, kind, title,
 	 * the mLang[0] text and timestamp are compared. The item is copied into the existing instance,
 	 * and the list is notified only when one of those differs.
 	 */
 	public final void setDtcItem(int position, ParcelableItem item) {
 		final ParcelableItem dst = dtcItems.get(position);
 		boolean equals =
-			dst.level == item.level && dst.kind == item.kind
+			dst.flags == item.flags && dst.kind == item.kind
 				&& ((dst.title != null && item.title != null && dst.title.compareTo(item.title) == 0)
 				|| (dst.title == null && item.title == null));
 		equals =

@@ -14,7 +14,7 @@ public final class ParcelableItem implements Parcelable {
     int kind;
     public String title;
     public LcString text;
-    public int level;
+    public int flags;
     long timestamp;
 
 
@@ -28,7 +28,7 @@ public final class ParcelableItem implements Parcelable {
         kind = in.readInt();
         title = in.readString();
         text = in.readParcelable(LcString.class.getClassLoader());
-        level = in.readInt();
+        flags = in.readInt();
         timestamp = in.readLong();
     }
 
@@ -38,7 +38,7 @@ public final class ParcelableItem implements Parcelable {
         dest.writeInt(kind);
         dest.writeString(title);
         dest.writeParcelable(text, 0);
-        dest.writeInt(level);
+        dest.writeInt(this.flags);
         dest.writeLong(timestamp);
     }
 
@@ -54,7 +54,7 @@ public final class ParcelableItem implements Parcelable {
         kind = other.kind;
         title = other.title;
         text = other.text;
-        level = other.level;
+        flags = other.flags;
         timestamp = other.timestamp;
     }
 

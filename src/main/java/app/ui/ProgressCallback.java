@@ -62,7 +62,7 @@ public class ProgressCallback extends BaseActivity implements
 				for (int i = 0; i < n; i++) {
 					item.title = serviceInfo.getDtcItemCodeString(i);
 					item.text = serviceInfo.getDtcItemDescription(i);
-					item.level = serviceInfo.getDtcItemFlags(i);
+					item.flags = serviceInfo.getDtcItemFlags(i);
 					dtcListView.setDtcItem(i, item);
 				}
 				emptyView.setText(R.string.msg_dtc_read);

@@ -50,7 +50,7 @@ public class DtcListActivityTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(pc.dtcListView.dtcItems.get(i).title, view.dtcItems.get(i).title);
             assertEquals(pc.dtcListView.dtcItems.get(i).text.mLang[0], view.dtcItems.get(i).text.mLang[0]);
-            assertEquals(pc.dtcListView.dtcItems.get(i).level, view.dtcItems.get(i).level);
+            assertEquals(pc.dtcListView.dtcItems.get(i).flags, view.dtcItems.get(i).flags);
         }
         for (int i = 0; i < 3; i++) {
             assertEquals(pc.dtcListView.dtcFormats[i].label.mLang[0], view.dtcFormats[i].label.mLang[0]);

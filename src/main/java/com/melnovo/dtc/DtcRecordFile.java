@@ -29,7 +29,7 @@ public class DtcRecordFile
 	
 	private int nativeCb_getDtcItemFlags(int index)
 	{
-		return data.items.get(index).level;
+		return data.items.get(index).flags;
 	}
 
 	private String nativeCb_getDtcFormatEntryName(int index)
@@ -101,7 +101,7 @@ public class DtcRecordFile
 
 		item.title = title;
 		item.text = new LcString(desc);
-		item.level = flags;
+		item.flags = flags;
 	}
 
 	public native int load(long plugin, int index, boolean extended);
