@@ -85,9 +85,9 @@ public final class DtcListView extends ListView {
 		public SavedState(final Parcel in) {
 			superState = in.readParcelable(null);
 			
-			final int c = in.readInt();
-			formats = new LabeledValue[c];
-			for (int i = 0; i < c; i++) {
+			final int formatCount = in.readInt();
+			formats = new LabeledValue[formatCount];
+			for (int i = 0; i < formatCount; i++) {
 				formats[i] = new LabeledValue();
 				formats[i].color = in.readInt();
 				formats[i].mask = in.readInt();
@@ -95,8 +95,8 @@ public final class DtcListView extends ListView {
 			}
 			
 			dtcItems = new ArrayList<ParcelableItem>();
-			final int d = in.readInt();
-			for (int i = 0; i < d; i++) {
+			final int itemCount = in.readInt();
+			for (int i = 0; i < itemCount; i++) {
 				ParcelableItem dtc =
 					in.<ParcelableItem> readParcelable(ParcelableItem.class.getClassLoader());
 				dtcItems.add(dtc);
@@ -119,9 +119,9 @@ public final class DtcListView extends ListView {
 			out.writeParcelable(superState, flags);
 			
 			if (formats != null) {
-				final int c = formats.length;
-				out.writeInt(c);
-				for (int i = 0; i < c; i++) {
+				final int formatCount = formats.length;
+				out.writeInt(formatCount);
+				for (int i = 0; i < formatCount; i++) {
 					out.writeInt(formats[i].color);
 					out.writeInt(formats[i].mask);
 					out.writeParcelable(formats[i].label, 0);
@@ -130,9 +130,9 @@ public final class DtcListView extends ListView {
 				out.writeInt(0);
 			
 			// A null item list is written as count 0, as the formats are.
-			final int d = dtcItems == null ? 0 : dtcItems.size();
-			out.writeInt(d);
-			for (int i = 0; i < d; i++)
+			final int itemCount = dtcItems == null ? 0 : dtcItems.size();
+			out.writeInt(itemCount);
+			for (int i = 0; i < itemCount; i++)
 				out.writeParcelable(dtcItems.get(i), flags);
 		}
 		
@@ -157,13 +157,13 @@ public final class DtcListView extends ListView {
 	private ColorStateList textColor;
 	private int padding;
 	
-	int itemBkColor = 0xFFFFFFFF;
-	int itemTextColor = 0xFF444444;
+	int itemBkColor = Color.WHITE;
+	int itemTextColor = Color.DKGRAY;
 	
 	int itemBkColorHighlight = 0xFF00269A;
 	private int itemTextColorHighlight = 0xFFE9E9E9;
 	
-	int dividerColor = 0xFF888888;
+	int dividerColor = Color.GRAY;
 	
 	int bkColor = 0xFFE9E9E9;
 	
