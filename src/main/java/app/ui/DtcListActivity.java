@@ -15,7 +15,7 @@ import com.melnovo.dtc.DtcRecordFile;
 import com.melnovo.report.Report;
 
 /**
- * Lists DTC records from the report record whose handle arrives in the intent. Its colours and
+ * Lists DTC records from the report record whose number arrives in the intent. Its colours and
  * text size track shared preferences while it is resumed.
  */
 public class DtcListActivity extends BaseReportActivity
@@ -49,13 +49,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			key == null ||
 			"PREFERENCE_KEY_DTC_ITEM_TEXT_SIZE_PT".equals(key)
 		) {
-			float sp = 8;
+			float textSizePt = 8;
 			// A stored value of another type throws ClassCastException. The 8 pt default is then
 			// kept.
 			try {
-				sp = prefs.getFloat("PREFERENCE_KEY_DTC_ITEM_TEXT_SIZE_PT", 8);
+				textSizePt = prefs.getFloat("PREFERENCE_KEY_DTC_ITEM_TEXT_SIZE_PT", 8);
 			} catch (ClassCastException cce) {}
-			float px = UiUtils.ptToPx(listView.getContext(), sp);
+			float px = UiUtils.ptToPx(listView.getContext(), textSizePt);
 			listView.setTextSize(px);
 		}
 		
@@ -149,9 +149,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		
-		if (itemId == android.R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 			return true;
 		}
@@ -173,7 +171,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		emptyView = new TextView(this);
 		emptyView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		// Transparent until onResume applies the preferences.
-		emptyView.setBackgroundColor(0);
+		emptyView.setBackgroundColor(Color.TRANSPARENT);
 		
 		listView = new DtcListView(this);
 		
@@ -244,20 +242,20 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
     }
     
     /**
-     * The handle defaults to 0 when the extra is missing. Each step runs only while the result is
-     * still a valid id. closeFile runs only after a successful mount.
+     * The record number defaults to 0 when the extra is missing. Each step runs only while the
+     * result is still a valid id. closeFile runs only after a successful mount.
      */
     private void processIntent(Intent i) {
-    	int handle = i.getIntExtra("EXTRA_RECORD_FILENAME", 0);
+    	int recordNumber = i.getIntExtra("EXTRA_RECORD_FILENAME", 0);
     	DtcRecordFile dtcrf = new DtcRecordFile();
     	DtcRecordFile.DtcRecordData dtcrd = new DtcRecordFile.DtcRecordData();
     	int result = Report.mountCurrent();
     	if (ReportUtils.isValidId(result)) {
 	    	dtcrf.data = dtcrd;
 	    	dtcrf.data.report = new Report.FileInfo();
-	    	result = Report.getRecordInfo(handle, dtcrf.data.report);
+	    	result = Report.getRecordInfo(recordNumber, dtcrf.data.report);
 	    	if (ReportUtils.isValidId(result)) {
-	    		result = dtcrf.load(Report.getFsHandle(), handle, false);
+	    		result = dtcrf.load(Report.getFsHandle(), recordNumber, false);
 	    	}
 	    	Report.closeFile();
     	}
