@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melnovo.R;
 import com.melnovo.report.Report;
 import com.melnovo.tabledata.TableDataRecordFile;
 
@@ -32,7 +33,7 @@ public class TableDataActivity extends BaseReportActivity implements SharedPrefe
 			float textSizePt = 8.0f;
 			try {
 				// If the stored value is not a float, the 8 pt default is kept.
-				textSizePt = (float)sharedPrefs.getFloat("PREFERENCE_KEY_TABLEDATA_ITEM_TEXT_SIZE_PT", textSizePt);
+				textSizePt = sharedPrefs.getFloat("PREFERENCE_KEY_TABLEDATA_ITEM_TEXT_SIZE_PT", textSizePt);
 			} catch (ClassCastException e) {}
 			
 			float textSizePx = UiUtils.ptToPx(this, textSizePt);			
@@ -145,25 +146,25 @@ public class TableDataActivity extends BaseReportActivity implements SharedPrefe
 			TableDataRecordFile dataRecord = new TableDataRecordFile();
 			TableDataRecordFile.Header header = new TableDataRecordFile.Header();
 
-			// fsHandle holds the mount result, then the load result. Any invalid value gives an
+			// result holds the mount result, then the load result. Any invalid value gives an
 			// empty table and a message from ReportUtils.getResourceId.
-			int fsHandle = Report.mountCurrent();
-			if (ReportUtils.isValidId(fsHandle)) {
+			int result = Report.mountCurrent();
+			if (ReportUtils.isValidId(result)) {
 				header.recordInfo = new Report.FileInfo();
 				// Заполняем структуру FileInfo данными записи с указанным номером
 				Report.getRecordInfo(filenumber, header.recordInfo);
 				dataRecord.header = header;
-				fsHandle = dataRecord.load(Report.getFsHandle(), filenumber, false);
+				result = dataRecord.load(Report.getFsHandle(), filenumber, false);
 				Report.closeFile();
 			}
 			
-			if (ReportUtils.isValidId(fsHandle)) {
+			if (ReportUtils.isValidId(result)) {
 				setTitle(header.title + " (" + Report.formatFileTime(this, header.recordInfo.createTime) + ")");
 				tableView.setItemArrayList(header.records);
-				emptyView.setText(2131165227);
+				emptyView.setText(R.string.str_no_rows);
 			} else {
 				tableView.setItemCount(0, 0);
-				emptyView.setText(ReportUtils.getResourceId(fsHandle));
+				emptyView.setText(ReportUtils.getResourceId(result));
 			}
 		}
 		
