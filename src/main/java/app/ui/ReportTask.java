@@ -16,7 +16,7 @@ public final class ReportTask implements Runnable {
     public final void run() {
         // Stores whether the executor can handle the exec activity, then clears the report name.
         result.result = executor.canHandle(MelnovoApplication.getExecActivity(application));
-        Report.setReportName((String)null);
+        Report.setReportName(null);
     }
 
     private final ResultHolder result;

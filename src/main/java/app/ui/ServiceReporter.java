@@ -20,8 +20,7 @@ public final class ServiceReporter implements Runnable {
     public final void run() {
         // The report is named after the exec activity's title before the executor hears of the
         // bound service, so the name is already set when it runs.
-        String newReportName = MelnovoApplication.getExecActivity(application).getTitle().toString();
-        Report.setReportName(newReportName);
+        Report.setReportName(MelnovoApplication.getExecActivity(application).getTitle().toString());
         executor.onServiceBound(MelnovoApplication.getExecActivity(application), info);
     }
 
