@@ -11,10 +11,10 @@ final class RefreshOnConfirmListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * The Yes button of the delete confirmation; false makes loadReports delete instead of asking
+     * The Yes button of the delete confirmation; false makes deleteReports delete instead of asking
      * again.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        this.reportList.loadReports(false);
+        this.reportList.deleteReports(false);
     }
 }

@@ -139,8 +139,8 @@ public class ReportListActivity extends BaseReportActivity implements
      * true only asks for confirmation; the dialog's Yes calls back with false, which deletes the
      * selected records, or the whole report if none are selected.
      */
-    final void loadReports(boolean checked) {
-        if (checked) {
+    final void deleteReports(boolean confirm) {
+        if (confirm) {
             // confirm delete dialog, built afresh so that its text follows the selection
             removeDialog(983042);
             showDialog(983042);
@@ -439,7 +439,7 @@ public class ReportListActivity extends BaseReportActivity implements
             break;
 
           case R.id.item_delete:
-            loadReports(true);
+            deleteReports(true);
             break;
 
           default:
