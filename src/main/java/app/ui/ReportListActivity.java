@@ -281,10 +281,6 @@ public class ReportListActivity extends BaseReportActivity implements
 
         // Pressed and focused text use itemColor; other states use itemTextColor. The list is
         // rebuilt on every call, whatever the key.
-        final int color = itemColor;
-        final int color2 = itemTextColor;
-        final int color3 = itemTextColor;
-
         this.textColors = new ColorStateList(
             new int[][] {
                 { android.R.attr.state_enabled, android.R.attr.state_pressed },
@@ -293,7 +289,7 @@ public class ReportListActivity extends BaseReportActivity implements
                 new int[] { },
             },
 
-            new int[] { color, color, color2, color3 }
+            new int[] { itemColor, itemColor, itemTextColor, itemTextColor }
         );
 
         if (emptyView != null) {
@@ -347,11 +343,7 @@ public class ReportListActivity extends BaseReportActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         // Runs on every showDialog, so the text follows the current errorCode and selection count.
         if (id == 983041) {
-            int errorCode = this.errorCode;
-
-            String resultString = ReportUtils.getStringForId(this, errorCode);
-
-            ((AlertDialog)dialog).setMessage(resultString);
+            ((AlertDialog)dialog).setMessage(ReportUtils.getStringForId(this, errorCode));
         }
         else if (id == 983042) {
             String message;
@@ -406,30 +398,30 @@ public class ReportListActivity extends BaseReportActivity implements
         switch (id) {
           case R.id.item_open:
 
-            Intent intent1 = new Intent(this, FileBrowserActivity.class);
+            Intent openIntent = new Intent(this, FileBrowserActivity.class);
 
-            intent1.putExtra("EXTRA_INITIAL_DIRECTORY", Report.getReportDirectory());
+            openIntent.putExtra("EXTRA_INITIAL_DIRECTORY", Report.getReportDirectory());
 
             String[] extensions = { "sm2" };
-            intent1.putExtra("EXTRA_EXTENSION_FILTER", extensions);
+            openIntent.putExtra("EXTRA_EXTENSION_FILTER", extensions);
 
-            startActivityForResult(intent1, 100);
+            startActivityForResult(openIntent, 100);
 
             break;
 
           case R.id.item_create:
-            Intent intent2 = new Intent(this, ReportEditorActivity.class);
+            Intent createIntent = new Intent(this, ReportEditorActivity.class);
 
-            intent2.putExtra("EXTRA_CREATE_NEW", true);
+            createIntent.putExtra("EXTRA_CREATE_NEW", true);
 
-            startActivityForResult(intent2, 101);
+            startActivityForResult(createIntent, 101);
 
             break;
 
           case R.id.item_change:
 
             // Clearing the path leaves no current report; the list, title and buttons follow.
-            Report.setReportPath((String)null);
+            Report.setReportPath(null);
 
             refreshReportItems();
             setTitle(Report.getReportPath());
@@ -450,11 +442,7 @@ public class ReportListActivity extends BaseReportActivity implements
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == this.listView) {
             // position is valid only while reportItems matches what the adapter last reported.
-            Report.FileInfo fileInfo = reportItems.get(position);
-
-            int recordIndex = fileInfo.recordIndex;
-
-            Report.openRecord(this, recordIndex);
+            Report.openRecord(this, reportItems.get(position).recordIndex);
         }
     }
 
@@ -467,11 +455,9 @@ public class ReportListActivity extends BaseReportActivity implements
     }
 
     public final void onUpdate() {
-        Runnable task = new ReportUpdateTask(this);
-
         // onUpdate may come from another thread; runOnUiThread runs the task at once when already
         // on the UI thread.
-        runOnUiThread(task);
+        runOnUiThread(new ReportUpdateTask(this));
     }
 
     @Override
@@ -497,38 +483,34 @@ public class ReportListActivity extends BaseReportActivity implements
 
         UiUtils.setHomeAsUpEnabled(this, true);
 
-        ReportListActivity activity = this;
-
         // A starting size so rows can be drawn before preferences are applied.
         this.textSize = UiUtils.ptToPx(this, 5.0f);
 
         // List
         this.adapter = new ReportAdapter();
 
-        this.emptyView = new TextView(activity);
+        this.emptyView = new TextView(this);
 
         this.emptyView.setGravity(Gravity.CENTER);
         this.emptyView.setBackgroundColor(Color.TRANSPARENT);
 
-        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-
-        this.listView = new ListView(activity);
+        this.listView = new ListView(this);
         // The transparent selector leaves highlighting to each row's state drawable.
-        this.listView.setSelector(colorDrawable);
+        this.listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(this);
         // The ListView hides whichever of itself and emptyView is not in use, so the one shown
         // fills the weighted space above the toolbar.
         this.listView.setEmptyView(emptyView);
 
-        this.menuPanel = new ToolbarHelper(activity, R.layout.toolpanel);
+        this.menuPanel = new ToolbarHelper(this, R.layout.toolpanel);
 
         // The callback and header flag must be set before build().
         this.menuPanel.callback = this;
         this.menuPanel.showHeader = false;
         this.menuPanel.build();
 
-        LinearLayout linearLayout = new LinearLayout(activity);
+        LinearLayout linearLayout = new LinearLayout(this);
 
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(this.listView,
