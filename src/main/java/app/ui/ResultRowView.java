@@ -106,7 +106,7 @@ public final class ResultRowView extends LinearLayout implements CompoundButton.
 				if((flg & 0x40) != 0) {
 					int c = Color.BLUE;
 					if(valueColor != null)
-						c = valueColor.getColorForState(state, 0xFF0000FF);
+						c = valueColor.getColorForState(state, Color.BLUE);
 					spanString.setSpan(new ForegroundColorSpan(c), valueStarts[i], valueEnds[i],
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spanString.setSpan(
@@ -115,12 +115,12 @@ public final class ResultRowView extends LinearLayout implements CompoundButton.
 				} else if((flg & 0x30) != 0) {
 					int c = Color.GREEN;
 					if(resultOkColor != null)
-						c = resultOkColor.getColorForState(state, 0xFF00FF00);
+						c = resultOkColor.getColorForState(state, Color.GREEN);
 					// When both 0x10 and 0x20 are set, the fail colour wins.
 					if((flg & 0x20) != 0) {
 						c = Color.RED;
 						if(resultFailColor != null)
-							c = resultFailColor.getColorForState(state, 0xFFFF0000);
+							c = resultFailColor.getColorForState(state, Color.RED);
 					}
 					spanString.setSpan(new ForegroundColorSpan(c), valueStarts[i], valueEnds[i],
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
