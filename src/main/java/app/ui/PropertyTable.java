@@ -69,11 +69,11 @@ public final class PropertyTable implements DataModel {
 	}
 
 	@Override
-	public final void addFlags(int index) {
+	public final void addFlags(int flagMask) {
 	}
 
 	@Override
-	public final void removeFlags(int index) {
+	public final void removeFlags(int flagMask) {
 	}
 
 	@Override
@@ -104,15 +104,15 @@ public final class PropertyTable implements DataModel {
 	@Override
 	public final int getAlignment(int i) {
 		Entry entry = entries[i];
-		int kind = 0;
+		int alignment = 0;
 		if ((entry.flags & 0x10) != 0) {
-			kind = 1;
+			alignment = 1;
 		} else
 		if ((entry.flags & 0x20) != 0) {
-			kind = 2;
+			alignment = 2;
 		}
 		
-		return kind;
+		return alignment;
 	}
 
 	@Override
