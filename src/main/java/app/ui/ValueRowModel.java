@@ -44,9 +44,9 @@ public final class ValueRowModel implements DataModel {
 	 * ConcurrentModificationException.
 	 */
 	public final void notifyListeners() {
-		Iterator localIterator = this.listeners.iterator();
-		while (localIterator.hasNext()) {
-			((DataModel.ChangeListener)localIterator.next()).onDataChanged();
+		Iterator<DataModel.ChangeListener> it = this.listeners.iterator();
+		while (it.hasNext()) {
+			it.next().onDataChanged();
 		}
 	}
 
@@ -71,7 +71,7 @@ public final class ValueRowModel implements DataModel {
 	}
 
 	@Override
-	public final void addFlags(int layout) {
+	public final void addFlags(int flagMask) {
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class ValueRowModel implements DataModel {
 	}
 
 	@Override
-	public final void removeFlags(int row) {
+	public final void removeFlags(int flagMask) {
 	}
 
 	@Override
