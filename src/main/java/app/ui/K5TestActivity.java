@@ -695,7 +695,7 @@ public class K5TestActivity extends BaseActivity
 		// Both texts are picked by the index LcString.currentLanguage.
 		box.title = p.titleStrings.mLang[LcString.currentLanguage];
 		box.unitText = p.valueStrings.mLang[LcString.currentLanguage];
-		box.stepSize = p.startValue;
+		box.stepSize = p.step;
 		box.decimals = p.precision;
 		box.rangeMin = p.minValue;
 		box.rangeMax = p.maxValue;

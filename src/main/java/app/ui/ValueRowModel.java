@@ -15,25 +15,25 @@ public final class ValueRowModel implements DataModel {
 	 * Duplicates are allowed, and removeListener drops only the first match.
 	 */
 	private ArrayList<DataModel.ChangeListener> listeners = new ArrayList<DataModel.ChangeListener>();
-	public int count;
-	public int index;
+	public int id;
+	public int kind;
 
 	LcString titleStrings;
 	LcString valueStrings;
 	int precision;
-	double startValue;
+	double step;
 	double minValue;
 	double maxValue;
 
 	public double currentValue;
 
-	public ValueRowModel(int index, int count, LcString titleStrings, LcString valueStrings, int precision, double startValue, double minValue, double maxValue, double currentValue) {
-		this.count = count;
-		this.index = index;
+	public ValueRowModel(int kind, int id, LcString titleStrings, LcString valueStrings, int precision, double step, double minValue, double maxValue, double currentValue) {
+		this.id = id;
+		this.kind = kind;
 		this.titleStrings = titleStrings;
 		this.valueStrings = valueStrings;
 		this.precision = precision;
-		this.startValue = startValue;
+		this.step = step;
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 		this.currentValue = currentValue;
@@ -52,7 +52,7 @@ public final class ValueRowModel implements DataModel {
 
 	@Override
 	public final int getId() {
-		return this.count;
+		return this.id;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public final class ValueRowModel implements DataModel {
 		String result = "";
 		switch (row) {
 		case 0:
-			// The text follows the active language through the shared languageIndex.
+			// The text follows the active language through LcString.currentLanguage.
 			result = this.titleStrings.mLang[LcString.currentLanguage];
 			break;
 		case 1: {

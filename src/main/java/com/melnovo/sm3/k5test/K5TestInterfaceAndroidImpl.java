@@ -302,7 +302,7 @@ public class K5TestInterfaceAndroidImpl
 	}
 
 	/**
-	 * Matches the count field, not the list position. The first match wins, and null is returned
+	 * Matches the id field, not the list position. The first match wins, and null is returned
 	 * if nothing matches.
 	 */
 	public final ValueRowModel findInputParam(int index)
@@ -311,7 +311,7 @@ public class K5TestInterfaceAndroidImpl
 		{
 			for (ValueRowModel inputParam : inputParams)
 			{
-				if (inputParam.count == index)
+				if (inputParam.id == index)
 				{
 					return inputParam;
 				}
@@ -594,7 +594,7 @@ public class K5TestInterfaceAndroidImpl
     	if (inputParam != null)
     	{
     		// Kinds other than 0 or 1 leave the value unchanged but still post message 2.
-    		switch (inputParam.index)
+    		switch (inputParam.kind)
     		{
     		case 0:
     			inputParam.currentValue = value;
@@ -690,7 +690,7 @@ public class K5TestInterfaceAndroidImpl
     }
     
     /**
-     * Returns 0.0 if no parameter has this count.
+     * Returns 0.0 if no parameter has this id.
      */
     private double nativeCb_getInputParameterValue_double(int index)
     {
