@@ -261,7 +261,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         if (plusMinusMode) {
             // A step is offset times the button's stepAmount when multiplication is enabled, then
             // clamped. Example: offset 0.5, stepAmount 4 gives ±2, and 9 + 2 with max 10 gives 10.
-            double offset = item.offset;
+            double offset = item.step;
             double minValue = item.minRange;
             double maxValue = item.maxRange;
             double multiplier = 1;

@@ -142,12 +142,12 @@ public final class LiveDataSession extends TimedWorker
                     final double value = pi3.info.getItemValueFloat(pi3.channel);
                     // Ring buffer of the last 2048 samples
                     synchronized (pi3) {
-                        if (pi3.dataLock == null) {
-                            pi3.dataLock = new int[2048];
+                        if (pi3.times == null) {
+                            pi3.times = new int[2048];
                             pi3.values = new double[2048];
                             pi3.head = 0;
                         }
-                        pi3.dataLock[pi3.head] = time;
+                        pi3.times[pi3.head] = time;
                         pi3.values[pi3.head] = value;
                         ++pi3.head;
                         if (pi3.head == 2048) {

@@ -596,9 +596,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                         if (!timeOffsetSet) {
                             // Offset between sample times and the current time, taken once
                             timeOffsetSet = true;
-                            timeOffset = liveData.dataLock[insertIndex] - currentTime;
+                            timeOffset = liveData.times[insertIndex] - currentTime;
                         }
-                        int itemTime = liveData.dataLock[insertIndex] - timeOffset;
+                        int itemTime = liveData.times[insertIndex] - timeOffset;
 
                         // A sample lies (age * pixelsPerDiv) left of the grid's right edge. A
                         // sample 2000 ms old at 0.1 px per ms lands 200 px in.
@@ -615,7 +615,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                             if (--insertIndex < 0) {
                                 insertIndex = 2047;
                             }
-                            itemTime = liveData.dataLock[insertIndex] - timeOffset;
+                            itemTime = liveData.times[insertIndex] - timeOffset;
                             lastValue = liveData.values[insertIndex];
                             newX = gridRect.right - (currentTime - itemTime) * pixelsPerDiv;
                             newY = plotRect.bottom - (float) (lastValue - lastPosition) * pixelsPerUnit;

@@ -16,8 +16,8 @@ final class ParameterFormatter {
 
     final ServiceInfo info;
     final int channel;
-    final int type;
-    final double offset;
+    final int id;
+    final double step;
     double minRange;
     double maxRange;
     String name;
@@ -27,7 +27,7 @@ final class ParameterFormatter {
     double[] values;
     int head;
     int count;
-    int[] dataLock;
+    int[] times;
 
     /**
      * Probe values that loadLabels writes to the item, one at a time, to find which ones the
@@ -79,10 +79,10 @@ final class ParameterFormatter {
         this.unit = this.info.getItemUnitsLocalized(channel);
         this.precision = this.info.getItemPrecision(channel);
         this.flags = this.info.getItemFlags(channel);
-        this.type = this.info.getItemId(channel);
+        this.id = this.info.getItemId(channel);
         this.minRange = this.info.getItemMin(channel);
         this.maxRange = this.info.getItemMax(channel);
-        this.offset = this.info.getItemMul(channel);
+        this.step = this.info.getItemMul(channel);
         this.outputBuffer = new StringBuffer();
         this.lastValue = Double.NaN;
         this.lastPrecision = 0;
@@ -306,7 +306,7 @@ final class ParameterFormatter {
      * at head - 1, wrapping to 2047. Throws while count is 0 or less.
      */
     public final double getLatestValue() {
-        synchronized (this.dataLock) {
+        synchronized (this.times) {
             if (this.count <= 0) {
                 throw new RuntimeException("no data points");
             }

@@ -25,7 +25,7 @@ public class LiveDataSessionTest {
         assertEquals(0, s.measureTotal());
         assertEquals(2, rpm.count);
         assertNotEquals(rpm.values[0], rpm.values[1], 0);
-        assertEquals(200, rpm.dataLock[1]);
+        assertEquals(200, rpm.times[1]);
 
         s.selectItem(0);
         synchronized (s) {
