@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.melnovo.LcString;
 import com.melnovo.NameValueBox;
+import com.melnovo.R;
 import com.melnovo.ServiceInfo;
 import com.melnovo.sm3.k5test.K5TestInterfaceAndroidImpl;
 
@@ -69,11 +71,11 @@ public class K5TestActivity extends BaseActivity
 	private int                                     savedVisibility                        = View.GONE;
 	
 	private int                                     itemTextSizePx                         = 0;
-	private int                                     windowBkColor                          = 0xffffffff;
-	private int                                     itemTextColor                          = 0xff000000;
-	private int                                     itemTextColorHighlight                 = 0xffffffff;
-	private int                                     itemValueColor                         = 0xff0000ff;
-	private int                                     itemValueColorHighlight                = 0xff0000ff;
+	private int                                     windowBkColor                          = Color.WHITE;
+	private int                                     itemTextColor                          = Color.BLACK;
+	private int                                     itemTextColorHighlight                 = Color.WHITE;
+	private int                                     itemValueColor                         = Color.BLUE;
+	private int                                     itemValueColorHighlight                = Color.BLUE;
 	private boolean                                 itemValueBold                          = true;
 	private int                                     buttonTextSizePx                       = 0;
 	private int                                     headerTextColor                        = Color.WHITE;
@@ -81,15 +83,15 @@ public class K5TestActivity extends BaseActivity
 	private String                                  lastStatusText                         = null;
 	
 	private int                                     graphSurfaceBkColor                    = Color.rgb(0, 0, 0x5e);
-	private int                                     graphScaleTextColor                    = 0xffffffff;
+	private int                                     graphScaleTextColor                    = Color.WHITE;
 	private int                                     graphScaleBkColor                      = Color.DKGRAY;
 	private int                                     graphGridColor                         = Color.rgb(70, 70, 70);
 	private int                                     graphSubGridColor                      = Color.rgb(50, 50, 50);
-	private int                                     graphLine1Color                        = 0xff00ff00;
-	private int                                     graphLine2Color                        = 0xffff0000;
-	private int                                     graphLine3Color                        = 0xffff00ff;
-	private int                                     graphLine4Color                        = 0xff00ffff;
-	private int                                     graphLine5Color                        = 0xffcccccc;
+	private int                                     graphLine1Color                        = Color.GREEN;
+	private int                                     graphLine2Color                        = Color.RED;
+	private int                                     graphLine3Color                        = Color.MAGENTA;
+	private int                                     graphLine4Color                        = Color.CYAN;
+	private int                                     graphLine5Color                        = Color.LTGRAY;
 	private int                                     graphLineSizePx                        = 0;
 	
 	private ConfirmListener2 messageListener = new ConfirmListener2(this);
@@ -385,21 +387,21 @@ public class K5TestActivity extends BaseActivity
 		switch (this.testInterface.getRunState())
 		{
 			case 0:
-				this.actionButton.setText(2131165506);
+				this.actionButton.setText(R.string.k5_wait);
 				this.actionButton.setEnabled(false);
 				break;
 			case 2:
-				this.actionButton.setText(2131165502);
+				this.actionButton.setText(R.string.k5_start);
 				break;
 			case 4:
-				this.actionButton.setText(2131165503);
+				this.actionButton.setText(R.string.k5_starting);
 				this.actionButton.setEnabled(false);
 				break;
 			case 5:
-				this.actionButton.setText(2131165504);
+				this.actionButton.setText(R.string.k5_abort);
 				break;
 			case 6:
-				this.actionButton.setText(2131165505);
+				this.actionButton.setText(R.string.k5_aborting);
 				this.actionButton.setEnabled(false);
 				break;
 			// Run states not listed clear the label and disable the button.
@@ -912,17 +914,17 @@ public class K5TestActivity extends BaseActivity
 					{
 						// The notice holds conditions and sequence only when they are non-null,
 						// and always ends with a fixed message.
-						notice += getResources().getString(2131165498) + ":\n";
+						notice += getResources().getString(R.string.k5_conditions) + ":\n";
 						notice += this.testInterface.conditions + "\n\n";
 					}
 					
 					if (this.testInterface.sequence != null)
 					{
-						notice += getResources().getString(2131165499) + ":\n";
+						notice += getResources().getString(R.string.k5_sequence) + ":\n";
 						notice += this.testInterface.sequence + "\n\n";
 					}
 					
-					notice += getResources().getString(2131165501);
+					notice += getResources().getString(R.string.k5_start_question);
 					
 					// The same listener instance is reused for every confirmation dialog.
 					final ConfirmListener2 listener = this.messageListener;
@@ -976,7 +978,7 @@ public class K5TestActivity extends BaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(2131558401, menu);
+		getMenuInflater().inflate(R.menu.k5test, menu);
 		return true;
 	}
 	
@@ -984,7 +986,7 @@ public class K5TestActivity extends BaseActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		super.onPrepareOptionsMenu(menu);
-		MenuItem menuItem = menu.findItem(2131623972);
+		MenuItem menuItem = menu.findItem(R.id.menu_item_info);
 		if (menuItem != null)
 		{
 			menuItem.setEnabled((this.testInterface.getRunState() == 2));
@@ -997,25 +999,25 @@ public class K5TestActivity extends BaseActivity
 	{
 		switch (item.getItemId())
 		{
-		case 2131623972:
+		case R.id.menu_item_info:
 		{
 			String text = "";
 			
 			if (this.testInterface.description != null)
 			{
-				text += getResources().getString(2131165497) + ":\n";
+				text += getResources().getString(R.string.k5_description) + ":\n";
 				text += this.testInterface.description + "\n\n";
 			}
 			
 			if (this.testInterface.conditions != null)
 			{
-				text += getResources().getString(2131165498) + ":\n";
+				text += getResources().getString(R.string.k5_conditions) + ":\n";
 				text += this.testInterface.conditions + "\n\n";
 			}
 			
 			if (this.testInterface.sequence != null)
 			{
-				text += getResources().getString(2131165499) + ":\n";
+				text += getResources().getString(R.string.k5_sequence) + ":\n";
 				text += this.testInterface.sequence;
 			}
 			
@@ -1023,7 +1025,7 @@ public class K5TestActivity extends BaseActivity
 			// null.
 			if (text.length() == 0)
 			{
-				text = getResources().getString(2131165500);
+				text = getResources().getString(R.string.k5_no_info);
 			}
 			
 			DialogFactory.DialogRequest params = new DialogFactory.DialogRequest();
@@ -1089,19 +1091,19 @@ public class K5TestActivity extends BaseActivity
 		this.contentLayout.addView(this.statusText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
 
 		this.headerText = new TextView(this);
-		this.headerText.setText(2131165507);
+		this.headerText.setText(R.string.k5_params);
 		this.headerText.setVisibility(View.GONE);
 		
 		this.noResultsText = new TextView(this);
-		this.noResultsText.setText(2131165508);
+		this.noResultsText.setText(R.string.k5_live);
 		this.noResultsText.setVisibility(View.GONE);
 		
 		this.emptyText = new TextView(this);
-		this.emptyText.setText(2131165509);
+		this.emptyText.setText(R.string.k5_results);
 		this.emptyText.setVisibility(View.GONE);
 		
 		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
-		buttonLayoutParams.gravity = 5;
+		buttonLayoutParams.gravity = Gravity.RIGHT;
 		
 		if (!isPortrait)
 		{
