@@ -58,10 +58,10 @@ public class K5TestActivity extends BaseActivity
 	LinearLayout                                    bottomLayout;
 	private TextView                                statusText;
 	private TextView                                headerText;
-	private TextView                                noResultsText;
-	private TextView                                emptyText;
+	private TextView                                liveHeaderText;
+	private TextView                                resultsHeaderText;
 	
-	private ResultListLayout                        tableView, secondTableView, thirdTableView;
+	private ResultListLayout                        paramTableView, liveTableView, plainLiveTableView;
 	private ErrorListView                           errorListView;
 	GraphView2                                      graphView;
 	
@@ -100,32 +100,32 @@ public class K5TestActivity extends BaseActivity
 	{
 		this.rootLayout.setBackgroundColor(this.windowBkColor);
 		
-		if (this.tableView != null)
+		if (this.paramTableView != null)
 		{
 			// Setters run while updating is set, and the appearance is then applied in one call
 			// after clearing it. The same pattern is used for every list below.
-			this.tableView.updating = true;
-			this.tableView.setTextSizePx(this.itemTextSizePx);
-			this.tableView.setItemTextColor(this.itemTextColor);
-			this.tableView.setItemTextColorHighlight(this.itemTextColorHighlight);
-			this.tableView.setItemBkColor(this.windowBkColor);
-			this.tableView.setItemValueColor(this.itemValueColor);
-			this.tableView.setItemValueColorHighlight(this.itemValueColorHighlight);
-			this.tableView.updating = false;
-			this.tableView.applyAppearance();
+			this.paramTableView.updating = true;
+			this.paramTableView.setTextSizePx(this.itemTextSizePx);
+			this.paramTableView.setItemTextColor(this.itemTextColor);
+			this.paramTableView.setItemTextColorHighlight(this.itemTextColorHighlight);
+			this.paramTableView.setItemBkColor(this.windowBkColor);
+			this.paramTableView.setItemValueColor(this.itemValueColor);
+			this.paramTableView.setItemValueColorHighlight(this.itemValueColorHighlight);
+			this.paramTableView.updating = false;
+			this.paramTableView.applyAppearance();
 		}
 		
-		if (this.secondTableView != null)
+		if (this.liveTableView != null)
 		{
-			this.secondTableView.updating = true;
-			this.secondTableView.setTextSizePx(this.itemTextSizePx);
-			this.secondTableView.setItemTextColor(this.itemTextColor);
-			this.secondTableView.setItemTextColorHighlight(this.itemTextColorHighlight);
-			this.secondTableView.setItemBkColor(this.windowBkColor);
-			this.secondTableView.setItemValueColor(this.itemValueColor);
-			this.secondTableView.setItemValueColorHighlight(this.itemValueColorHighlight);
-			this.secondTableView.updating = false;
-			this.secondTableView.applyAppearance();
+			this.liveTableView.updating = true;
+			this.liveTableView.setTextSizePx(this.itemTextSizePx);
+			this.liveTableView.setItemTextColor(this.itemTextColor);
+			this.liveTableView.setItemTextColorHighlight(this.itemTextColorHighlight);
+			this.liveTableView.setItemBkColor(this.windowBkColor);
+			this.liveTableView.setItemValueColor(this.itemValueColor);
+			this.liveTableView.setItemValueColorHighlight(this.itemValueColorHighlight);
+			this.liveTableView.updating = false;
+			this.liveTableView.applyAppearance();
 		}
 		
 		if (this.graphView != null)
@@ -143,17 +143,17 @@ public class K5TestActivity extends BaseActivity
 			this.graphView.setGraphLineSize(this.graphLineSizePx);
 		}
 		
-		if (this.thirdTableView != null)
+		if (this.plainLiveTableView != null)
 		{
-			this.thirdTableView.updating = true;
-			this.thirdTableView.setTextSizePx(this.itemTextSizePx);
-			this.thirdTableView.setItemTextColor(this.itemTextColor);
-			this.thirdTableView.setItemTextColorHighlight(this.itemTextColorHighlight);
-			this.thirdTableView.setItemBkColor(this.windowBkColor);
-			this.thirdTableView.setItemValueColor(this.itemValueColor);
-			this.thirdTableView.setItemValueColorHighlight(this.itemValueColorHighlight);
-			this.thirdTableView.updating = false;
-			this.thirdTableView.applyAppearance();
+			this.plainLiveTableView.updating = true;
+			this.plainLiveTableView.setTextSizePx(this.itemTextSizePx);
+			this.plainLiveTableView.setItemTextColor(this.itemTextColor);
+			this.plainLiveTableView.setItemTextColorHighlight(this.itemTextColorHighlight);
+			this.plainLiveTableView.setItemBkColor(this.windowBkColor);
+			this.plainLiveTableView.setItemValueColor(this.itemValueColor);
+			this.plainLiveTableView.setItemValueColorHighlight(this.itemValueColorHighlight);
+			this.plainLiveTableView.updating = false;
+			this.plainLiveTableView.applyAppearance();
 		}
 		
 		if (this.errorListView != null)
@@ -176,18 +176,18 @@ public class K5TestActivity extends BaseActivity
 			this.headerText.setBackgroundColor(this.headerBkColor);
 		}
 		
-		if (this.noResultsText != null)
+		if (this.liveHeaderText != null)
 		{
-			this.noResultsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.itemTextSizePx);
-			this.noResultsText.setTextColor(this.headerTextColor);
-			this.noResultsText.setBackgroundColor(this.headerBkColor);
+			this.liveHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.itemTextSizePx);
+			this.liveHeaderText.setTextColor(this.headerTextColor);
+			this.liveHeaderText.setBackgroundColor(this.headerBkColor);
 		}
 		
-		if (this.emptyText != null)
+		if (this.resultsHeaderText != null)
 		{
-			this.emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.itemTextSizePx);
-			this.emptyText.setTextColor(this.headerTextColor);
-			this.emptyText.setBackgroundColor(this.headerBkColor);
+			this.resultsHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.itemTextSizePx);
+			this.resultsHeaderText.setTextColor(this.headerTextColor);
+			this.resultsHeaderText.setBackgroundColor(this.headerBkColor);
 		}
 			
 		if (this.actionButton != null)
@@ -219,16 +219,16 @@ public class K5TestActivity extends BaseActivity
 		final int mode = this.testInterface.mode;
 		
 		// Views owned by other modes are torn down before the current mode's views are built. Mode
-		// 0 owns secondTableView and graphView, mode 1 owns thirdTableView, and mode 3 owns
+		// 0 owns liveTableView and graphView, mode 1 owns plainLiveTableView, and mode 3 owns
 		// errorListView. Any other mode leaves none of them.
 		if (mode != 0)
 		{
-			this.noResultsText.setVisibility(View.GONE);
-			if (this.secondTableView != null)
+			this.liveHeaderText.setVisibility(View.GONE);
+			if (this.liveTableView != null)
 			{
-				this.secondTableView.clearItems();
-				this.tableContainer.removeView(this.secondTableView);
-				this.secondTableView = null;
+				this.liveTableView.clearItems();
+				this.tableContainer.removeView(this.liveTableView);
+				this.liveTableView = null;
 			}
 			if (this.graphView != null)
 			{
@@ -240,18 +240,18 @@ public class K5TestActivity extends BaseActivity
 		
 		if (mode != 1)
 		{
-			this.emptyText.setVisibility(View.GONE);
-			if (this.thirdTableView != null)
+			this.resultsHeaderText.setVisibility(View.GONE);
+			if (this.plainLiveTableView != null)
 			{
-				this.thirdTableView.clearItems();
-				this.contentLayout.removeView(this.thirdTableView);
-				this.thirdTableView = null;
+				this.plainLiveTableView.clearItems();
+				this.contentLayout.removeView(this.plainLiveTableView);
+				this.plainLiveTableView = null;
 			}
 		}
 		
 		if (mode != 3)
 		{
-			this.emptyText.setVisibility(View.GONE);
+			this.resultsHeaderText.setVisibility(View.GONE);
 			if (this.errorListView != null)
 			{
 				this.errorListView.clearEntries();
@@ -264,7 +264,7 @@ public class K5TestActivity extends BaseActivity
 		{
 			case 3:
 			{
-				this.emptyText.setVisibility(View.VISIBLE);
+				this.resultsHeaderText.setVisibility(View.VISIBLE);
 				if (this.errorListView == null)
 				{
 					this.errorListView = new ErrorListView(this);
@@ -284,25 +284,25 @@ public class K5TestActivity extends BaseActivity
 			
 			case 1:
 			{
-				this.emptyText.setVisibility(View.VISIBLE);
-				if (this.thirdTableView == null)
+				this.resultsHeaderText.setVisibility(View.VISIBLE);
+				if (this.plainLiveTableView == null)
 				{
-					this.thirdTableView = new ResultListLayout(this);
-					this.contentLayout.addView(this.thirdTableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
+					this.plainLiveTableView = new ResultListLayout(this);
+					this.contentLayout.addView(this.plainLiveTableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
 				}
 				
-				this.thirdTableView.updating = true;
-				this.thirdTableView.clearItems();
+				this.plainLiveTableView.updating = true;
+				this.plainLiveTableView.clearItems();
 				final int itemCount = this.testInterface.getLivedataCount();
 				for (int i = 0; i < itemCount; ++i)
 				{
 					DataSeries series = this.testInterface.getLivedataItem(i);
-					// Clears flags 1 and 2, which mode 0 sets for rows of secondTableView and for
+					// Clears flags 1 and 2, which mode 0 sets for rows of liveTableView and for
 					// graphed series.
 					series.removeFlags(3);
-					this.thirdTableView.addItem(series);
+					this.plainLiveTableView.addItem(series);
 				}
-				this.thirdTableView.endUpdate();
+				this.plainLiveTableView.endUpdate();
 			}
 			break;
 			
@@ -310,27 +310,27 @@ public class K5TestActivity extends BaseActivity
 			{
 				graphVisible = true;
 				
-				this.noResultsText.setVisibility(View.VISIBLE);
-				if (this.secondTableView == null)
+				this.liveHeaderText.setVisibility(View.VISIBLE);
+				if (this.liveTableView == null)
 				{
-					this.secondTableView = new ResultListLayout(this);
-					this.secondTableView.listener = this;
-					this.tableContainer.addView(this.secondTableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+					this.liveTableView = new ResultListLayout(this);
+					this.liveTableView.listener = this;
+					this.tableContainer.addView(this.liveTableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 				}
 				if (this.graphView == null)
 				{
 					this.graphView = new GraphView2(this);
 					this.contentLayout.addView(this.graphView);
 				}
-				this.secondTableView.updating = true;
-				this.secondTableView.clearItems();
+				this.liveTableView.updating = true;
+				this.liveTableView.clearItems();
 				this.graphView.clearSeries();
 				final int itemCount = this.testInterface.getLivedataCount();
 				for (int i = 0; i < itemCount; ++i)
 				{
 					DataSeries series = this.testInterface.getLivedataItem(i);
 					series.addFlags(1);
-					this.secondTableView.addItem(series);
+					this.liveTableView.addItem(series);
 					// A series goes on the graph if it is enabled or already carries flag 2. This
 					// keeps a series the user checked on the graph across a refresh.
 					if (series.enabled || (series.flags & 2) != 0)
@@ -339,7 +339,7 @@ public class K5TestActivity extends BaseActivity
 						series.addFlags(2);
 					}
 				}
-				this.secondTableView.endUpdate();
+				this.liveTableView.endUpdate();
 				
 				// A zero interval falls back to 10000.0, so the X axis range passed below is never
 				// zero.
@@ -357,7 +357,7 @@ public class K5TestActivity extends BaseActivity
 		
 		this.graphVisible = graphVisible;
 		// Recorded so updateStatusText can restore this visibility after busy text goes away.
-		this.savedVisibility = this.emptyText.getVisibility();
+		this.savedVisibility = this.resultsHeaderText.getVisibility();
 		
 		if (this.bottomLayout != null)
 		{
@@ -437,17 +437,17 @@ public class K5TestActivity extends BaseActivity
 	
 	private void fillTable()
 	{
-		if (this.tableView != null)
+		if (this.paramTableView != null)
 		{
-			this.tableView.updating = true;
-			this.tableView.clearItems();
+			this.paramTableView.updating = true;
+			this.paramTableView.clearItems();
 			final int count = this.testInterface.getInputParamCount();
 			for (int i = 0; i < count; ++i)
 			{
-				this.tableView.addItem(this.testInterface.getInputParam(i));
+				this.paramTableView.addItem(this.testInterface.getInputParam(i));
 			}
-			this.tableView.updating = false;
-			this.tableView.applyAppearance();
+			this.paramTableView.updating = false;
+			this.paramTableView.applyAppearance();
 
 			// The header is shown only when there is at least one parameter.
 			this.headerText.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
@@ -469,23 +469,23 @@ public class K5TestActivity extends BaseActivity
 			{
 				child.setVisibility(statusVis);
 			}
-			else if (child == this.emptyText)
+			else if (child == this.resultsHeaderText)
 			{
-				// The emptyText visibility is saved only when busy text first appears
+				// The resultsHeaderText visibility is saved only when busy text first appears
 				// (lastStatusText still null). Later busy-text updates would otherwise save the
 				// GONE set here and lose the real value.
 				if (text != null)
 				{
 					if (this.lastStatusText == null)
 					{
-						this.savedVisibility = this.emptyText.getVisibility();
-						this.emptyText.setVisibility(View.GONE);
+						this.savedVisibility = this.resultsHeaderText.getVisibility();
+						this.resultsHeaderText.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
 					// Restores whatever refreshViews or the busy-text start last recorded.
-					this.emptyText.setVisibility(this.savedVisibility);
+					this.resultsHeaderText.setVisibility(this.savedVisibility);
 				}
 			}
 			else
@@ -493,11 +493,11 @@ public class K5TestActivity extends BaseActivity
 				child.setVisibility(regularVis);
 			}
 		}
-		if (this.secondTableView != null)
+		if (this.liveTableView != null)
 		{
-			// secondTableView sits in tableContainer, not in contentLayout, so the loop above
+			// liveTableView sits in tableContainer, not in contentLayout, so the loop above
 			// never reaches it.
-			this.secondTableView.setVisibility(regularVis);
+			this.liveTableView.setVisibility(regularVis);
 		}
 		
 		this.contentLayout.requestLayout();
@@ -520,18 +520,18 @@ public class K5TestActivity extends BaseActivity
 	@Override
 	public final void onInputParamAdded(ValueRowModel row)
 	{
-		if (this.tableView != null)
+		if (this.paramTableView != null)
 		{
 			// A parameter added later makes the header visible as well.
 			this.headerText.setVisibility(View.VISIBLE);
-			this.tableView.addItem(row);
+			this.paramTableView.addItem(row);
 		}
 	}
 
 	@Override
 	public final void onLivedataAdded(DataSeries series)
 	{
-		if (this.secondTableView != null)
+		if (this.liveTableView != null)
 		{
 			// Listeners are notified only when the flag bits actually change.
 			int oldFlags = series.flags;
@@ -540,7 +540,7 @@ public class K5TestActivity extends BaseActivity
 			{
 				series.notifyListeners();
 			}
-			this.secondTableView.addItem(series);
+			this.liveTableView.addItem(series);
 			if (series.enabled)
 			{
 				oldFlags = series.flags;
@@ -550,21 +550,21 @@ public class K5TestActivity extends BaseActivity
 					series.notifyListeners();
 				}
 				// graphView is non-null here because refreshViews creates and removes it together
-				// with secondTableView.
+				// with liveTableView.
 				this.graphView.addSeries(series);
 			}
 		}
-		if (this.thirdTableView != null)
+		if (this.plainLiveTableView != null)
 		{
 			int oldFlags = series.flags;
-			// Rows of thirdTableView carry neither flag 1 nor flag 2, matching refreshViews for
+			// Rows of plainLiveTableView carry neither flag 1 nor flag 2, matching refreshViews for
 			// mode 1.
 			series.flags &= ~3;
 			if (oldFlags != series.flags)
 			{
 				series.notifyListeners();
 			}
-			this.thirdTableView.addItem(series);
+			this.plainLiveTableView.addItem(series);
 		}
 	}
 
@@ -579,7 +579,7 @@ public class K5TestActivity extends BaseActivity
 	{
 		// Parameters are editable only in run state 2. onItemClicked, the cyclic box and the
 		// options menu item follow the same rule.
-		this.tableView.setEnabled(2 == this.testInterface.getRunState());
+		this.paramTableView.setEnabled(2 == this.testInterface.getRunState());
 		updateButton();
 		
 		if (this.graphView != null)
@@ -677,7 +677,7 @@ public class K5TestActivity extends BaseActivity
 	@Override
 	public final void onItemClicked(ResultListLayout list, int row)
 	{
-		if (list != this.tableView)
+		if (list != this.paramTableView)
 		{
 			return;
 		}
@@ -715,7 +715,7 @@ public class K5TestActivity extends BaseActivity
 	public final boolean onItemChecked(ResultListLayout list, int index, boolean checked)
 	{
 		// Check events from other lists are refused by returning false.
-		if (list != this.secondTableView)
+		if (list != this.liveTableView)
 		{
 			return false;
 		}
@@ -736,7 +736,7 @@ public class K5TestActivity extends BaseActivity
 			{
 				series.notifyListeners();
 			}
-			// graphView is non-null here because onItemChecked acts only on secondTableView, which
+			// graphView is non-null here because onItemChecked acts only on liveTableView, which
 			// exists only together with graphView.
 			this.graphView.addSeries(series);
 		}
@@ -1058,8 +1058,8 @@ public class K5TestActivity extends BaseActivity
 		
 		this.serviceInfo = new ServiceInfo(getIntent().getLongExtra(SERVICE_INFO_KEY, 0L));
 		
-		this.tableView = new ResultListLayout(this);
-		this.tableView.listener = this;
+		this.paramTableView = new ResultListLayout(this);
+		this.paramTableView.listener = this;
 		
 		LinearLayout buttonLayout = new LinearLayout(this);
 		
@@ -1094,13 +1094,13 @@ public class K5TestActivity extends BaseActivity
 		this.headerText.setText(R.string.k5_params);
 		this.headerText.setVisibility(View.GONE);
 		
-		this.noResultsText = new TextView(this);
-		this.noResultsText.setText(R.string.k5_live);
-		this.noResultsText.setVisibility(View.GONE);
+		this.liveHeaderText = new TextView(this);
+		this.liveHeaderText.setText(R.string.k5_live);
+		this.liveHeaderText.setVisibility(View.GONE);
 		
-		this.emptyText = new TextView(this);
-		this.emptyText.setText(R.string.k5_results);
-		this.emptyText.setVisibility(View.GONE);
+		this.resultsHeaderText = new TextView(this);
+		this.resultsHeaderText.setText(R.string.k5_results);
+		this.resultsHeaderText.setVisibility(View.GONE);
 		
 		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
 		buttonLayoutParams.gravity = Gravity.RIGHT;
@@ -1113,10 +1113,10 @@ public class K5TestActivity extends BaseActivity
 			LinearLayout bottomRightView = new LinearLayout(this);
 			bottomRightView.setOrientation(LinearLayout.VERTICAL);
 			bottomRightView.addView(this.headerText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
-			bottomRightView.addView(this.tableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+			bottomRightView.addView(this.paramTableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 			bottomRightView.addView(buttonLayout, buttonLayoutParams);
 			bottomRightView.addView(this.tableContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
-			this.contentLayout.addView(this.emptyText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+			this.contentLayout.addView(this.resultsHeaderText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 
 			this.scrollView = new ScrollView(this);
 			this.scrollView.addView(bottomRightView);
@@ -1138,10 +1138,10 @@ public class K5TestActivity extends BaseActivity
 			this.bottomLayout.setOrientation(LinearLayout.VERTICAL);
 			
 			topLayout.addView(this.headerText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
-			topLayout.addView(this.tableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+			topLayout.addView(this.paramTableView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 			bottomLayout.addView(buttonLayout, buttonLayoutParams);
-			bottomLayout.addView(this.noResultsText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
-			bottomLayout.addView(this.emptyText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+			bottomLayout.addView(this.liveHeaderText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+			bottomLayout.addView(this.resultsHeaderText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 			bottomLayout.addView(this.tableContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 			bottomLayout.addView(this.contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
 			topLayout.addView(this.bottomLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
@@ -1182,7 +1182,7 @@ public class K5TestActivity extends BaseActivity
 		// The parameter table is filled and enabled only after the interface is attached, since
 		// both read from it.
 		fillTable();
-		this.tableView.setEnabled(2 == this.testInterface.getRunState());
+		this.paramTableView.setEnabled(2 == this.testInterface.getRunState());
 
 		updateCyclicBox();
 		updateButton();
@@ -1298,17 +1298,17 @@ public class K5TestActivity extends BaseActivity
 		{
 			this.graphView.clearSeries();
 		}
-		if (this.tableView != null)
+		if (this.paramTableView != null)
 		{
-			this.tableView.clearItems();
+			this.paramTableView.clearItems();
 		}
-		if (this.secondTableView != null)
+		if (this.liveTableView != null)
 		{
-			this.secondTableView.clearItems();
+			this.liveTableView.clearItems();
 		}
-		if (this.thirdTableView != null)
+		if (this.plainLiveTableView != null)
 		{
-			this.thirdTableView.clearItems();
+			this.plainLiveTableView.clearItems();
 		}
 		if (this.errorListView != null)
 		{
