@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -275,8 +274,7 @@ public class K5TestActivity extends BaseActivity
 				final int tabCount = this.testInterface.getTabularRowCount();
 				for (int i = 0; i < tabCount; ++i)
 				{
-					PropertyTable t = this.testInterface.getTabularRow(i);
-					this.errorListView.addEntry(t);
+					this.errorListView.addEntry(this.testInterface.getTabularRow(i));
 				}
 				this.errorListView.endUpdate();
 			}
@@ -630,17 +628,16 @@ public class K5TestActivity extends BaseActivity
 	{
 		if (this.errorListView != null)
 		{
-			int j = testInterface.getTabularRowCount();
-			int k = this.errorListView.rows.size();
+			int rowCount = testInterface.getTabularRowCount();
+			int shownCount = this.errorListView.rows.size();
 
 			// Appends only the rows this list does not have yet, starting at its current row
 			// count. For example, with 5 rows in the interface and 3 shown, rows 3 and 4 are
 			// added. If the list already has as many rows as the interface or more, nothing is
 			// added and nothing is removed.
-			for (int i = j - k; i > 0; --i, ++k)
+			for (int i = rowCount - shownCount; i > 0; --i, ++shownCount)
 			{
-				PropertyTable row = testInterface.getTabularRow(k);
-				this.errorListView.addEntry(row);
+				this.errorListView.addEntry(testInterface.getTabularRow(shownCount));
 			}
 		}
 	}
@@ -663,9 +660,8 @@ public class K5TestActivity extends BaseActivity
 			return;
 		}
 		
-		int messageId = KeyUtils.getResourceId(code);
 		DialogFactory.DialogRequest params = new DialogFactory.DialogRequest();
-		params.messageResId = messageId;
+		params.messageResId = KeyUtils.getResourceId(code);
 		params.style = 16;
 		DialogRequest dialogRequest = new DialogRequest((byte) 0);
 		dialogRequest.dialogId = 851969;
@@ -703,11 +699,10 @@ public class K5TestActivity extends BaseActivity
 		box.rangeMax = p.maxValue;
 		box.value = p.currentValue;
 		
-		ValueSelectedListener paramEntryRunnable = new ValueSelectedListener(this, p, box);
 		DialogRequest dialogRequest = new DialogRequest((byte) 0);
 		dialogRequest.dialogId = 851971;
 		dialogRequest.payload = box;
-		dialogRequest.clickListener = paramEntryRunnable;
+		dialogRequest.clickListener = new ValueSelectedListener(this, p, box);
 		showDialog(dialogRequest);
 	}
 
@@ -926,15 +921,14 @@ public class K5TestActivity extends BaseActivity
 					
 					notice += getResources().getString(R.string.k5_start_question);
 					
-					// The same listener instance is reused for every confirmation dialog.
-					final ConfirmListener2 listener = this.messageListener;
 					DialogFactory.DialogRequest params = new DialogFactory.DialogRequest();
 					params.message = notice;
 					params.style = 36;
 					DialogRequest dialogData = new DialogRequest((byte) 0);
 					dialogData.dialogId = 851969;
 					dialogData.payload = params;
-					dialogData.clickListener = listener;
+					// The same listener instance is reused for every confirmation dialog.
+					dialogData.clickListener = this.messageListener;
 					showDialog(dialogData);
 					
 				}
@@ -1192,8 +1186,7 @@ public class K5TestActivity extends BaseActivity
 		updateStatusText();
 		
 		final View mainContent = findViewById(android.R.id.content);
-		ViewTreeObserver vto = mainContent.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ViewHeightUpdater(this, mainContent));
+		mainContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewHeightUpdater(this, mainContent));
 	}
 
 	@Override
