@@ -191,7 +191,7 @@ public class NumberPickerPreference extends Preference implements NumberPicker.O
     {
         @SuppressWarnings("unchecked")
         public static final Parcelable.Creator<NumberPickerPreference.SavedState> CREATOR =
-            new ResultParcelCreator();
+            new NumberPickerSavedStateCreator();
         double value;
 
         public SavedState(Parcel source)

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Creator that rebuilds NumberPickerPreference.SavedState instances and arrays of them.
  */
-final class ResultParcelCreator implements Parcelable.Creator {
+final class NumberPickerSavedStateCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel source) {
