@@ -74,8 +74,7 @@ public class ReportEditorActivity extends BaseReportActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == 983041) {
-            AlertDialog dlg = (AlertDialog) dialog;
-            dlg.setMessage(ReportUtils.getStringForId(this, statusCode));
+            ((AlertDialog) dialog).setMessage(ReportUtils.getStringForId(this, statusCode));
         }
     }
 
