@@ -290,7 +290,7 @@ public final class TableRow extends LinearLayout
 		}
 	}
 
-	public final void setIndex0(int index)
+	public final void setRowIndex(int index)
 	{
 		rowIndex = index;
 	}

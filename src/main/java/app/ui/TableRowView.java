@@ -387,9 +387,9 @@ public final class TableRowView
         }
     }
     /* --- Label index - unused --- */
-    public final void setIndex0( int index0 )
+    public final void setIndex( int index )
     {
-        this.index = index0;
+        this.index = index;
     }
     /* --- Labels color --- */
     public final void setTextColorHeader( int color )

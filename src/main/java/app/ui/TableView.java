@@ -292,7 +292,7 @@ public final class TableView extends ListView
 		// While suspended, each setter below only stores its value. reset() then applies
 		// everything in one pass.
 		c.suspended = true;
-		c.setIndex0(index);
+		c.setRowIndex(index);
 		// Must precede setColumnWidths and setVerticalMode, which loop over the column views that
 		// setItem creates.
 		c.setItem(items.get(index));
