@@ -3,16 +3,17 @@ package app.ui;
 import android.app.AlertDialog;
 
 import com.melnovo.LcString;
+import com.melnovo.R;
 
 public final class DialogFactory {
-	private static final ButtonSpec okButton = new ButtonSpec(2131165196, 1);
-	private static final ButtonSpec yesButton = new ButtonSpec(2131165205, 6);
-	private static final ButtonSpec noButton = new ButtonSpec(2131165206, 7);
-	private static final ButtonSpec cancelButton = new ButtonSpec(2131165208, 5);
-	private static final ButtonSpec abortButton = new ButtonSpec(2131165198, 2);
-	private static final ButtonSpec retryButton = new ButtonSpec(2131165207, 4);
-	private static final ButtonSpec ignoreButton = new ButtonSpec(2131165209, 3);
-	private static final ButtonSpec positiveRetryButton = new ButtonSpec(2131165211, 11);
+	private static final ButtonSpec okButton = new ButtonSpec(R.string.button_ok, 1);
+	private static final ButtonSpec yesButton = new ButtonSpec(R.string.button_yes, 6);
+	private static final ButtonSpec noButton = new ButtonSpec(R.string.button_no, 7);
+	private static final ButtonSpec ignoreButton = new ButtonSpec(R.string.btn_ignore, 5);
+	private static final ButtonSpec cancelButton = new ButtonSpec(R.string.button_cancel, 2);
+	private static final ButtonSpec retryButton = new ButtonSpec(R.string.btn_retry, 4);
+	private static final ButtonSpec abortButton = new ButtonSpec(R.string.btn_abort, 3);
+	private static final ButtonSpec continueButton = new ButtonSpec(R.string.btn_continue, 11);
 
 	/**
 	 * Pairs a button label resource with a button type number.
@@ -55,14 +56,14 @@ public final class DialogFactory {
 			}
 			case 1: {
 				positiveButton = okButton;
-				negativeButton = abortButton;
+				negativeButton = cancelButton;
 				neutralButton = null;
 				cancelable = true;
 				break;
 			}
 			case 2: {
-				positiveButton = cancelButton;
-				negativeButton = ignoreButton;
+				positiveButton = ignoreButton;
+				negativeButton = abortButton;
 				neutralButton = retryButton;
 				// Not cancelable, so the user must choose one of the buttons.
 				cancelable = false;
@@ -70,7 +71,7 @@ public final class DialogFactory {
 			}
 			case 3: {
 				positiveButton = yesButton;
-				negativeButton = abortButton;
+				negativeButton = cancelButton;
 				neutralButton = noButton;
 				cancelable = true;
 				break;
@@ -84,14 +85,14 @@ public final class DialogFactory {
 			}
 			case 5: {
 				positiveButton = retryButton;
-				negativeButton = abortButton;
+				negativeButton = cancelButton;
 				neutralButton = null;
 				cancelable = true;
 				break;
 			}
 			case 6: {
-				positiveButton = positiveRetryButton;
-				negativeButton = abortButton;
+				positiveButton = continueButton;
+				negativeButton = cancelButton;
 				neutralButton = retryButton;
 				cancelable = true;
 				break;
@@ -107,7 +108,7 @@ public final class DialogFactory {
 		}
 		// high nibble of the style selects the title and icon
 		switch (request.style & 0xf0) {
-			// For example, style 0x13 gives the Yes, Abort and No buttons with the title Failed.
+			// For example, style 0x13 gives the Yes, Cancel and No buttons with the title Failed.
 			case 16: {
 				defaultIconId = android.R.drawable.ic_dialog_alert;
 				titleString = "Failed";
@@ -146,8 +147,7 @@ public final class DialogFactory {
 		}
 		// Message precedence: literal text first, then a nonzero localized id, then the resource
 		// id.
-		String messageText = request.message;
-		if (messageText != null) {
+		if (request.message != null) {
 			builder.setMessage(request.message);
 		} else if (request.localizedMessageId != 0) {
 			builder.setMessage(LcString.getLocalized(request.localizedMessageId));
