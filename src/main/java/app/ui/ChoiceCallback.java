@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.melnovo.R;
 
 /**
  * Drives the adapter-selection dialog chain. Each step removes its dialog, then either shows the
@@ -54,8 +61,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         if (settings.kind >= 0 && settings.kind <= 2) valid = true;
         else valid = false;
         int enabled;
-        boolean flag1 = valid;
-        if(flag1) {
+        if(valid) {
             if(settings.isActive())
                 enabled = 1;
             else
@@ -150,9 +156,9 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     }
 
     @Override
-    public final void onResult(int nextId, TransferStatus input) {
+    public final void onResult(int result, TransferStatus input) {
         int code = 1;
-        int nextId2 = -1;
+        int nextId = -1;
         if (this.activeTask != null) {
             // The active list is notified before it is dropped and its dialog is removed.
             this.activeTask.onSelectionChanged();
@@ -162,26 +168,26 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
             this.host.onDismissed();
         }
         this.activeTask = null;
-        switch (nextId) {
+        switch (result) {
             case 0:
                 if (input != null) {
                     this.settings = input;
                     if (this.settings.kind == 2) {
-                        nextId2 = 987709;
+                        nextId = 987709;
                     } else {
-                        nextId2 = 987708;
+                        nextId = 987708;
                     }
                 }
                 break;
             case 1:
-            	nextId2 = 987706;
+            	nextId = 987706;
                 break;
             case 2:
-            	nextId2 = 987707;
+            	nextId = 987707;
                 break;
         }
-        if (nextId2 != -1) {
-            this.activity.showDialog(nextId2);
+        if (nextId != -1) {
+            this.activity.showDialog(nextId);
         } else if (this.callback != null) {
             this.callback.onFinished(this, code);
             this.callback = null;
@@ -199,7 +205,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         this.pendingLink = null;
         if (code == 0) {
             saveSettings(this.settings);
-            Toast.makeText(this.activity, 2131165247, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, R.string.adapter_saved, Toast.LENGTH_LONG).show();
         } else {
         	nextId = 987711;
         }
@@ -211,54 +217,47 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         }
     }
 
-    private AlertDialog buildInterfaceDialog(int id, boolean usbOnly) {
-        String[] usbBtList = {"USB", "Bluetooth"};
+    private AlertDialog buildInterfaceDialog(int id, boolean withoutUsb) {
         String[] fullList = {"USB", "Bluetooth", "Wi-Fi"};
-        String[] btList = {"Bluetooth"};
-        String[] wifiList = {"Bluetooth", "Wi-Fi"};
-        // With usbOnly the list is Bluetooth and Wi-Fi, otherwise USB, Bluetooth and Wi-Fi, so a
-        // given position means different modes. The first item is preselected.
-        String[] items = usbOnly ? wifiList : fullList;
-        ModeDialogClickListener listener = new ModeDialogClickListener(this, usbOnly, id);
+        String[] wirelessList = {"Bluetooth", "Wi-Fi"};
+        // withoutUsb lists Bluetooth and Wi-Fi, otherwise USB, Bluetooth and Wi-Fi, so a given
+        // position means different modes. The first item is preselected.
+        String[] items = withoutUsb ? wirelessList : fullList;
+        ModeDialogClickListener listener = new ModeDialogClickListener(this, withoutUsb, id);
         CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         ListDialogClickListener itemClickListener = new ListDialogClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165250).setSingleChoiceItems(items, 0, itemClickListener).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(usbOnly ? 2131165255 : 2131165196, listener).setNegativeButton(2131165198, listener);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        builder.setTitle(R.string.adapter_interface).setSingleChoiceItems(items, 0, itemClickListener).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(withoutUsb ? R.string.btn_next : R.string.button_ok, listener).setNegativeButton(R.string.button_cancel, listener);
+        return builder.create();
     }
 
     private AlertDialog buildConfirmDialog(int id) {
         UsbPromptListener listener = new UsbPromptListener(this, id);
         CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165251).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(2131165255, listener).setNegativeButton(2131165198, listener).setMessage(2131165254);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        builder.setTitle(R.string.adapter_search).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(R.string.btn_next, listener).setNegativeButton(R.string.button_cancel, listener).setMessage(R.string.adapter_search_msg);
+        return builder.create();
     }
 
     private AlertDialog buildWarningDialog(int id) {
         CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165241).setMessage(2131165242).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        builder.setTitle(R.string.caption_error).setMessage(R.string.adapter_bt_off).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
+        return builder.create();
     }
 
     private AlertDialog buildRetryDialog(int id) {
         CancelRejectListener cancelListener = new CancelRejectListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165241).setMessage(2131165243).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        builder.setTitle(R.string.caption_error).setMessage(R.string.adapter_none_found).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
+        return builder.create();
     }
 
     private AlertDialog buildConfirmActionDialog(int id) {
         RequestCancelListener cancelListener = new RequestCancelListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165256).setMessage(2131165257).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(2131165196, new ConfirmClickListener3(this, id)).setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        builder.setTitle(R.string.adapter_found).setMessage(R.string.adapter_use).setCancelable(true).setOnCancelListener(cancelListener).setPositiveButton(R.string.button_ok, new ConfirmClickListener3(this, id)).setIcon(android.R.drawable.ic_dialog_alert);
+        return builder.create();
     }
 
     private AlertDialog buildPinDialog(int id) {
@@ -270,29 +269,29 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         // 24 dp in pixels: at density 2.0 the padding is 48 px.
         int padding = (int) (this.activity.getResources().getDisplayMetrics().density * 24.0f);
         layout.setPadding(padding, padding, padding, padding);
-        layout.setOrientation(1);
-        layout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
-        layout.addView(pinEdit, new LinearLayout.LayoutParams(-1, -2));
-        pinEdit.setGravity(1);
-        // Prefilled with 12345678. Input is numeric (type 2) and capped at 8 characters.
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(pinEdit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        pinEdit.setGravity(Gravity.CENTER_HORIZONTAL);
+        // Prefilled with 12345678. Input is numeric and capped at 8 characters.
         pinEdit.setText(Integer.toString(12345678));
-        pinEdit.setInputType(2);
+        pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         pinEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         NumericInputListener listener = new NumericInputListener(this, pinEdit, id);
         DialogCancelListener2 cancelListener = new DialogCancelListener2(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165252).setCancelable(true).setView(layout).setOnCancelListener(cancelListener).setNegativeButton(2131165198, listener).setNeutralButton(2131165255, listener);
-        // show() is used instead of create() so getButton returns the neutral button (-3). It is
+        builder.setTitle(R.string.adapter_pin).setCancelable(true).setView(layout).setOnCancelListener(cancelListener).setNegativeButton(R.string.button_cancel, listener).setNeutralButton(R.string.btn_next, listener);
+        // show() is used instead of create() so getButton returns the neutral button. It is
         // enabled only at exactly 8 digits, and the watcher keeps it in step.
         dialog = builder.show();
-        Button button = dialog.getButton(-3);
+        Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (button != null) {
             Editable text = pinEdit.getText();
             button.setEnabled(text.length() == 8);
         }
         pinEdit.requestFocus();
-        // Mode 4 requests the soft keyboard to be visible when the dialog opens.
-        dialog.getWindow().setSoftInputMode(4);
+        // Requests the soft keyboard to be visible when the dialog opens.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         pinEdit.addTextChangedListener(new EightDigitWatcher(this, dialog));
         return dialog;
     }
@@ -300,9 +299,8 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     private AlertDialog buildFailureDialog(int id) {
         CancelAcceptListener cancelListener = new CancelAcceptListener(this, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setTitle(2131165241).setMessage(2131165244).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
-    	AlertDialog dialog = builder.create();
-    	return dialog;
+        builder.setTitle(R.string.caption_error).setMessage(R.string.adapter_link_failed).setCancelable(true).setOnCancelListener(cancelListener).setIcon(android.R.drawable.ic_dialog_alert);
+    	return builder.create();
 	}
 
 	/**
@@ -316,7 +314,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
                 return;
             case 987709:
             	AlertDialog alert = (AlertDialog) dialog;
-                Button button = alert.getButton(-1);
+                Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setEnabled(false);
             	break;
             case 987710:
@@ -359,7 +357,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
 	    	case 987710:
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 	    		// Not cancelable, so it stays until the link result removes it.
-	    		builder.setTitle(2131165245).setMessage(2131165246).setCancelable(false);
+	    		builder.setTitle(R.string.adapter_connecting).setMessage(R.string.adapter_connecting_msg).setCancelable(false);
 	    		dialog = builder.create();
 	    		break;
 	    	case 987711:
@@ -378,10 +376,10 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     public final void onPermissionsResult(int[] result) {
         boolean granted = true;
         for(int index = 0; index < result.length && granted; index++) {
-        	granted = result[index] == 0;
+        	granted = result[index] == PackageManager.PERMISSION_GRANTED;
         }
         if (!granted) {
-            Toast.makeText(this.activity, 2131165258, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, R.string.adapter_no_permission, Toast.LENGTH_LONG).show();
             if (this.callback != null) {
                 this.callback.onFinished(this, 1);
             }
@@ -394,8 +392,8 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         // Runtime permission requests exist only from API 23. Older platforms load settings
         // directly.
         if (Build.VERSION.SDK_INT >= 23) {
-        	String[] arrayOfString = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_NETWORK_STATE", "android.permission.INTERNET"};
-            this.activity.requestPermissions(arrayOfString, 0);
+        	String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_NETWORK_STATE", "android.permission.INTERNET"};
+            this.activity.requestPermissions(permissions, 0);
         } else {
             loadSettings();
         }
