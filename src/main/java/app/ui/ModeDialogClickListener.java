@@ -5,18 +5,18 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 /**
- * Turns the checked rows of the mode dialog into settings.mode when the positive button is
+ * Turns the checked rows of the mode dialog into settings.kind when the positive button is
  * pressed.
  */
 final class ModeDialogClickListener implements DialogInterface.OnClickListener {
 
     private ChoiceCallback owner;
-    private final boolean isMulti;
+    private final boolean withoutUsb;
     private final int requestCode;
 
-    ModeDialogClickListener(ChoiceCallback callback, boolean multiChoice, int req) {
+    ModeDialogClickListener(ChoiceCallback callback, boolean withoutUsb, int req) {
         owner = callback;
-        isMulti = multiChoice;
+        this.withoutUsb = withoutUsb;
         requestCode = req;
     }
 
@@ -31,14 +31,14 @@ final class ModeDialogClickListener implements DialogInterface.OnClickListener {
         selection.valid = which == DialogInterface.BUTTON_POSITIVE;
         if(selection.valid) {
             ListView listView = ((AlertDialog) dlg).getListView();
-            // Multi-choice gives mode 1 by default and mode 2 if row 1 is checked.
-            if(isMulti) {
+            // The list without USB (Bluetooth, Wi-Fi) gives 1 by default and 2 if row 1 is checked.
+            if(withoutUsb) {
                 owner.settings.kind = 1;
                 if (listView.isItemChecked(1)) {
                     owner.settings.kind = 2;
                 }
             } else {
-                // Single-choice gives 0 by default. Row 1 wins over row 2, giving 1 or 2.
+                // The full list gives 0 by default. Row 1 wins over row 2, giving 1 or 2.
                 owner.settings.kind = 0;
                 if(listView.isItemChecked(1)) {
                     owner.settings.kind = 1;
