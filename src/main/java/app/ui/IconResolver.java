@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 
+import com.melnovo.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -35,17 +37,17 @@ public final class IconResolver {
 	private static int iconId20 = 20;
 	private static int iconId21 = 21;
 	// pairs of (icon id, raw SVG resource id)
-	private static int[] resourceMap = {iconId1, 2131034126, iconId2, 2131034131, iconId3, 2131034116, iconId4, 2131034130,
-			iconId5, 2131034120, iconId6, 2131034132, iconId7, 2131034127, iconId8, 2131034124, iconId9,
-			2131034121, iconId10, 2131034115, iconId11, 2131034114, iconId12, 2131034113, iconId13, 2131034112,
-			iconId14, 2131034117, iconId15, 2131034118, iconId16, 2131034125, iconId17, 2131034129,
-			iconId18, 2131034119, iconId19, 2131034122, iconId20, 2131034123, iconId21, 2131034128};
+	private static int[] resourceMap = {iconId1, R.raw.icon_1, iconId2, R.raw.icon_2, iconId3, R.raw.icon_3, iconId4, R.raw.icon_4,
+			iconId5, R.raw.icon_5, iconId6, R.raw.icon_6, iconId7, R.raw.icon_7, iconId8, R.raw.icon_8, iconId9,
+			R.raw.icon_9, iconId10, R.raw.icon_10, iconId11, R.raw.icon_11, iconId12, R.raw.icon_12, iconId13, R.raw.icon_13,
+			iconId14, R.raw.icon_14, iconId15, R.raw.icon_15, iconId16, R.raw.icon_16, iconId17, R.raw.icon_17,
+			iconId18, R.raw.icon_18, iconId19, R.raw.icon_19, iconId20, R.raw.icon_20, iconId21, R.raw.icon_21};
 
 	static final class CacheEntry {
-		int variant;
+		int pressedColor;
 		int iconKind;
 		WeakReference<Drawable> drawableRef;
-		int size;
+		int color;
 
 		private CacheEntry() {}
 
@@ -61,12 +63,12 @@ public final class IconResolver {
 	private static ArrayList<CacheEntry> drawableCache = new ArrayList<>();
 	private static SvgParser svgParser  = new SvgParser();
 
-	public static Drawable loadDrawable(Context ctx, int iconKind, int resKindXXDP, int resKindXDP) {
+	public static Drawable loadDrawable(Context ctx, int iconKind, int color, int pressedColor) {
 		Drawable drawable = null;
 		for (int i = 0; i < drawableCache.size(); i++) {
 			CacheEntry cacheItem = drawableCache.get(i);
-			// A hit needs the kind and both sizes to match.
-			if (cacheItem.iconKind == iconKind && cacheItem.size == resKindXXDP && cacheItem.variant == resKindXDP) {
+			// A hit needs the kind and both colours to match.
+			if (cacheItem.iconKind == iconKind && cacheItem.color == color && cacheItem.pressedColor == pressedColor) {
 				drawable = cacheItem.drawableRef.get();
 				if (drawable == null) {
 					// the cached drawable was collected; drop the stale entry
@@ -82,24 +84,22 @@ public final class IconResolver {
 			for (int i = 0; i < resourceMap.length / 2; i++) {
 				if (resourceMap[i << 1] == iconKind) {
 					// One parser is shared by all calls, so its fields are set before each render.
-					SvgParser parser = svgParser;
-					parser.fillColor = Color.BLACK;
-					parser.size = resKindXXDP;
+					svgParser.fillColor = Color.BLACK;
+					svgParser.replacementColor = color;
 					svgParser.input = ctx.getResources().openRawResource(resourceMap[(i << 1) + 1]);
-					Picture pic = svgParser.render().picture;
-					SvgParser parser2 = svgParser;
-					parser2.fillColor = Color.BLACK;
-					parser2.size = resKindXDP;
+					Picture normalPicture = svgParser.render().picture;
+					svgParser.fillColor = Color.BLACK;
+					svgParser.replacementColor = pressedColor;
 					svgParser.input = ctx.getResources().openRawResource(resourceMap[(i << 1) + 1]);
-					Picture picture = svgParser.render().picture;
-					// Two renders of the same SVG, at the first size and at the second size, make
-					// up one drawable.
-					drawable = new PictureCache(pic, picture);
+					Picture pressedPicture = svgParser.render().picture;
+					// Two renders of the same SVG, in the normal colour and in the pressed colour,
+					// make up one drawable.
+					drawable = new PictureCache(normalPicture, pressedPicture);
 					CacheEntry cacheItem = new CacheEntry((byte)0);
 					cacheItem.iconKind = iconKind;
 					cacheItem.drawableRef = new WeakReference<>(drawable);
-					cacheItem.size = resKindXXDP;
-					cacheItem.variant = resKindXDP;
+					cacheItem.color = color;
+					cacheItem.pressedColor = pressedColor;
 					drawableCache.add(cacheItem);
 					return drawable;
 				}

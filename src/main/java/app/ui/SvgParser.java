@@ -8,12 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * Renders an SVG (with androidsvg) into a picture, with one colour of the SVG (fillColor) put in
- * another's place (size).
+ * Renders an SVG (with androidsvg) into a picture, with one colour of the SVG (fillColor) replaced
+ * by another (replacementColor).
  */
 final class SvgParser {
 	int fillColor;
-	int size;
+	int replacementColor;
 	InputStream input;
 	Picture picture;
 
@@ -25,7 +25,7 @@ final class SvgParser {
 				bytes.write(buffer, 0, n);
 			input.close();
 			String text = bytes.toString("UTF-8").replaceAll("(?i)#" + String.format("%06x", fillColor & 0xffffff),
-					String.format("#%06x", size & 0xffffff));
+					String.format("#%06x", replacementColor & 0xffffff));
 			picture = SVG.getFromString(text).renderToPicture();
 		} catch (Exception e) {
 			picture = new Picture();
