@@ -32,8 +32,8 @@ public final class IconTextView extends View {
 	public static int				ALIGN_NONE				= 0,
 									ALIGN_END				= 1;
 	private static int				ALIGN_TOP				= 2;
-	private static int				defaultIconPaddingRes	= 3,
-									defaultDrawablePaddingRes	= 3;
+	private static int				defaultPaddingDp		= 3,
+									defaultIconPaddingDp	= 3;
 
 	/** Icon alignment. */
 	private int						style					= ALIGN_END;
@@ -85,10 +85,10 @@ public final class IconTextView extends View {
 		// views rely on onSizeChanged and the setters to set flags.
 		this(context, null);
 		// Compute padding and pad
-		int padding = UiUtils.dipToPx(context, defaultIconPaddingRes);
+		int padding = UiUtils.dipToPx(context, defaultPaddingDp);
 		setPadding(padding, padding, padding, padding);
 		// Compute icon padding
-		setCompoundDrawablesPadding(UiUtils.dipToPx(context, defaultDrawablePaddingRes));
+		setCompoundDrawablesPadding(UiUtils.dipToPx(context, defaultIconPaddingDp));
 		// 0xFFF sets every flag bit, so the first updateLayout does a full pass.
 		dirtyFlags = 0xFFF;
 	}
@@ -140,7 +140,7 @@ public final class IconTextView extends View {
 				int textHeight = textLayout.getHeight();
 
 				// center the text vertically in its bounds
-				if (style == ALIGN_END || style == 0) {
+				if (style == ALIGN_END || style == ALIGN_NONE) {
 					// Centers the text vertically. For example, bounds 100 px tall and text 40 px
 					// give an offset of 30. Top alignment keeps 0.
 					textOffsetY = (textBounds.height() - textHeight) / 2;
@@ -174,7 +174,7 @@ public final class IconTextView extends View {
 		}
 
 		// Reload the icon when its colors, its id or the style changed.
-		if ((dirtyFlags & 0xA8) >= 1 && style != 0) {
+		if ((dirtyFlags & 0xA8) >= 1 && style != ALIGN_NONE) {
 			int fillColor = Color.BLACK;
 			int contourColor = Color.WHITE;
 
@@ -184,7 +184,6 @@ public final class IconTextView extends View {
 						textColors.getColorForState(new int[] { android.R.attr.state_enabled,
 								android.R.attr.state_pressed }, Color.BLACK);
 			}
-			iconBounds.width();
 			icon =
 					IconResolver.loadDrawable(getContext(), iconId, fillColor, contourColor);
 		}
@@ -261,7 +260,7 @@ public final class IconTextView extends View {
 			canvas.translate(-textBounds.left, -tx);
 		}
 
-		if (style != 0 && icon != null) {
+		if (style != ALIGN_NONE && icon != null) {
 			icon.setBounds(iconBounds);
 			icon.draw(canvas);
 		}
