@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.BadParcelableException;
 import android.os.Build;
 import android.os.Parcel;
@@ -20,7 +21,7 @@ public class ColorPreference extends DialogPreference {
 	/**
 	 * Opaque black by default; the alpha byte is part of the stored int.
 	 */
-	int color = 0xFF000000;
+	int color = Color.BLACK;
 	private ColorGridView colorPicker;
 	ColorSwatchView colorSwatch;
 
@@ -46,7 +47,6 @@ public class ColorPreference extends DialogPreference {
 			if (swatchParent != null) {
 				// Detaches the swatch from its old row, otherwise addView would throw.
 				swatchParent.removeView(colorSwatch);
-				boolean focused = swatchParent.isFocused();
 			}
 			newparent.addView(colorSwatch);
 		}
@@ -98,7 +98,7 @@ public class ColorPreference extends DialogPreference {
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// Falls back to opaque black when the attribute has no int value.
-		return a.getInt(index, 0xFF000000);
+		return a.getInt(index, Color.BLACK);
 	}
 
 	@Override

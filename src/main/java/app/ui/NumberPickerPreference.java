@@ -49,19 +49,18 @@ public class NumberPickerPreference extends Preference implements NumberPicker.O
         {
             int index;
 
-            // Index 0 sets the minimum, 1 the maximum and 2 the decimal places. Any other
-            // attribute is ignored.
+            // Any attribute other than min, max and decimalPlaces is ignored.
             switch (index = attributes.getIndex(i))
             {
-                case 0:
+                case R.styleable.NumberPickerPreference_min:
                     // Bounds are read as float, so they carry only float precision even though the
                     // fields are double.
                     this.minValue = attributes.getFloat(index, (float) this.minValue);
                     break;
-                case 1:
+                case R.styleable.NumberPickerPreference_max:
                     this.maxValue = attributes.getFloat(index, (float) this.maxValue);
                     break;
-                case 2:
+                case R.styleable.NumberPickerPreference_decimalPlaces:
                     this.decimalPlaces = attributes.getInt(index, this.decimalPlaces);
                     break;
             }
@@ -101,11 +100,10 @@ public class NumberPickerPreference extends Preference implements NumberPicker.O
             if (pickerParent != null)
             {
                 pickerParent.removeView(this.picker);
-                pickerParent.isFocused();
             }
 
             // Add number picker to view.
-            result.addView(this.picker, -2, -2);
+            result.addView(this.picker, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         return result;
