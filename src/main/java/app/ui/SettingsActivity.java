@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import com.melnovo.MelnovoApplication;
+import com.melnovo.R;
 
 import java.io.File;
 import java.util.Locale;
@@ -76,8 +77,7 @@ public class SettingsActivity extends PreferenceActivity
 	 */
 	public static int readWiredOrWirelessMode(SharedPreferences pref)
 	{
-		int mode = Integer.parseInt(pref.getString("PREFERENCE_KEY_ADAPTER_WIRED_OR_WIRELESS", Integer.toString(-1)));
-		return mode;
+		return Integer.parseInt(pref.getString("PREFERENCE_KEY_ADAPTER_WIRED_OR_WIRELESS", Integer.toString(-1)));
 	}
 
 	public static void writeWiredOrWirelessMode(SharedPreferences.Editor edit, int mode)
@@ -113,9 +113,9 @@ public class SettingsActivity extends PreferenceActivity
 			int serial = pref.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
 			String summary;
 			if (serial == 0)
-				summary = getResources().getString(2131165248);
+				summary = getResources().getString(R.string.adapter_not_selected);
 			else
-				summary = String.format(getResources().getString(2131165249), serial);
+				summary = String.format(getResources().getString(R.string.adapter_serial), serial);
 			connectDevice.setSummary(summary);
 			connectDevice.setEnabled(wireless);
 		}
@@ -158,7 +158,7 @@ public class SettingsActivity extends PreferenceActivity
 		if (getPreferenceScreen() != null) {
 			getPreferenceScreen().removeAll();
 		}
-		addPreferencesFromResource(2130968577);
+		addPreferencesFromResource(R.xml.preferences);
 		updateAdapterPreferences();
 
 		ListPreference paramIdleSleep = (ListPreference)findPreference("PREFERENCE_KEY_POWERSAVING_SLEEP_TIMEOUT_INACTIVE_STRING");
@@ -184,7 +184,7 @@ public class SettingsActivity extends PreferenceActivity
 		updateReportDirectorySummary();
 		updateRomzDirectorySummary();
 
-		String title = getResources().getString(2131165366);
+		String title = getResources().getString(R.string.about_version);
 		Preference about = findPreference("PREFERENCE_KEY_ABOUT_VERSION");
 
 		if (about != null && title != null) {
