@@ -21,7 +21,7 @@ public final class StyledLabel extends ToolbarHelper {
 		disabledColor = Color.LTGRAY;
 		enabledColor = Color.WHITE;
 		backgroundColor = Color.DKGRAY;
-		label = (TextView) container.findViewById(R.id.label);
+		label = container.findViewById(R.id.label);
 		label.getPaint().setUnderlineText(true);
 		// This sets all eight low bits, so the styled branch below always runs.
 		flags |= 255;
@@ -30,22 +30,22 @@ public final class StyledLabel extends ToolbarHelper {
 			// it must stay last.
 			label.setTextColor(new ColorStateList(new int[][] {
 					new int[] {
-							0x101009e, 0x10100a7
+							android.R.attr.state_enabled, android.R.attr.state_pressed
 					}, new int[] {
-							0x101009e, 0x101009c
+							android.R.attr.state_enabled, android.R.attr.state_focused
 					}, new int[] {
-						0x101009e
+						android.R.attr.state_enabled
 						}, new int[0]
 					}, new int[] {
 						enabledColor, enabledColor, disabledColor, disabledColor
 					}));
 			// darker shade of the background color for the top of the gradient
 			float[] array = new float[3];
-			android.graphics.Color.colorToHSV(backgroundColor, array);
+			Color.colorToHSV(backgroundColor, array);
 			// Dividing the HSV value by 1.8 darkens the color, e.g. a value of 0.8 becomes about
 			// 0.44.
 			array[2] = array[2] / 1.8F;
-			int darkerColor = android.graphics.Color.HSVToColor(array);
+			int darkerColor = Color.HSVToColor(array);
 			// Five evenly spaced stops with only the first darker, so the fade covers the top
 			// quarter.
 			int colors[] = {
@@ -55,7 +55,7 @@ public final class StyledLabel extends ToolbarHelper {
 				Color.DKGRAY,
 				Color.DKGRAY
 			};
-			GradientDrawable gradientdrawable = new GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, colors);
+			GradientDrawable gradientdrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 			gradientdrawable.setSize(100, 10);
 			gradientdrawable.setCornerRadius(0);
 			container.setBackgroundDrawable(gradientdrawable);
