@@ -11,15 +11,15 @@ public final class ApplyClickListener implements android.content.DialogInterface
 	{
 		// Passes the field's extra with the fixed arguments 10 and 0. The pressed button is not
 		// passed on.
-		target.onButtonClick(dialog, ((NameValueBox.FieldSpec) (listener)).extra, 10, 0);
+		target.onButtonClick(dialog, fieldSpec.extra, 10, 0);
 	}
 
-	private final NameValueBox.FieldSpec listener;
+	private final NameValueBox.FieldSpec fieldSpec;
 	private final BaseActivity target;
 
-	public ApplyClickListener(BaseActivity baseActivity, NameValueBox.FieldSpec fieldspec)
+	public ApplyClickListener(BaseActivity baseActivity, NameValueBox.FieldSpec fieldSpec)
 	{
 		target = baseActivity;
-		listener = fieldspec;
+		this.fieldSpec = fieldSpec;
 	}
 }
