@@ -10,9 +10,9 @@ final class CancelListener implements DialogInterface.OnCancelListener {
   private final DialogFactory.DialogRequest request;
   private final BaseActivity presenter;
   
-  CancelListener(BaseActivity t, DialogFactory.DialogRequest dialog) {
-    presenter = t;
-    request = dialog;
+  CancelListener(BaseActivity presenter, DialogFactory.DialogRequest request) {
+    this.presenter = presenter;
+    this.request = request;
   }
 
   /**

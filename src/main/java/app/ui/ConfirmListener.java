@@ -25,10 +25,10 @@ final class
 	// ####################################################
 	// Constructors
 	// ####################################################
-	ConfirmListener(ActivityHelper activity, boolean _frombBack)
+	ConfirmListener(ActivityHelper activity, boolean fromBack)
 	{
 		mActivity = activity;
-		fromBack = _frombBack;
+		this.fromBack = fromBack;
 	}
 
 	// ####################################################

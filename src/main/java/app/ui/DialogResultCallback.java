@@ -6,8 +6,8 @@ final class DialogResultCallback implements ChoiceCallback.Callback
 	
 	private final ResultHolder waiter;
 	
-	DialogResultCallback(StartSessionTask someActivity, ResultHolder resultHolder) {
-		dialogHost = someActivity;
+	DialogResultCallback(StartSessionTask task, ResultHolder resultHolder) {
+		dialogHost = task;
 		waiter = resultHolder;
 	}
 
