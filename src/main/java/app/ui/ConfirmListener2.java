@@ -12,7 +12,7 @@ final class ConfirmListener2 implements AbstractDialogHost.ButtonClickListener
    /**
     * Only button 6 (Yes) starts the run, after bringing the action button into view.
     */
-   public final void onButtonClick (DialogInterface dlg, Object args, int which, int numShown)
+   public final void onButtonClick (DialogInterface dlg, Object args, int which, int flags)
    {
       if (which == 6)
       {

@@ -6,12 +6,11 @@ final class DialogChoiceListener implements AbstractDialogHost.ButtonClickListen
     DialogChoiceListener(ConnectTask owner, ResultHolder result) {
         super();
         this.result = result;
-        this.
-        owner = owner;
+        this.owner = owner;
     }
 
     @Override
-    public final void onButtonClick(DialogInterface dialog, Object tag, int which, int button) {
+    public final void onButtonClick(DialogInterface dialog, Object tag, int which, int flags) {
         // Sets ready and the chosen index, then wakes a thread waiting in awaitResult on this
         // holder.
         synchronized (result) {

@@ -17,7 +17,7 @@ final class ValueSelectedListener implements AbstractDialogHost.ButtonClickListe
     * Only button 0 copies the field's number into the model and notifies listeners. Other buttons
     * leave the model unchanged.
     */
-   public final void onButtonClick (DialogInterface dialog, Object args, int which, int numShown)
+   public final void onButtonClick (DialogInterface dialog, Object args, int which, int flags)
    {
       if (which == 0)
       {
