@@ -10,11 +10,11 @@ import com.melnovo.MelnovoApplication;
 public final class MenuUpdateTask implements Runnable {
 
     final MelnovoApplication app;
-    private final long timeout;
+    private final long menuPointer;
 
-    public MenuUpdateTask(MelnovoApplication application, long timeout) {
+    public MenuUpdateTask(MelnovoApplication application, long menuPointer) {
         app = application;
-        this.timeout = timeout;
+        this.menuPointer = menuPointer;
     }
 
     @Override // java.lang.Runnable
@@ -26,6 +26,6 @@ public final class MenuUpdateTask implements Runnable {
         if(MelnovoApplication.getCurrentMenuItem(app) != 0) {
             menuActivity.pushMenu(MelnovoApplication.getCurrentMenuItem(app));
         }
-        menuActivity.pushMenu(this.timeout);
+        menuActivity.pushMenu(this.menuPointer);
     }
 }
