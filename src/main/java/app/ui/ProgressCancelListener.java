@@ -10,7 +10,6 @@ public final class ProgressCancelListener
     public final void onCancel( DialogInterface dialog )
     {
         // Any cancelled dialog that is not a MyProgressDialog throws ClassCastException.
-        MyProgressDialog xdialog = (MyProgressDialog)dialog;
-        xdialog.finish();
+        ((MyProgressDialog)dialog).finish();
     }
 }
