@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -10,8 +11,7 @@ final class CancelClickListener implements android.view.View.OnClickListener, Di
 	@Override
 	public final void onClick(View v)
 	{
-		// 0 equals Activity.RESULT_CANCELED, so the caller sees a cancel.
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}
 
