@@ -70,18 +70,16 @@ public final class HexEditText extends EditText {
         try {
             String text = String.valueOf(getText());
             // Parsed in long range: "80000000" gives 2147483648; empty text throws and yields 0.
-            long result = Long.parseLong(text, 16);
-            return result;
+            return Long.parseLong(text, 16);
         }
         catch (NumberFormatException e) {
             return 0;
         }
     }
 
-    public final void setLong(long portExtra) {
+    public final void setLong(long value) {
         // Zero-padded upper case to maxLength digits, e.g. 255 with maxLength 8 gives "000000FF".
-        String hs = String.format("%0" + maxLength + "X", Long.valueOf(portExtra));
-        setText(hs);
+        setText(String.format("%0" + maxLength + "X", Long.valueOf(value)));
         // Puts the caret after the new text.
         setSelection(getText().length());
     }
@@ -103,8 +101,7 @@ public final class HexEditText extends EditText {
 
 	public final String getHexString() {
 		try {
-            String text = String.valueOf(getText());
-            return text;
+            return String.valueOf(getText());
         }
         catch (NumberFormatException e) {
             return null;
