@@ -56,14 +56,14 @@ public final class DialogFactory2 {
     public static AlertDialog createSingleChoiceDialog(Activity activity, ChoiceAdapter adapter, ChoiceCallback listener) {
         DialogInterface.OnCancelListener cancelListener = new CancelListener3(listener, adapter);
         DialogInterface.OnClickListener clickListener = new DialogButtonListener(listener, adapter);
-        DialogInterface.OnClickListener call = new ChoiceClickListener();
+        DialogInterface.OnClickListener itemClickListener = new ChoiceClickListener();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setTitle(R.string.caption_select_multiple_file)
 
             .setSingleChoiceItems(adapter, -1,
-                call)
+                itemClickListener)
 
             .setCancelable(true)
 
