@@ -31,18 +31,18 @@ public final class PictureCache extends PictureDrawable {
 			float width = getIntrinsicWidth();
 			float height = getIntrinsicHeight();
 
-			float scale = bounds.width() / width;
-			float scale2 = bounds.height() / height;
+			float scaleX = bounds.width() / width;
+			float scaleY = bounds.height() / height;
 			float targetWidth, targetHeight;
 
 			// The smaller factor keeps the picture inside the bounds, e.g. 100x50 into 200x200
 			// uses 2, giving 200x100.
-			if (scale < scale2) {
-				targetWidth = width * scale;
-				targetHeight = height * scale;
+			if (scaleX < scaleY) {
+				targetWidth = width * scaleX;
+				targetHeight = height * scaleX;
 			} else {
-				targetWidth = width * scale2;
-				targetHeight = height * scale2;
+				targetWidth = width * scaleY;
+				targetHeight = height * scaleY;
 			}
 
 			// Splits the leftover space evenly, e.g. 100 spare pixels of height give an offset of
