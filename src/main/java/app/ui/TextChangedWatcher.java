@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Calls ReportEditorActivity.onNameChanged after every edit. The before and during change
+ * Calls ReportEditorActivity.markChanged after every edit. The before and during change
  * callbacks do nothing.
  */
 final class TextChangedWatcher implements TextWatcher {
