@@ -8,6 +8,6 @@ public abstract class AbstractDialogHost {
 	 */
 	public boolean isCancelable() { return false; }
 	public static interface ButtonClickListener<D> {
-		public abstract void onButtonClick(DialogInterface dialog, Object context, int which, int id);
+		public abstract void onButtonClick(DialogInterface dialog, Object context, int which, int flags);
 	}
 }
