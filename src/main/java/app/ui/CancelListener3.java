@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class CancelListener3 implements DialogInterface.OnCancelListener {
 
     private final ChoiceCallback listener;
-    private final DialogFactory2.ChoiceAdapter callbackHolder;
+    private final DialogFactory2.ChoiceAdapter adapter;
 
-    CancelListener3(ChoiceCallback listener, DialogFactory2.ChoiceAdapter callbackHolder) {
+    CancelListener3(ChoiceCallback listener, DialogFactory2.ChoiceAdapter adapter) {
         this.listener = listener;
-        this.callbackHolder = callbackHolder;
+        this.adapter = adapter;
     }
 
     public final void onCancel(DialogInterface dialog) {
@@ -19,7 +19,7 @@ final class CancelListener3 implements DialogInterface.OnCancelListener {
         if (listener != null) {
             // The adapter drops its controller before the result goes out, so it no longer points
             // at the cancelled dialog.
-            this.callbackHolder.dialogController = null;
+            this.adapter.dialogController = null;
             listener.onResult(3, null);
         }
     }

@@ -7,12 +7,12 @@ import android.widget.ListView;
 
 final class DialogButtonListener implements DialogInterface.OnClickListener {
     private final ChoiceCallback callback;
-    private final DialogFactory2.ChoiceAdapter request;
+    private final DialogFactory2.ChoiceAdapter adapter;
 
     DialogButtonListener(ChoiceCallback callback,
-                         DialogFactory2.ChoiceAdapter request) {
+                         DialogFactory2.ChoiceAdapter adapter) {
         this.callback = callback;
-        this.request  = request;
+        this.adapter  = adapter;
     }
 
     /**
@@ -50,10 +50,10 @@ final class DialogButtonListener implements DialogInterface.OnClickListener {
                 }
             }
 
-            /* Clear the request's dialog controller. */
-            request.dialogController = null;
+            /* Clear the adapter's dialog controller. */
+            adapter.dialogController = null;
 
-            // The controller is cleared before the callback runs, so the callback sees the request
+            // The controller is cleared before the callback runs, so the callback sees the adapter
             // with no dialog attached.
             callback.onResult(value != null ? 0 : 3,
                               value);
