@@ -215,7 +215,7 @@ public class MelnovoApplication extends Application implements
 			long menuPtr, boolean checkQuickSettings) {
 		// The current menu item is saved and restored, so a nested menu leaves the caller's menu
 		// current on return.
-		long nxtItem = currentMenuItem;
+		long callerMenuItem = currentMenuItem;
 		// A menu that auto-selects and has exactly one item is chosen at index 0 without showing
 		// any UI.
 		if (MenuView.jniIsAutoSelectSingleItem(menuPtr) &&
@@ -239,7 +239,7 @@ public class MelnovoApplication extends Application implements
 				execOnCurrentActivityUIThread(new MenuStateUpdater(this));
 			}
 		}
-		currentMenuItem = nxtItem;
+		currentMenuItem = callerMenuItem;
 		return true;
 	}
 
@@ -326,14 +326,14 @@ public class MelnovoApplication extends Application implements
 			int dialogId,
 			long nextCaptionLcRef,
 			int nextValue,
-			int nextSerie,
+			int nextMaximum,
 			boolean cancellable) {
 		// Holding lock, the update either goes to the current activity or is stored in
 		// progressState. It is never lost between the two.
 		synchronized (lock) {
 			String message = LcString.getLocalized(nextCaptionLcRef);
 			if (currentActivity != null) {
-				currentActivity.updateProgressDialog(dialogId, message, nextValue, nextSerie);
+				currentActivity.updateProgressDialog(dialogId, message, nextValue, nextMaximum);
 			} else {
 				// hold it here until the next activity resumes!
 				if (progressState == null) {
@@ -343,7 +343,7 @@ public class MelnovoApplication extends Application implements
 				progressState.dialogId = dialogId;
 				progressState.message = message;
 				progressState.progress = nextValue;
-				progressState.max = nextSerie;
+				progressState.max = nextMaximum;
 				progressState.cancellable = cancellable;
 			}
 		}
@@ -489,8 +489,7 @@ public class MelnovoApplication extends Application implements
 	}
 
 	public boolean nativeCb_requestBluetoothRadioOn() {
-		boolean b = false;
-		return b;
+		return false;
 	}
 
 	public int nativeCb_loadUUID64Value_int32(long key, int defaultValue) {
@@ -593,13 +592,13 @@ public class MelnovoApplication extends Application implements
 				"default");
 
 		// The country always comes from the default locale, whichever language is chosen.
-		String country1 = Locale.getDefault().getCountry();
+		String country = Locale.getDefault().getCountry();
 
 		if (tag.equals("default")) {
 			tag = UiUtils.getSystemLocale().getLanguage();
 		}
 
-		Locale newLocale = new Locale(tag, country1);
+		Locale newLocale = new Locale(tag, country);
 		// Listeners are called only when the locale really changes. mLocale must already be set,
 		// or this throws.
 		if (!mLocale.equals(newLocale)) {
