@@ -41,7 +41,7 @@ public class NativeThread extends Thread {
     private native void nativeThreadProc();
 
     // Runs queued tasks on the calling thread until the holder is signalled or aborted
-    public final void pumpUntilDone(ResultHolder cb) {
+    public final void pumpUntilDone(ResultHolder holder) {
         synchronized (this) {
             activeCount++;
         }
@@ -49,8 +49,8 @@ public class NativeThread extends Thread {
         // The 50 ms wait bounds how late a signal or abort is noticed, since neither wakes the
         // queue.
         while (true) {
-            if (cb.signalCount != 0) break;
-            if (cb.cancelled) break;
+            if (holder.signalCount != 0) break;
+            if (holder.cancelled) break;
             QueuedTask task = null;
             synchronized (queue) {
                 if (!queue.isEmpty()) {
@@ -72,8 +72,8 @@ public class NativeThread extends Thread {
         }
 
         // Consumes one signal, if one arrived. Any extra signals remain for later waits.
-        if (cb.signalCount > 0)
-            cb.signalCount--;
+        if (holder.signalCount > 0)
+            holder.signalCount--;
         synchronized (this) {
             activeCount--;
         }
