@@ -141,7 +141,7 @@ public class MenuView extends GridView {
 		itemLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		// Transparent selector; the highlight comes from each item's background states.
-		setSelector(new ColorDrawable(0));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setBackgroundColor(bkColor);
 		setNumColumns(GridView.AUTO_FIT);
 		setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -163,12 +163,12 @@ public class MenuView extends GridView {
 
 	private void setIconFlags(boolean hasIcons, boolean showIcons) {
 		// Relayout happens only when the effective state (shown and present) changes.
-		final boolean showIcons1 = this.showIcons && this.hasIcons;
-		final boolean showIcons2 = hasIcons && showIcons;
+		final boolean iconsWereShown = this.showIcons && this.hasIcons;
+		final boolean iconsShown = hasIcons && showIcons;
 		this.showIcons = showIcons;
 		this.hasIcons = hasIcons;
 
-		if (showIcons2 != showIcons1) {
+		if (iconsShown != iconsWereShown) {
 			dirtyFlags |= 0x04;
 			applyChanges();
 		}
@@ -181,10 +181,10 @@ public class MenuView extends GridView {
 		if ((dirtyFlags & (0x01 | 0x04)) != 0) {
 			// Measures an empty prototype unconstrained. Its width becomes the column width, and
 			// AUTO_FIT derives the column count from it.
-			final IconTextView icn = new IconTextView(getContext());
-			configureItemView(icn, -1);
-			icn.measure(0, 0);
-			setColumnWidth(icn.getMeasuredWidth());
+			final IconTextView prototype = new IconTextView(getContext());
+			configureItemView(prototype, -1);
+			prototype.measure(0, 0);
+			setColumnWidth(prototype.getMeasuredWidth());
 			invalidateAdapter = true;
 		}
 		if ((dirtyFlags & 0x02) != 0) {
