@@ -87,10 +87,10 @@ public class MenuActivity extends BaseActivity
 		getMenuInflater().inflate(R.menu.ecuscanner, menu);
 
 		try {
-			final String rp = Report.getReportDirectory();
+			final String reportDir = Report.getReportDirectory();
 			// A marker file in the report directory hides the settings item. Any failure is
 			// ignored so the menu still inflates.
-			if (rp != null && new File(rp+"/.hide_settings_menu").exists()) {
+			if (reportDir != null && new File(reportDir+"/.hide_settings_menu").exists()) {
 				menu.removeItem(R.id.app_settings);
 			}
 		} catch (Exception e) { }
@@ -129,8 +129,8 @@ public class MenuActivity extends BaseActivity
 		final String[] menuTitles = new String[length];
 		MenuState state;
 		for (state = menuState; --length >= 0; state = state.parent) {
-			final long ms = MenuView.jniGetLcTitle(state.menuPointer);
-			menuTitles[length] = ms == 0 ? null : LcString.getLocalized(ms);
+			final long titleRef = MenuView.jniGetLcTitle(state.menuPointer);
+			menuTitles[length] = titleRef == 0 ? null : LcString.getLocalized(titleRef);
 		}
 
 		String path = "";
@@ -192,8 +192,7 @@ public class MenuActivity extends BaseActivity
 	public final void onPathChanged(String path) {
 		// A null path hides the info panel and disables its clear button. A path shows it.
 		if (path == null) {
-			TextView t;
-			t = (TextView) infoPanel.container.findViewById(R.id.txt);
+			TextView t = infoPanel.container.findViewById(R.id.txt);
 			if (t != null) t.setText("");
 
 			View clear = infoPanel.container.findViewById(R.id.clear);
@@ -202,8 +201,7 @@ public class MenuActivity extends BaseActivity
 			infoPanel.container.clearAnimation();
 			infoPanel.container.setVisibility(View.GONE);
 		} else {
-			TextView t;
-			t = (TextView) infoPanel.container.findViewById(R.id.txt);
+			TextView t = infoPanel.container.findViewById(R.id.txt);
 			if (t != null) t.setText(path);
 
 			View clear = infoPanel.container.findViewById(R.id.clear);
