@@ -38,7 +38,7 @@ public final class MenuStateUpdater implements Runnable {
             menuActivity.menuState = null;
             menuActivity.refreshMenu();
         }
-        menuActivity.handler2.postDelayed(menuActivity.stateUpdater, 300);
+        menuActivity.handler.postDelayed(menuActivity.titleSetup, 300);
         MelnovoApplication.setMenuReady(app);
     }
 }

@@ -51,8 +51,8 @@ public class MenuActivity extends BaseActivity
 		return super.onCreateDialog(id);
 	}
 
-	public MenuTitleSetup stateUpdater = new MenuTitleSetup(this);
-	public Handler handler2 = new Handler();
+	public MenuTitleSetup titleSetup = new MenuTitleSetup(this);
+	public Handler handler = new Handler();
 
 	/**
 	 * One level of the menu stack. savedState holds the grid's view state, saved when a child
@@ -173,9 +173,9 @@ public class MenuActivity extends BaseActivity
 	 * saved before setMenuPointer replaces the content, so returning to it restores the position.
 	 */
 	public final void pushMenu(long menuPointer) {
-		// A menu after a Stop ends the wait that stateUpdater shows.
+		// A menu after a Stop ends the wait that titleSetup shows.
 		if (menuState == null) {
-			handler2.removeCallbacks(stateUpdater);
+			handler.removeCallbacks(titleSetup);
 			endProgress();
 		}
 		menuState = new MenuState(menuState);
@@ -399,8 +399,8 @@ public class MenuActivity extends BaseActivity
 
 	@Override
 	public void onDestroy() {
-		// Drops any pending stateUpdater run so it cannot touch a destroyed activity.
-		handler2.removeCallbacks(stateUpdater);
+		// Drops any pending titleSetup run so it cannot touch a destroyed activity.
+		handler.removeCallbacks(titleSetup);
 		super.onDestroy();
 	}
 
