@@ -402,8 +402,8 @@ public class MelnovoApplication extends Application implements
 		NameValueBox.FieldSpec fs = new NameValueBox.FieldSpec();
 		fs.extra = res;
 		fs.type = type;
-		fs.titleResId = titleRef;
-		fs.okResId = okRef;
+		fs.titleRef = titleRef;
+		fs.okRef = okRef;
 		fs.maxLength = maxLength;
 		fs.value = value;
 		fs.rangeMin = lower;
@@ -411,7 +411,7 @@ public class MelnovoApplication extends Application implements
 		fs.stepSize = step;
 		fs.decimals = digits;
 		fs.defaultText = defaultText;
-		fs.unitResId = unitRef;
+		fs.unitRef = unitRef;
 		fs.callbackHandle = reference;
 		fs.lookupHandle = displayName;
 		// itemCount carries the repeat-on-invalid flag.

@@ -39,7 +39,7 @@ public class NameValueBox {
     */
    public static final class FieldSpec {
       public int type;
-      public long  titleResId;
+      public long  titleRef;
       public String  title;
       public int   maxLength;
       public double rangeMin, rangeMax;
@@ -53,8 +53,8 @@ public class NameValueBox {
       public double stepSize;
       public long   lookupHandle;
       public long callbackHandle;
-      public long unitResId;
-      public long okResId;
+      public long unitRef;
+      public long okRef;
       public ResultHolder extra;
    }
 
@@ -165,10 +165,10 @@ public class NameValueBox {
       dialog.setView(view);
       dialog.getContext();
       String title;
-      // Title precedence: the localized resource id first, then the plain title, then the app
+      // Title precedence: the localized text handle first, then the plain title, then the app
       // name.
-      if (fieldSpec.titleResId != 0) {
-         title = LcString.getLocalized(fieldSpec.titleResId);
+      if (fieldSpec.titleRef != 0) {
+         title = LcString.getLocalized(fieldSpec.titleRef);
       }
       else if (fieldSpec.title != null) {
          title = fieldSpec.title;
@@ -182,8 +182,8 @@ public class NameValueBox {
          // Formatting uses the default locale. Example: type 4, decimals 2, range 0 to 100, unit
          // "V" gives " (0.00 ... 100.00 V)" once the closing bracket is added.
          String numberDetails = String.format(" (%." + numDecimals + "f ... %." + numDecimals + "f", fieldSpec.rangeMin, fieldSpec.rangeMax);
-         if (fieldSpec.unitResId != 0) {
-            numberDetails = numberDetails + " " + LcString.getLocalized(fieldSpec.unitResId);
+         if (fieldSpec.unitRef != 0) {
+            numberDetails = numberDetails + " " + LcString.getLocalized(fieldSpec.unitRef);
          }
          else if (fieldSpec.unitText != null) {
             numberDetails = numberDetails + " " + fieldSpec.unitText;
@@ -193,8 +193,8 @@ public class NameValueBox {
       dialog.setTitle(title);
       dialog.getContext();
       String okText;
-      if (fieldSpec.okResId != 0) {
-         okText = LcString.getLocalized(fieldSpec.okResId);
+      if (fieldSpec.okRef != 0) {
+         okText = LcString.getLocalized(fieldSpec.okRef);
       }
       else {
          okText = "OK";
