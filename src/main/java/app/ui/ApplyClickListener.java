@@ -9,9 +9,9 @@ public final class ApplyClickListener implements android.content.DialogInterface
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// Passes the field's extra with the fixed arguments 10 and 0. The pressed button is not
-		// passed on.
-		target.onButtonClick(dialog, fieldSpec.extra, 10, 0);
+		// Passes the field's result holder with the fixed arguments 10 and 0. The pressed button
+		// is not passed on.
+		target.onButtonClick(dialog, fieldSpec.resultHolder, 10, 0);
 	}
 
 	private final NameValueBox.FieldSpec fieldSpec;

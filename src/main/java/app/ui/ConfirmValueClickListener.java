@@ -26,7 +26,7 @@ public final class ConfirmValueClickListener implements View.OnClickListener {
         // Invalid input keeps the dialog open and shows a toast. Valid input is applied first, and
         // the dialog is dismissed after that.
         if (NameValueBox.readValueFromView(alertDialog, entry)) {
-            target.onButtonClick(dismissDialog, entry.extra, 0, 0);
+            target.onButtonClick(dismissDialog, entry.resultHolder, 0, 0);
             dismissDialog.dismiss();
         } else
             Toast.makeText(alertDialog.getContext(), "Invalid value", Toast.LENGTH_SHORT).show();

@@ -19,6 +19,6 @@ public final class DialogCancelHandler implements DialogInterface.OnCancelListen
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        this.host.onButtonClick(dialog, this.data.extra, 10, 0);
+        this.host.onButtonClick(dialog, this.data.resultHolder, 10, 0);
     }
 }

@@ -400,7 +400,7 @@ public class MelnovoApplication extends Application implements
 		int result;
 		ResultHolder res = new ResultHolder();
 		NameValueBox.FieldSpec fs = new NameValueBox.FieldSpec();
-		fs.extra = res;
+		fs.resultHolder = res;
 		fs.type = type;
 		fs.titleRef = titleRef;
 		fs.okRef = okRef;

@@ -55,7 +55,7 @@ public class NameValueBox {
       public long callbackHandle;
       public long unitRef;
       public long okRef;
-      public ResultHolder extra;
+      public ResultHolder resultHolder;
    }
 
    private static Typeface boldTypeface = Typeface.DEFAULT_BOLD;
