@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 @Implements(NameValueBox.class)
 public class ShadowNameValueBox {
 	@Implementation
-	protected static int jniOnValueChanged(long callbackHandle, long value, double newValue, String text) {
+	protected static int jniOnValueChanged(long callbackHandle, long lookupHandle, double newValue, String text) {
 		Engine.valueChanges++;
 		return 0;
 	}

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.melnovo.NameValueBox$StringLookupAdapter")
 public class ShadowStringLookupAdapter {
 	@Implementation
-	protected String jniLookupStringLocalized(long callbackHandle, long param, int index) {
+	protected String jniLookupStringLocalized(long callbackHandle, long lookupHandle, int index) {
 		return Engine.row(index);
 	}
 }

@@ -252,10 +252,10 @@ public class NameValueBox {
       return success;
    }
 
-   private static native int jniOnValueChanged(long callbackHandle, long value, double newValue, String text);
+   private static native int jniOnValueChanged(long callbackHandle, long lookupHandle, double newValue, String text);
 
-   public static int onValueChanged(long callbackHandle, long value, double newValue, String text) {
-      return jniOnValueChanged( callbackHandle, value, newValue, text);
+   public static int onValueChanged(long callbackHandle, long lookupHandle, double newValue, String text) {
+      return jniOnValueChanged( callbackHandle, lookupHandle, newValue, text);
    }
 
    /**
@@ -318,6 +318,6 @@ public class NameValueBox {
          return view;
       }
 
-      native String jniLookupStringLocalized(long callbackHandle, long param, int index);
+      native String jniLookupStringLocalized(long callbackHandle, long lookupHandle, int index);
    }
 }
