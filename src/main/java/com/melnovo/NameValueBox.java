@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -116,10 +117,10 @@ public class NameValueBox {
             EditText edit = new EditText(ctx);
             edit.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16);
             edit.setTypeface(boldTypeface);
-            // Type 7 differs from type 1 only by the 0x1000 input-type bit.
-            int inputType = 0x91;
+            // Type 7 differs from type 1 only by TYPE_TEXT_FLAG_CAP_CHARACTERS.
+            int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             if (fieldSpec.type == 7) { // capital letters
-               inputType = 0x1091;
+               inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
             }
             edit.setInputType(inputType);
             // The filter is set before the default text is appended, so a longer default is cut to
@@ -136,7 +137,7 @@ public class NameValueBox {
          case 3: { // multiline
             EditText edit = new EditText(ctx);
             edit.setLines(3);
-            edit.setInputType(0x20091);
+            edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             edit.setGravity(Gravity.TOP);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fieldSpec.maxLength)});
             if (fieldSpec.defaultText != null) {
@@ -159,7 +160,7 @@ public class NameValueBox {
             view = null;
       }
 
-      view.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+      view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       // readValueFromView finds the editor by this fixed id, so the two must match.
       view.setId(0x12d687);
       dialog.setView(view);
@@ -244,7 +245,7 @@ public class NameValueBox {
          case 2: 
          case 8: {
             Spinner spinner = (Spinner) view;
-            fieldSpec.numberValue = (double) spinner.getSelectedItemPosition();
+            fieldSpec.numberValue = spinner.getSelectedItemPosition();
             success = true;
             break;
          }
@@ -263,7 +264,7 @@ public class NameValueBox {
     */
    public static void bindOkButton(Dialog dialog, FieldSpec fieldSpec, BaseActivity handler) {
       AlertDialog ad = (AlertDialog)dialog;
-      Button button = ad.getButton(-1);
+      Button button = ad.getButton(AlertDialog.BUTTON_POSITIVE);
       ConfirmValueClickListener clickListener = new ConfirmValueClickListener(ad, fieldSpec, handler, dialog);
       button.setOnClickListener(clickListener);
    }
