@@ -58,9 +58,7 @@ public class MyProgressDialog extends ProgressDialog {
       // Flag bit 0x08 removes user cancelling: no cancel button is added, and back-press does
       // nothing.
       if ((state.flags & 0x08) == 0) {
-         NoOpClickListener2 clickListener = new NoOpClickListener2();
-         
-         dialog.setButton(context.getResources().getString(R.string.ud__cancel), clickListener);
+         dialog.setButton(context.getResources().getString(R.string.ud__cancel), new NoOpClickListener2());
          dialog.setOnCancelListener(new ProgressCancelListener());
       }
       
