@@ -64,7 +64,7 @@ public class Report {
 
 	private static long fsHandle;
 	private static ReportPreferenceListener prefsListener;
-	private static StorageWatcher recordManager;
+	private static StorageWatcher storageWatcher;
 
 	private static void notifyPathListeners() {
 
@@ -119,7 +119,7 @@ public class Report {
 	public static int getStatus() {
 
 		// Valid only between init and release.
-		return recordManager.status;
+		return storageWatcher.status;
 	}
 
 	//--- FsObject -----------------------------------------------------------
@@ -180,11 +180,11 @@ public class Report {
 		prefsListener = new ReportPreferenceListener();
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 		
-		recordManager = new StorageWatcher(application);
-		recordManager.listener = new ReportRefreshCallback();
+		storageWatcher = new StorageWatcher(application);
+		storageWatcher.listener = new ReportRefreshCallback();
 		// currentPath is usually still null here, so the watcher starts without a file.
-		recordManager.setPath(currentPath);
-		recordManager.start();
+		storageWatcher.setPath(currentPath);
+		storageWatcher.start();
 	}
 
 	public static void release(MelnovoApplication app) {
@@ -196,9 +196,9 @@ public class Report {
 			fsHandle = 0;
 		}
 
-		// Valid only after init; otherwise recordManager is null.
-		recordManager.stop();
-		recordManager = null;
+		// Valid only after init; otherwise storageWatcher is null.
+		storageWatcher.stop();
+		storageWatcher = null;
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -265,9 +265,9 @@ public class Report {
 			GregorianCalendar calendar = new GregorianCalendar();
 
 			// Keeps two year digits for the name, which is unique only for years 2000 to 2099.
-			int d = calendar.get(Calendar.YEAR) % 2000;
+			int year = calendar.get(Calendar.YEAR) % 2000;
 			String datePart = String.format(Locale.getDefault(), "%02d%02d%02d_%02d%02d_",
-					d, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 
+					year, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 
 					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 
 			int counter = 0;
@@ -294,7 +294,7 @@ public class Report {
 			if(ReportUtils.isValidId(res) == true) {
 				
 				currentPath = name;
-				recordManager.setPath(currentPath);
+				storageWatcher.setPath(currentPath);
 				notifyPathListeners();
 			}
 		}
@@ -417,7 +417,7 @@ public class Report {
 		
 		currentPath = path;
 		
-		recordManager.setPath(currentPath);
+		storageWatcher.setPath(currentPath);
 
 		notifyPathListeners();
 	}
@@ -493,7 +493,7 @@ public class Report {
 			fsHandle = 0;
 		}
 
-		setReportPath((String)null);
+		setReportPath(null);
 		
 		boolean deleted = report.delete();
 		
