@@ -28,7 +28,7 @@ public class LiveRecorder
 	public int blockTime;
 	private int blockDuration = 100;
 	
-	private int[] pointValues;
+	private int[] pointIndexes;
 	private double[] values;
 
 	/** Creates the native object.
@@ -69,7 +69,7 @@ public class LiveRecorder
 			channels[i] = new LiveItemFormatter(this, i);
 		}
 
-		pointValues = new int[count];
+		pointIndexes = new int[count];
 		values = new double[count];
 		
 		// Average block length in integer time units, e.g. 1000 over 10 blocks gives 100. A total
@@ -107,7 +107,7 @@ public class LiveRecorder
 		if(count == 0)
 			return 0;
 
-		int max = position + count;
+		int windowEnd = position + count;
 		int blockIndex = SmartSeekAndReadBlockForBuffer(nativeHandle, position);
 
 		blockTimeMax = GetBlockTimeRangeMax(nativeHandle);
@@ -129,11 +129,11 @@ public class LiveRecorder
 			// end against it.
 			blockTime = GetBlockTimeRangeMin(nativeHandle);
 			
-			GetBlockPoints(nativeHandle, pointValues, values);
+			GetBlockPoints(nativeHandle, pointIndexes, values);
 			for(int i = 0; i < channels.length; i++)
 			{
 				LiveItemFormatter item = channels[i];
-				int index = pointValues[i];
+				int index = pointIndexes[i];
 				double value = values[i];
 				
 				// Points beyond a channel's cache length are dropped.
@@ -145,7 +145,7 @@ public class LiveRecorder
 				}
 			}
 			
-			if(GetBlockTimeRangeMin(nativeHandle) > max)
+			if(GetBlockTimeRangeMin(nativeHandle) > windowEnd)
 				break;
 			
 			blockIndex = ReadBlock(nativeHandle);
