@@ -91,15 +91,15 @@ public class AndroidBth0 {
         @Override
         public final void onReceive(Context ctx, Intent intent) {
             if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
-                String mAddress;
+                String address;
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if(device != null) {
                     // Answer the request only for an opened device, at most 3 times per connect attempt
                     boolean accept = false;
                     synchronized(instances) {
                         for (AndroidBth0 instance : instances) {
-                            mAddress = instance.remoteDevice.getAddress();
-                            if (mAddress.compareTo(device.getAddress()) == 0) {
+                            address = instance.remoteDevice.getAddress();
+                            if (address.compareTo(device.getAddress()) == 0) {
                                 if (instance.pairAttempts < 3) {
                                     instance.pairAttempts++;
                                     accept = true;
@@ -164,7 +164,7 @@ public class AndroidBth0 {
             return 13;
         int nextState;
         int result = 0;
-        boolean disablePerformed = false;
+        boolean enableRequested = false;
         nextState = adapter.getState();
         synchronized(stateQueue) {
             stateQueue.clear();
@@ -184,9 +184,9 @@ public class AndroidBth0 {
                         waitingForState = false;
                     } break;
                     case BluetoothAdapter.STATE_OFF: {
-                        if(!disablePerformed) {
+                        if(!enableRequested) {
                             waitingForState = adapter.enable();
-                            disablePerformed = true;
+                            enableRequested = true;
                         }
                         else
                             waitingForState = false;
@@ -299,17 +299,16 @@ public class AndroidBth0 {
     }
 
     private int connectSocket() {
-        Timer mTimer = new Timer();
+        Timer timer = new Timer();
         int result = 0;
         long attemptCreationTime = System.currentTimeMillis();
         long attemptFailureTime;
         String reason = null;
         boolean deviceCancelled = false;
         final ResultHolder waitObject = new ResultHolder();
-        final BluetoothSocket mRemoteSocket = socket;
 
         // Watchdog for a hanging connect(); waitObject.result marks the attempt as finished
-        mTimer.schedule(new SocketCloserTask(this, waitObject, mRemoteSocket), 5000);
+        timer.schedule(new SocketCloserTask(this, waitObject, socket), 5000);
         try {
             try {
                 pairAttempts = 0;
@@ -350,7 +349,7 @@ public class AndroidBth0 {
                     result = 13;
             }
         } finally {
-            mTimer.cancel();
+            timer.cancel();
             synchronized(waitObject) {
                 waitObject.result = true;
             }
@@ -378,7 +377,7 @@ public class AndroidBth0 {
 
     private boolean readBytes(byte[] buf, int offset, int count) throws InterruptedException {
         boolean connBroken = false;
-        int readd, delayT = 10;
+        int bytesRead, delayT = 10;
         int globalTimeout = 7000;  // 7 seconds.
         if(inputStream == null) {
             connBroken = true;
@@ -396,9 +395,9 @@ public class AndroidBth0 {
                     }
                     if(connBroken)
                         break;
-                    readd = inputStream.read(buf, offset, count);
-                    offset += readd;
-                    count -= readd;
+                    bytesRead = inputStream.read(buf, offset, count);
+                    offset += bytesRead;
+                    count -= bytesRead;
                 } catch(IOException e) {
                     connBroken = true;
                     break;
