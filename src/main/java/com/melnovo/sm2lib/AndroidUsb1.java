@@ -37,15 +37,15 @@ public class AndroidUsb1 {
             if(usbManager == null)
                 return;
             usbManager.getDeviceList();
-            if(Build.VERSION.SDK_INT >= 31)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 permissionIntent = PendingIntent.getBroadcast(app, 0, new Intent(ACTION_USB_PERMISSION).setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE);
             else
                 permissionIntent = PendingIntent.getBroadcast(app, 0, new Intent(ACTION_USB_PERMISSION), 0);
             IntentFilter usbFilter = new IntentFilter();
             usbFilter.addAction(ACTION_USB_PERMISSION);
             permissionReceiver = new UsbPermissionReceiver();
-            if(Build.VERSION.SDK_INT >= 26)
-                app.registerReceiver(permissionReceiver, usbFilter, 2);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                app.registerReceiver(permissionReceiver, usbFilter, Context.RECEIVER_EXPORTED);
             else
                 app.registerReceiver(permissionReceiver, usbFilter);
             System.loadLibrary("com.melnovo.sm2lib");
