@@ -81,19 +81,19 @@ public class K5TestInterfaceAndroidImpl
 				
 				firstPointSeen = false;
 				
-				for (DataSeries li : livedataItems)
+				for (DataSeries livedataItem : livedataItems)
 				{
 					// Samples are also appended under this lock by the flush handler.
-					synchronized (li.samples)
+					synchronized (livedataItem.samples)
 					{
-						li.samples.clear();
+						livedataItem.samples.clear();
 					}
 					
-					li.rebuildEnvelopes();
+					livedataItem.rebuildEnvelopes();
 					
-					li.lastTimestamp = 0;
+					livedataItem.lastTimestamp = 0;
 					
-					li.notifyListeners();
+					livedataItem.notifyListeners();
 				}
 				
 				runState = 4;
@@ -139,7 +139,7 @@ public class K5TestInterfaceAndroidImpl
 		
 		void onRunResult(int result);
 		
-		void onTabularUpdated(K5TestInterfaceAndroidImpl k5TestInterfaceJaveImpl);
+		void onTabularUpdated(K5TestInterfaceAndroidImpl testInterface);
 
 		void onTabularCleared();
 		
@@ -346,7 +346,6 @@ public class K5TestInterfaceAndroidImpl
 			{
 			case 0:		// run state update
 				int runState = msg.arg1;
-				int result = msg.arg2;
 				
 				if (runState == 2)
 				{
@@ -554,11 +553,11 @@ public class K5TestInterfaceAndroidImpl
 		}
     }
 	
-    private void nativeCb_addInputParameter_spinValue(int count, long japanese_Label, long japanese_Hint, int digit, double minValue, double stepValue, double maxValue, double initialValue)
+    private void nativeCb_addInputParameter_spinValue(int count, long labelRef, long hintRef, int digit, double minValue, double stepValue, double maxValue, double initialValue)
     {
-    	LcString label = LcString.ofLocalized(japanese_Label);
+    	LcString label = LcString.ofLocalized(labelRef);
     	
-    	LcString hint = LcString.ofLocalized(japanese_Hint);
+    	LcString hint = LcString.ofLocalized(hintRef);
     	
     	final ValueRowModel inputParam = new ValueRowModel(0, count, label, hint, digit, stepValue, minValue, maxValue, initialValue);
   
@@ -570,13 +569,13 @@ public class K5TestInterfaceAndroidImpl
     	uiHandler.obtainMessage(1, inputParam).sendToTarget();
     }
 
-    private void nativeCb_addInputParameter_checkBox(int count, long japanese_label, long japanese_hint, int checkBoxLimit, boolean checked)
+    private void nativeCb_addInputParameter_checkBox(int count, long labelRef, long hintRef, int checkBoxLimit, boolean checked)
     {
-    	LcString label = LcString.ofLocalized(japanese_label);
+    	LcString label = LcString.ofLocalized(labelRef);
     	
-    	LcString hint = LcString.ofLocalized(japanese_hint);
+    	LcString hint = LcString.ofLocalized(hintRef);
     	
-    	// A check box is kind 1 with range 0..1, step 0, and a value of 1.0 or 0.0.
+    	// A check box is kind 1 with range 0..1, no decimals, step 1, and a value of 1.0 or 0.0.
     	ValueRowModel inputParam = new ValueRowModel(1, count, label, hint, 0, 1.0, 0.0, 1.0, checked ? 1.0 : 0.0);
     	
     	synchronized (inputParams)
@@ -624,11 +623,11 @@ public class K5TestInterfaceAndroidImpl
     	uiHandler.obtainMessage(3).sendToTarget();
     }
     
-    private void nativeCb_addLivedataItem(int index, int mode, long japanese_Label, long japanese_Unit, int digits, int lowerLimitDefaultStep, double lowerLimit, double upperLimit, boolean initialEnable, boolean initialick, boolean modifyLimit, boolean modifyStep)
+    private void nativeCb_addLivedataItem(int index, int mode, long labelRef, long unitRef, int digits, int lowerLimitDefaultStep, double lowerLimit, double upperLimit, boolean initialEnable, boolean initialick, boolean modifyLimit, boolean modifyStep)
     {
-    	LcString label = LcString.ofLocalized(japanese_Label);
+    	LcString label = LcString.ofLocalized(labelRef);
     	
-    	LcString unit = LcString.ofLocalized(japanese_Unit);
+    	LcString unit = LcString.ofLocalized(unitRef);
     	
     	DataSeries livedata = new DataSeries(index, label, unit, digits, lowerLimitDefaultStep, lowerLimit, upperLimit, initialEnable, initialick, modifyLimit, modifyStep);
     	
