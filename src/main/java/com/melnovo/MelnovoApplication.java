@@ -369,14 +369,14 @@ public class MelnovoApplication extends Application implements
 			// Rethrows what the invoked method threw rather than the reflection wrapper around it.
 			throw e.getCause();
 		}
-		// Returns 1 when no waiter is produced. A code that KeyUtils.isError does not flag is
+		// Returns 1 when no waiter is produced. A code that KeyUtils.isSuccess does not flag is
 		// returned directly, without any UI.
 		if (w == null) {
 			return 1;
 		}
 
 		result = w.getServiceCode(si);
-		if (!KeyUtils.isError(result)) {
+		if (!KeyUtils.isSuccess(result)) {
 			return result;
 		}
 		execOnCurrentActivityUIThread(new ServiceReporter(this, w, si));
@@ -437,9 +437,9 @@ public class MelnovoApplication extends Application implements
 			}
 		}
 		result = res.choice;
-		// The entered number and text go back to native only when KeyUtils.isError(result) is
+		// The entered number and text go back to native only when KeyUtils.isSuccess(result) is
 		// true.
-		if (KeyUtils.isError(result)) {
+		if (KeyUtils.isSuccess(result)) {
 			jniNameValueBoxResultCallBack(fs.callbackHandle, fs.lookupHandle,
 					fs.numberValue, fs.text);
 		}
