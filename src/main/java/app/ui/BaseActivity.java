@@ -179,14 +179,14 @@ public class BaseActivity extends BaseReportActivity
 
 	/** Wait cursor: the action bar's progress. */
 	public final void beginProgress() {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			setProgressBarIndeterminateVisibility(true);
 		else if (getActionBar() != null)
 			getActionBar().setDisplayShowCustomEnabled(true);
 	}
 
 	public final void endProgress() {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			setProgressBarIndeterminateVisibility(false);
 		else if (getActionBar() != null)
 			getActionBar().setDisplayShowCustomEnabled(false);
@@ -317,7 +317,7 @@ public class BaseActivity extends BaseReportActivity
 	}
 
 	/** Shows a progress state that arrived while no activity was current. */
-	static void access$000(BaseActivity activity) {
+	static void showHeldProgress(BaseActivity activity) {
 		MelnovoApplication app = activity.getScanApp();
 		MelnovoApplication.ProgressState held;
 		synchronized (app.lock) {

@@ -10,6 +10,6 @@ final class DeferredRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs the target activity's deferred step when posted.
-        BaseActivity.access$000(target);
+        BaseActivity.showHeldProgress(target);
     }
 }
