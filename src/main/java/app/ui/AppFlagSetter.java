@@ -8,15 +8,15 @@ import com.melnovo.MelnovoApplication;
 public final class AppFlagSetter implements Runnable {
 
     private MelnovoApplication app;
-    private final boolean flag;
+    private final boolean enabled;
 
-    public AppFlagSetter(MelnovoApplication application, boolean newFlag) {
+    public AppFlagSetter(MelnovoApplication application, boolean enabled) {
         app = application;
-        flag = newFlag;
+        this.enabled = enabled;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MelnovoApplication.getExecActivity(app).keepOpen = flag;
+        MelnovoApplication.getExecActivity(app).adapterSettingsEnabled = enabled;
     }
 }

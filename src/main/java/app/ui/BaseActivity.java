@@ -53,7 +53,7 @@ public class BaseActivity extends BaseReportActivity
 	/** Whether the action bar's home button acts as back. */
 	public boolean backOnHome;
 	/** Whether adapter settings may be changed (the engine sets it; Settings reads it). */
-	public boolean keepOpen;
+	public boolean adapterSettingsEnabled;
 	public ActivityResultListener mActivityResultListener;
 	public ChoiceCallback choiceCallback;
 	public ChoiceCallback.Callback resultCallback;

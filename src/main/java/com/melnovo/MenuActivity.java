@@ -227,7 +227,7 @@ public class MenuActivity extends BaseActivity
 		switch (item.getItemId()) {
 		case R.id.app_settings:
 			Intent intent = new Intent(this, SettingsActivity.class);
-			intent.putExtra("EXTRA_ENABLE_ADAPTER_SETTINGS", keepOpen);
+			intent.putExtra("EXTRA_ENABLE_ADAPTER_SETTINGS", adapterSettingsEnabled);
 			startActivity(intent);
 			return true;
 		case R.id.show_reports:

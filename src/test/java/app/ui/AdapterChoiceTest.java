@@ -39,7 +39,7 @@ public class AdapterChoiceTest {
 
 	/** From the settings: wireless, then the search with the interface at the given row. */
 	static AlertDialog search(MenuActivity menu, int row) {
-		menu.keepOpen = true; // as the engine's nativeCb_setAdapterSettingsEnabled(true) leaves it
+		menu.adapterSettingsEnabled = true; // as the engine's nativeCb_setAdapterSettingsEnabled(true) leaves it
 		SettingsActivity s = SettingsTest.open(menu);
 		click(s, "PREFERENCE_KEY_ADAPTER_WIRED_OR_WIRELESS");
 		choose(2);
