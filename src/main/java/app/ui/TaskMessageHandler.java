@@ -17,7 +17,7 @@ final class TaskMessageHandler extends Handler
 			worker.callback.onProgress(message.what, message.arg2);
 		// wake up the thread waiting for this message to be handled
 		synchronized (worker.syncLock) {
-			TimedWorker.access$200(worker);
+			TimedWorker.acknowledge(worker);
 			worker.syncLock.notify();
 		}
 	}

@@ -23,7 +23,7 @@ public abstract class TimedWorker extends Thread {
 	boolean acknowledged;
 	Object syncLock = new Object();
 
-	static void access$200(TimedWorker worker) {
+	static void acknowledge(TimedWorker worker) {
 		worker.acknowledged = true;
 	}
 
