@@ -8,15 +8,15 @@ import com.melnovo.MelnovoApplication;
  */
 final class ScreenEnableTask implements Runnable {
 
-    private AppStartTask screen;
+    private MenuItemSelectTask task;
 
-    ScreenEnableTask(AppStartTask appStartTask) {
-        screen = appStartTask;
+    ScreenEnableTask(MenuItemSelectTask menuItemSelectTask) {
+        task = menuItemSelectTask;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MenuActivity activity = (MenuActivity) MelnovoApplication.getExecActivity(screen.application);
+        MenuActivity activity = (MenuActivity) MelnovoApplication.getExecActivity(task.application);
         activity.menuView.setEnabled(true);
         // There may be no current item, so only the button is always enabled.
         if (activity.menuState != null) {

@@ -40,7 +40,7 @@ import app.ui.AppFlagSetter;
 import app.ui.MenuUpdateTask;
 import app.ui.AppShutdownTask;
 import app.ui.MenuStateUpdater;
-import app.ui.AppStartTask;
+import app.ui.MenuItemSelectTask;
 import app.ui.SettingsActivity;
 
 public class MelnovoApplication extends Application implements
@@ -141,7 +141,7 @@ public class MelnovoApplication extends Application implements
 	public static void postMenuItemSelected(MelnovoApplication application,
 			long menuPtr, int itemIndex) {
 		// The selection runs on the native thread instead of the caller's.
-		application.nativeThread.post(new AppStartTask(application,
+		application.nativeThread.post(new MenuItemSelectTask(application,
 				menuPtr, itemIndex));
 	}
 

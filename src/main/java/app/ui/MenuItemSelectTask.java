@@ -2,23 +2,23 @@ package app.ui;
 
 import com.melnovo.MelnovoApplication;
 
-public final class AppStartTask implements Runnable {
+public final class MenuItemSelectTask implements Runnable {
     final MelnovoApplication application;
-    private final long nativeContext;
-    private final int appStateMask;
+    private final long menuPtr;
+    private final int itemIndex;
     private final boolean enabled = true;
 
-    public AppStartTask(MelnovoApplication app, long nativeContext, int appStateMask) {
+    public MenuItemSelectTask(MelnovoApplication app, long menuPtr, int itemIndex) {
         this.application = app;
-        this.nativeContext = nativeContext;
-        this.appStateMask = appStateMask;
+        this.menuPtr = menuPtr;
+        this.itemIndex = itemIndex;
     }
 
     @Override
     public final void run() {
         // Runs on the calling thread first. The screen is re-enabled on the current activity's UI
         // thread only after this call returns.
-        MelnovoApplication.selectMenuItem(this.application, this.nativeContext, this.appStateMask);
+        MelnovoApplication.selectMenuItem(this.application, this.menuPtr, this.itemIndex);
         this.application.execOnCurrentActivityUIThread(new ScreenEnableTask(this));
     }
 }
