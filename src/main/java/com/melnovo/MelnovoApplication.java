@@ -38,7 +38,7 @@ import app.ui.ActivityResultWaiter;
 import app.ui.FileChooserTask;
 import app.ui.AppFlagSetter;
 import app.ui.MenuUpdateTask;
-import app.ui.AppShutdownTask;
+import app.ui.BeginWaitCursorRunnable;
 import app.ui.MenuStateUpdater;
 import app.ui.MenuItemSelectTask;
 import app.ui.SettingsActivity;
@@ -244,7 +244,7 @@ public class MelnovoApplication extends Application implements
 	}
 
 	public void nativeCb_beginWaitCursor() {
-		execOnCurrentActivityUIThread(new AppShutdownTask(this));
+		execOnCurrentActivityUIThread(new BeginWaitCursorRunnable(this));
 	}
 
 	public void nativeCb_endWaitCursor() {

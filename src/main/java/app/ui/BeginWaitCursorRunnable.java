@@ -5,12 +5,12 @@ import com.melnovo.MelnovoApplication;
 /**
  * The exec activity is looked up when run, not when the task is created.
  */
-public final class AppShutdownTask implements Runnable {
+public final class BeginWaitCursorRunnable implements Runnable {
 
     private MelnovoApplication app;
 
 
-    public AppShutdownTask(MelnovoApplication application) {
+    public BeginWaitCursorRunnable(MelnovoApplication application) {
         app = application;
     }
 
