@@ -15,19 +15,19 @@ public final class ProgressTask
     private final int            dialogId;
     private final long titleKey;
     private final long messageKey;
-    private final int type;
-    private final int buttons;
-    private final long timeout;
+    private final int minimumValue;
+    private final int maximumValue;
+    private final long timeCaptionKey;
     /* - */
-    public ProgressTask( MelnovoApplication application, int dialogId, long titleKey, long messageKey, int type, int buttons, long timeout )
+    public ProgressTask( MelnovoApplication application, int dialogId, long titleKey, long messageKey, int minimumValue, int maximumValue, long timeCaptionKey )
     {
         this.application = application;
         this.dialogId = dialogId;
         this.titleKey = titleKey;
         this.messageKey = messageKey;
-        this.type = type;
-        this.buttons = buttons;
-        this.timeout = timeout;
+        this.minimumValue = minimumValue;
+        this.maximumValue = maximumValue;
+        this.timeCaptionKey = timeCaptionKey;
     }
     /* - */
     @Override
@@ -38,8 +38,8 @@ public final class ProgressTask
         state.flags = dialogId;
         state.title = LcString.getLocalized( titleKey );
         state.message = LcString.getLocalized( messageKey );
-        state.progress = type;
-        state.max = buttons;
+        state.progress = minimumValue;
+        state.max = maximumValue;
         state.nativeHandle = dialogId;
         /* - */
         final BaseActivity activity = MelnovoApplication.getExecActivity( application );
