@@ -14,7 +14,7 @@ final class ParcelCreator implements Parcelable.Creator {
     }
     
     @Override
-    public final Object[] newArray(int i) {
-        return new GraphListView.SavedState[i];
+    public final Object[] newArray(int size) {
+        return new GraphListView.SavedState[size];
     }
 }

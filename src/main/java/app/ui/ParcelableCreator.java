@@ -8,12 +8,12 @@ import android.os.Parcelable;
  */
 final class ParcelableCreator implements Parcelable.Creator{
 	@Override
-	public final Object createFromParcel(Parcel createDisplayItem) {
-		return new ItemRow(createDisplayItem);
+	public final Object createFromParcel(Parcel source) {
+		return new ItemRow(source);
 	}
 
 	@Override
-	public final Object[] newArray(int createDisplayItems) {
-		return new ItemRow[createDisplayItems];
+	public final Object[] newArray(int size) {
+		return new ItemRow[size];
 	}
 }
