@@ -15,12 +15,12 @@ final class DelayedTransitionPreDraw implements ViewTreeObserver.OnPreDrawListen
     final int pendingId;
     final Object pendingData;
 
-	DelayedTransitionPreDraw(FragmentTransition fragmentTransition, ViewGroup viewGroup, FragmentTransition.Callback callback, int id, Object obj) {
-		this.fragmentHost = fragmentTransition;
-		this.container = viewGroup;
+	DelayedTransitionPreDraw(FragmentTransition fragmentHost, ViewGroup container, FragmentTransition.Callback callback, int pendingId, Object pendingData) {
+		this.fragmentHost = fragmentHost;
+		this.container = container;
 		this.callback = callback;
-		this.pendingId = id;
-		this.pendingData = obj;
+		this.pendingId = pendingId;
+		this.pendingData = pendingData;
 	}
 
 	@Override

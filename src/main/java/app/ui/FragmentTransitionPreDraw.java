@@ -19,15 +19,15 @@ final class FragmentTransitionPreDraw implements ViewTreeObserver.OnPreDrawListe
     final SupportFragment enterFragment;
     final SupportFragment exitFragment;
 
-	FragmentTransitionPreDraw(FragmentTransition host, ViewGroup viewGroup, Object obj, ArrayList arrayList, FragmentTransition.Callback callback, boolean z, SupportFragment fragment, SupportFragment fragment2) {
+	FragmentTransitionPreDraw(FragmentTransition host, ViewGroup container, Object transitionObject, ArrayList sharedElements, FragmentTransition.Callback callback, boolean reverse, SupportFragment enterFragment, SupportFragment exitFragment) {
 		this.host = host;
-		this.container = viewGroup;
-		this.transitionObject = obj;
-		this.sharedElements = arrayList;
+		this.container = container;
+		this.transitionObject = transitionObject;
+		this.sharedElements = sharedElements;
 		this.callback = callback;
-		this.reverse = z;
-		this.enterFragment = fragment;
-		this.exitFragment = fragment2;
+		this.reverse = reverse;
+		this.enterFragment = enterFragment;
+		this.exitFragment = exitFragment;
 	}
 
 	@Override

@@ -21,14 +21,14 @@ final class SharedElementPreDrawListener implements ViewTreeObserver.OnPreDrawLi
 	final Map namedViews;
 	final ArrayList transitionTargets;
 
-	SharedElementPreDrawListener(View view, Transition transition, View view2, FragmentTransitionSupport.ViewProvider viewProvider, Map map, Map map2, ArrayList list) {
-		this.sceneRoot = view;
+	SharedElementPreDrawListener(View sceneRoot, Transition transition, View transitioningView, FragmentTransitionSupport.ViewProvider viewProvider, Map sharedElementNames, Map namedViews, ArrayList transitionTargets) {
+		this.sceneRoot = sceneRoot;
 		this.transition = transition;
-		this.transitioningView = view2;
+		this.transitioningView = transitioningView;
 		this.viewProvider = viewProvider;
-		this.sharedElementNames = map;
-		this.namedViews = map2;
-		this.transitionTargets = list;
+		this.sharedElementNames = sharedElementNames;
+		this.namedViews = namedViews;
+		this.transitionTargets = transitionTargets;
 	}
 
 	@Override
