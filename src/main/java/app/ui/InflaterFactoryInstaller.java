@@ -4,8 +4,8 @@ import android.view.LayoutInflater;
 
 class InflaterFactoryInstaller {
 
-	static void installFactory(LayoutInflater ivl, ResultRowView.ViewFactory vf) {
+	static void installFactory(LayoutInflater inflater, ResultRowView.ViewFactory factory) {
 		// The factory is wrapped before installing; an inflater accepts a factory only once.
-		ivl.setFactory2(vf != null ? new LayoutInflaterCompat.ViewFactoryAdapter(vf) : null);
+		inflater.setFactory2(factory != null ? new LayoutInflaterCompat.ViewFactoryAdapter(factory) : null);
 	}
 }

@@ -9,9 +9,7 @@ class LayoutInflaterCompat {
     static void installFactory(LayoutInflater inflater, ResultRowView.ViewFactory factory) {
         // A null factory is passed through as null. LayoutInflater accepts only one factory, so
         // this may be called once per inflater.
-        LayoutInflater.Factory factory2 = factory != null? new ViewFactoryAdapter(factory) : null;
-
-        inflater.setFactory(factory2);
+        inflater.setFactory(factory != null? new ViewFactoryAdapter(factory) : null);
     }
 
     static class ViewFactoryAdapter implements LayoutInflater.Factory2 {

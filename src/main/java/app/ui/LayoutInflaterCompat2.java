@@ -13,9 +13,9 @@ public final class LayoutInflaterCompat2 {
         // Checks run from highest level down, since a lower threshold would also match newer
         // platforms: 21+, then 11 to 20, then older.
         int version = Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             IMPL = new Api21Impl();
-        } else if (version >= 11) {
+        } else if (version >= Build.VERSION_CODES.HONEYCOMB) {
             IMPL = new Api11Impl();
         } else {
             IMPL = new BaseImpl();

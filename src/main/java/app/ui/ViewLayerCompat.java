@@ -18,8 +18,8 @@ class ViewLayerCompat
         return view.getLayerType();
     }
     
-    public static void applySaveFromParent( View view, boolean menable )
+    public static void applySaveFromParent( View view, boolean enabled )
     {
-        view.setSaveFromParentEnabled( menable );
+        view.setSaveFromParentEnabled( enabled );
     }
 }
