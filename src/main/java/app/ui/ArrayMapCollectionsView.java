@@ -14,7 +14,7 @@ final class ArrayMapCollectionsView extends KeyValueCollections {
     }
 
     @Override // app.ui.KeyValueCollections
-    protected final int size2() {
+    protected final int getSize() {
         // Returns the live entry count, not the length of the backing array.
         return map.count;
     }
@@ -51,7 +51,7 @@ final class ArrayMapCollectionsView extends KeyValueCollections {
      * unchanged.
      */
     @Override // app.ui.KeyValueCollections
-    protected final Object setValue2(int index, Object value) {
+    protected final Object setValueAt(int index, Object value) {
         Object[] array = map.keyValueArray;
         int oldValueIndex = (index << 1) + 1;
         Object oldValue = array[oldValueIndex];
@@ -65,7 +65,7 @@ final class ArrayMapCollectionsView extends KeyValueCollections {
     }
 
     @Override // app.ui.KeyValueCollections
-    protected final void clear2() {
+    protected final void clearAll() {
         map.clear();
     }
 }

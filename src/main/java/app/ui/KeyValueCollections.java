@@ -22,9 +22,9 @@ public abstract class KeyValueCollections<K, V> {
 
 	protected abstract int indexOfValue(Object value);
 
-	protected abstract V setValue2(int index, V value);
+	protected abstract V setValueAt(int index, V value);
 	
-	protected abstract int size2();
+	protected abstract int getSize();
 
 	protected abstract Object getPart(int index, int column);
 	
@@ -32,7 +32,7 @@ public abstract class KeyValueCollections<K, V> {
 	
 	protected abstract void removeAt(int index);
 	
-	protected abstract void clear2();
+	protected abstract void clearAll();
 	
 	// =====
 	
@@ -42,13 +42,13 @@ public abstract class KeyValueCollections<K, V> {
 	
 	public static boolean retainKeys(ArrayMap map, Collection c) {
 		// Whether anything was removed is judged only by the size change.
-		int os = map.size();
+		int oldSize = map.size();
 		
 		for (Iterator it = map.keySet().iterator(); it.hasNext();)
 			if (!c.contains(it.next()))
 				it.remove();
 		
-		return os != map.size();
+		return oldSize != map.size();
 	}
 	
 	// =====
@@ -56,7 +56,7 @@ public abstract class KeyValueCollections<K, V> {
 	// Collection view
 	
 	public final Object[] toObjectArray(int column) {
-		int size = size2();
+		int size = getSize();
 		Object[] a = new Object[size];
 		for (int i = 0; i < size; i++)
 			a[i] = getPart(i, column);
@@ -68,7 +68,7 @@ public abstract class KeyValueCollections<K, V> {
 		// This follows the Collection.toArray(T[]) rules. A too-small array is replaced by a new
 		// one of the same component type. With a larger array the slot after the last element is
 		// set to null. Example: size 3 into length 5 sets a[3] to null and leaves a[4] untouched.
-		int size = size2();
+		int size = getSize();
 		if (a.length < size)
 			a = (T[])Array.newInstance(a.getClass().getComponentType(), size);
 		
@@ -96,7 +96,7 @@ public abstract class KeyValueCollections<K, V> {
 		 */
 		ColumnIterator(int column) {
 			this.column = column;
-			this.lastIndex = size2();
+			this.lastIndex = getSize();
 		}
 		
 		public final boolean hasNext() {
@@ -141,7 +141,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final void clear() {
-			clear2();
+			clearAll();
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -157,7 +157,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final boolean isEmpty() {
-			return size2() == 0;
+			return getSize() == 0;
 		}
 		
 		public final Iterator<V> iterator() {
@@ -178,7 +178,7 @@ public abstract class KeyValueCollections<K, V> {
 			boolean removed = false;
 			// The loop assumes removeAt shifts later entries down by one. i and d step back so the
 			// shifted entry is still checked.
-			for (int i = 0, d = size2(); i < d; i++) {
+			for (int i = 0, d = getSize(); i < d; i++) {
 				if (collection.contains(getPart(i, 1))) {
 					removeAt(i);
 					i--;
@@ -191,7 +191,7 @@ public abstract class KeyValueCollections<K, V> {
 		
 		public final boolean retainAll(Collection<?> collection) {
 			boolean removed = false;
-			for (int i = 0, d = size2(); i < d; i++) {
+			for (int i = 0, d = getSize(); i < d; i++) {
 				if (!collection.contains(getPart(i, 1))) {
 					removeAt(i);
 					i--;
@@ -203,7 +203,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final int size() {
-			return size2();
+			return getSize();
 		}
 		
 		public final Object[] toArray() {
@@ -250,7 +250,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final void clear() {
-			clear2();
+			clearAll();
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -267,7 +267,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final boolean isEmpty() {
-			return size2() == 0;
+			return getSize() == 0;
 		}
 		
 		public final Iterator<K> iterator() {
@@ -296,7 +296,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final int size() {
-			return size2();
+			return getSize();
 		}
 		
 		public final Object[] toArray() {
@@ -317,7 +317,7 @@ public abstract class KeyValueCollections<K, V> {
 			// Sum of the key hashes, as the Set contract requires, so it agrees with equals
 			// against other sets.
 			int result = 0;
-			for (int i = size2() - 1; i >= 0; i--) {
+			for (int i = getSize() - 1; i >= 0; i--) {
 				Object o = getPart(i, 0);
 				result += o == null ? 0 : o.hashCode();
 			}
@@ -337,7 +337,7 @@ public abstract class KeyValueCollections<K, V> {
 		 * hasNext stays true for slots 0, 1 and 2.
 		 */
 		private int index = -1;
-		private int lastIndex = size2() - 1;
+		private int lastIndex = getSize() - 1;
 		private boolean hasCurrent = false;
 		
 		/**
@@ -403,7 +403,7 @@ public abstract class KeyValueCollections<K, V> {
 		public final V setValue(V object) {
 			if (!hasCurrent)
 				throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-			return setValue2(index, object);
+			return setValueAt(index, object);
 		}
 		
 		/**
@@ -462,16 +462,16 @@ public abstract class KeyValueCollections<K, V> {
 		 * as no change. An element that is not a Map.Entry throws ClassCastException.
 		 */
 		public final boolean addAll(Collection collection) {
-			int s = size2();
+			int oldSize = getSize();
 			for (Object i : collection) {
 				Map.Entry entry = (Map.Entry)i;
 				put((K)entry.getKey(), (V)entry.getValue());
 			}
-			return s != size2();
+			return oldSize != getSize();
 		}
 		
 		public final void clear() {
-			clear2();
+			clearAll();
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -495,7 +495,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final boolean isEmpty() {
-			return size2() == 0;
+			return getSize() == 0;
 		}
 		
 		public final Iterator<Map.Entry<K, V>> iterator() {
@@ -515,7 +515,7 @@ public abstract class KeyValueCollections<K, V> {
 		}
 		
 		public final int size() {
-			return size2();
+			return getSize();
 		}
 		
 		public final Object[] toArray() {
@@ -537,7 +537,7 @@ public abstract class KeyValueCollections<K, V> {
 		public final int hashCode() {
 			// Sum of the entry hashes, each computed as key hash XOR value hash.
 			int result = 0;
-			for (int i = size2() - 1; i >= 0; i--) {
+			for (int i = getSize() - 1; i >= 0; i--) {
 				Object k = getPart(i, 0);
 				Object v = getPart(i, 1);
 				result += (k == null ? 0 : k.hashCode()) ^ (v == null ? 0 : v.hashCode());
