@@ -42,8 +42,8 @@ public class SparseMap<E> implements Cloneable {
 		SparseMap<E> m = null;
 		try {
 			m = (SparseMap<E>)super.clone();
-			m.keys = (int[])keys.clone();
-			m.values = (Object[])values.clone();
+			m.keys = keys.clone();
+			m.values = values.clone();
 		} catch (CloneNotSupportedException e) {}
 		return m;
 	} 
