@@ -2,8 +2,8 @@ package app.ui;
 
 final class ArrayUtils
 {
-    static final int[]    EMPTY_INTS    = new int[ 0x0 ];
-    static final Object[] EMPTY_OBJECTS = new Object[ 0x0 ];
+    static final int[]    EMPTY_INTS    = new int[ 0 ];
+    static final Object[] EMPTY_OBJECTS = new Object[ 0 ];
 
     /**
      * Rounds an int count up so its byte size is a power of two minus 12. For example, 10 ints is
@@ -33,8 +33,8 @@ final class ArrayUtils
      */
     static int binarySearch( int[] array, int size, int value )
     {
-        int lo = 0x0;
-        int hi = size - 0x1;
+        int lo = 0;
+        int hi = size - 1;
         while ( lo <= hi )
         {
             // + binds before >>>, so this halves lo + hi unsigned and stays correct even if the
