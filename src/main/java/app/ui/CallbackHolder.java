@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 
 public final class CallbackHolder implements BaseActivity.ActivityResultListener {
@@ -14,9 +15,9 @@ public final class CallbackHolder implements BaseActivity.ActivityResultListener
 	public final void onActivityResult(BaseActivity baseActivity, int requestCode, int resultCode, Intent intent) {
 		if ((requestCode == 1) && (this.callback != null)) {
 			String result = null;
-			// Only RESULT_OK (-1) reads the selected path; a cancelled or failed pick still calls
+			// Only RESULT_OK reads the selected path; a cancelled or failed pick still calls
 			// back, with null.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				result = intent.getStringExtra("EXTRA_SELECTED_FILE_PATH");
 			}
 			this.callback.onFileSelected(result);
