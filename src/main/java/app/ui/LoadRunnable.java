@@ -18,15 +18,14 @@ final class LoadRunnable implements Runnable {
         host.getScanApp().nativeCb_beginWaitCursor();
         host.worker.waitUntilReady();
 
-        int idx = this.index;
-        host.serviceInfo.showDtcInfo(idx, 0, host.serviceInfo.getDtcItemUserParam(idx));
+        host.serviceInfo.showDtcInfo(index, 0, host.serviceInfo.getDtcItemUserParam(index));
 
-        TimedWorker tw = host.worker;
+        TimedWorker worker = host.worker;
         // The flag is cleared and notify is called under pauseLock so the paused worker thread
         // wakes and sees the change.
-        synchronized (tw.pauseLock) {
-            tw.suspended = false;
-            tw.pauseLock.notify();
+        synchronized (worker.pauseLock) {
+            worker.suspended = false;
+            worker.pauseLock.notify();
         }
 
         host.getScanApp().nativeCb_endWaitCursor();
