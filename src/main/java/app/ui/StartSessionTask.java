@@ -22,7 +22,6 @@ public final class StartSessionTask implements Runnable {
 	@Override
 	public final void run() {
 		BaseActivity exec = MelnovoApplication.getExecActivity(this.app);
-		boolean autoStart = this.autoStart;
 		DialogResultCallback callback = new DialogResultCallback(this, this.device);
 
 		// Only one choice callback may be active; the previous one must be cleared before another
@@ -38,7 +37,7 @@ public final class StartSessionTask implements Runnable {
 		exec.choiceCallback.host = exec;
 		ChoiceCallback choice = exec.choiceCallback;
 		choice.activity = exec;
-		choice.autoStart = autoStart;
+		choice.autoStart = this.autoStart;
 		choice.forceReset = false;
 		choice.requestPermissions();
 	}
