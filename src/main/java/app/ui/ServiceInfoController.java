@@ -16,11 +16,11 @@ public final class ServiceInfoController extends ActivityResultWaiter {
     }
 
     @Override
-    public final void onServiceBound(BaseActivity currentActivity, ServiceInfo current) {
+    public final void onServiceBound(BaseActivity currentActivity, ServiceInfo serviceInfo) {
         Intent intent = new Intent(currentActivity, ProgressCallback.class);
         // The service is passed by its handle. The result fields are reset and this object is
         // registered as resultListener before the activity starts, so the result comes back here.
-        intent.putExtra("EXTRA_SERVICE_INFO_POINTER", current.getServiceInfoHandle());
+        intent.putExtra("EXTRA_SERVICE_INFO_POINTER", serviceInfo.getServiceInfoHandle());
         result.ready = false;
         result.choice = 14;
         currentActivity.mActivityResultListener = this;
