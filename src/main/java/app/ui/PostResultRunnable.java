@@ -4,22 +4,22 @@ final class PostResultRunnable implements Runnable {
 
     private TaskRunnable task;
     private final int resultCode;
-    private final boolean waitFlag;
+    private final boolean finishAfterSave;
 
-    PostResultRunnable(TaskRunnable task, int resultCode, boolean waitFlag) {
+    PostResultRunnable(TaskRunnable task, int resultCode, boolean finishAfterSave) {
         this.task = task;
         this.resultCode = resultCode;
-        this.waitFlag = waitFlag;
+        this.finishAfterSave = finishAfterSave;
     }
 
     @Override
     public final void run() {
 
-        // saveEnabled is cleared on success, or on a warning when waitFlag is set. finishWithResult runs only
-        // when waitFlag is set.
-        if (KeyUtils.isSuccess(resultCode) || (waitFlag && KeyUtils.isWarning(resultCode))) {
+        // saveEnabled is cleared on success, or on a warning when finishAfterSave is set.
+        // finishWithResult runs only when finishAfterSave is set.
+        if (KeyUtils.isSuccess(resultCode) || (finishAfterSave && KeyUtils.isWarning(resultCode))) {
             task.owner.saveEnabled = false;
-            if (waitFlag)
+            if (finishAfterSave)
                 task.owner.finishWithResult(resultCode);
         }
 

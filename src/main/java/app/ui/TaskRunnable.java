@@ -6,11 +6,11 @@ package app.ui;
  */
 final class TaskRunnable implements Runnable {
     final ActivityHelper owner;
-    private final boolean waitFlag;
+    private final boolean finishAfterSave;
 
-    TaskRunnable(ActivityHelper owner, boolean waitFlag) {
+    TaskRunnable(ActivityHelper owner, boolean finishAfterSave) {
         this.owner = owner;
-        this.waitFlag = waitFlag;
+        this.finishAfterSave = finishAfterSave;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class TaskRunnable implements Runnable {
             worker.pauseLock.notify();
         }
         if (KeyUtils.isSuccess(resultCode)) {
-            if (!waitFlag)
+            if (!finishAfterSave)
                 try {
                     // An interrupt is only logged, and the result is still posted.
                     owner.worker.waitUntilIdle();
@@ -35,6 +35,6 @@ final class TaskRunnable implements Runnable {
         else if (!KeyUtils.isWarning(resultCode))
             owner.getScanApp().nativeCb_messageBoxForStatus(resultCode);
 
-        owner.runOnUiThread(new PostResultRunnable(this, resultCode, waitFlag));
+        owner.runOnUiThread(new PostResultRunnable(this, resultCode, finishAfterSave));
     }
 }
