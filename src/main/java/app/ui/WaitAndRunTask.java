@@ -2,20 +2,20 @@ package app.ui;
 
 final class WaitAndRunTask implements Runnable {
     final ActivityHelper activity;
-    private final int errorCode;
-    private final boolean waitForResult;
+    private final int buttonIndex;
+    private final boolean autoRefresh;
 
-    WaitAndRunTask(ActivityHelper activityHelper, int errorCode, boolean waitForResult) {
+    WaitAndRunTask(ActivityHelper activityHelper, int buttonIndex, boolean autoRefresh) {
         this.activity = activityHelper;
-        this.errorCode = errorCode;
-        this.waitForResult = waitForResult;
+        this.buttonIndex = buttonIndex;
+        this.autoRefresh = autoRefresh;
     }
 
     @Override 
     public final void run() {
         // Blocks until the worker is ready, before the action and the resume.
         this.activity.worker.waitUntilReady();
-        int key = this.activity.serviceInfo.callActionProc(this.errorCode);
+        int key = this.activity.serviceInfo.callActionProc(this.buttonIndex);
         TimedWorker timedWorker = this.activity.worker;
         Object pauseLock = timedWorker.pauseLock;
         // The flag is cleared and notify is sent under the same lock, so a thread waiting on
@@ -24,9 +24,9 @@ final class WaitAndRunTask implements Runnable {
             timedWorker.suspended = false;
             pauseLock.notify();
         }
-        // Waits for idle only for a valid key when a result was requested. An interrupt is just
+        // Waits for idle only for a valid key when autoRefresh is set. An interrupt is just
         // logged, and the reset is still posted.
-        if (KeyUtils.isKeyValid(key) && this.waitForResult) {
+        if (KeyUtils.isKeyValid(key) && this.autoRefresh) {
             try {
                 this.activity.worker.waitUntilIdle();
             } catch (InterruptedException ex) {
