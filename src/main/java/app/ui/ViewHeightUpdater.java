@@ -22,7 +22,7 @@ final class ViewHeightUpdater implements ViewTreeObserver.OnGlobalLayoutListener
 		// Removed first, so the layout caused by setLayoutParams does not run this again.
 		view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		owner.expandedHeight = view.getHeight();
-		// The container gets the height only when matchContentHeight is set. Otherwise it wraps
+		// The container gets the height only when graphVisible is set. Otherwise it wraps
 		// its content.
 		if(owner.bottomLayout != null)
 			owner.bottomLayout.setLayoutParams(new LinearLayout.LayoutParams(
