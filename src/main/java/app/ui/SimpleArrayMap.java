@@ -23,11 +23,11 @@ public class SimpleArrayMap<K, V> {
      * The first entry in the array is a pointer to the next array in the
      * list; the second entry is a pointer to the int[] hash code array for it.
      */
-    private static Object[] cachedSmallArrays;
-    private static int cachedSmallCount;
+    private static Object[] twiceBaseCache;
+    private static int twiceBaseCacheSize;
 
-    private static Object[] cachedMediumArrays;
-    private static int cachedMediumCount;
+    private static Object[] baseCache;
+    private static int baseCacheSize;
 
     /**
      * The hash codes of the entries in the array, sorted in ascending order.
@@ -445,25 +445,25 @@ public class SimpleArrayMap<K, V> {
         // so one lock guards them across all instances.
         if (size == (BASE_SIZE*2)) {
             synchronized (ArrayMap.class) {
-                if (cachedSmallArrays != null) {
-                    final Object[] array = cachedSmallArrays;
+                if (twiceBaseCache != null) {
+                    final Object[] array = twiceBaseCache;
                     keyValueArray = array;
-                    cachedSmallArrays = (Object[])array[0];
+                    twiceBaseCache = (Object[])array[0];
                     hashes = (int[])array[1];
                     array[0] = array[1] = null;
-                    cachedSmallCount--;
+                    twiceBaseCacheSize--;
                     return;
                 }
             }
         } else if (size == BASE_SIZE) {
             synchronized (ArrayMap.class) {
-                if (cachedMediumArrays != null) {
-                    final Object[] array = cachedMediumArrays;
+                if (baseCache != null) {
+                    final Object[] array = baseCache;
                     keyValueArray = array;
-                    cachedMediumArrays = (Object[])array[0];
+                    baseCache = (Object[])array[0];
                     hashes = (int[])array[1];
                     array[0] = array[1] = null;
-                    cachedMediumCount--;
+                    baseCacheSize--;
                     return;
                 }
             }
@@ -478,32 +478,32 @@ public class SimpleArrayMap<K, V> {
      * garbage collected and put them back to the cache.
      */
     static void freeArrays(final int[] hashes, final Object[] array, final int size) {
-        // Arrays with 8 hashes go to cachedSmallArrays and those with 4 go to cachedMediumArrays,
+        // Arrays with 8 hashes go to twiceBaseCache and those with 4 go to baseCache,
         // at most 10 in each. Other arrays are left for the garbage collector. Slot 0 links to the
         // next cached array and slot 1 holds the hashes. Slots 2 to 2*size-1 are nulled so no
         // entry stays reachable.
         if (hashes.length == (BASE_SIZE*2)) {
             synchronized (ArrayMap.class) {
-                if (cachedSmallCount < CACHE_SIZE) {
-                    array[0] = cachedSmallArrays;
+                if (twiceBaseCacheSize < CACHE_SIZE) {
+                    array[0] = twiceBaseCache;
                     array[1] = hashes;
                     for (int i=(size<<1)-1; i>=2; i--) {
                         array[i] = null;
                     }
-                    cachedSmallArrays = array;
-                    cachedSmallCount++;
+                    twiceBaseCache = array;
+                    twiceBaseCacheSize++;
                 }
             }
         } else if (hashes.length == BASE_SIZE) {
             synchronized (ArrayMap.class) {
-                if (cachedMediumCount < CACHE_SIZE) {
-                    array[0] = cachedMediumArrays;
+                if (baseCacheSize < CACHE_SIZE) {
+                    array[0] = baseCache;
                     array[1] = hashes;
                     for (int i=(size<<1)-1; i>=2; i--) {
                         array[i] = null;
                     }
-                    cachedMediumArrays = array;
-                    cachedMediumCount++;
+                    baseCache = array;
+                    baseCacheSize++;
                 }
             }
         }
