@@ -10,19 +10,19 @@ public final class StartSessionTask implements Runnable {
 
 	private MelnovoApplication app;
 	private final boolean autoStart;
-	private final ResultHolder device;
+	private final ResultHolder result;
 
-	public StartSessionTask(MelnovoApplication application, boolean autoStart, ResultHolder device) {
+	public StartSessionTask(MelnovoApplication application, boolean autoStart, ResultHolder result) {
 		this.app = application;
 		this.autoStart = autoStart;
-		this.device = device;
+		this.result = result;
 	}
 
 
 	@Override
 	public final void run() {
 		BaseActivity exec = MelnovoApplication.getExecActivity(this.app);
-		DialogResultCallback callback = new DialogResultCallback(this, this.device);
+		DialogResultCallback callback = new DialogResultCallback(this, this.result);
 
 		// Only one choice callback may be active; the previous one must be cleared before another
 		// session starts.
