@@ -26,7 +26,7 @@ final class ProgressRunnable implements Runnable
         // the wait is interrupted, the check below is still posted.
         if (KeyUtils.isValid(code) && !this.activity.serviceInfo.hasCommitChangesProc())
         {
-            this.activity.runOnUiThread(new ServiceStopTask(this));
+            this.activity.runOnUiThread(new BeginProgressTask(this));
 
             // Wait for worker to fall idle.
             try

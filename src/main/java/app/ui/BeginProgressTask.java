@@ -3,9 +3,9 @@ package app.ui;
 /**
  * Runnable that starts progress on the owner's activity when run.
  */
-final class ServiceStopTask implements Runnable {
+final class BeginProgressTask implements Runnable {
 
-    ServiceStopTask(ProgressRunnable owner)
+    BeginProgressTask(ProgressRunnable owner)
     {
         this.owner = owner;
     }
