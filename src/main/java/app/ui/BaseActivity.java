@@ -275,8 +275,7 @@ public class BaseActivity extends BaseReportActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Object saved = getLastNonConfigurationInstance();
-		Object own = saved;
+		Object own = getLastNonConfigurationInstance();
 		// A subclass nests this class's part; its restoreState() returns that part.
 		if (own != null && !(own instanceof RetainedState))
 			own = restoreState();
