@@ -117,8 +117,8 @@ public final class GestureHelper {
       }
       velocityTracker.addMovement(ev);
 
-      // 6 is ACTION_POINTER_UP; the lifting pointer is left out of the focus.
-      boolean pointerUp = (action & 0xFF) == 6;
+      // On ACTION_POINTER_UP the lifting pointer is left out of the focus.
+      boolean pointerUp = (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP;
       int skipIndex = pointerUp ? MotionEventCompat2.getActionIndex(ev) : -1;
 
       // Focus point is the average of all pointers that are still down.
@@ -138,12 +138,10 @@ public final class GestureHelper {
       float focusY = sumY / div;
 
       boolean handled = false;
-      // Action codes match MotionEvent: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer
-      // up.
-      switch (action & 0xFF) {
+      switch (action & MotionEvent.ACTION_MASK) {
         // A new pointer resets the focus origin so the scroll does not jump, and ends any tap,
         // since multi-touch is not a tap.
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
           lastFocusX = focusX;
           downFocusX = focusX;
           lastFocusY = focusY;
@@ -151,7 +149,7 @@ public final class GestureHelper {
 
           cancelTaps();
           break;
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
           lastFocusX = focusX;
           downFocusX = focusX;
           lastFocusY = focusY;
@@ -170,16 +168,16 @@ public final class GestureHelper {
           for (int i = 0; i < count; i++) {
             if (i != upIndex) {
               int id2 = MotionEventCompat2.getPointerId(ev, i);
-              float x = x1 * VelocityCompat.getXVelocity(velocityTracker, id2)
+              float dot = x1 * VelocityCompat.getXVelocity(velocityTracker, id2)
                   + y1 * VelocityCompat.getYVelocity(velocityTracker, id2);
-              if (x < 0.0F) {
+              if (dot < 0.0F) {
                 velocityTracker.clear();
                 break;
               }
             }
           }
           break;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           if (doubleTapListener != null) {
             // A pending message 3 means the previous tap ended within the double-tap timeout.
             boolean hadTapMessage = handler.hasMessages(3);
@@ -222,7 +220,7 @@ public final class GestureHelper {
           
           handled |= listener.onDown(ev);
           break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           float scrollX;
           float scrollY;
           // Once a long press has fired, moves produce no scrolls.
@@ -263,7 +261,7 @@ public final class GestureHelper {
             }
           }
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           stillDown = false;
           // Kept as previousUpEvent for the double-tap check on the next down.
           MotionEvent currentUpEvent = MotionEvent.obtain(ev);
@@ -308,7 +306,7 @@ public final class GestureHelper {
           handler.removeMessages(1);
           handler.removeMessages(2);
           break;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           cancel();
           break;
       }
@@ -442,7 +440,7 @@ public final class GestureHelper {
 
   public GestureHelper(Context context, GestureDetector.OnGestureListener listener, Handler handler) {
     // API 18 and above use the framework detector.
-    if (Build.VERSION.SDK_INT > 17) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
       implementation = new ApiGestureImpl(context, listener, handler);
     } else {
       implementation = new LegacyGestureImpl(context, listener, handler);

@@ -12,11 +12,11 @@ public final class MotionEventCompat2 {
     interface MotionEventImpl {
         int getPointerCount(MotionEvent motionEvent);
 
-        int getPointerId(MotionEvent motionEvent, int i);
+        int getPointerId(MotionEvent motionEvent, int pointerIndex);
 
-        float getX(MotionEvent motionEvent, int i);
+        float getX(MotionEvent motionEvent, int pointerIndex);
 
-        float getY(MotionEvent motionEvent, int i);
+        float getY(MotionEvent motionEvent, int pointerIndex);
     }
 
     static MotionEventImpl impl;
@@ -120,11 +120,11 @@ public final class MotionEventCompat2 {
     static {
         // Checks run from the highest level down, so the first match picks the most specific
         // implementation.
-        if(Build.VERSION.SDK_INT >= 12) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             impl = new MotionEventCompat2.ApiLevel12Impl();
-        } else if(Build.VERSION.SDK_INT >= 9) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             impl = new MotionEventCompat2.ApiLevel9Impl();
-        } else if(Build.VERSION.SDK_INT >= 5) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             impl = new MotionEventCompat2.ApiLevel5Impl();
         } else {
             impl = new MotionEventCompat2.BaseImpl();

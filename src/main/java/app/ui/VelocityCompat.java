@@ -42,7 +42,7 @@ public final class VelocityCompat {
 
     static VelocityImpl impl;
     static {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             impl = new VelocityApi11Impl();
         } else {
             impl = new VelocityLegacyImpl();
