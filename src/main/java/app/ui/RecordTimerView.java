@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -33,7 +34,7 @@ public final class RecordTimerView extends View {
         contentBounds = new Rect();
         redPaint = new Paint();
         textPaint.setAntiAlias(true);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(UiUtils.ptToPx(context, 8.0f));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -60,7 +61,7 @@ public final class RecordTimerView extends View {
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        redPaint.setColor(0xFFFF0000);
+        redPaint.setColor(Color.RED);
         canvas.drawRect(viewBounds, redPaint);
 
         int milliseconds = timeMs;

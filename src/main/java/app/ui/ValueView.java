@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -29,8 +30,8 @@ public final class ValueView extends View {
         frameRect = new RectF();
         valueRect = new RectF();
         unitRect = new RectF();
-        frozenColor = 0xffff0000;
-        liveColor = 0xff00ff00;
+        frozenColor = Color.RED;
+        liveColor = Color.GREEN;
         currentColor = liveColor;
 
         valuePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -42,9 +43,9 @@ public final class ValueView extends View {
         unitPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         // Units are always drawn at half the value size.
         unitPaint.setTextSize(valuePaint.getTextSize() * 0.5f);
-        unitPaint.setColor(0xff00ff00);
+        unitPaint.setColor(Color.GREEN);
         unitPaint.setTextAlign(Paint.Align.RIGHT);
-        framePaint.setColor(0xff000000);
+        framePaint.setColor(Color.BLACK);
     }
 
     @Override
