@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.melnovo.R;
+
 /**
  * Compact bar for choosing an actuator and setting its value, either with - and + buttons or with
  * one button per integer value. It hides itself and clears the selection while deactivated.
@@ -83,7 +85,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
         // Order matters here: buttons get ids 1000..1007 and are added after the spinner and value
         // view, which onLayout relies on. The final call hides the bar without firing onBarShown.
-        setBackgroundResource(2130837505);
+        setBackgroundResource(R.drawable.actuator_bar);
 
         actuatorSpinner = new Spinner(context);
         actuatorSpinner.setAdapter(new ActuatorSpinnerAdapter());
@@ -100,7 +102,6 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
         buttons = new RepeatButton[8];
         for (int i = 0; i < buttons.length; i++) {
-            new RepeatButton(context);
             RepeatButton button = new RepeatButton(context);
             button.setOnClickListener(this);
             button.setId(1000 + i);
@@ -314,19 +315,19 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
-        int max_w = widthSpecSize - getPaddingLeft() - getPaddingRight();
-        int max_h = heightSpecSize - getPaddingTop() - getPaddingBottom();
+        int maxWidth = widthSpecSize - getPaddingLeft() - getPaddingRight();
+        int maxHeight = heightSpecSize - getPaddingTop() - getPaddingBottom();
 
         // The first pass only measures natural sizes so the one-row width can be compared with the
         // space available.
-        actuatorSpinner.measure(View.MeasureSpec.makeMeasureSpec(max_w,
+        actuatorSpinner.measure(View.MeasureSpec.makeMeasureSpec(maxWidth,
                 View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(max_h,
+                View.MeasureSpec.makeMeasureSpec(maxHeight,
                         View.MeasureSpec.AT_MOST));
 
-        valueDisplay.measure(View.MeasureSpec.makeMeasureSpec(max_w,
+        valueDisplay.measure(View.MeasureSpec.makeMeasureSpec(maxWidth,
                 View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(max_h,
+                View.MeasureSpec.makeMeasureSpec(maxHeight,
                         View.MeasureSpec.AT_MOST));
 
         int spinnerMinWidth = actuatorSpinner.getMeasuredWidth();
@@ -339,8 +340,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         int buttonMaxHeight = 0;
         int visibleButtonCount = 0;
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i].measure(View.MeasureSpec.makeMeasureSpec(max_w, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(max_h, View.MeasureSpec.AT_MOST));
+            buttons[i].measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
             // Width counts every button, even hidden ones, and is multiplied by all 8 below.
             // Height counts only visible buttons.
             buttonMaxWidth = Math.max(buttonMaxWidth, buttons[i].getMeasuredWidth());
@@ -359,14 +360,14 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         int buttonsWidth;
         int measuredHeight;
         int paddingH = getPaddingTop() + getPaddingBottom();
-        if (measuredWidth > max_w) {
+        if (measuredWidth > maxWidth) {
             // Too narrow for one row: spinner on top, value and buttons below it
             stackedHeight = Math.max(valueDisplayMinHeight, buttonMaxHeight);
             valueDisplayHeight = stackedHeight;
             actuatorHeight = spinnerMinHeight;
             measuredHeight = spinnerMinHeight + stackedHeight + paddingH;
-            actuatorWidth = max_w;
-            buttonsWidth = max_w - valueDisplayMinWidth;
+            actuatorWidth = maxWidth;
+            buttonsWidth = maxWidth - valueDisplayMinWidth;
         } else {
             int h = Math.max(Math.max(spinnerMinHeight, valueDisplayMinHeight), buttonMaxHeight);
             measuredHeight = h + paddingH;
@@ -374,7 +375,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
             // Zero tells onLayout to use the single-row arrangement.
             stackedHeight = 0;
             actuatorWidth = spinnerMinWidth;
-            buttonsWidth = max_w - actuatorWidth - valueDisplayMinWidth;
+            buttonsWidth = maxWidth - actuatorWidth - valueDisplayMinWidth;
         }
 
         // The remaining width is shared among visible buttons, with max(…,1) guarding against
