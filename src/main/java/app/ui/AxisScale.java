@@ -40,31 +40,31 @@ public final class AxisScale
         this.interval = 1.0;
         this.tickCount = tickCount;
 
-        double n1 = max - min;
-        double n2 = n1 / (tickCount - 1);
-        double n3 = Math.floor(Math.log10(n2));
-        double n4 = n2 / Math.pow(10, n3);
-        double n5;
+        double range = max - min;
+        double rawInterval = range / (tickCount - 1);
+        double exponent = Math.floor(Math.log10(rawInterval));
+        double mantissa = rawInterval / Math.pow(10, exponent);
+        double niceMantissa;
 
         // Mantissa thresholds 1.5, 3 and 7 choose a step of 1, 2, 5 or 10 times the power of ten.
-        if (n4 < 1.5)
+        if (mantissa < 1.5)
         {
-            n5 = 1;
+            niceMantissa = 1;
         }
-        else if (n4 < 3)
+        else if (mantissa < 3)
         {
-            n5 = 2;
+            niceMantissa = 2;
         }
-        else if (n4 < 7)
+        else if (mantissa < 7)
         {
-            n5 = 5;
+            niceMantissa = 5;
         }
         else
         {
-            n5 = 10;
+            niceMantissa = 10;
         }
 
-        interval = n5 * Math.pow(10, n3);
+        interval = niceMantissa * Math.pow(10, exponent);
         niceMin = Math.floor(min / interval) * interval;
         niceMax = Math.ceil(max / interval) * interval;
     }
