@@ -161,13 +161,13 @@ public final class PresetStore
                 int j = dis.readInt();
                 for ( ; j-- > 0; )
                 {
-                    int idx = dis.readInt();
+                    int id = dis.readInt();
                     double min = dis.readDouble();
                     double max = dis.readDouble();
                     // Existing
-                    other = this.findEntry( idx );
+                    other = this.findEntry( id );
                     if ( other == null )
-                        other = this.loadEntry( idx );
+                        other = this.loadEntry( id );
                     // Clone
                     if ( other != null )
                     {
