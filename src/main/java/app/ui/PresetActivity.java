@@ -160,7 +160,7 @@ public class PresetActivity extends BaseReportActivity implements android.widget
             if (!isHeader) {
                 int itemId = activity.model.entries.get(position).id;
                 checkBox.setChecked(activity.model.currentContains(itemId));
-                checkBox.setBackgroundColor(0); // Transparent
+                checkBox.setBackgroundColor(Color.TRANSPARENT);
                 checkBox.setTypeface(null, android.graphics.Typeface.NORMAL);
             } else {
                 checkBox.setBackgroundColor(Color.GRAY);
@@ -229,7 +229,7 @@ public class PresetActivity extends BaseReportActivity implements android.widget
     /**
      * Removes id from the current preset and throws when it was not there.
      */
-    private void toggleItem(int id) {
+    private void removeItem(int id) {
         PresetStore.Preset target = model.presets.get(model.currentPreset);
         if (!model.removeEntry(target, id)) {
             throw new IllegalArgumentException();
@@ -276,13 +276,13 @@ public class PresetActivity extends BaseReportActivity implements android.widget
         if (model.entries.get(index).header) {
             // Logic for Header Item (Select All in category)
             if (model.entries.get(index).header) {
-                PresetStore.Preset branch = model.presets.get(model.currentPreset);
+                PresetStore.Preset preset = model.presets.get(model.currentPreset);
                 
                 // Clear previous items in this category
                 for (int i = index + 1; i < model.entries.size(); i++) {
                     PresetStore.PresetEntry item = model.entries.get(i);
                     if (item.header) break;
-                    model.removeEntry(branch, item.id);
+                    model.removeEntry(preset, item.id);
                 }
                 
                 // Add all items if checked
@@ -290,7 +290,7 @@ public class PresetActivity extends BaseReportActivity implements android.widget
                     for (int i = index + 1; i < model.entries.size(); i++) {
                         PresetStore.PresetEntry item = model.entries.get(i);
                         if (item.header) break;
-                        model.addCopy(branch, item);
+                        model.addCopy(preset, item);
                     }
                 }
                 
@@ -313,7 +313,7 @@ public class PresetActivity extends BaseReportActivity implements android.widget
                 listAdapter.notifyDataSetChanged();
                 refreshControls();
             } else {
-                toggleItem(itemId);
+                removeItem(itemId);
             }
         }
     }
@@ -439,7 +439,7 @@ public class PresetActivity extends BaseReportActivity implements android.widget
         } else {
             this.changed |= model.dirty;
             model.save(this);
-            setResult(this.changed ? -1 : 1); // RESULT_OK : RESULT_FIRST_USER
+            setResult(this.changed ? RESULT_OK : RESULT_FIRST_USER);
             super.onBackPressed();
         }
     }
@@ -448,7 +448,7 @@ public class PresetActivity extends BaseReportActivity implements android.widget
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A new preset name comes back with request 100 and RESULT_OK. The preset is appended and
         // always becomes current.
-        if (requestCode == 100 && resultCode == -1) { // RESULT_OK
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             String newPresetName = data.getStringExtra("preset_name");
             model.dirty = true;
             model.presets.add(model.new Preset(newPresetName));
