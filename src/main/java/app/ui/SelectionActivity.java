@@ -66,7 +66,7 @@ public class SelectionActivity extends BaseReportActivity implements CompoundBut
             // fire onCheckedChanged and change the selection.
             result.setOnCheckedChangeListener(null);
             
-            result.setText((CharSequence) activity.names.get(position));
+            result.setText(activity.names.get(position));
             result.setChecked(activity.isChecked(position));
             // The position is carried as the id for onCheckedChanged.
             result.setId(position);
@@ -96,8 +96,7 @@ public class SelectionActivity extends BaseReportActivity implements CompoundBut
         // select-all. The summary gets the selected count and the total, e.g. 2 and 5.
         toggleButton.setText(selectedIds.size() == names.size() ? R.string.button_caption_deselect_all : R.string.button_caption_select_all);
         String summaryFormat = getString(R.string.summary_label_format);
-        String summaryText = String.format(summaryFormat, selectedIds.size(), names.size()); 
-        summaryText_.setText(summaryText);
+        summaryText_.setText(String.format(summaryFormat, selectedIds.size(), names.size()));
         ((SelectionAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
     
