@@ -42,18 +42,18 @@ public final class LiveDataSession extends TimedWorker
                     // -1 means nothing is selected. The old item gives up its selection and
                     // control before the new one is selected.
                     if (this.currentIndex != -1) {
-                        final ParameterFormatter pi = items[this.currentIndex];
-                        pi.info.setItemReadSelected(pi.channel, false);
-                        pi.info.setItemWriteSelected(pi.channel, false);
-                        pi.info.handleReturnControl(pi.channel);
+                        final ParameterFormatter item = items[this.currentIndex];
+                        item.info.setItemReadSelected(item.channel, false);
+                        item.info.setItemWriteSelected(item.channel, false);
+                        item.info.handleReturnControl(item.channel);
                     }
                     this.service.resetAllItemsWriteSelection();
                     if (op.index != -1) {
-                        final ParameterFormatter pi = items[op.index];
-                        if ((pi.flags & 0x2) != 0x0) {
-                            pi.info.setItemReadSelected(pi.channel, true);
+                        final ParameterFormatter item = items[op.index];
+                        if ((item.flags & 0x2) != 0x0) {
+                            item.info.setItemReadSelected(item.channel, true);
                         }
-                        pi.info.setItemWriteSelected(pi.channel, true);
+                        item.info.setItemWriteSelected(item.channel, true);
                     }
                     this.currentIndex = op.index;
                     break;
@@ -63,8 +63,8 @@ public final class LiveDataSession extends TimedWorker
             case PendingOp.OP_SET_VALUE: {
                 // A value is written only while some item is selected.
                 if (this.currentIndex != -1) {
-                    final ParameterFormatter pi = items[this.currentIndex];
-                    pi.info.setItemValueFloat(pi.channel, op.value);
+                    final ParameterFormatter item = items[this.currentIndex];
+                    item.info.setItemValueFloat(item.channel, op.value);
                     writeStatus = this.service.write();
                     break;
                 }
@@ -95,66 +95,66 @@ public final class LiveDataSession extends TimedWorker
         return op;
     }
     
-    volatile boolean stopRequested2;
+    volatile boolean rebuildReadSelection;
     ServiceInfo service;
     private int currentIndex;
     ParameterFormatter[] selectedItems;
     ParameterFormatter[] liveItems;
-    PresetStore logWriter;
+    PresetStore presetStore;
     
     @Override
     public final int measureTotal() {
-        ParameterFormatter[] liveItems2;
-        ParameterFormatter[] selectedItems2;
+        ParameterFormatter[] live;
+        ParameterFormatter[] selected;
         synchronized (this) {
             // Both arrays are read under the same lock, so the pair is consistent for this cycle.
-            liveItems2 = this.liveItems;
-            selectedItems2 = this.selectedItems;
+            live = this.liveItems;
+            selected = this.selectedItems;
         }
         // Set from outside, hence volatile. The next cycle rebuilds read selection: every live
         // item plus the currently selected item.
-        if (this.stopRequested2) {
+        if (this.rebuildReadSelection) {
             this.service.resetAllItemsReadSelection();
-            if (liveItems2 != null) {
-                for (int i = 0; i < liveItems2.length; ++i) {
-                    final ParameterFormatter pi;
-                    (pi = liveItems2[i]).info.setItemReadSelected(pi.channel, true);
+            if (live != null) {
+                for (int i = 0; i < live.length; ++i) {
+                    final ParameterFormatter item;
+                    (item = live[i]).info.setItemReadSelected(item.channel, true);
                 }
             }
-            if (selectedItems2 != null && this.currentIndex != -1) {
-                final ParameterFormatter pi2 = selectedItems2[this.currentIndex];
-                pi2.info.setItemReadSelected(pi2.channel, true);
+            if (selected != null && this.currentIndex != -1) {
+                final ParameterFormatter item = selected[this.currentIndex];
+                item.info.setItemReadSelected(item.channel, true);
             }
-            this.stopRequested2 = false;
+            this.rebuildReadSelection = false;
         }
         int status = this.service.read();
-        if (KeyUtils.isValid(status) && liveItems2 != null) {
+        if (KeyUtils.isValid(status) && live != null) {
             int recordStatus;
             // A failed recorder seek is reported through notifyState, and sampling still goes on.
             if (this.recorder.isRecording() && !ReportUtils.isValidId(recordStatus = this.recorder.writeBlockPoints(this.service.getServiceInfoHandle()))) {
                 super.notifyState(5, recordStatus);
             }
-            for (int i = 0; i < liveItems2.length; ++i) {
-                final ParameterFormatter pi3 = liveItems2[i];
+            for (int i = 0; i < live.length; ++i) {
+                final ParameterFormatter item = live[i];
                 // Only items whose read succeeded get a sample.
-                if (KeyUtils.isValid(pi3.info.getItemReadStatus(pi3.channel))) {
-                    final int time = pi3.info.getItemReadTime(pi3.channel);
-                    final double value = pi3.info.getItemValueFloat(pi3.channel);
+                if (KeyUtils.isValid(item.info.getItemReadStatus(item.channel))) {
+                    final int time = item.info.getItemReadTime(item.channel);
+                    final double value = item.info.getItemValueFloat(item.channel);
                     // Ring buffer of the last 2048 samples
-                    synchronized (pi3) {
-                        if (pi3.times == null) {
-                            pi3.times = new int[2048];
-                            pi3.values = new double[2048];
-                            pi3.head = 0;
+                    synchronized (item) {
+                        if (item.times == null) {
+                            item.times = new int[2048];
+                            item.values = new double[2048];
+                            item.head = 0;
                         }
-                        pi3.times[pi3.head] = time;
-                        pi3.values[pi3.head] = value;
-                        ++pi3.head;
-                        if (pi3.head == 2048) {
-                            pi3.head = 0;
+                        item.times[item.head] = time;
+                        item.values[item.head] = value;
+                        ++item.head;
+                        if (item.head == 2048) {
+                            item.head = 0;
                         }
-                        if (pi3.count < 2048) {
-                            ++pi3.count;
+                        if (item.count < 2048) {
+                            ++item.count;
                         }
                     }
                 }
@@ -164,13 +164,13 @@ public final class LiveDataSession extends TimedWorker
         return status;
     }
     
-    LiveDataSession(final ServiceInfo service, final String test) {
+    LiveDataSession(final ServiceInfo service, final String defaultPresetName) {
         this.pendingOps = new ArrayList<PendingOp>();
         this.service = service;
         // -1 in both indexes means nothing is selected.
         this.currentIndex = -1;
         this.requestedIndex = -1;
-        this.logWriter = new PresetStore(service.getServiceInfoHandle(), test);
+        this.presetStore = new PresetStore(service.getServiceInfoHandle(), defaultPresetName);
         this.recorder = new LiveRecorder();
     }
     
@@ -181,10 +181,10 @@ public final class LiveDataSession extends TimedWorker
         }
         synchronized (this) {
             this.requestedIndex = requestedIndex;
-            final PendingOp obtainOp = this.obtainOp(2);
-            obtainOp.type = 2;
-            obtainOp.index = this.requestedIndex;
-            obtainOp.items = this.selectedItems;
+            final PendingOp op = this.obtainOp(PendingOp.OP_SELECT_ITEM);
+            op.type = PendingOp.OP_SELECT_ITEM;
+            op.index = this.requestedIndex;
+            op.items = this.selectedItems;
         }
     }
     
@@ -210,8 +210,8 @@ public final class LiveDataSession extends TimedWorker
     }
     
     @Override
-    public final void notifyState(final int totalMs, final int currentMs) {
-        super.notifyState(totalMs, currentMs);
+    public final void notifyState(final int what, final int param) {
+        super.notifyState(what, param);
     }
     
     @Override

@@ -20,7 +20,7 @@ public class LiveDataSessionTest {
         ParameterFormatter rpm = new ParameterFormatter(LiveDataModel.HANDLE, 1);
         s.liveItems = new ParameterFormatter[] { rpm };
         s.selectedItems = new ParameterFormatter[] { new ParameterFormatter(LiveDataModel.HANDLE, 7) };
-        s.stopRequested2 = true;
+        s.rebuildReadSelection = true;
         assertEquals(0, s.measureTotal());
         assertEquals(0, s.measureTotal());
         assertEquals(2, rpm.count);
