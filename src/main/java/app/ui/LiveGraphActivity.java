@@ -65,11 +65,11 @@ public class LiveGraphActivity
     * Keeps the header in step with the graph's visible window and cursor range.
     */
    public final void onRangeChanged (int startTime, int timeSpan,
-      int minCursorTime, int maxCursorTime, boolean fromUser)
+      int minCursorTime, int maxCursorTime, boolean selectionModeOn)
    {
       headerView.setStartTime (startTime);
       headerView.setTimeSpan (timeSpan);
-      headerView.setSelection (minCursorTime, maxCursorTime, fromUser);
+      headerView.setSelection (minCursorTime, maxCursorTime, selectionModeOn);
    }
 
    public boolean onCreateOptionsMenu (Menu menu)
@@ -135,11 +135,10 @@ public class LiveGraphActivity
             throw new IllegalStateException ();
          LiveRecorder.StopAnything (recorder.nativeHandle, true);
 
-         final LiveRecorder stoppedRecorder = graphView.recorder;
-         if (stoppedRecorder.nativeHandle != 0L)
+         if (recorder.nativeHandle != 0L)
          {
-            LiveRecorder.destroyObject (stoppedRecorder.nativeHandle);
-            stoppedRecorder.nativeHandle = 0L;
+            LiveRecorder.destroyObject (recorder.nativeHandle);
+            recorder.nativeHandle = 0L;
          }
          graphView.recorder = null;
 
@@ -463,9 +462,8 @@ public class LiveGraphActivity
       applyPreferences (prefs, null);
       prefs.registerOnSharedPreferenceChangeListener (this);
 
-      final Intent i = getIntent ();
       // With no extra, record 0 is played.
-      final int recIndex = i.getIntExtra ("EXTRA_RECORD_FILENAME", 0);
+      final int recIndex = getIntent ().getIntExtra ("EXTRA_RECORD_FILENAME", 0);
 
       // resultId ends up holding the code of the first step that failed, or the playback result if
       // mounting succeeded. The empty-view text below depends on it.
