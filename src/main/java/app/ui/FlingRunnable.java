@@ -13,7 +13,7 @@ final class FlingRunnable implements Runnable {
         // computeScrollOffset returns false.
         if (view.scroller.computeScrollOffset()) {
             int x = view.scroller.getCurrX();
-            view.setStartTime2(x, true);
+            view.setStartTime(x, true);
             view.post(this);
         }
     }

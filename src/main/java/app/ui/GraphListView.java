@@ -64,10 +64,10 @@ public final class GraphListView extends ListView
     int graphSubGridColor = Color.rgb(50, 50, 50);
     int graphNameUnitsTextColor = Color.rgb(230, 230, 230);
     
-    int graphLineColor = 0xff00ff00;
+    int graphLineColor = Color.GREEN;
     int graphCursorColor = Color.YELLOW;
     int graphSelectionBkColor = Color.YELLOW;
-    int graphValueTextColor = 0xff00ff00;
+    int graphValueTextColor = Color.GREEN;
     
     private int lineSize = 1;
 
@@ -160,7 +160,7 @@ public final class GraphListView extends ListView
         setDividerHeight(dividerHeight);
         setPadding(0, 0, 0, 0);
         setCacheColorHint(Color.BLACK);
-        setSelector(new ColorDrawable(0));
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         setAdapter(new GraphAdapter());
 
@@ -205,11 +205,11 @@ public final class GraphListView extends ListView
 
         SavedState ss = (SavedState) state;
 
-        // Cursor times are restored before the start time, and setStartTime2 is called with
+        // Cursor times are restored before the start time, and setStartTime is called with
         // scrollCursors false so they are not shifted. syncCursors(null) then pushes them to every
         // row.
         System.arraycopy(ss.cursorTimes, 0, cursorTimes, 0, ss.cursorTimes.length);
-        setStartTime2(ss.startTime, false);
+        setStartTime(ss.startTime, false);
         syncCursors(null);
         notifyListener();
 
@@ -233,45 +233,45 @@ public final class GraphListView extends ListView
                         selectionMode);
     }
 
-    private void bindRow(GraphView db, int index) {
+    private void bindRow(GraphView graph, int index) {
 
         boolean last = index == visibleRows - 1;
-        int n = selectedItems.get(index);
+        int channel = selectedItems.get(index);
 
-        db.setRecDataItem(recorder.channels[n]);
-        db.setTotalTime(recorder.getTotalTime());
+        graph.setRecDataItem(recorder.channels[channel]);
+        graph.setTotalTime(recorder.getTotalTime());
 
-        db.setGraphSurfaceBkColor(graphSurfaceBkColor);
+        graph.setGraphSurfaceBkColor(graphSurfaceBkColor);
 
-        db.setGraphScaleTextColor(graphScaleTextColor);
-        db.setGraphScaleTransparent(graphScaleTransparent);
-        db.setGraphScaleBkColor(graphScaleBkColor);
-        db.setGraphGridColor(graphGridColor);
-        db.setGraphSubGridColor(graphSubGridColor);
-        db.setGraphNameTextColor(graphNameUnitsTextColor);
-        db.setGraphLineColor(graphLineColor);
-        db.setGraphLineSize(lineSize);
+        graph.setGraphScaleTextColor(graphScaleTextColor);
+        graph.setGraphScaleTransparent(graphScaleTransparent);
+        graph.setGraphScaleBkColor(graphScaleBkColor);
+        graph.setGraphGridColor(graphGridColor);
+        graph.setGraphSubGridColor(graphSubGridColor);
+        graph.setGraphNameTextColor(graphNameUnitsTextColor);
+        graph.setGraphLineColor(graphLineColor);
+        graph.setGraphLineSize(lineSize);
 
-        db.setGraphModeHeight(last ? lastRowHeight : rowHeight);
-        db.setMsPerdiv(MS_PER_DIV_OPTIONS[msPerDivIndex]);
+        graph.setGraphModeHeight(last ? lastRowHeight : rowHeight);
+        graph.setMsPerdiv(MS_PER_DIV_OPTIONS[msPerDivIndex]);
 
-        db.setGraphCursorColor(graphCursorColor);
-        db.setGraphSelectionBkColor(graphSelectionBkColor);
-        db.setGraphValueTextColor(graphValueTextColor);
-        db.setGraphValueTextSize(valueTextSizePx);
+        graph.setGraphCursorColor(graphCursorColor);
+        graph.setGraphSelectionBkColor(graphSelectionBkColor);
+        graph.setGraphValueTextColor(graphValueTextColor);
+        graph.setGraphValueTextSize(valueTextSizePx);
 
         if (recorder != null) {
 
-            db.setStartTime(recorder.position);
+            graph.setStartTime(recorder.position);
 
             for (int i = 0; i < cursorTimes.length; ++i)
-                db.setCursorTime(i, cursorTimes[i]);
+                graph.setCursorTime(i, cursorTimes[i]);
         }
 
-        db.setOnGraphTimeSpanChangedListener(this);
-        db.setOnCursorMovedListner(this);
-        db.setOnWantScrollForCursorTrimListener(this);
-        db.setOnSelectionModeChangedListener(this);
+        graph.setOnGraphTimeSpanChangedListener(this);
+        graph.setOnCursorMovedListner(this);
+        graph.setOnWantScrollForCursorTrimListener(this);
+        graph.setOnSelectionModeChangedListener(this);
     }
 
     /**
@@ -339,10 +339,10 @@ public final class GraphListView extends ListView
 
             if (getChildCount() > 0 && recorder != null) {
 
-                GraphView db = (GraphView) super.getChildAt(0);
+                GraphView first = (GraphView) super.getChildAt(0);
                 recorder.setWindowSize(
-                                db.pixelsPerTime > 0 ?
-                                (int) (db.surfaceRect.width() / db.pixelsPerTime) : 0);
+                                first.pixelsPerTime > 0 ?
+                                (int) (first.surfaceRect.width() / first.pixelsPerTime) : 0);
             }
         }
 
@@ -369,14 +369,14 @@ public final class GraphListView extends ListView
             return;
 
         // Refills the buffer when the new window runs past blockTime. It then pulls the start back
-        // so the window ends at the total time, and setStartTime2 clamps that at 0.
+        // so the window ends at the total time, and setStartTime clamps that at 0.
         recorder.count = count;
 
         if (recorder.position + recorder.count > recorder.blockTime)
             recorder.fillBuffer();
 
         if (recorder.position + count > recorder.getTotalTime())
-            setStartTime2(recorder.getTotalTime() - count, false);
+            setStartTime(recorder.getTotalTime() - count, false);
 
         notifyListener();
     }
@@ -427,7 +427,7 @@ public final class GraphListView extends ListView
 
         int delta = MS_PER_DIV_OPTIONS[msPerDivIndex];
 
-        setStartTime2(
+        setStartTime(
                 (recorder == null ? 0 : recorder.position) +
                 (direction ? delta : -delta),
                 false);
@@ -494,12 +494,12 @@ public final class GraphListView extends ListView
     public final boolean onFling(
                             MotionEvent prevEvent,
                             MotionEvent currEvent,
-                            float distanceX,
-                            float distanceY)
+                            float velocityX,
+                            float velocityY)
     {
 
         // Gestures that are mainly vertical are left to the ListView so the rows still scroll.
-        if (Math.abs(distanceY) >= Math.abs(distanceX))
+        if (Math.abs(velocityY) >= Math.abs(velocityX))
             return false;
 
         if (recorder == null || getChildCount() == 0)
@@ -510,7 +510,7 @@ public final class GraphListView extends ListView
         // The third and fourth arguments are velocities in px/s, converted to time units and
         // negated so the content follows the finger. The fling is bounded to 0..totalTime-count.
         scroller.fling(recorder.position, 0,
-                -(int) (distanceX / g.pixelsPerTime), 0,
+                -(int) (velocityX / g.pixelsPerTime), 0,
                 0, recorder.getTotalTime() - recorder.count,
                 0, 0);
 
@@ -545,7 +545,7 @@ public final class GraphListView extends ListView
             int t = recorder.position + (int) (distanceX / g.pixelsPerTime);
 
             gestureHandled = true;
-            setStartTime2(t, true);
+            setStartTime(t, true);
 
             return true;
         }
@@ -641,7 +641,7 @@ public final class GraphListView extends ListView
         return result;
     }
 
-    public final void setOnStartTime_TimeSpan_Selection_ChangedListener(
+    public final void setOnRangeChangedListener(
                                             OnRangeChangedListener listener) {
         rangeListener = listener;
     }
@@ -651,7 +651,7 @@ public final class GraphListView extends ListView
      * current start, that start is returned before any clamping. The start is kept within
      * 0..max(0, totalTime-count).
      */
-    public final int setStartTime2(int position, boolean scrollCursors) {
+    public final int setStartTime(int position, boolean scrollCursors) {
 
         if (recorder == null)
             return 0;
@@ -795,17 +795,17 @@ public final class GraphListView extends ListView
             throw new IllegalStateException();
 
         int n = LiveRecorder.GetItemCount(recorder.nativeHandle);
-        ArrayList<String> l = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
 
         for (int i = 0; i < n; ++i) {
 
             if (recorder.nativeHandle == 0L)
                 throw new IllegalStateException();
 
-            l.add(LiveRecorder.GetItemName(recorder.nativeHandle, i));
+            names.add(LiveRecorder.GetItemName(recorder.nativeHandle, i));
         }
 
-        return l;
+        return names;
     }
 
     /**
@@ -829,8 +829,8 @@ public final class GraphListView extends ListView
         int n = selectedItems.size();
         for (int i = 0; i < n; ++i) {
 
-            final int vi = selectedItems.get(i);
-            LiveRecorder.SetItemSelected(recorder.nativeHandle, vi, true);
+            final int channel = selectedItems.get(i);
+            LiveRecorder.SetItemSelected(recorder.nativeHandle, channel, true);
         }
 
         // Resetting the adapter makes the list drop and recreate its rows for the new selection.

@@ -380,7 +380,7 @@ public class LiveGraphActivity
 
       graphView = new GraphListView (this);
       graphView.setEmptyView (emptyView);
-      graphView.setOnStartTime_TimeSpan_Selection_ChangedListener (this);
+      graphView.setOnRangeChangedListener (this);
 
       final LinearLayout layout = new LinearLayout (this);
       layout.setOrientation (LinearLayout.VERTICAL);

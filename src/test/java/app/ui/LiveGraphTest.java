@@ -116,7 +116,7 @@ public class LiveGraphTest {
         GraphView first = (GraphView) graphs.getChildAt(0);
         assertEquals(1000f, (float) ReflectionHelpers.getField(first, "msPerDivision"), 0);
         shadowOf(g).clickMenuItem(R.id.recmenu_ms_per_div_10);
-        graphs.setStartTime2(100, true);
+        graphs.setStartTime(100, true);
         assertEquals(100, first.startTime);
 
         float x = first.surfaceRect.left + 10 * first.pixelsPerTime;
