@@ -112,8 +112,8 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 	private static final int VR_TOUCH = 1;
 	private static final int HR_TOUCH = 2;
 	private static final int VD_TOUCH = 3;
-	private static final int CURSOR_TOUCH = 4;
-	private static final int SELECT_TOUCH = 5;
+	static final int CURSOR_TOUCH = 4;
+	static final int SELECT_TOUCH = 5;
 	private double   dragAnchor;
 	private float    dragStartX;
 	int              selectedCursor;
@@ -130,8 +130,6 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 
 	GraphView(Context context) {
 		super(context);
-
-		new StringBuilder("Created ").append(this);
 
 		divisionWidth = UiUtils.dipToPxFloat(context, 50);
 
@@ -364,9 +362,6 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 
 	private void updateDrawingObjects() {
 		if (updateFlags != 0) {
-			new StringBuilder("updateDrawingObjects mUpdateFlags = ").append(updateFlags)
-					.append(" mRectContent = ").append(contentRect);
-
 			if ((updateFlags & UPDATE_RECT_PADDING) != 0) {
 				viewRect.set(
 						getPaddingLeft(),
@@ -633,16 +628,16 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		// Connected samples are batched into linePoints until a gap, the right edge, or a full
 		// buffer ends the batch.
 		while (size > 0) {
-			int nvalue = recDataItem.indexCache[index];
-			double pvalue = recDataItem.valueCache[index];
-			x = surfaceRect.left + (nvalue - startTime) * pixelsPerTime;
-			y = plotRect.bottom - (float) (pvalue - minYValue) * pixelsPerValue;
+			int time = recDataItem.indexCache[index];
+			double value = recDataItem.valueCache[index];
+			x = surfaceRect.left + (time - startTime) * pixelsPerTime;
+			y = plotRect.bottom - (float) (value - minYValue) * pixelsPerValue;
 
 			size -= 1;
 			index += 1;
 
 			// -1 marks an undefined sample
-			if (nvalue == -1) {
+			if (time == -1) {
 				continue;
 			}
 
@@ -658,11 +653,11 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 			// For the last sample, any cursor at or after its time takes its value.
 			if (size == 0) {
 				for (int c = 0; c <= maxcursor; c++) {
-					if (cursorValues[c] >= nvalue) {
+					if (cursorValues[c] >= time) {
 						cursorDrawn[c] = true;
-						cursorDrawValues[c] = pvalue;
+						cursorDrawValues[c] = value;
 						cursorDrawY[c] = y;
-						drawCursorLabel(canvas, cursorValues[c], y, pvalue);
+						drawCursorLabel(canvas, cursorValues[c], y, value);
 					}
 				}
 			}
@@ -671,15 +666,15 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 					lineIndex <= linePoints.length - 4 &&
 					pointIndex <= pointCoords.length - 2) {
 
-				int nlvalue = recDataItem.indexCache[index];
-				double plvalue = recDataItem.valueCache[index];
-				float nx = surfaceRect.left + (nlvalue - startTime) * pixelsPerTime;
-				float ny = plotRect.bottom - (float) (plvalue - minYValue) * pixelsPerValue;
+				int nextTime = recDataItem.indexCache[index];
+				double nextValue = recDataItem.valueCache[index];
+				float nx = surfaceRect.left + (nextTime - startTime) * pixelsPerTime;
+				float ny = plotRect.bottom - (float) (nextValue - minYValue) * pixelsPerValue;
 
 				size -= 1;
 				index += 1;
 
-				if (nlvalue == -1) {
+				if (nextTime == -1) {
 					continue;
 				}
 
@@ -687,20 +682,20 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 				// exact hit on the later time takes the later value.
 				for (int c = 0; c <= maxcursor; c++) {
 					if (!cursorDrawn[c]) {
-						if (cursorValues[c] >= nvalue &&
-								cursorValues[c] < nlvalue) {
+						if (cursorValues[c] >= time &&
+								cursorValues[c] < nextTime) {
 							cursorDrawn[c] = true;
-							cursorDrawValues[c] = pvalue;
+							cursorDrawValues[c] = value;
 							cursorDrawY[c] = y;
-						} else if (cursorValues[c] == nlvalue) {
+						} else if (cursorValues[c] == nextTime) {
 							cursorDrawn[c] = true;
-							cursorDrawValues[c] = plvalue;
+							cursorDrawValues[c] = nextValue;
 							cursorDrawY[c] = ny;
 						}
 					}
 				}
 
-				if (nlvalue >= nvalue + threshold) {
+				if (nextTime >= time + threshold) {
 					pointCoords[pointIndex] = nx;
 					pointCoords[pointIndex + 1] = ny;
 					pointIndex += 2;
@@ -716,8 +711,8 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 				lineIndex += 4;
 				x = nx;
 				y = ny;
-				pvalue = plvalue;
-				nvalue = nlvalue;
+				value = nextValue;
+				time = nextTime;
 			}
 
 			if (lineIndex > 0) {
@@ -1015,7 +1010,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 							dragDelta = x - dragStartX;
 							dragStartX = x;
 
-							cursorValues[selectedCursor] += (double) (dragDelta / pixelsPerTime);
+							cursorValues[selectedCursor] += dragDelta / pixelsPerTime;
 							// The cursor is kept within the visible surface, from startTime to
 							// startTime + (width - 1) / pixelsPerTime.
 							if ((float) (surfaceRect.left + (cursorValues[selectedCursor] - startTime) * pixelsPerTime) <

@@ -6,9 +6,9 @@ final class RepeatTask implements Runnable
 
 	public final void run()
 	{
-		// Repeats every 100 ms while a cursor is dragged in touch mode 4 or 5. When the cursor is
-		// in an edge zone and moving toward that edge, it asks the listener to scroll.
-		if (owner.touchMode == 4 || owner.touchMode == 5) {
+		// Repeats every 100 ms while a cursor is dragged in CURSOR_TOUCH or SELECT_TOUCH mode. When
+		// the cursor is in an edge zone and moving toward that edge, it asks the listener to scroll.
+		if (owner.touchMode == GraphView.CURSOR_TOUCH || owner.touchMode == GraphView.SELECT_TOUCH) {
 			if (owner.scrollTrimListener != null) {
 				int saveStartTime;
 				boolean isScrollEdge;
@@ -28,11 +28,11 @@ final class RepeatTask implements Runnable
 					saveStartTime = owner.startTime;
 					owner.scrollTrimListener.onScrollTrimRequested(markerX >= visibleRight && owner.dragDelta >= 0.0f);
 					// The cursor shifts by the same change in startTime so it stays on the same
-					// screen position. In mode 5 only the selected cursor moves. Otherwise both
+					// screen position. In SELECT_TOUCH only the selected cursor moves. Otherwise both
 					// cursors take its value and the move is reported as -2.
 					owner.cursorValues[owner.selectedCursor] += owner.startTime - saveStartTime;
 					owner.clampCursors();
-					if (owner.touchMode != 5) {
+					if (owner.touchMode != GraphView.SELECT_TOUCH) {
 						for (int cursor = 0; cursor <= 1; ++cursor)
 							owner.cursorValues[cursor] = owner.cursorValues[owner.selectedCursor];
 						owner.cursorMovedListener.onCursorMoved(owner, -2, owner.cursorValues[owner.selectedCursor]);
@@ -40,14 +40,14 @@ final class RepeatTask implements Runnable
 						owner.cursorMovedListener.onCursorMoved(owner, owner.selectedCursor, owner.cursorValues[owner.selectedCursor]);
 				}
 			}
-			// Reposts itself only while still in mode 4 or 5, so leaving those modes ends the
+			// Reposts itself only while still in one of those modes, so leaving them ends the
 			// loop.
 			owner.postDelayed(this, 100L);
 		}
 	}
 
-	RepeatTask(GraphView context)
+	RepeatTask(GraphView owner)
 	{
-		owner = context;
+		this.owner = owner;
 	}
 }
