@@ -179,8 +179,8 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 		int itemCnt = 0;
 		for (DataSeries s : mSeries) {
 			int d = s.stepSize;
-			String dutRealUnitText = s.unitText.mLang[LcString.currentLanguage];
-			String unitText = d > 1 ? dutRealUnitText + 'x' + d : dutRealUnitText;
+			String seriesUnitText = s.unitText.mLang[LcString.currentLanguage];
+			String unitText = d > 1 ? seriesUnitText + 'x' + d : seriesUnitText;
 			// This is a substring test, so a unit already contained in an earlier legend entry is
 			// not added again.
 			if (legend.indexOf(unitText) < 0) {
@@ -200,8 +200,6 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 	 */
 	private void updateDrawingObjects() {
 		if (mUpdateFlags == 0) return;
-		
-		new StringBuilder("updateDrawingObjects mUpdateFlags = ").append(mUpdateFlags).append(" mRectContent = ").append(mRectContent);
 
 		if ((mUpdateFlags & UF_LAYOUTS) != 0) {
 			mRectView.set(
@@ -304,7 +302,7 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 				double desiredStep = mMinTickSpacingPx;
 				int[] stepOptions = new int[] {10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000, 50000, 100000};
 				double minError = Integer.MAX_VALUE;
-				int x = stepOptions[stepOptions.length - 1];
+				int bestStep = stepOptions[stepOptions.length - 1];
 				for (int sOpt = 0; sOpt < stepOptions.length; sOpt += 1) {
 					// Picks the step whose pixel spacing is closest to mMinTickSpacingPx, and a
 					// tie keeps the smaller step. At 0.1 px per unit with 40 px wanted, 500 (50
@@ -312,37 +310,37 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 					double err = Math.abs(desiredStep - stepOptions[sOpt] * mScaleX);
 					if (err < minError) {
 						minError = err;
-						x = stepOptions[sOpt];
+						bestStep = stepOptions[sOpt];
 					}
 				}
-				mTickValueStep = x;
+				mTickValueStep = bestStep;
 			} else {
 				mTickValueStep = 1000;
 			}
-			float start = (float) (mTickValueStep * mScaleX);
-			float x0 = mRectData.left + start;
+			float step = (float) (mTickValueStep * mScaleX);
+			float x0 = mRectData.left + step;
 			mGridPathV.reset();
 			// The spacing must be positive for this loop to end.
 			while (x0 < mRectData.right) {
 				mGridPathV.moveTo(x0, mRectData.top);
 				mGridPathV.lineTo(x0, mRectData.bottom);
-				x0 += start;
+				x0 += step;
 			}
 		}
 
 		if ((mUpdateFlags & (UF_LAYOUTS | UF_SCALE_Y)) != 0) { // update horizontal only if needed
 			mGridPathH.reset();
 			if (mPrimarySeries != null) {
-				float start = (float) (mScaleBaseY);
-				float end = (float) (mPrimarySeries.scaleFactor * mScaleY);
+				float y = (float) (mScaleBaseY);
+				float step = (float) (mPrimarySeries.scaleFactor * mScaleY);
 				// Walks upward from the base row, and the step must be positive for the loop to
 				// end.
-				while (start >= mRectPlot.top) {
-					if (start <= mRectPlot.bottom) {
-						mGridPathH.moveTo(mRectData.left, start);
-						mGridPathH.lineTo(mRectData.right, start);
+				while (y >= mRectPlot.top) {
+					if (y <= mRectPlot.bottom) {
+						mGridPathH.moveTo(mRectData.left, y);
+						mGridPathH.lineTo(mRectData.right, y);
 					}
-					start -= end;
+					y -= step;
 				}
 			}
 		}
@@ -387,17 +385,17 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 
 		if (mPrimarySeries != null) { // primary scale marks
 			if (mPrimarySeries != null) {
-				float start = (float) (mScaleBaseY);
-				float text = (float) (mScaledVisibleMinY - mScaledYNumStep);
-				float end = (float) (mScaledYNumStep * mScaleY);
+				float y = (float) (mScaleBaseY);
+				float labelValue = (float) (mScaledVisibleMinY - mScaledYNumStep);
+				float step = (float) (mScaledYNumStep * mScaleY);
 				float textHeight = mSpareRectInt.height();
-				while (start >= mRectPlot.top) {
+				while (y >= mRectPlot.top) {
 					// Labels that would cross the top or bottom of the strip are skipped.
-					if (start + textHeight / 2 <= mRectPlot.bottom &&
-						start - textHeight / 2 >= mRectPlot.top) {
+					if (y + textHeight / 2 <= mRectPlot.bottom &&
+						y - textHeight / 2 >= mRectPlot.top) {
 						double visibleMinY = mScaledVisibleMinY;
 						double visibleMaxY = mScaledVisibleMaxY;
-						double num = text;
+						double num = labelValue;
 						int precision = mScaledPrecision;
 						StringBuffer sb = DataSeries.sharedBuffer;
 						sb.setLength(0); //trash previous content - better than new
@@ -421,10 +419,10 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 						if (unitChar != 0) sb.append((char) unitChar);
 						// The bounds top is negative, so subtracting half of it lowers the
 						// baseline and centres the text on the grid row.
-						canvas.drawText(sb, 0, sb.length(), mRectPlot.right - mLabelPadding , start - mSpareRectInt.top / 2, mPaintScaleText);
+						canvas.drawText(sb, 0, sb.length(), mRectPlot.right - mLabelPadding , y - mSpareRectInt.top / 2, mPaintScaleText);
 					}
-					start -= end;
-					text += mScaledYNumStep;
+					y -= step;
+					labelValue += mScaledYNumStep;
 				}
 			}
 			canvas.save();
@@ -484,8 +482,8 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 						}
 						// All four values equal means a single sample, so only the connecting line
 						// is drawn.
-						boolean measured = env.first == env.low && env.first == env.high && env.first == env.last;
-						if (!measured) {
+						boolean singleSample = env.first == env.low && env.first == env.high && env.first == env.last;
+						if (!singleSample) {
 							canvas.drawLine(x, env.first, x, env.low, paint);
 							canvas.drawLine(x, env.low, x, env.high, paint);
 							canvas.drawLine(x, env.high, x, env.last, paint);
@@ -560,7 +558,6 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 
 	public GraphView2(Context context) {
 		super(context);
-		new StringBuilder("Created ").append(this);
 
 		// Target pixel gap between vertical grid lines.
 		mMinTickSpacingPx = UiUtils.dipToPxFloat(context, 20f);
@@ -641,10 +638,10 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int ea = event.getAction();
+		int action = event.getAction();
 		boolean res = mTouchHelper.onTouchEvent(event);
 
-		switch (ea) {
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			// Nested scrolling starts only when the detector accepted the down, which requires a
 			// primary series.
@@ -815,9 +812,9 @@ final class GraphView2 extends View implements GestureDetector.OnGestureListener
 		invalidate();
 	}
 	
-	public void setXAxisRealValueRange(double seconds) {
-		if (seconds != mXAxisRealValueRange) {
-			mXAxisRealValueRange = seconds;
+	public void setXAxisRealValueRange(double range) {
+		if (range != mXAxisRealValueRange) {
+			mXAxisRealValueRange = range;
 			mUpdateFlags |= UF_SCALE_X;
 			invalidate();
 		}
