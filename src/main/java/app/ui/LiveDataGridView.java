@@ -42,9 +42,9 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
          * written.
          */
         private SavedState(final Parcel in) {
-            final boolean[] x = new boolean[1];
-            in.readBooleanArray(x);
-            graphMode = x[0];
+            final boolean[] flags = new boolean[1];
+            in.readBooleanArray(flags);
+            graphMode = flags[0];
             barModeState = in.readParcelable(null);
             graphModeState = in.readParcelable(null);
         }
@@ -113,11 +113,10 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
         @Override
         public final View getView(final int position, View convertView, ViewGroup parent) {
             LiveGraphView item;
-            // New cells fill the parent's width and wrap their content height (-1 and -2 in
-            // AbsListView.LayoutParams).
+            // New cells fill the parent's width and wrap their content height.
             if (convertView == null) {
                 item = new LiveGraphView(parent.getContext());
-                item.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             }
             else {
                 item = (LiveGraphView)convertView;
@@ -151,7 +150,7 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
     /**
      * Only seen until the constructor's applyChanges, which replaces it with barWindowBkColor.
      */
-    private static int defaultBackground = -3355444;
+    private static int defaultBackground = Color.LTGRAY;
     /**
      * Each flag is a separate bit. Bits in ALL_GRIDSIZES_CHANGED make applyChanges recompute the
      * layout; every bit makes it rebind the shown children.
@@ -222,19 +221,19 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
     public LiveDataGridView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs);
         graphSurfaceBkColor = Color.rgb(0, 0, 94);
-        graphScaleTextColor = -1;
-        graphScaleBkColor = -12303292;
+        graphScaleTextColor = Color.WHITE;
+        graphScaleBkColor = Color.DKGRAY;
         graphGridColor = Color.rgb(70, 70, 70);
         graphSubGridColor = Color.rgb(50, 50, 50);
         graphNameValueUnitsTextColor = Color.rgb(230, 230, 230);
-        graphLineColor = -16711936;
+        graphLineColor = Color.GREEN;
         graphLineSize = 1;
         graphScaleTransparent = false;
-        barWindowBkColor = -12303292;
-        graphWindowBkColor = -12303292;
-        barDividerColor = -12303292;
-        graphDividerColor = -12303292;
-        barProgressColor = -16711936;
+        barWindowBkColor = Color.DKGRAY;
+        graphWindowBkColor = Color.DKGRAY;
+        barDividerColor = Color.DKGRAY;
+        graphDividerColor = Color.DKGRAY;
+        barProgressColor = Color.GREEN;
         this.liveDataItems = null;
         numBarCols = 1;
         effectiveBarCols = 1;
@@ -248,19 +247,19 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
         spacing = 1;
         msPerDivIndex = 4;
         barTextSize = 32.0f;
-        barNameAndScaleBkColor = -1;
-        barNameTextColor = -12303292;
+        barNameAndScaleBkColor = Color.WHITE;
+        barNameTextColor = Color.DKGRAY;
         barScaleTextColor = Color.rgb(70, 70, 70);
-        barValueBkColor = -16777216;
-        barValueTextColor = -16711936;
+        barValueBkColor = Color.BLACK;
+        barValueTextColor = Color.GREEN;
         barUnitsTextColor = Color.rgb(0, 192, 0);
         gestureDetector = new GestureDetector(this.getContext(), new GraphGestureListener(this));
         this.setBackgroundColor(LiveDataGridView.defaultBackground);
         this.setVerticalSpacing(this.spacing);
         this.setHorizontalSpacing(this.spacing);
         this.setPadding(0, 0, 0, 0);
-        this.setCacheColorHint(-16777216);
-        this.setSelector(new ColorDrawable(0));
+        this.setCacheColorHint(Color.BLACK);
+        this.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // Both modes start from the same list state, so switching to a mode that was never shown
         // still restores a valid state.
         this.graphModeState = super.onSaveInstanceState();
@@ -306,20 +305,20 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
         }
         else {
             // Ceiling division: the number of rows the items actually fill.
-            final int v = (this.effectiveGraphCols - 1 + length) / this.effectiveGraphCols;
-            if (this.effectiveGraphRows > v) {
-                this.effectiveGraphRows = v;
+            final int filledRows = (this.effectiveGraphCols - 1 + length) / this.effectiveGraphCols;
+            if (this.effectiveGraphRows > filledRows) {
+                this.effectiveGraphRows = filledRows;
             }
         }
         // Height left after the gaps between rows. Example: height 304, spacing 1, 3 rows gives
         // 302, rows of 100 and a last row of 102. Before layout the height is 0, and the previous
         // heights are kept (100 at first).
-        final int n = this.getHeight() - this.spacing * (this.effectiveGraphRows - 1);
-        if (n > 0) {
-            this.graphHeight = n / this.effectiveGraphRows;
+        final int height = this.getHeight() - this.spacing * (this.effectiveGraphRows - 1);
+        if (height > 0) {
+            this.graphHeight = height / this.effectiveGraphRows;
             // The last row takes the pixels left over by the integer division
-            final int i = n - this.graphHeight * this.effectiveGraphRows;
-            this.lastGraphHeight = this.graphHeight + i;
+            final int extra = height - this.graphHeight * this.effectiveGraphRows;
+            this.lastGraphHeight = this.graphHeight + extra;
         }
     }
     
@@ -336,12 +335,12 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
     public final Parcelable onSaveInstanceState() {
         // Only the active mode's slot is refreshed. The other mode keeps the state saved when it
         // was left.
-        final Parcelable onSaveInstanceState = super.onSaveInstanceState();
+        final Parcelable state = super.onSaveInstanceState();
         if (this.graphMode) {
-            this.graphModeState = onSaveInstanceState;
+            this.graphModeState = state;
         }
         else {
-            this.barModeState = onSaveInstanceState;
+            this.barModeState = state;
         }
         final SavedState savedState = new SavedState();
         savedState.barModeState = this.barModeState;
@@ -371,16 +370,14 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
     
     @Override
     public final boolean onTouchEvent(final MotionEvent ev) {
-        boolean b = super.onTouchEvent(ev);
-        ev.getAction();
+        boolean handled = super.onTouchEvent(ev);
         // The non-short-circuit | makes the gesture detector see every event, even when super
         // already consumed it.
-        return this.gestureDetector.onTouchEvent(ev) | b;
+        return this.gestureDetector.onTouchEvent(ev) | handled;
     }
     
     @Override
     public final boolean onTouch(final View v, final MotionEvent ev) {
-        ev.getAction();
         this.gestureDetector.onTouchEvent(ev);
         return false;
     }
@@ -442,7 +439,7 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
         if (this.batchDepth > 0) {
             return;
         }
-        boolean b = false;
+        boolean rebind = false;
         if ((this.pendingChanges & LiveDataGridView.ALL_GRIDSIZES_CHANGED) != 0x0) {
             if (this.graphMode) {
                 this.updateGraphRows();
@@ -453,14 +450,14 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
             // Background and column count follow the current mode.
             this.setBackgroundColor(this.graphMode ? this.graphWindowBkColor : this.barWindowBkColor);
             this.setNumColumns(this.graphMode ? this.effectiveGraphCols : this.effectiveBarCols);
-            b = true;
+            rebind = true;
         }
         else if (this.pendingChanges != 0x0) {
             // Style changes: the window background and the shown cells take the new values.
             this.setBackgroundColor(this.graphMode ? this.graphWindowBkColor : this.barWindowBkColor);
-            b = true;
+            rebind = true;
         }
-        if (b) {
+        if (rebind) {
             // Rebinds every attached child at its adapter position.
             for (int i = 0; i < this.getChildCount(); ++i) {
                 final LiveGraphView bar = (LiveGraphView)super.getChildAt(i);
@@ -531,12 +528,12 @@ public final class LiveDataGridView extends GridView implements View.OnTouchList
             return;
         }
         // Each mode keeps its own scroll state
-        final Parcelable onSaveInstanceState = super.onSaveInstanceState();
+        final Parcelable state = super.onSaveInstanceState();
         if (this.graphMode) {
-            this.graphModeState = onSaveInstanceState;
+            this.graphModeState = state;
         }
         else {
-            this.barModeState = onSaveInstanceState;
+            this.barModeState = state;
         }
         this.graphMode = graphMode;
         this.pendingChanges |= LiveDataGridView.ALL_GRIDVIEWS_CHANGED;
