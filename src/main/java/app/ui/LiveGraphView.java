@@ -130,7 +130,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
 
     private float msPerDiv = 1000;
 
-    private float dipToPxFloatSpace;
+    private float divisionWidth;
 
     LiveGraphView(Context context) {
         // Bar mode is the initial mode. Layout waits for the first size change.
@@ -139,9 +139,8 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
         gestureDetector = new GestureDetector(getContext(), this);
         updateFlags = 0;
         initialized = false;
-        new StringBuilder("Created ").append(this);
 
-        dipToPxFloatSpace = UiUtils.dipToPxFloat(context, 50);
+        divisionWidth = UiUtils.dipToPxFloat(context, 50);
 
         barValuePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         barValuePaint.setTextSize(UiUtils.ptToPx(getContext(), 12));
@@ -273,7 +272,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
             // pixelsPerDiv is pixels per millisecond: 50dp spread over one division. At density 2
             // with 1000 ms per division that is 100 px / 1000 ms = 0.1 px per ms. The time grid
             // step, msPerDiv * pixelsPerDiv, therefore stays 50dp whatever msPerDiv is.
-            pixelsPerDiv = dipToPxFloatSpace / msPerDiv;
+            pixelsPerDiv = divisionWidth / msPerDiv;
         }
 
         if (liveData != null && (updateFlags & 1) != 0) {
@@ -456,9 +455,6 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
         // In the constructor the view has no size yet, so contentRect is empty. Only the flags are
         // cleared then, and real layout waits for onSizeChanged.
         if (updateFlags != 0) {
-            new StringBuilder("updateDrawingObjects mUpdateFlags = ").append(updateFlags)
-                    .append(" mRectContent = ").append(contentRect);
-
             if ((updateFlags & 1) != 0) {
                 paddingRect.set(getPaddingLeft(), getPaddingTop(),
                     getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
@@ -497,7 +493,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 if (dragMode != 0) {
                     // Inset by half the stroke so the selector line is not clipped at the left
                     // edge.
-                    float lineX = (float) graphRect.left + Math.max(1, selectorPaint.getStrokeWidth() / 2);
+                    float lineX = graphRect.left + Math.max(1, selectorPaint.getStrokeWidth() / 2);
                     float yThird = graphRect.height() / 3;
                     float yFrom, yTo;
                     if (dragMode == 1) {
@@ -569,7 +565,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 double lastValue;
                 int linePointsCursor = 0;
                 // Values are measured up from liveData.minRange, which maps to plotRect.bottom.
-                final float lastPosition = (float) liveData.minRange;
+                final float rangeMin = (float) liveData.minRange;
                 // The ring's index, count, values and times are all read while holding the item's
                 // monitor, so one pass works from a single snapshot.
                 synchronized (liveData) {
@@ -605,7 +601,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                         previousX = gridRect.right -
                                 (currentTime - itemTime) * pixelsPerDiv;
                         previousY = plotRect.bottom -
-                                (float) (lastValue - lastPosition) * pixelsPerUnit;
+                                (float) (lastValue - rangeMin) * pixelsPerUnit;
 
                         // Walks from newest to oldest and stops once a point passes x 0 of the
                         // view or the samples run out. The clip to gridRect hides anything left of
@@ -618,7 +614,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                             itemTime = liveData.times[insertIndex] - timeOffset;
                             lastValue = liveData.values[insertIndex];
                             newX = gridRect.right - (currentTime - itemTime) * pixelsPerDiv;
-                            newY = plotRect.bottom - (float) (lastValue - lastPosition) * pixelsPerUnit;
+                            newY = plotRect.bottom - (float) (lastValue - rangeMin) * pixelsPerUnit;
                             // linePoints is static and reused by every view. Its contents matter
                             // only within this draw call. Each segment takes four floats, so 8192
                             // floats hold 2048 segments.
@@ -714,7 +710,7 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                     gridValue += barGridStep;
                 }
                 if (dragMode != 0) {
-                    float lineY = (float) barGraphRect.bottom - Math.max(1, barSelectorPaint.getStrokeWidth() / 2);
+                    float lineY = barGraphRect.bottom - Math.max(1, barSelectorPaint.getStrokeWidth() / 2);
                     float xThird = barGraphRect.width() / 3;
                     float xFrom, xTo;
                     if (dragMode == 1) {
@@ -745,7 +741,6 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 updateTimer.scheduleAtFixedRate(new UpdateTask(), 0, 100);
             }
         }
-        new StringBuilder("attached to update timer ").append(this);
     }
 
     @Override
@@ -760,7 +755,6 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                 updateTimer = null;
             }
         }
-        new StringBuilder("detached from update timer ").append(this);
         super.onDetachedFromWindow();
     }
 
@@ -877,9 +871,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                                 // moves. Dragging down raises both bounds, so the trace moves down
                                 // with the finger. dragAnchor then follows the finger so each move
                                 // adds only its own delta.
-                                double pixels = (y - dragAnchor) / pixelsPerUnit;
-                                liveData.maxRange = liveData.maxRange + pixels;
-                                liveData.minRange = liveData.minRange + pixels;
+                                double shift = (y - dragAnchor) / pixelsPerUnit;
+                                liveData.maxRange = liveData.maxRange + shift;
+                                liveData.minRange = liveData.minRange + shift;
                                 dragAnchor = y;
                                 break;
 
@@ -923,9 +917,9 @@ final class LiveGraphView extends View implements GestureDetector.OnGestureListe
                             case 3:
                                 // Dragging right lowers both bounds, so the bar grows with the
                                 // finger.
-                                double pixels = (dragAnchor - x) / barPixelsPerUnit;
-                                liveData.maxRange = liveData.maxRange + pixels;
-                                liveData.minRange = liveData.minRange + pixels;
+                                double shift = (dragAnchor - x) / barPixelsPerUnit;
+                                liveData.maxRange = liveData.maxRange + shift;
+                                liveData.minRange = liveData.minRange + shift;
                                 dragAnchor = x;
                                 invalidate((int) barGraphRect.left, (int) barGraphRect.top,
                                         (int) barGraphRect.right, (int) barGraphRect.bottom);
