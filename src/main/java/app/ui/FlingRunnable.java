@@ -12,8 +12,7 @@ final class FlingRunnable implements Runnable {
         // Reposts itself on each step while the scroller is running and stops once
         // computeScrollOffset returns false.
         if (view.scroller.computeScrollOffset()) {
-            int x = view.scroller.getCurrX();
-            view.setStartTime(x, true);
+            view.setStartTime(view.scroller.getCurrX(), true);
             view.post(this);
         }
     }

@@ -23,7 +23,6 @@ final class GraphGestureListener extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
-        e.getAction();
         graph.setGraphMode(!graph.graphMode);
         return true;
     }

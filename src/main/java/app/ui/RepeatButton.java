@@ -89,7 +89,7 @@ public final class RepeatButton extends Button {
 		return super.onTouchEvent(event);
 	}
 
-	public final void setRepeatEnabled(boolean val) {
-		this.repeatEnabled = val;
+	public final void setRepeatEnabled(boolean enabled) {
+		this.repeatEnabled = enabled;
 	}
 }
