@@ -18,13 +18,13 @@ final class PresetNameClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 	    Intent i = new Intent(context, PresetNameActivity.class);
 	    // Suggests the label plus the preset count minus one, e.g. 3 presets give serial 2.
-	    String s = host.getString(R.string.label_serial) + " " + (host.model.presets.size() - 1);
+	    String suggestedName = host.getString(R.string.label_serial) + " " + (host.model.presets.size() - 1);
 	    String[] names = new String[host.model.presets.size()];
 	    for(int j=0; j<names.length; ++j)
 	    	names[j] = host.model.presets.get(j).title;
 	    i.putExtra("forbidden_names", names);
 	    i.putExtra("serviceInfoPointer", host.model.service.getServiceInfoHandle());
-	    i.putExtra("preset_name", s);	// suggested name
+	    i.putExtra("preset_name", suggestedName);
 		// The chosen name comes back under request code 100.
 		host.startActivityForResult(i, 100);
 	}
