@@ -2,6 +2,8 @@ package app.ui;
 
 import android.app.AlertDialog;
 
+import com.melnovo.R;
+
 /**
  * Row 0 only changes the dialog title. Any other row goes to the callback and closes the dialog.
  */
@@ -20,7 +22,7 @@ final class ChoiceDialogController implements DialogFactory2.ItemSelectedListene
     @Override
     public final void onItemSelected(final int position) {
         if (position == 0) {
-            this.dialog.setTitle(2131165240);
+            this.dialog.setTitle(R.string.adapter_select);
         }
         else {
             if (this.callback != null) {
