@@ -21,6 +21,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melnovo.R;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,25 +68,25 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 */
 	final void refreshList() {
 		int mode = navigator.status;
-		int messageId = 2131165471;
+		int messageId = R.string.file_directory_nonexistent_text;
 		
 		switch (mode) {
 		case 0:
-			messageId = 2131165471;
+			messageId = R.string.file_directory_nonexistent_text;
 			break;
 			
 		case 1:
-			messageId = 2131165473;
+			messageId = R.string.file_directory_busy_text;
 			break;
 			
 		case 2:
-			messageId = 2131165472;
+			messageId = R.string.file_directory_not_found_text;
 			break;
 		}
 		
 		File currentDir =  new File(currentDirectory);
 		if (mode == 0 && !currentDir.isDirectory())
-			messageId = 2131165474;
+			messageId = R.string.file_current_directory_nonexistent_text;
 		
 		emptyView.setText(messageId);
 		
@@ -115,7 +117,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	private void updateSelectionState() {
 		boolean selected = (checkedFiles != null && checkedFiles.size() > 0);
 		
-		View menuItem = bottomBar.container.findViewById(2131623943);
+		View menuItem = bottomBar.container.findViewById(R.id.button_delete);
 		if (menuItem != null) menuItem.setEnabled(selected);
 		
 		if (selected) {
@@ -368,7 +370,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public final void onViewClicked(int actionId) {
 		switch (actionId) {
-		case 2131623943:
+		case R.id.button_delete:
 			deleteCheckedFiles(true);
 			break;
 		}
@@ -380,9 +382,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		switch (id) {
 		case 1:
 			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
-			deleteDialog.setMessage(2131165470);
-			deleteDialog.setPositiveButton(2131165205, new ConfirmClickListener4(this));
-			deleteDialog.setNegativeButton(2131165206, null);
+			deleteDialog.setMessage(R.string.dialog_message_confirm_delete);
+			deleteDialog.setPositiveButton(R.string.button_yes, new ConfirmClickListener4(this));
+			deleteDialog.setNegativeButton(R.string.button_no, null);
 			return deleteDialog.create();
 		}
 		
@@ -439,7 +441,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		gridView.setOnItemClickListener(this);
 		gridView.setEmptyView(emptyView);
 		
-		bottomBar = new ToolbarHelper(this, 2130903043);
+		bottomBar = new ToolbarHelper(this, R.layout.delete_bar);
 		bottomBar.callback = this;
 		
 		navigator = new StorageWatcher(this);
