@@ -214,7 +214,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			float textSizePt = 5.0f;
 			try {
 				// If the stored value is not a float, the 5 pt default is kept.
-				textSizePt = (float)sharedPrefs.getFloat("PREFERENCE_KEY_REPORT_ITEM_TEXT_SIZE_PT", textSizePt);
+				textSizePt = sharedPrefs.getFloat("PREFERENCE_KEY_REPORT_ITEM_TEXT_SIZE_PT", textSizePt);
 			} catch (ClassCastException e) {}
 			
 			itemTextSizePx = UiUtils.ptToPx(this, textSizePt);
@@ -255,20 +255,19 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		}
 
 		@Override
-		public final Object getItem(int id) {
+		public final Object getItem(int position) {
 			if (activity.files == null) return null;
-			return activity.files[id];
+			return activity.files[position];
 		}
 
 		@Override
-		public final long getItemId(int id) {
+		public final long getItemId(int position) {
 			// Ids are offset by 100, so position 3 gives id 103.
-			long newId = id + 100;
-			return newId;
+			return position + 100;
 		}
 
 		@Override
-		public final View getView(int id, View convertView, ViewGroup parent) {
+		public final View getView(int position, View convertView, ViewGroup parent) {
 			CheckableFileRow reportView = (CheckableFileRow)convertView;
 			if (reportView == null)
 				reportView = new CheckableFileRow(activity);
@@ -289,7 +288,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			
 			reportView.setTextSizePx(itemTextSizePx);
 			
-			File item = activity.files[id];
+			File item = activity.files[position];
 			String filesizeStr = UiUtils.formatFileSize(item.length());
 			
 			reportView.setFileInfo(activity, item.getName(), filesizeStr, false);
@@ -395,8 +394,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 * Clicks on directories do nothing.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int id, long arg) {
-		File file = (File)adapter.getItem(id);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		File file = (File)adapter.getItem(position);
 		
 		if (!file.isDirectory()) {
 			Intent data = new Intent();
