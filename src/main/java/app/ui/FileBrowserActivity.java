@@ -48,7 +48,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	private int dividerColor = Color.DKGRAY;
 	private int itemPressedColor = Color.rgb(233, 233, 233);
 	private ColorStateList itemTextColors;
-	private StorageWatcher navigator;
+	private StorageWatcher directoryWatcher;
 	/**
 	 * Holds the absolute paths of checked items. It stays null until the first check and is kept
 	 * across recreation in the saved state bundle.
@@ -67,7 +67,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 * an existing directory lists files; every other case leaves the grid empty.
 	 */
 	final void refreshList() {
-		int mode = navigator.status;
+		int mode = directoryWatcher.status;
 		int messageId = R.string.file_directory_nonexistent_text;
 		
 		switch (mode) {
@@ -443,8 +443,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		bottomBar = new ToolbarHelper(this, R.layout.delete_bar);
 		bottomBar.callback = this;
 		
-		navigator = new StorageWatcher(this);
-		navigator.listener = this;
+		directoryWatcher = new StorageWatcher(this);
+		directoryWatcher.listener = this;
 		
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -471,7 +471,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		if (currentDirectory == null || currentDirectory.compareTo(initDirectory) != 0) {
 			clearCheckedFiles();
 			currentDirectory = initDirectory;
-			navigator.setPath(currentDirectory);
+			directoryWatcher.setPath(currentDirectory);
 			setTitle(currentDirectory);
 			refreshList();
 			adapter.notifyDataSetChanged();
@@ -512,14 +512,14 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		
 		refreshList();
 		
-		navigator.start();
+		directoryWatcher.start();
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onPause() {
 		// The watcher is stopped first, so no refresh is posted while paused.
-		navigator.stop();
+		directoryWatcher.stop();
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
