@@ -12,6 +12,6 @@ final class DismissClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Any click dismisses the dialog, passing false.
-		FileNameDialog.access$100(this.dialog, false);
+		FileNameDialog.acceptOrCancel(this.dialog, false);
 	}
 }

@@ -103,7 +103,7 @@ public class FileNameDialog extends BaseReportActivity {
 	 * on accept, creates the entered directory and returns it as result;
 	 * otherwise cancels the dialog.
 	 */
-	static void access$100(FileNameDialog dialog, boolean accepted) {
+	static void acceptOrCancel(FileNameDialog dialog, boolean accepted) {
 		if (accepted) {
 			String path = dialog.pathInput.getText().toString();
 			File file = new File(path);

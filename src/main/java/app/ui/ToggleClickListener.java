@@ -12,7 +12,7 @@ final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-    	// Every click calls access$100 with true (accept); the clicked view is ignored.
-    	FileNameDialog.access$100(owner, true);
+    	// Every click calls acceptOrCancel with true (accept); the clicked view is ignored.
+    	FileNameDialog.acceptOrCancel(owner, true);
     }
 }
