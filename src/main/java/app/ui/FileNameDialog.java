@@ -37,10 +37,10 @@ public class FileNameDialog extends BaseReportActivity {
 			Process process = builder.start();
 			process.waitFor();
 			InputStream in = process.getInputStream();
-			byte[] re = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int count;
-			while ((count = in.read(re)) != -1) {
-				text += new String(re, 0, count);
+			while ((count = in.read(buffer)) != -1) {
+				text += new String(buffer, 0, count);
 			}
 			in.close();
 		}
@@ -53,22 +53,22 @@ public class FileNameDialog extends BaseReportActivity {
 			// matched case-insensitively.
 			if (!line.toLowerCase(Locale.US).contains("asec")) {
 				if (line.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
-					String[] l = line.split(" ");
-					for (String v : l) {
+					String[] fields = line.split(" ");
+					for (String field : fields) {
 						// Keeps every absolute path field that does not contain vold; duplicates
 						// are dropped, ignoring case.
-						if (v.startsWith("/") && !
-								(v.toLowerCase(Locale.US).contains("vold")))
+						if (field.startsWith("/") && !
+								(field.toLowerCase(Locale.US).contains("vold")))
 						{
 							boolean found = false;
 							for (String curr : list) {
-								if (curr.compareToIgnoreCase(v) == 0) {
+								if (curr.compareToIgnoreCase(field) == 0) {
 									found = true;
 									break;
 								}
 							}
 							if (!found) {
-								list.add(v);
+								list.add(field);
 							}
 						}
 					}
@@ -133,9 +133,9 @@ public class FileNameDialog extends BaseReportActivity {
 		
 		// A saved edit overrides the intent's directory, so typed text survives recreation.
 		if (savedInstanceState != null) {
-			String includeText = savedInstanceState.getString(SAVE_EDIT);
-			if (includeText != null) {
-				inputValue = includeText;
+			String savedText = savedInstanceState.getString(SAVE_EDIT);
+			if (savedText != null) {
+				inputValue = savedText;
 			}
 		}
 		if (inputValue != null) {
