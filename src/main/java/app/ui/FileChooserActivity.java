@@ -380,7 +380,7 @@ public class FileChooserActivity extends BaseReportActivity
 	}
 
 	@Override
-	public final void onSelectionCleared() {
+	public final void onCheckedPathsChanged() {
 		this.updateSelectButton();
 	}
 
@@ -748,7 +748,7 @@ public class FileChooserActivity extends BaseReportActivity
 			this.fileAdapter.checkedPaths = savedInstanceState.getStringArrayList(SAVE_KEY_CHECKED_FILES_LIST);
 			this.fileAdapter.notifyDataSetChanged();
 			if (this.fileAdapter.listener != null) {
-				this.fileAdapter.listener.onSelectionCleared();
+				this.fileAdapter.listener.onCheckedPathsChanged();
 			}
 			this.setFileNameFromPath(savedInstanceState.getString(SAVE_KEY_FILENAME_EDITTEXT));
 		} else {

@@ -22,7 +22,7 @@ public final class FileListAdapter extends BaseAdapter implements CheckableFileR
     FileChooserActivity listener;
 
     interface SelectionListener {
-        void onSelectionCleared();
+        void onCheckedPathsChanged();
     }
 
     private FileChooserActivity host;
@@ -73,7 +73,7 @@ public final class FileListAdapter extends BaseAdapter implements CheckableFileR
             checkedPaths.clear();
             notifyDataSetChanged();
             if (listener != null)
-                listener.onSelectionCleared();
+                listener.onCheckedPathsChanged();
         }
     }
 
@@ -165,7 +165,7 @@ public final class FileListAdapter extends BaseAdapter implements CheckableFileR
             if (!found) {
                 checkedPaths.add(path);
                 if (listener != null)
-                    listener.onSelectionCleared();
+                    listener.onCheckedPathsChanged();
             }
         }
         else {
@@ -175,7 +175,7 @@ public final class FileListAdapter extends BaseAdapter implements CheckableFileR
                     // continuing the loop would throw ConcurrentModificationException.
                     checkedPaths.remove(p);
                     if (listener != null)
-                        listener.onSelectionCleared();
+                        listener.onCheckedPathsChanged();
                     break;
                 }
         }
