@@ -105,7 +105,7 @@ public final class FileListAdapter extends BaseAdapter implements CheckableFileR
         if (view == null) {
             view = new CheckableFileRow(host);
             // setBackground exists only from API 16, so older devices take the deprecated call.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackgroundDrawable(createBackground());
             else
                 view.setBackground(createBackground());
@@ -144,8 +144,8 @@ public final class FileListAdapter extends BaseAdapter implements CheckableFileR
     }
 
     @Override
-    public final void onItemCheckedChanged(CheckableFileRow buttonView, boolean isChecked) {
-        final String path = (String) buttonView.getTag();
+    public final void onItemCheckedChanged(CheckableFileRow row, boolean isChecked) {
+        final String path = (String) row.getTag();
 
         // The list is created on the first toggle.
         if (null == checkedPaths)
