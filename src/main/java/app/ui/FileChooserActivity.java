@@ -216,8 +216,7 @@ public class FileChooserActivity extends BaseReportActivity
 	 */
 	private String resolvePath(String fileName) {
 		String sep = System.getProperty("file.separator");
-		String path = this.currentDirectory.endsWith(sep) ? (this.currentDirectory + fileName) : (this.currentDirectory + sep + fileName);
-		return path;
+		return this.currentDirectory.endsWith(sep) ? (this.currentDirectory + fileName) : (this.currentDirectory + sep + fileName);
 	}
 
 	/**
@@ -516,8 +515,7 @@ public class FileChooserActivity extends BaseReportActivity
 			builder.setMessage(R.string.dialog_message_confirm_delete);
 			builder.setPositiveButton(R.string.dialog_button_yes, new DeleteListener(this));
 			builder.setNegativeButton(R.string.dialog_button_no, null);
-			AlertDialog alertDialog = builder.create();
-			dialog = alertDialog;
+			dialog = builder.create();
 
 		} else if (id == DIALOG_ID_FILE_EXISTS) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -526,8 +524,7 @@ public class FileChooserActivity extends BaseReportActivity
 			builder.setMessage(msg);
 			builder.setPositiveButton(R.string.dialog_button_yes, new ConfirmClickListener(this));
 			builder.setNegativeButton(R.string.dialog_button_no, null);
-			AlertDialog alertDialog = builder.create();
-			dialog = alertDialog;
+			dialog = builder.create();
 
 		} else if (id == DIALOG_ID_NEW_NAME) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -545,8 +542,7 @@ public class FileChooserActivity extends BaseReportActivity
 			builder.setPositiveButton(R.string.dialog_button_ok, new NameDialogListener(this, input));
 			builder.setNegativeButton(R.string.dialog_button_cancel, null);
 
-			AlertDialog alertDialog = builder.create();
-			dialog = alertDialog;
+			dialog = builder.create();
 
 		} else {
 			dialog = super.onCreateDialog(id);
