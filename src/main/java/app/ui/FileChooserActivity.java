@@ -53,7 +53,7 @@ public class FileChooserActivity extends BaseReportActivity
 	// view id of the name field in the new folder dialog
 	private static final int NEW_NAME_EDIT_ID = 0x01234567;
 
-	private ToolbarHelper mainLayout;
+	private ToolbarHelper buttonBar;
 	private GridView gridView;
 	private TextView emptyView;
 	private TextView pathView;
@@ -226,7 +226,7 @@ public class FileChooserActivity extends BaseReportActivity
 	private void updateSelectButton() {
 		ArrayList<String> selected = this.fileAdapter.checkedPaths;
 		boolean enable = (selected != null && selected.size() > 0);
-		View v = this.mainLayout.container.findViewById(R.id.button_delete);
+		View v = this.buttonBar.container.findViewById(R.id.button_delete);
 		if (v != null) v.setEnabled(enable);
 	}
 
@@ -684,8 +684,8 @@ public class FileChooserActivity extends BaseReportActivity
 		this.extensionSpinner.setAdapter(this.extensionAdapter);
 		this.extensionSpinner.setVisibility(this.extensionSpinner.getCount() > 0 ? View.VISIBLE : View.GONE);
 
-		this.mainLayout = new ToolbarHelper(this, R.layout.buttons_three);
-		this.mainLayout.callback = this;
+		this.buttonBar = new ToolbarHelper(this, R.layout.buttons_three);
+		this.buttonBar.callback = this;
 
 		LinearLayout filterRow = new LinearLayout(this);
 		filterRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -706,9 +706,9 @@ public class FileChooserActivity extends BaseReportActivity
 		root.addView(this.emptyView, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, 1.0f));
 		root.addView(filterRow, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		root.addView(this.nameRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-		root.addView(this.mainLayout.container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+		root.addView(this.buttonBar.container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-		this.mainLayout.build();
+		this.buttonBar.build();
 
 		// In save mode the select button reads as a save button. In open mode the name row and
 		// select button are hidden, and a file is chosen by tapping it.
@@ -716,7 +716,7 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setTitle(this.getResources().getString(R.string.file_save_as_isntruction_text));
 			this.fileNameEdit.setVisibility(View.VISIBLE);
 			String buttonText = this.getResources().getString(R.string.button_save_text);
-			TextView textView = (TextView)this.mainLayout.container.findViewById(R.id.button_select);
+			TextView textView = (TextView)this.buttonBar.container.findViewById(R.id.button_select);
 			if (textView != null) {
 				textView.setText(buttonText);
 			}
@@ -724,13 +724,13 @@ public class FileChooserActivity extends BaseReportActivity
 			this.setTitle(this.getResources().getString(R.string.file_choose_isntruction_text));
 			this.fileNameEdit.setVisibility(View.VISIBLE);
 			String buttonText = this.getResources().getString(R.string.button_select_text);
-			TextView textView = (TextView)this.mainLayout.container.findViewById(R.id.button_select);
+			TextView textView = (TextView)this.buttonBar.container.findViewById(R.id.button_select);
 			if (textView != null) {
 				textView.setText(buttonText);
 			}
 			this.nameRow.setVisibility(View.GONE);
 
-			View v = this.mainLayout.container.findViewById(R.id.button_select);
+			View v = this.buttonBar.container.findViewById(R.id.button_select);
 			if (v != null) v.setVisibility(View.GONE);
 		}
 
