@@ -51,12 +51,6 @@ public final class FileChooserTask implements Runnable {
         ResultCallback resultCallback = new ResultCallback(this, resultHolder);
         final BaseActivity activity = MelnovoApplication.getExecActivity(application);
 
-        final boolean saveMode = this.saveMode;
-        final int directoryKind = this.directoryKind;
-        final String extensionFilter = this.extensionFilter;
-        final String defaultExtension = this.defaultExtension;
-        final String initialFilename = this.initialFilename;
-
         callbackHolder.callback = resultCallback;
 
         String initialDirectory = null;
@@ -106,7 +100,7 @@ public final class FileChooserTask implements Runnable {
             // mkdirs() returns false both on failure and when the folder already exists, so
             // isDirectory() tells the two apart: an existing folder gives false then true, which
             // counts as usable.
-            boolean directoryExists = (!file.mkdirs() && !file.isDirectory()) ? false : true;
+            boolean directoryExists = file.mkdirs() || file.isDirectory();
 
             if (!directoryExists) {
                 Toast.makeText(activity,
