@@ -18,6 +18,6 @@ final class FileComparator implements Comparator {
 		if (file1object.isDirectory() && !file2object.isDirectory()) return -1;
 		if (!file1object.isDirectory() && file2object.isDirectory()) return 1;
 		
-		return file1object.compareTo((File)file2);
+		return file1object.compareTo(file2object);
 	}	
 }
