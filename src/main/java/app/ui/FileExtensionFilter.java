@@ -33,10 +33,7 @@ final class FileExtensionFilter implements FilenameFilter
                // String.matches must match the whole name, and the name is lower-cased, so a
                // pattern needs lower-case letters to match.
                String lowerCaseName = fileName.toLowerCase ();
-               for (int i = 0;
-                  i < (filter != null
-                     && filter.patterns != null ? filter.patterns.length : 0)
-                     && !isFileTypeSelected; i++)
+               for (int i = 0; i < numPatterns && !isFileTypeSelected; i++)
                   isFileTypeSelected = lowerCaseName.matches (filter.patterns[i]);
             }
             else
