@@ -55,16 +55,16 @@ final class FileNameFilter implements InputFilter {
 	 */
 	private static boolean isAllowedChar(char c) {
 		char nameFilterConst[] = {
-				0+0,
-				0+'<',
-				0+'>',
-				0+':',
-				0+'"',
-				0+'/',
-				0+'\\',
-				0+'|',
-				0+'?',
-				0+'*',
+				0,
+				'<',
+				'>',
+				':',
+				'"',
+				'/',
+				'\\',
+				'|',
+				'?',
+				'*',
 		};
 		
 		// characters not allowed in file names
