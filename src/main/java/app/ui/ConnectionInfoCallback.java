@@ -25,7 +25,6 @@ final class ConnectionInfoCallback implements WifiP2pManager.ConnectionInfoListe
         this.groupInfo.groupFormed = wifiP2pInfo.groupFormed;
         this.groupInfo.groupOwnerAddress = wifiP2pInfo.groupOwnerAddress;
 
-        final ResultHolder resultHolder = this.resultHolder;
         synchronized (resultHolder) {
             // result is always true here; notifyAll wakes every thread waiting on the holder.
             resultHolder.result = true;

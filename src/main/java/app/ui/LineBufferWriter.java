@@ -30,7 +30,6 @@ public final class LineBufferWriter extends Writer {
 
 	@Override
 	public final void write(char[] cbuf, int off, int len) {
-		StringBuilder buffer = this.buffer;
 		for (int i = 0; i < len; ++i) {
 			char c;
 			// The newline itself is never stored.

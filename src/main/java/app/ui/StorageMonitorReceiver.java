@@ -19,7 +19,6 @@ final class StorageMonitorReceiver extends BroadcastReceiver {
 
         sb.append("Storage: ").append(intent.getData());
 
-        StorageWatcher monitor = this.monitor;
         boolean shouldUpdate;
 
         // Only a watched path under the external storage directory counts; the match is a plain

@@ -19,7 +19,6 @@ final class StorageWatchReceiver extends BroadcastReceiver {
 
         sb.append("Storage: ").append(intent.getData());
 
-        StorageWatcher watcher = this.watcher;
         boolean shouldUpdate;
 
         // Only a watched path under the external storage directory counts; the match is a plain
