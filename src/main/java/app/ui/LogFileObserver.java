@@ -8,18 +8,18 @@ import android.os.FileObserver;
  */
 final class LogFileObserver extends FileObserver
 {
-	private StorageWatcher session;
+	private StorageWatcher watcher;
 
-	LogFileObserver(StorageWatcher session, String observedPath)
+	LogFileObserver(StorageWatcher watcher, String observedPath)
 	{
 		super(observedPath);
-		this.session = session;
+		this.watcher = watcher;
 	}
 	
 	@Override
 	public final void onEvent(int event, String path)
 	{
-		if (session.listener != null)
+		if (watcher.listener != null)
 		{
 			// CREATE and DELETE only notify. DELETE_SELF also sets status 2 first. Other events
 			// are ignored, and without a listener nothing changes.
@@ -32,13 +32,13 @@ final class LogFileObserver extends FileObserver
 			}
 			case DELETE_SELF:
 			{
-				session.status = 2;
+				watcher.status = 2;
 				break;
 			}
 			default: return;
 			}
 			
-			session.listener.onStorageChanged();
+			watcher.listener.onStorageChanged();
 		}
 	}
 	
