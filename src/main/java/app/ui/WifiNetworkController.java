@@ -209,7 +209,7 @@ public final class WifiNetworkController extends WifiBackend {
 
         // Before API 29 saved configurations are added and enabled directly. From 29 on, a network
         // request carrying a specifier is used instead.
-        if (Build.VERSION.SDK_INT < 29/*Build.VERSION_CODES.Q*/) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             int result = 0, networkId = -1;
 
             if (wifiManager == null)
@@ -420,7 +420,7 @@ public final class WifiNetworkController extends WifiBackend {
     public final void disconnect(ConnectRequest request) {
         if (wifiManager == null)
             return;
-        if (Build.VERSION.SDK_INT < 29/*Build.VERSION_CODES.Q*/) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             this.removeConfiguration(request.macAddress, request.ssid);
         } else {
             if (networkCallback != null) {
