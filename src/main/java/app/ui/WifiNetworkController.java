@@ -195,13 +195,13 @@ public final class WifiNetworkController extends WifiBackend {
     @Override
     public final int connect(ConnectRequest request) {
         WifiConfiguration configuration;
-        WifiInfo validation;
+        WifiInfo connectionInfo;
         DhcpInfo info;
         SupplicantState state;
         WifiNetworkSpecifier.Builder specifierBuilder;
         WifiNetworkSpecifier specifier;
         NetworkRequest.Builder builder;
-        NetworkRequest aRequest;
+        NetworkRequest networkRequest;
         ResultHolder holder;
 
         if (wifiManager == null)
@@ -225,9 +225,9 @@ public final class WifiNetworkController extends WifiBackend {
                 if (wifiManager == null) {
                     networkId = -1;
                 } else {
-                    validation = wifiManager.getConnectionInfo();
-                    _bssid = validation.getBSSID();
-                    _ssid = validation.getSSID();
+                    connectionInfo = wifiManager.getConnectionInfo();
+                    _bssid = connectionInfo.getBSSID();
+                    _ssid = connectionInfo.getSSID();
 
                     if (request.ssid != null)
                         requestedSsid = "\"" + request.ssid + "\"";
@@ -243,7 +243,7 @@ public final class WifiNetworkController extends WifiBackend {
                     // An association already in progress or completed for the same BSSID or SSID
                     // is reused instead of being replaced.
                     if (validBssid || validSsid) {
-                        state = validation.getSupplicantState();
+                        state = connectionInfo.getSupplicantState();
                         switch (state) {
                         case ASSOCIATING:
                         case ASSOCIATED:
@@ -251,7 +251,7 @@ public final class WifiNetworkController extends WifiBackend {
                         case FOUR_WAY_HANDSHAKE:
                         case GROUP_HANDSHAKE:
                         case COMPLETED:
-                            networkId = validation.getNetworkId();
+                            networkId = connectionInfo.getNetworkId();
                             break;
                         default:
                             networkId = -1;
@@ -315,16 +315,16 @@ public final class WifiNetworkController extends WifiBackend {
                         deadline.timeoutNanos = 10000000000L;
 
                         do {
-                            validation = wifiManager.getConnectionInfo();
+                            connectionInfo = wifiManager.getConnectionInfo();
                             if (!deadline.pause(333))
                                 result = -3;
 
-                            validation.getNetworkId();
-                            validation.getIpAddress();
-                            validation.getSSID();
+                            connectionInfo.getNetworkId();
+                            connectionInfo.getIpAddress();
+                            connectionInfo.getSSID();
                         } while (result == 0
-                                 && (validation.getNetworkId() != networkId
-                                     || (validation.getSupplicantState() != SupplicantState.COMPLETED)));
+                                 && (connectionInfo.getNetworkId() != networkId
+                                     || (connectionInfo.getSupplicantState() != SupplicantState.COMPLETED)));
                     }
                 }
             }
@@ -337,16 +337,16 @@ public final class WifiNetworkController extends WifiBackend {
                 deadline.startNanos = System.nanoTime();
                 deadline.timeoutNanos = 20000000000L;
                 do {
-                    validation = wifiManager.getConnectionInfo();
+                    connectionInfo = wifiManager.getConnectionInfo();
                     info = wifiManager.getDhcpInfo();
                     request.ipv4Address = info.serverAddress;
                     if (!deadline.pause(333))
                         result = -3;
 
-                    validation.getIpAddress();
+                    connectionInfo.getIpAddress();
                 } while (result == 0
                          && (request.ipv4Address == 0
-                             || validation.getIpAddress() == 0));
+                             || connectionInfo.getIpAddress() == 0));
             }
 
             if (result == 0 && request.ipv4Address == 0)
@@ -376,7 +376,7 @@ public final class WifiNetworkController extends WifiBackend {
             builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.setNetworkSpecifier(specifier);
-            aRequest = builder.build();
+            networkRequest = builder.build();
 
             holder = new ResultHolder();
 
@@ -385,7 +385,7 @@ public final class WifiNetworkController extends WifiBackend {
             if (networkCallback != null)
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = new NetworkAvailabilityCallback(this, holder);
-            connectivityManager.requestNetwork(aRequest,
+            connectivityManager.requestNetwork(networkRequest,
                                                networkCallback);
 
             result = 0;
