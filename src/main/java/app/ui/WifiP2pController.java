@@ -308,7 +308,7 @@ public final class WifiP2pController extends WifiBackend
                 else
                 {
                     WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder();
-                    builder.setGroupOperatingBand(1); // диапазон 2,4 ГГц
+                    builder.setGroupOperatingBand(WifiP2pConfig.GROUP_OWNER_BAND_2GHZ); // диапазон 2,4 ГГц
                     builder.setDeviceAddress(MacAddress.fromString(connectParams.deviceAddress));
                     config = builder.build();
                 }
