@@ -145,7 +145,7 @@ public final class WifiP2pController extends WifiBackend
     {
         if (manager == null) return -1;
 
-        boolean flag = false;
+        boolean wasRunning = false;
 
         synchronized (manager)
         {
@@ -153,7 +153,7 @@ public final class WifiP2pController extends WifiBackend
             // reset silently.
             if (discoveryState == 1)
             {
-                flag = true;
+                wasRunning = true;
                 discoveryState = 0;
             }
 
@@ -167,7 +167,7 @@ public final class WifiP2pController extends WifiBackend
         }
 
         // Уведомляем об остановке обнаружения, только если оно выполнялось.
-        if (flag) notifyDiscoveryStopped();
+        if (wasRunning) notifyDiscoveryStopped();
 
         return 0;
     }
@@ -279,7 +279,7 @@ public final class WifiP2pController extends WifiBackend
             ConnectParams connectParams = new ConnectParams();
             connectParams.deviceAddress = deviceAddress;
             connectParams.attempts = 0;
-            connectParams.deviceAddressFrom = request.pin;
+            connectParams.pin = request.pin;
             connectParams.groupOwnerIntent = groupOwnerIntent;
 
             if (manager == null)
@@ -316,7 +316,7 @@ public final class WifiP2pController extends WifiBackend
                 config.groupOwnerIntent = connectParams.groupOwnerIntent;
 
                 // The given PIN goes to WPS, and KEYPAD makes this side enter it.
-                config.wps.pin = connectParams.deviceAddressFrom;
+                config.wps.pin = connectParams.pin;
                 config.wps.setup = WpsInfo.KEYPAD;
 
                 ResultHolder mutex = new ResultHolder();
@@ -599,7 +599,7 @@ public final class WifiP2pController extends WifiBackend
     static final class ConnectParams
     {
         public String deviceAddress;
-        public String deviceAddressFrom;
+        public String pin;
         public int attempts;
         public int groupOwnerIntent;
     }
