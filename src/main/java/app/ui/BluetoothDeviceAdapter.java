@@ -64,7 +64,7 @@ public final class BluetoothDeviceAdapter extends DialogFactory2.ChoiceAdapter {
    */
   @Override
   public final boolean hasSelection() {
-    boolean serviceStarted = false;
+    boolean started = false;
     if (adapter != null) {
       stopScan();
     } else {
@@ -84,19 +84,19 @@ public final class BluetoothDeviceAdapter extends DialogFactory2.ChoiceAdapter {
       context.getApplicationContext().registerReceiver(receiver, filter);
       waitingForEnable = false;
       if (adapter.getState() == BluetoothAdapter.STATE_ON) {
-        serviceStarted = adapter.startDiscovery();
+        started = adapter.startDiscovery();
       } else {
         // Discovery is started by the receiver once Bluetooth is on.
         waitingForEnable = true;
         adapter.enable();
         // An enable request counts as started; discovery begins when the receiver sees STATE_ON.
-        serviceStarted = true;
+        started = true;
       }
-      if (!serviceStarted) {
+      if (!started) {
         stopScan();
       }
     }
-    return serviceStarted;
+    return started;
   }
 
   final void stopScan() {
