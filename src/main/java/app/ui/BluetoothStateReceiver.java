@@ -52,25 +52,25 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
       // A malformed device extra or a non-hex name suffix makes the broadcast be ignored.
       try {
         BluetoothDevice device = (BluetoothDevice) intent.getExtras().get(BluetoothDevice.EXTRA_DEVICE);
-        final String hasName = device.getName();
-        if (hasName != null && hasName.startsWith("MELNOVO #")) {
-          final TransferStatus val = new TransferStatus();
-          val.kind = 1;
+        final String name = device.getName();
+        if (name != null && name.startsWith("MELNOVO #")) {
+          final TransferStatus entry = new TransferStatus();
+          entry.kind = 1;
           // The text after the 9-character prefix is parsed as hex, e.g. "1A" gives 26.
-          val.phase = Integer.parseInt(hasName.substring(9), 16);
+          entry.phase = Integer.parseInt(name.substring(9), 16);
           // MAC address read as a hex number
-          val.deadline = Long.parseLong(device.getAddress().replace(":", ""), 16);
+          entry.deadline = Long.parseLong(device.getAddress().replace(":", ""), 16);
           // A device is a duplicate only when both number and address match; e.g. address
           // 00:11:22:33:44:55 is compared as 0x001122334455.
           boolean found = false;
           for (int i = 0; i < adapter.devices.size(); i++) {
             TransferStatus other = adapter.devices.get(i);
-            if (val.phase == other.phase && val.deadline == other.deadline) {
+            if (entry.phase == other.phase && entry.deadline == other.deadline) {
               found = true;
             }
           }
           if (!found) {
-            adapter.devices.add(val);
+            adapter.devices.add(entry);
             adapter.notifyDataSetChanged();
           }
         }
