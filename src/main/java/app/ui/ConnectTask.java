@@ -10,14 +10,14 @@ import com.melnovo.MelnovoApplication;
 public final class ConnectTask implements Runnable
 {
     private MelnovoApplication app;
-    private final ResultHolder device;
+    private final ResultHolder holder;
     private final NameValueBox.FieldSpec item;
 
 
-    public ConnectTask(MelnovoApplication application, ResultHolder device, NameValueBox.FieldSpec item)
+    public ConnectTask(MelnovoApplication application, ResultHolder holder, NameValueBox.FieldSpec item)
     {
         this.app = application;
-        this.device = device;
+        this.holder = holder;
         this.item = item;
     }
 
@@ -27,14 +27,14 @@ public final class ConnectTask implements Runnable
     {
         MelnovoApplication.getExecActivity(this.app);
         // The holder is marked before the check, so the dialog is always requested.
-        this.device.result = true;
+        this.holder.result = true;
 
-        if (this.device.result)
+        if (this.holder.result)
         {
             // The listener gets both this task and the holder, so the dialog's choice can be
             // reported back against the same result.
             DialogChoiceListener listener =
-                new DialogChoiceListener(this, this.device);
+                new DialogChoiceListener(this, this.holder);
             
             BaseActivity activity = MelnovoApplication.getExecActivity(this.app);
             BaseActivity.DialogRequest request = new BaseActivity.DialogRequest((byte) 0);
