@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 
 final class DialogChoiceListener implements AbstractDialogHost.ButtonClickListener {
-    DialogChoiceListener(ConnectTask owner, ResultHolder result) {
+    DialogChoiceListener(NameValueBoxTask owner, ResultHolder result) {
         super();
         this.result = result;
         this.owner = owner;
@@ -20,6 +20,6 @@ final class DialogChoiceListener implements AbstractDialogHost.ButtonClickListen
         }
     }
 
-    private ConnectTask owner;
+    private NameValueBoxTask owner;
     private final ResultHolder result;
 }

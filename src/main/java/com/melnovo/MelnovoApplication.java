@@ -25,7 +25,7 @@ import app.ui.UiThreadRunner;
 import app.ui.ServiceReporter;
 import app.ui.ResultHolder;
 import app.ui.ReportTask;
-import app.ui.ConnectTask;
+import app.ui.NameValueBoxTask;
 import app.ui.StartSessionTask;
 import app.ui.PowerSettings;
 import app.ui.ShutdownTask;
@@ -417,7 +417,7 @@ public class MelnovoApplication extends Application implements
 		// itemCount carries the repeat-on-invalid flag.
 		fs.itemCount = repeatOnInvalidFlag;
 		do {
-			execOnCurrentActivityUIThread(new ConnectTask(this, res, fs));
+			execOnCurrentActivityUIThread(new NameValueBoxTask(this, res, fs));
 			if (!res.result) {
 				try {
 					Thread.sleep(500);

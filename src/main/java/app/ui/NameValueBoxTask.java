@@ -7,14 +7,14 @@ import com.melnovo.MelnovoApplication;
  * Marks the holder's result and asks the application's activity to show a dialog for the item.
  * 
  */
-public final class ConnectTask implements Runnable
+public final class NameValueBoxTask implements Runnable
 {
     private MelnovoApplication app;
     private final ResultHolder holder;
     private final NameValueBox.FieldSpec item;
 
 
-    public ConnectTask(MelnovoApplication application, ResultHolder holder, NameValueBox.FieldSpec item)
+    public NameValueBoxTask(MelnovoApplication application, ResultHolder holder, NameValueBox.FieldSpec item)
     {
         this.app = application;
         this.holder = holder;
