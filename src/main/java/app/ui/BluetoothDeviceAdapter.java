@@ -48,7 +48,7 @@ public final class BluetoothDeviceAdapter extends DialogFactory2.ChoiceAdapter {
     if (convertView == null) {
       convertView = View.inflate(context, android.R.layout.select_dialog_singlechoice, null);
     }
-    ((TextView) convertView).setText(String.format("#%X", devices.get(position).phase));
+    ((TextView) convertView).setText(String.format("#%X", devices.get(position).serial));
     return convertView;
   }
 

@@ -57,15 +57,15 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
           final TransferStatus entry = new TransferStatus();
           entry.kind = 1;
           // The text after the 9-character prefix is parsed as hex, e.g. "1A" gives 26.
-          entry.phase = Integer.parseInt(name.substring(9), 16);
+          entry.serial = Integer.parseInt(name.substring(9), 16);
           // MAC address read as a hex number
-          entry.deadline = Long.parseLong(device.getAddress().replace(":", ""), 16);
+          entry.address = Long.parseLong(device.getAddress().replace(":", ""), 16);
           // A device is a duplicate only when both number and address match; e.g. address
           // 00:11:22:33:44:55 is compared as 0x001122334455.
           boolean found = false;
           for (int i = 0; i < adapter.devices.size(); i++) {
             TransferStatus other = adapter.devices.get(i);
-            if (entry.phase == other.phase && entry.deadline == other.deadline) {
+            if (entry.serial == other.serial && entry.address == other.address) {
               found = true;
             }
           }

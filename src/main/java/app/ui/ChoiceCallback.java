@@ -70,10 +70,10 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
             enabled = -1;
         }
         SettingsActivity.writeWiredOrWirelessMode(editor, enabled);
-        editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", settings.deadline);
-        editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", settings.phase);
-        editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", settings.state);
-        editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", settings.lastUpdate);
+        editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", settings.address);
+        editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", settings.serial);
+        editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", settings.pinCode);
+        editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", settings.devCaps);
         editor.commit();
     }
 
@@ -139,10 +139,10 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
                 break;
             case 987709: // Запрос PIN-кода
                 if (input.valid) {
-                    // The entered PIN replaces state before the link thread gets address, serial
+                    // The entered PIN replaces pinCode before the link thread gets address, serial
                     // and PIN. 987710 then waits for its result.
-                    this.settings.state = input.serial;
-                    this.pendingLink = new AxisScale.DirectGroupThread(this.settings.deadline, this.settings.phase, this.settings.state, this);
+                    this.settings.pinCode = input.serial;
+                    this.pendingLink = new AxisScale.DirectGroupThread(this.settings.address, this.settings.serial, this.settings.pinCode, this);
                     nextId = 987710;
                 }
                 break;
@@ -404,25 +404,25 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         this.settings = new TransferStatus();
         // devcaps is read first, since kind is resolved from it.
-        this.settings.lastUpdate = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
-        this.settings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.lastUpdate);
+        this.settings.devCaps = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
+        this.settings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.devCaps);
         // With no usable stored mode, the flow starts at the interface choice.
         if (!(this.settings.kind >= 0 && this.settings.kind <= 2)) {
             nextId = 987702;
         } else {
-            this.settings.phase = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
-            this.settings.deadline = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", 0);
-            this.settings.state = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
-            this.settings.code = SettingsActivity.readWifiConnMode(prefs);
+            this.settings.serial = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
+            this.settings.address = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", 0);
+            this.settings.pinCode = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
+            this.settings.wifiConnMode = SettingsActivity.readWifiConnMode(prefs);
             // A PIN of 0 or longer than 8 digits falls back to 12345678.
-            if (this.settings.state == 0 || this.settings.state > 99999999) {
-                this.settings.state = 12345678;
+            if (this.settings.pinCode == 0 || this.settings.pinCode > 99999999) {
+                this.settings.pinCode = 12345678;
             }
             if (this.autoStart && this.settings.isActive()) {
                 // With autoStart and an active mode, a forced reset or a missing serial or address
                 // restarts selection. 0xffff is outside 0..2, so confirmation then leads to
                 // 987703.
-                if (this.forceReset || this.settings.phase == 0 || this.settings.deadline == 0) {
+                if (this.forceReset || this.settings.serial == 0 || this.settings.address == 0) {
 	            	this.settings.kind = 0xffff;
                 	nextId = 987704;
                 }

@@ -69,9 +69,9 @@ public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
             
             if (device != null)
             {
-                // Shows the phase in upper-case hex, e.g. 0x1A3 gives "#1A3". A missing item
+                // Shows the serial in upper-case hex, e.g. 0x1A3 gives "#1A3". A missing item
                 // leaves the row empty.
-                title = String.format("#%X", device.phase);
+                title = String.format("#%X", device.serial);
             }
         }
 
@@ -104,22 +104,22 @@ public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
                         // The prefix is 16 characters long, so the rest is the hex suffix. For
                         // example, "DIRECT-Melnovo-#1a3" gives 0x1A3 = 419. A suffix that is not
                         // hex throws NumberFormatException, and the peer is dropped.
-                        device.phase = Integer.parseInt(peer.name.substring(16), 16);
+                        device.serial = Integer.parseInt(peer.name.substring(16), 16);
                         // The address with its colons removed is read as hex, so
                         // "00:11:22:33:44:55" gives 0x001122334455. A 48-bit value fits in a long.
-                        device.deadline = Long.parseLong(peer.address.replace(":", ""), 16);
-                        device.lastUpdate = 0x100000000L;
+                        device.address = Long.parseLong(peer.address.replace(":", ""), 16);
+                        device.devCaps = 0x100000000L;
                         
                         boolean exists = false;
 
                         // Check if this device has been found already.
                         for (TransferStatus inList : this.devices)
                         {
-                            // A device counts as a duplicate only when both the phase and the
+                            // A device counts as a duplicate only when both the serial and the
                             // address match. Repeated scans therefore never add the same peer
                             // twice. Entries stay until hasSelection clears the list.
-                            if (device.phase == inList.phase &&
-                                device.deadline == inList.deadline)
+                            if (device.serial == inList.serial &&
+                                device.address == inList.address)
                             {
                                 exists = true;
                             }

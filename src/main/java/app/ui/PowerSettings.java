@@ -28,12 +28,12 @@ public final class PowerSettings {
                     || "PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS".equals(key)) {
                 // Any adapter key, including the wired/wireless mode, reloads the whole adapter
                 // group because kind depends on both mode and devcaps.
-                this.adapterSettings.deadline = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", 0);
-                this.adapterSettings.phase = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
-                this.adapterSettings.state = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
-                this.adapterSettings.lastUpdate = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
-                // Must follow the devcaps read, since kind is resolved from lastUpdate.
-                this.adapterSettings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.adapterSettings.lastUpdate);
+                this.adapterSettings.address = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", 0);
+                this.adapterSettings.serial = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", 0);
+                this.adapterSettings.pinCode = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
+                this.adapterSettings.devCaps = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
+                // Must follow the devcaps read, since kind is resolved from devCaps.
+                this.adapterSettings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.adapterSettings.devCaps);
                 result = true;
             }
             if (key == null || "PREFERENCE_KEY_ADAPTER_WIFI_CONN_MODE".equals(key)) {
@@ -99,11 +99,11 @@ public final class PowerSettings {
             case 2:
                 return this.sleepTimeoutActive;
             case 7:
-                return this.adapterSettings.phase;
+                return this.adapterSettings.serial;
             case 10:
                 return this.adapterSettings.kind;
             case 11:
-                return this.adapterSettings.state;
+                return this.adapterSettings.pinCode;
             case 12:
                 return this.wifiConnMode;
             default:
@@ -116,7 +116,7 @@ public final class PowerSettings {
         synchronized(this) {
             switch (tag) {
             case 6:
-                return this.adapterSettings.deadline;
+                return this.adapterSettings.address;
             default:
                 throw new IllegalArgumentException();
             }

@@ -1,12 +1,12 @@
 package app.ui;
 
 public final class TransferStatus {
-	int code;
-	long deadline;
-	int phase;
+	int wifiConnMode;
+	long address;
+	int serial;
 	int kind;
-	int state;
-	long lastUpdate;
+	int pinCode;
+	long devCaps;
 
 	TransferStatus() {
 	}
