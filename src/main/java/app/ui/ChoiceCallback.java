@@ -405,7 +405,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         this.settings = new TransferStatus();
         // devcaps is read first, since kind is resolved from it.
         this.settings.devCaps = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
-        this.settings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.devCaps);
+        this.settings.kind = TransferStatus.resolveKind(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.devCaps);
         // With no usable stored mode, the flow starts at the interface choice.
         if (!(this.settings.kind >= 0 && this.settings.kind <= 2)) {
             nextId = 987702;

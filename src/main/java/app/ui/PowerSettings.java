@@ -33,7 +33,7 @@ public final class PowerSettings {
                 this.adapterSettings.pinCode = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
                 this.adapterSettings.devCaps = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
                 // Must follow the devcaps read, since kind is resolved from devCaps.
-                this.adapterSettings.kind = TransferStatus.resolveState(SettingsActivity.readWiredOrWirelessMode(prefs), this.adapterSettings.devCaps);
+                this.adapterSettings.kind = TransferStatus.resolveKind(SettingsActivity.readWiredOrWirelessMode(prefs), this.adapterSettings.devCaps);
                 result = true;
             }
             if (key == null || "PREFERENCE_KEY_ADAPTER_WIFI_CONN_MODE".equals(key)) {

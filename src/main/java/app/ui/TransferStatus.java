@@ -24,16 +24,16 @@ public final class TransferStatus {
 	}
 
 	/**
-	 * Kind 0 gives 0; kind 1 gives 2 when bit 32 of deadline is set (for example, 0x100000000),
-	 * otherwise 1; other kinds give 65535.
+	 * Mode 0 gives kind 0; mode 1 gives 2 when bit 32 of devCaps is set (for example, 0x100000000),
+	 * otherwise 1; other modes give 65535.
 	 */
-	static int resolveState(int kind, long deadline) {
-		switch (kind) {
+	static int resolveKind(int mode, long devCaps) {
+		switch (mode) {
 			case 0: {
 				return 0;
 			}
 			case 1: {
-				if ((0x100000000L & deadline) != 0L) {
+				if ((0x100000000L & devCaps) != 0L) {
 					return 2;
 				}
 				return 1;
