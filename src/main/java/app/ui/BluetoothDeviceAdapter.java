@@ -19,7 +19,7 @@ public final class BluetoothDeviceAdapter extends DialogFactory2.ChoiceAdapter {
   /**
    * One entry per distinct number-and-address pair; filled by the receiver while a scan runs.
    */
-  final ArrayList<TransferStatus> devices = new ArrayList<TransferStatus>();
+  final ArrayList<AdapterSettings> devices = new ArrayList<AdapterSettings>();
   private final Context context;
   BluetoothAdapter adapter;
   boolean restoreEnabled, waitingForEnable;

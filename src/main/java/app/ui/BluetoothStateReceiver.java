@@ -54,7 +54,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
         BluetoothDevice device = (BluetoothDevice) intent.getExtras().get(BluetoothDevice.EXTRA_DEVICE);
         final String name = device.getName();
         if (name != null && name.startsWith("MELNOVO #")) {
-          final TransferStatus entry = new TransferStatus();
+          final AdapterSettings entry = new AdapterSettings();
           entry.kind = 1;
           // The text after the 9-character prefix is parsed as hex, e.g. "1A" gives 26.
           entry.serial = Integer.parseInt(name.substring(9), 16);
@@ -64,7 +64,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
           // 00:11:22:33:44:55 is compared as 0x001122334455.
           boolean found = false;
           for (int i = 0; i < adapter.devices.size(); i++) {
-            TransferStatus other = adapter.devices.get(i);
+            AdapterSettings other = adapter.devices.get(i);
             if (entry.serial == other.serial && entry.address == other.address) {
               found = true;
             }

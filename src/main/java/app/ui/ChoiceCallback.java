@@ -35,7 +35,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     boolean forceReset;
     BaseActivity host;
     private AxisScale.DirectGroupThread pendingLink;
-    TransferStatus settings = new TransferStatus();
+    AdapterSettings settings = new AdapterSettings();
     boolean autoStart;
 
     public interface Callback {
@@ -55,7 +55,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
      * Mode is written as 1 for active, 0 for inactive, and -1 when kind is outside 0..2. commit
      * writes synchronously before returning.
      */
-    private void saveSettings(TransferStatus settings) {
+    private void saveSettings(AdapterSettings settings) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         boolean valid;
         if (settings.kind >= 0 && settings.kind <= 2) valid = true;
@@ -156,7 +156,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     }
 
     @Override
-    public final void onResult(int result, TransferStatus input) {
+    public final void onResult(int result, AdapterSettings input) {
         int code = 1;
         int nextId = -1;
         if (this.activeTask != null) {
@@ -402,10 +402,10 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     private void loadSettings() {
         int nextId = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-        this.settings = new TransferStatus();
+        this.settings = new AdapterSettings();
         // devcaps is read first, since kind is resolved from it.
         this.settings.devCaps = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
-        this.settings.kind = TransferStatus.resolveKind(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.devCaps);
+        this.settings.kind = AdapterSettings.resolveKind(SettingsActivity.readWiredOrWirelessMode(prefs), this.settings.devCaps);
         // With no usable stored mode, the flow starts at the interface choice.
         if (!(this.settings.kind >= 0 && this.settings.kind <= 2)) {
             nextId = 987702;

@@ -17,7 +17,7 @@ public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
      * Every read and write of this list locks on the list itself, so the count, the items and a
      * scan merge never interleave.
      */
-    private final ArrayList<TransferStatus> devices = new ArrayList<TransferStatus>();
+    private final ArrayList<AdapterSettings> devices = new ArrayList<AdapterSettings>();
     private final Context context;
 
     /** Wifi scanner back-end. */
@@ -65,7 +65,7 @@ public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
         {
             // getItem locks the same monitor again; Java monitors are reentrant, so this nesting
             // does not block.
-            TransferStatus device = (TransferStatus) getItem(position);
+            AdapterSettings device = (AdapterSettings) getItem(position);
             
             if (device != null)
             {
@@ -99,7 +99,7 @@ public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
                 {
                     try
                     {
-                        TransferStatus device = new TransferStatus();
+                        AdapterSettings device = new AdapterSettings();
                         device.kind = 2;
                         // The prefix is 16 characters long, so the rest is the hex suffix. For
                         // example, "DIRECT-Melnovo-#1a3" gives 0x1A3 = 419. A suffix that is not
@@ -113,7 +113,7 @@ public final class DeviceListAdapter extends DialogFactory2.ChoiceAdapter
                         boolean exists = false;
 
                         // Check if this device has been found already.
-                        for (TransferStatus inList : this.devices)
+                        for (AdapterSettings inList : this.devices)
                         {
                             // A device counts as a duplicate only when both the serial and the
                             // address match. Repeated scans therefore never add the same peer

@@ -22,7 +22,7 @@ final class DialogButtonListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         AlertDialog alertDialog;
-        TransferStatus value;
+        AdapterSettings value;
         ListView listView;
         int position, size;
 
@@ -42,7 +42,7 @@ final class DialogButtonListener implements DialogInterface.OnClickListener {
                         || position >= size)
                         value = null;
                     else
-                        value = (TransferStatus) alertDialog
+                        value = (AdapterSettings) alertDialog
                             .getListView()
                             .getItemAtPosition(position);
                 } catch (IndexOutOfBoundsException exception) {

@@ -14,7 +14,7 @@ import com.melnovo.R;
 public final class DialogFactory2 {
 
     public interface ChoiceResultCallback {
-        void onResult(int result, TransferStatus resultHolder);
+        void onResult(int result, AdapterSettings resultHolder);
     }
 
     public interface ItemSelectedListener {

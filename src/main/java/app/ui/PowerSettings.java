@@ -12,7 +12,7 @@ public final class PowerSettings {
     private int sleepTimeoutInactive = 30000;
     private int sleepTimeoutActive = 180000;
     private int wifiConnMode = 0;
-    private TransferStatus adapterSettings = new TransferStatus();
+    private AdapterSettings adapterSettings = new AdapterSettings();
 
     /**
      * Reloads only the group tied to the changed key, and a null key reloads every group. Returns
@@ -33,7 +33,7 @@ public final class PowerSettings {
                 this.adapterSettings.pinCode = prefs.getInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", 0);
                 this.adapterSettings.devCaps = prefs.getLong("PREFERENCE_KEY_ADAPTER_SELECT_DEVCAPS", 0);
                 // Must follow the devcaps read, since kind is resolved from devCaps.
-                this.adapterSettings.kind = TransferStatus.resolveKind(SettingsActivity.readWiredOrWirelessMode(prefs), this.adapterSettings.devCaps);
+                this.adapterSettings.kind = AdapterSettings.resolveKind(SettingsActivity.readWiredOrWirelessMode(prefs), this.adapterSettings.devCaps);
                 result = true;
             }
             if (key == null || "PREFERENCE_KEY_ADAPTER_WIFI_CONN_MODE".equals(key)) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class TransferStatus {
+public final class AdapterSettings {
 	int wifiConnMode;
 	long address;
 	int serial;
@@ -8,7 +8,7 @@ public final class TransferStatus {
 	int pinCode;
 	long devCaps;
 
-	TransferStatus() {
+	AdapterSettings() {
 	}
 
 	/**
