@@ -15,12 +15,10 @@ public final class AdapterSettings {
 	 * Returns true when {@link #kind} is 1 or 2.
 	 */
 	final boolean isActive() {
-		boolean ret = false;
 		if (kind < 0 || kind > 2) {
-			return ret;
+			return false;
 		}
-		ret = kind != 0;
-		return ret;
+		return kind != 0;
 	}
 
 	/**
