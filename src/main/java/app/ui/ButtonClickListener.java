@@ -7,21 +7,21 @@ import android.content.DialogInterface;
  */
 final class ButtonClickListener implements DialogInterface.OnClickListener
 {
-	private final DialogFactory.ButtonSpec buttonSpec0;
-	private final DialogFactory.ButtonSpec buttonSpec1;
-	private final DialogFactory.ButtonSpec buttonSpec2;
+	private final DialogFactory.ButtonSpec positiveButton;
+	private final DialogFactory.ButtonSpec neutralButton;
+	private final DialogFactory.ButtonSpec negativeButton;
 	private final DialogFactory.DialogRequest dialogSpec;
 	private final BaseActivity dialogHandler;
    
-   ButtonClickListener(DialogFactory.ButtonSpec       buttonSpec0,
-                       DialogFactory.ButtonSpec       buttonSpec1,
-                       DialogFactory.ButtonSpec       buttonSpec2,
+   ButtonClickListener(DialogFactory.ButtonSpec       positiveButton,
+                       DialogFactory.ButtonSpec       neutralButton,
+                       DialogFactory.ButtonSpec       negativeButton,
                        BaseActivity                   dialogHandler,
                        DialogFactory.DialogRequest    dialogSpec)
    {
-      this.buttonSpec0 = buttonSpec0;
-      this.buttonSpec1 = buttonSpec1;
-      this.buttonSpec2 = buttonSpec2;
+      this.positiveButton = positiveButton;
+      this.neutralButton = neutralButton;
+      this.negativeButton = negativeButton;
       this.dialogHandler = dialogHandler;
       this.dialogSpec = dialogSpec;
    }
@@ -34,11 +34,11 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
       // Positive maps to the first spec, neutral to the second and negative to the third. Any
       // other which value returns without calling the activity, so -1 is never passed on.
       if (which == DialogInterface.BUTTON_POSITIVE)
-			buttonType = buttonSpec0.buttonType;
+			buttonType = positiveButton.buttonType;
       else if (which == DialogInterface.BUTTON_NEUTRAL)
-			buttonType = buttonSpec1.buttonType;
+			buttonType = neutralButton.buttonType;
       else if (which == DialogInterface.BUTTON_NEGATIVE)
-			buttonType = buttonSpec2.buttonType;
+			buttonType = negativeButton.buttonType;
 		else
 			return;
 		
