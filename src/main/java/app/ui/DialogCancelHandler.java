@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.melnovo.NameValueBox;
 
 /**
- * Reports a cancelled dialog to the host as event 10 with the bound field's extra value. The last
- * argument is always 0.
+ * Reports a cancelled dialog to the host as event 10 with the bound field's result holder. The
+ * last argument is always 0.
  */
 public final class DialogCancelHandler implements DialogInterface.OnCancelListener {
     private final BaseActivity host;

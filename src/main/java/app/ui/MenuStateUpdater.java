@@ -32,7 +32,7 @@ public final class MenuStateUpdater implements Runnable {
             }
             return;
         }
-        // On cancel the current item is cleared, menuRunnable is reposted after 300 ms, and the
+        // On cancel the current item is cleared, titleSetup is reposted after 300 ms, and the
         // menu is marked ready.
         if(menuActivity.menuState != null) {
             menuActivity.menuState = null;
