@@ -9,14 +9,14 @@ final class MenuItemSelectListener implements MenuActivity.MenuItemClickListener
     }
 
     @Override
-    public final void onMenuItemClick(MenuActivity activity, long id, int statusCode) {
+    public final void onMenuItemClick(MenuActivity activity, long menuPointer, int itemIndex) {
         // Disables the menu button and clears menuState.enabled before the selection is forwarded
-        // with its id and status code.
+        // with its menu pointer and item index.
         activity.menuView.setEnabled(false);
         if (activity.menuState != null) {
             activity.menuState.enabled = false;
         }
-        MelnovoApplication.postMenuItemSelected(task.app, id, statusCode);
+        MelnovoApplication.postMenuItemSelected(task.app, menuPointer, itemIndex);
     }
 
     private MenuUpdateTask task;
