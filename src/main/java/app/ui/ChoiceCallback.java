@@ -47,7 +47,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     }
 
     public static final class Selection {
-        int serial;
+        int pinCode;
         boolean valid;
     }
 
@@ -141,7 +141,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
                 if (input.valid) {
                     // The entered PIN replaces pinCode before the link thread gets address, serial
                     // and PIN. 987710 then waits for its result.
-                    this.settings.pinCode = input.serial;
+                    this.settings.pinCode = input.pinCode;
                     this.pendingLink = new AxisScale.DirectGroupThread(this.settings.address, this.settings.serial, this.settings.pinCode, this);
                     nextId = 987710;
                 }

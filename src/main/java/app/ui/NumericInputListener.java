@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Parses the dialog text into selection.serial when the neutral button is pressed.
+ * Parses the dialog text into selection.pinCode when the neutral button is pressed.
  */
 final class NumericInputListener implements DialogInterface.OnClickListener {
 
@@ -29,7 +29,7 @@ final class NumericInputListener implements DialogInterface.OnClickListener {
             // Empty or non-numeric text, or a value outside int range, marks the selection
             // invalid. A leading sign is accepted.
             try {
-                selection.serial = Integer.parseInt(s);
+                selection.pinCode = Integer.parseInt(s);
             } catch (NumberFormatException e) {
                 selection.valid = false;
             }
