@@ -39,7 +39,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     boolean autoStart;
 
     public interface Callback {
-        void onFinished(ChoiceCallback chooseDeviceDialogCallbacks, int result);
+        void onFinished(ChoiceCallback choice, int result);
     }
 
     public interface Listener {
@@ -60,16 +60,16 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
         boolean valid;
         if (settings.kind >= 0 && settings.kind <= 2) valid = true;
         else valid = false;
-        int enabled;
+        int mode;
         if(valid) {
             if(settings.isActive())
-                enabled = 1;
+                mode = 1;
             else
-                enabled = 0;
+                mode = 0;
         } else {
-            enabled = -1;
+            mode = -1;
         }
-        SettingsActivity.writeWiredOrWirelessMode(editor, enabled);
+        SettingsActivity.writeWiredOrWirelessMode(editor, mode);
         editor.putLong("PREFERENCE_KEY_ADAPTER_SELECT_ADDRESS", settings.address);
         editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_SERIAL", settings.serial);
         editor.putInt("PREFERENCE_KEY_ADAPTER_SELECT_PINCODE", settings.pinCode);
