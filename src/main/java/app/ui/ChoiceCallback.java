@@ -391,7 +391,7 @@ public final class ChoiceCallback implements DialogFactory2.ChoiceResultCallback
     final void requestPermissions() {
         // Runtime permission requests exist only from API 23. Older platforms load settings
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE", "android.permission.CHANGE_NETWORK_STATE", "android.permission.INTERNET"};
             this.activity.requestPermissions(permissions, 0);
         } else {

@@ -29,7 +29,7 @@ public class ColorPreference extends DialogPreference {
 		super(context, attrs, defStyle);
 		colorSwatch = new ColorSwatchView(context);
 		// Each row holds this preference's own swatch, so it is never reused for another one.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			setRecycleEnabled(false);
 	}
 

@@ -14,7 +14,7 @@ public final class MenuTitleSetup implements Runnable {
     public final void run() {
         // Below API 21 the title-bar spinner is shown; from 21 the action bar's custom view is
         // enabled instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             activity.setProgressBarIndeterminateVisibility(true);
         } else {
             activity.getActionBar().setDisplayShowCustomEnabled(true);

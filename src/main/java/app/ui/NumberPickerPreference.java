@@ -40,7 +40,7 @@ public class NumberPickerPreference extends Preference implements NumberPicker.O
 
         this.picker = new NumberPicker(context);
         // Each row holds this preference's own picker, so it is never reused for another one.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             setRecycleEnabled(false);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
         final int count = attributes.getIndexCount();
