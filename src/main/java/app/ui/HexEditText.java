@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -61,7 +62,7 @@ public final class HexEditText extends EditText {
         // The default is 8 hex digits; setMaxChars changes it.
         maxLength = 8;
         setSingleLine();
-        setInputType(0x81001);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         setFilters(new InputFilter[] { new HexInputFilter() });
         setGravity(Gravity.CENTER);
     }
