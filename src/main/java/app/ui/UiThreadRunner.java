@@ -18,7 +18,6 @@ public final class UiThreadRunner implements Runnable {
     @Override
     public final void run() {
         boolean failed;
-        new StringBuilder("execOnCurrentActivityUIThread run on ").append(MelnovoApplication.getExecActivity(application));
         // The action runs only while the exec activity is still the current one; otherwise it is
         // skipped.
         if (MelnovoApplication.getExecActivity(application) != MelnovoApplication.getCurrentActivity(application)) {
