@@ -175,17 +175,17 @@ public final class IconTextView extends View {
 
 		// Reload the icon when its colors, its id or the style changed.
 		if ((dirtyFlags & 0xA8) >= 1 && style != ALIGN_NONE) {
-			int fillColor = Color.BLACK;
-			int contourColor = Color.WHITE;
+			int color = Color.BLACK;
+			int pressedColor = Color.WHITE;
 
 			if (textColors != null) {
-				fillColor = textColors.getColorForState(new int[] {}, Color.BLACK);
-				contourColor =
+				color = textColors.getColorForState(new int[] {}, Color.BLACK);
+				pressedColor =
 						textColors.getColorForState(new int[] { android.R.attr.state_enabled,
 								android.R.attr.state_pressed }, Color.BLACK);
 			}
 			icon =
-					IconResolver.loadDrawable(getContext(), iconId, fillColor, contourColor);
+					IconResolver.loadDrawable(getContext(), iconId, color, pressedColor);
 		}
 		// Clears every bit, including ones that no block above reads.
 		dirtyFlags = 0;
