@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
 	
 	private ActivityHelper owner;
-	private final boolean resetOnCancel;
+	private final boolean fromBack;
 	
-	DialogCancelListener(ActivityHelper parent, boolean resetReadyOnCancel) {
+	DialogCancelListener(ActivityHelper parent, boolean fromBack) {
 		owner = parent;
-		resetOnCancel = resetReadyOnCancel;
+		this.fromBack = fromBack;
 	}
 	
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (resetOnCancel) {
+		if (fromBack) {
 			owner.saveEnabled = false;
 			owner.finishWithResult(0);
 		}
