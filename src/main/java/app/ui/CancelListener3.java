@@ -13,8 +13,6 @@ final class CancelListener3 implements DialogInterface.OnCancelListener {
     }
 
     public final void onCancel(DialogInterface dialog) {
-        final ChoiceCallback listener = this.listener;
-
         // Without a listener a cancel does nothing at all.
         if (listener != null) {
             // The adapter drops its controller before the result goes out, so it no longer points
