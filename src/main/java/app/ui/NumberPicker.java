@@ -162,9 +162,8 @@ public final class NumberPicker extends LinearLayout implements View.OnClickList
     textField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
             | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-    InputFilter ivf = new DecimalInputFilter();
     textField.setOnEditorActionListener(this);
-    textField.setFilters(new InputFilter[] { ivf });
+    textField.setFilters(new InputFilter[] { new DecimalInputFilter() });
     textField.setSingleLine();
 
     decrementButton = new RepeatButton(context);
