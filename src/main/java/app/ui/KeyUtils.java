@@ -7,6 +7,10 @@ package app.ui;
 public final class KeyUtils {
 
 	/** True for 0, the code on which a caller goes on with the result. */
+	public static boolean isError(int status) {
+		return status == 0;
+	}
+
 	public static boolean isSuccess(int status) {
 		return status == 0;
 	}
