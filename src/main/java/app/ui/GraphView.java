@@ -405,8 +405,8 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 				(int) surfaceRect.right, (int) surfaceRect.bottom);
 	}
 
-	private void drawCursorLabel(Canvas canvas, double value,
-								 float y, double draw) {
+	private void drawCursorLabel(Canvas canvas, double cursorTime,
+								 float y, double value) {
 		// The label is drawn twice: first as a wide, semi-opaque outline with cursorTextPaint,
 		// then as fill text with valueTextPaint. textpad pads the bounds by the outline width.
 		int textpad = Math.round(cursorTextPaint.getStrokeWidth());
@@ -416,14 +416,14 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		int decimals = item.cursorDecimals;
 		// The formatted text is rebuilt only when the sample value or the cursor precision
 		// changes.
-		if (item.cachedValue != draw || item.cachedDecimals != decimals) {
+		if (item.cachedValue != value || item.cachedDecimals != decimals) {
 			item.valueText.delete(0, item.valueText.length());
 			if (item.quantized) {
-				item.appendQuantized(item.valueText, (int) draw);
+				item.appendQuantized(item.valueText, (int) value);
 			} else {
-				LiveItemFormatter.appendNumber(item.valueText, draw, decimals);
+				LiveItemFormatter.appendNumber(item.valueText, value, decimals);
 			}
-			item.cachedValue = draw;
+			item.cachedValue = value;
 			item.cachedDecimals = decimals;
 		}
 		String labelText = item.valueText.toString();
@@ -435,7 +435,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 		// The label's left edge sits at the cursor and its bottom at the sample's y. If it runs
 		// past the right edge, it flips to the left of the cursor.
 		labelBounds.offsetTo(
-				(int) (surfaceRect.left + ((value - startTime) * pixelsPerTime)),
+				(int) (surfaceRect.left + ((cursorTime - startTime) * pixelsPerTime)),
 				(int) (y - labelBounds.height()));
 
 		float x;
