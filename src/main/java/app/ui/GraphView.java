@@ -1099,7 +1099,7 @@ final class GraphView extends View implements GestureDetector.OnGestureListener 
 	@Override
 	public final boolean onScroll(
 			MotionEvent event1, MotionEvent event2,
-			float x, float y) {
+			float distanceX, float distanceY) {
 		return false;
 	}
 
