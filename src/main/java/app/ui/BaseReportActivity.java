@@ -90,7 +90,7 @@ public class BaseReportActivity extends ActivityBase
             // Below API 21 the window progress feature is requested. Later versions put a
             // right-aligned ProgressBar in the action bar. Any failure is ignored so onCreate
             // completes.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
             }
