@@ -178,20 +178,20 @@ public class ReportListActivity extends BaseReportActivity implements
 
         ToolbarHelper helper = this.menuPanel;
 
-        boolean b;
+        boolean enabled;
 
-        b = !hasReport || opened;
+        enabled = !hasReport || opened;
 
         View view = helper.container.findViewById(R.id.item_create);
-        if (view != null) { view.setEnabled(b); }
+        if (view != null) { view.setEnabled(enabled); }
 
-        b = hasReport;
+        enabled = hasReport;
         view = helper.container.findViewById(R.id.item_change);
-        if (view != null) { view.setEnabled(b); }
+        if (view != null) { view.setEnabled(enabled); }
 
-        b = hasReport;
+        enabled = hasReport;
         view = helper.container.findViewById(R.id.item_delete);
-        if (view != null) { view.setEnabled(b); }
+        if (view != null) { view.setEnabled(enabled); }
     }
 
     final void refreshReportItems() {
