@@ -11,16 +11,14 @@ public final class ResultCallback implements CallbackHolder.FileSelectListener {
     }
 
     public final void onFileSelected(String path) {
-        final ResultHolder holder = resultHolder;
-
-        synchronized (holder) {
+        synchronized (resultHolder) {
             // choice is always 0 here; the path, which may be null, is the result.
-            holder.choice = 0;
-            holder.text = path;
+            resultHolder.choice = 0;
+            resultHolder.text = path;
             // ready is set under the lock, so a thread that has not begun waiting still sees the
             // result.
-            holder.ready = true;
-            holder.notify();
+            resultHolder.ready = true;
+            resultHolder.notify();
         }
     }
 }
