@@ -69,12 +69,9 @@ public class PresetNameActivity extends BaseReportActivity {
 		findViewById(R.id.btn_save_foggie_preset).setOnClickListener(new ButtonClickListener2(this));
 		findViewById(R.id.btn_cancel_foggie_preset).setOnClickListener(new CancelClickListener(this));		
 		
-		Intent i = getIntent();
-		
 		nameInput = (EditText)findViewById(R.id.text_preset_name);
 		nameInput.setOnEditorActionListener(new EditorActionListener(this));
-		String presetName = i.getStringExtra("preset_name");
-		nameInput.setText(presetName);
+		nameInput.setText(getIntent().getStringExtra("preset_name"));
 		// Selects the whole text so that typing replaces the preset name.
 		nameInput.selectAll();
 	}
