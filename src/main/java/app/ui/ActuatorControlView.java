@@ -260,9 +260,10 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
         }
         ParameterFormatter item = actuatorItems[selectedIndex];
         if (plusMinusMode) {
-            // A step is offset times the button's stepAmount when multiplication is enabled, then
-            // clamped. Example: offset 0.5, stepAmount 4 gives ±2, and 9 + 2 with max 10 gives 10.
-            double offset = item.step;
+            // A change is the item's step times the button's stepAmount when multiplication is
+            // enabled, then clamped. Example: step 0.5, stepAmount 4 gives ±2, and 9 + 2 with max
+            // 10 gives 10.
+            double step = item.step;
             double minValue = item.minRange;
             double maxValue = item.maxRange;
             double multiplier = 1;
@@ -274,9 +275,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
                 }
             }
             if (view == buttons[0]) {
-                currentValue -= offset * multiplier;
+                currentValue -= step * multiplier;
             } else if (view == buttons[1]) {
-                currentValue += offset * multiplier;
+                currentValue += step * multiplier;
             }
             if (currentValue > maxValue) {
                 currentValue = maxValue;
