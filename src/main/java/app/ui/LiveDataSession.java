@@ -32,7 +32,7 @@ public final class LiveDataSession extends TimedWorker
         if (op == null) {
             return 0;
         }
-        // Items captured when the operation was queued, so a later change to selectedItems does
+        // Items captured when the operation was queued, so a later change to actuatorItems does
         // not shift the indexes.
         final ParameterFormatter[] items = op.items;
         int writeStatus = 0;
@@ -98,21 +98,21 @@ public final class LiveDataSession extends TimedWorker
     volatile boolean rebuildReadSelection;
     ServiceInfo service;
     private int currentIndex;
-    ParameterFormatter[] selectedItems;
+    ParameterFormatter[] actuatorItems;
     ParameterFormatter[] liveItems;
     PresetStore presetStore;
     
     @Override
     public final int measureTotal() {
         ParameterFormatter[] live;
-        ParameterFormatter[] selected;
+        ParameterFormatter[] actuators;
         synchronized (this) {
             // Both arrays are read under the same lock, so the pair is consistent for this cycle.
             live = this.liveItems;
-            selected = this.selectedItems;
+            actuators = this.actuatorItems;
         }
         // Set from outside, hence volatile. The next cycle rebuilds read selection: every live
-        // item plus the currently selected item.
+        // item plus the currently selected actuator.
         if (this.rebuildReadSelection) {
             this.service.resetAllItemsReadSelection();
             if (live != null) {
@@ -121,8 +121,8 @@ public final class LiveDataSession extends TimedWorker
                     (item = live[i]).info.setItemReadSelected(item.channel, true);
                 }
             }
-            if (selected != null && this.currentIndex != -1) {
-                final ParameterFormatter item = selected[this.currentIndex];
+            if (actuators != null && this.currentIndex != -1) {
+                final ParameterFormatter item = actuators[this.currentIndex];
                 item.info.setItemReadSelected(item.channel, true);
             }
             this.rebuildReadSelection = false;
@@ -184,7 +184,7 @@ public final class LiveDataSession extends TimedWorker
             final PendingOp op = this.obtainOp(PendingOp.OP_SELECT_ITEM);
             op.type = PendingOp.OP_SELECT_ITEM;
             op.index = this.requestedIndex;
-            op.items = this.selectedItems;
+            op.items = this.actuatorItems;
         }
     }
     

@@ -19,7 +19,7 @@ public class LiveDataSessionTest {
         LiveDataSession s = new LiveDataSession(new ServiceInfo(LiveDataModel.HANDLE), "All");
         ParameterFormatter rpm = new ParameterFormatter(LiveDataModel.HANDLE, 1);
         s.liveItems = new ParameterFormatter[] { rpm };
-        s.selectedItems = new ParameterFormatter[] { new ParameterFormatter(LiveDataModel.HANDLE, 7) };
+        s.actuatorItems = new ParameterFormatter[] { new ParameterFormatter(LiveDataModel.HANDLE, 7) };
         s.rebuildReadSelection = true;
         assertEquals(0, s.measureTotal());
         assertEquals(0, s.measureTotal());
@@ -32,7 +32,7 @@ public class LiveDataSessionTest {
             LiveDataSession.PendingOp op = s.obtainOp(LiveDataSession.PendingOp.OP_SET_VALUE);
             op.type = LiveDataSession.PendingOp.OP_SET_VALUE;
             op.value = 650;
-            op.items = s.selectedItems;
+            op.items = s.actuatorItems;
         }
         assertEquals(2, s.getPending());
         s.measureCurrent();
