@@ -28,7 +28,7 @@ public class LiveRecorder
 	public int blockTime;
 	private int blockDuration = 100;
 	
-	private int[] pointIndexes;
+	private int[] pointTimes;
 	private double[] values;
 
 	/** Creates the native object.
@@ -69,7 +69,7 @@ public class LiveRecorder
 			channels[i] = new LiveItemFormatter(this, i);
 		}
 
-		pointIndexes = new int[count];
+		pointTimes = new int[count];
 		values = new double[count];
 		
 		// Average block length in integer time units, e.g. 1000 over 10 blocks gives 100. A total
@@ -129,17 +129,17 @@ public class LiveRecorder
 			// end against it.
 			blockTime = GetBlockTimeRangeMin(nativeHandle);
 			
-			GetBlockPoints(nativeHandle, pointIndexes, values);
+			GetBlockPoints(nativeHandle, pointTimes, values);
 			for(int i = 0; i < channels.length; i++)
 			{
 				LiveItemFormatter item = channels[i];
-				int index = pointIndexes[i];
+				int time = pointTimes[i];
 				double value = values[i];
 				
 				// Points beyond a channel's cache length are dropped.
 				if(item.valueCount < item.indexCache.length)
 				{
-					item.indexCache[item.valueCount] = index;
+					item.indexCache[item.valueCount] = time;
 					item.valueCache[item.valueCount] = value;
 					item.valueCount++;
 				}
@@ -258,7 +258,7 @@ public class LiveRecorder
 	private static native int GetBlockTimeRangeMax(long handle);
 	private static native int GetBlockCount(long handle);
 	private static native int ReadBlock(long handle);
-	private static native boolean GetBlockPoints(long handle, int[] indexes, double[] values);
+	private static native boolean GetBlockPoints(long handle, int[] times, double[] values);
 	private static native int SmartSeekAndReadBlockForBuffer(long handle, int time);
 	private static native int SeekBlock(long handle, int block_index, int direction);
 	private static native int StartPlayback(long handle, int report_vid);
