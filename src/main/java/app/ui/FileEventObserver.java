@@ -7,7 +7,7 @@ final class FileEventObserver extends FileObserver
    FileEventObserver (final StorageWatcher watcher, final String path)
    {
       super (path);
-      this.owner = watcher;
+      this.watcher = watcher;
    }
 
    /**
@@ -16,7 +16,6 @@ final class FileEventObserver extends FileObserver
     */
    public final void onEvent (final int event, final String path)
    {
-      final StorageWatcher watcher = owner;
       if (watcher.listener != null)
          switch (event)
          {
@@ -33,5 +32,5 @@ final class FileEventObserver extends FileObserver
          }
    }
 
-   private StorageWatcher owner;
+   private StorageWatcher watcher;
 }
