@@ -15,10 +15,6 @@ final class StorageWatchReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("Storage: ").append(intent.getData());
-
         boolean shouldUpdate;
 
         // Only a watched path under the external storage directory counts; the match is a plain

@@ -182,8 +182,6 @@ public class MelnovoApplication extends Application implements
 						e.printStackTrace();
 					}
 				}
-				new StringBuilder("execOnCurrentActivityUIThread locked on ")
-						.append(currentActivity);
 				// Records which activity received the runnable. It is cleared once the result
 				// arrives.
 				execActivity = currentActivity;
@@ -602,8 +600,6 @@ public class MelnovoApplication extends Application implements
 		// Listeners are called only when the locale really changes. mLocale must already be set,
 		// or this throws.
 		if (!mLocale.equals(newLocale)) {
-			new StringBuilder("Locale has changed/forced ").append(mLocale)
-					.append(" -> ").append(newLocale);
 			mLocale = newLocale;
 
 			LcString.setDefaultLocale(mLocale);
@@ -666,8 +662,6 @@ public class MelnovoApplication extends Application implements
 		// Must be set before updateLocale, which compares against it.
 		mLocale = Locale.getDefault();
 		LcString.setDefaultLocale(mLocale);
-		new StringBuilder("Initital application locale mLocale = ")
-				.append(mLocale);
 		updateLocale();
 
 		// initialise default settings if it is the first time the program
