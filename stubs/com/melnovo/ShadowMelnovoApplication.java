@@ -41,9 +41,9 @@ public class ShadowMelnovoApplication extends ShadowApplication {
 	}
 
 	@Implementation
-	protected void jniNameValueBoxResultCallBack(long resultId, long richId, double value, String sValue) {
+	protected void jniNameValueBoxResultCallBack(long callbackHandle, long lookupHandle, double value, String text) {
 		Engine.lastValue = value;
-		Engine.lastText = sValue;
+		Engine.lastText = text;
 	}
 
 	@Implementation

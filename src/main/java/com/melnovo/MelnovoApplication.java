@@ -64,8 +64,8 @@ public class MelnovoApplication extends Application implements
 
 	private native void jniOnPreferenceChange();
 
-	native void jniNameValueBoxResultCallBack(long resultId, long richId,
-			double value, String sValue);
+	native void jniNameValueBoxResultCallBack(long callbackHandle, long lookupHandle,
+			double value, String text);
 	
 	/**
 	 * Guards currentActivity and progressState. Threads waiting for an activity wait on this
@@ -482,8 +482,8 @@ public class MelnovoApplication extends Application implements
 		return preferenceHelper.getInt(id);
 	}
 
-	public long nativeCb_getPreferenceLongLong(int psConst) {
-		return preferenceHelper.getLong(psConst);
+	public long nativeCb_getPreferenceLongLong(int key) {
+		return preferenceHelper.getLong(key);
 	}
 
 	public boolean nativeCb_requestBluetoothRadioOn() {
