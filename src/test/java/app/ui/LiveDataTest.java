@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,7 +75,8 @@ public class LiveDataTest {
             return started[0] != null;
         });
         Intent intent = started[0];
-        LiveDataActivity live = Robolectric.buildActivity(LiveDataActivity.class, intent).setup().get();
+        ActivityController<LiveDataActivity> screen = Robolectric.buildActivity(LiveDataActivity.class, intent).setup();
+        LiveDataActivity live = screen.get();
 
         ParameterFormatter rpm = live.session.liveItems[0];
         idleUntil(() -> rpm.count >= 2);
@@ -107,7 +109,7 @@ public class LiveDataTest {
 
         live.onBackPressed();
         idleUntil(live::isFinishing);
-        shadowOf(menu).receiveResult(intent, shadowOf(live).getResultCode(), null);
+        ServiceDriver.close(screen, menu, intent);
         engine.join(5000);
         assertEquals(0, result[0]);
         assertFalse(LiveDataModel.open);
